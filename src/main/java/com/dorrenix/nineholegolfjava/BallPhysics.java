@@ -1,0 +1,729 @@
+package com.dorrenix.nineholegolfjava;
+
+import unnamed.Affine;
+import unnamed.Damper;
+import unnamed.Material2;
+import unnamed.MathUtil;
+import unnamed.Projection;
+import unnamed.Quaternion;
+import unnamed.RenderBatch;
+import unnamed.RenderConfig;
+import unnamed.RenderLayer;
+import unnamed.SphereLayer;
+import unnamed.Vector3;
+import unnamed.VectorBase;
+
+/**
+ * Moves the golf ball using a fixed step of 0.0625 per update, not the passed dt. Handles flight,
+ * bouncing, rolling, the cup, hazards, the shadow and the trail.
+ */
+public final class BallPhysics
+    {
+        // Scene graph //
+        public RenderLayer ball;
+        public RenderLayer shadow;
+        private Material2 shadowMaterial;
+        private RenderBatch ballMesh;
+        private RenderBatch arrowMesh;
+
+        // Runtime state //
+        private static Vector3         tmpVector      = new Vector3();
+        private static Vector3         tmpVector2     = new Vector3();
+
+        private        Vector3         aimDirection   = new Vector3();
+        public         Vector3         position       = new Vector3();
+        private        Vector3         lastPosition   = new Vector3();
+        private        Vector3         spin           = new Vector3();
+        private        Vector3         up             = new Vector3();
+        private        Vector3         slopeNormal    = new Vector3();
+
+        private static Damper          dampingImpulse = new Damper();
+        private static Affine          tmpTransform   = new Affine();
+        private static Quaternion          tmpMatrix      = new Quaternion();
+        private static Vector3          upVector       = new Vector3();
+
+        public         Affine          transform;
+
+        // Physics settings //
+        private float radius;
+        private float speed;
+        
+        public  float distanceToGround;
+
+        // Motion state flags //
+        public  boolean  atRest;
+        private boolean  inFlight;
+        public  boolean  inRange;
+
+        // Surface detection flags //
+        public  boolean  inSandTrap;
+        public  boolean  inWater;
+        public  boolean  onFairway;
+        public  boolean  onRough;
+        public  boolean  onGreen;
+        public  boolean  onTee;
+        public  boolean  outsideCourse;
+        public  boolean  outOfBounds;
+        
+        // Update timers //
+        private float settleTime;
+        private GolfGameScreen game;
+
+        // Physical forces //
+        private float fallSpeed;
+        private float rollSpeed;
+        private float friction;
+        private float sideSpin;
+
+        // Visual trail //
+        private float     trailTimer;
+        private float     trailInterval;
+        private TrailFader[] trailSegments;
+
+        // Initialize ball node with physics //
+        public BallPhysics(GolfGameScreen game, RenderLayer ball)
+            {
+                this.game = game;
+                this.ball = ball;
+
+                this.ball.data = this.ball;
+                
+                transform  = this.ball.transform;
+                ballMesh   = this.ball.child("ball");
+                arrowMesh  = this.ball.child("arrow");
+
+                ballMesh.physics = this;
+                arrowMesh.physics = this;
+
+                // Build normals for lighting //
+                buildNormals(ballMesh);
+                
+                // Setup physics state //
+                reset();
+                
+                aimDirection.set(0, 0, 0);
+                up.set(0, 1, 0);
+
+                // Light direction used to cast the shadow //
+                slopeNormal = game.scene3D.findLayer("directionalLight").direction;
+                
+                // Create shadow decal //
+                shadow = new SphereLayer(radius * 1.5f, 1, 1, 1,
+                    null,
+                    game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
+                ((SphereLayer)shadow).settings().depthOffset = -8000;
+                shadow.setCullDistance(3276.0f);
+
+                shadowMaterial = ((SphereLayer)shadow).material();
+                shadowMaterial.color = 0;
+                shadowMaterial.depthWrite = true;
+
+                game.scene3D.addLayer("shadow", shadow);
+                
+                // The trail segments are sized from radius as well, so this must also run after
+                // reset().
+                createTrail();
+            }
+
+        // Reset ball object to initial state //
+        public final void reset()
+            {
+                fallSpeed = 0;
+                rollSpeed = 0;
+                // friction scales both the gravity added in flight and the downhill pull while
+                // rolling.
+                friction = 0.98f;
+                radius = ball.radius;
+
+                atRest = true;
+                inFlight = false;
+                inRange = false;
+
+                settleTime = 0;
+                ball.visible = true;
+            }
+
+        // Generate normal vector data for a batch which is dynamically lit //
+        private static void buildNormals(RenderBatch batch)
+            {
+                batch.prepare();
+        
+                int [] vertexData = batch.vertexData.values;
+                byte [] normalData = batch.normalData.values;
+        
+                int numVertices = batch.vertexData.count / 3;
+                // Each vertex position, scaled and negated, becomes its normal, which gives radial
+                // normals for a mesh centred on the origin. A component of batch.scale * 65536
+                // maps to -127.
+                float punToNormal = -1.0f / batch.scale * 127 / 65536;
+                int vIndex = batch.vertexData.offset;
+                int nIndex = batch.normalData.offset;
+                        
+                for (int i = 0; i < numVertices; i++)
+                {
+                    float x = vertexData[vIndex++] * punToNormal;
+                    float y = vertexData[vIndex++] * punToNormal;
+                    float z = vertexData[vIndex++] * punToNormal;
+
+                    // Components outside -128..127 would wrap in the byte cast.
+                    normalData[nIndex++] = (byte)(x);
+                    normalData[nIndex++] = (byte)(y);
+                    normalData[nIndex++] = (byte)(z);
+                }
+            }
+
+        // Create the pool of trail segments //
+        private void createTrail()
+            {
+                RenderLayer node = null;
+                RenderLayer template = null;
+                trailTimer = 0;
+                // 0.4 / 45 * 0.9 = 0.008 per segment.
+                trailInterval = TrailFader.FADE_TIME / 45 * 0.9f;
+                // Exactly 45 segments are preallocated. Both trail loops in update assume this
+                // count.
+                trailSegments = new TrailFader[45];
+                
+                RenderConfig scene = game.scene3D;
+                for (int i = 0; i < 45; i++)
+                {
+                    // Create the first segment, then copy the rest from it //
+                    if (i == 0)
+                    {            
+                        // The first segment is built in full and the rest are copied from it, so
+                        // all share its settings (1.3 times the radius).
+                        node = new SphereLayer(radius * 1.3f, 1, 1, 2,
+                            null,
+                            game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
+                        node.renderOrder = 2;
+                        node.visible = false;
+                        ((SphereLayer)node).settings().depthOffset = -10000;
+                        Material2 m = ((SphereLayer)node).material();
+                        m.color = 0xFFFFFF;
+                        template = node;
+                    }
+                    else
+                        node = template.copy();
+                        
+                    scene.addLayer("trail", node);
+                    trailSegments[i] = new TrailFader(node);
+                }
+            }
+            
+        // Update physics state in fixed steps //
+        public final void update(float dt)
+            {                
+                // Get current speed //
+                speed = aimDirection.length();
+                atRest = speed == 0;
+
+                // Don't do physics if ball is not in play //
+                if (atRest && !inRange)
+                {
+                    distanceToGround = radius;
+                }
+                else      
+                {
+                    // Update dynamic forces //
+                    if (inFlight)
+                    {
+                        // Accumulate falling speed //
+                        float force = friction * 0.0625f;
+
+                        if (inRange)
+                            force *= 15;
+
+                        fallSpeed += force;
+                        
+                        // Apply gravity //
+                        tmpVector.set(0, -fallSpeed, 0);
+                        aimDirection.add((VectorBase) tmpVector);
+                        
+                        // Apply wind effect //
+                        float m = distanceToGround * 0.04f;
+                        if (m > 1.0f) m = 1.0f;
+                        sideSpin = game.windSpeed * m * 3;
+                    }
+                    else
+                    {
+                        fallSpeed = 0;
+                        sideSpin = 0;
+                    }
+                    
+                    // Advances position by velocity times the 0.0625 step.
+                    tmpVector.set(0.0625f, aimDirection);
+                    position.add((VectorBase) tmpVector);
+
+                    // Apply wind forces //
+                    tmpVector.set(0, 0, sideSpin * 0.0625f);
+                    // Wind pushes along local z, turned by the aim angle.
+                    tmpTransform.rotate(game.aimAngle);
+                    tmpTransform.apply(tmpVector);
+                    position.add((VectorBase) tmpVector);
+                    
+                    // Get course surface below ball //
+                    tmpVector.set((VectorBase) position);
+                    // The code below reads tmpVector.y as the ground height and up as the surface
+                    // normal after this call.
+                    RenderBatch detectedSurface = game.courseAnalyzer.raycast(tmpVector, up);
+
+                    // Ball has left the course: use a flat ground level //
+                    if (detectedSurface == null)
+                    {
+                        // With no surface below, the ground is taken as y = 0 with a straight-up
+                        // normal.
+                        outsideCourse = true;
+                        tmpVector.y = 0;
+                        up.set(0, 1, 0);
+                    }
+
+                    // Update surface state //
+                    updateSurface(detectedSurface);
+                    
+                    // Is the ball near the hole? //
+                    if (inRange)
+                    {
+                        // Ball may lip out of the cup //
+                        ShotController shot = game.shotManager;
+                        // Lip-out happens only above speed 15: always with club 3, and with stroke
+                        // type 3 about half the time.
+                        if ((speed > 15) && (shot.clubIndex == 3 || (shot.strokeType == 3 &&  MathUtil.randomInt(0, 100) > 50)))
+                        {
+                            float spinDeg = MathUtil.randomInt(0, 100) > 50 ? 1 : -1 * MathUtil.randomFloat(0.5f, 1.0f);
+                            tmpTransform.rotate(spinDeg);
+                            transform.concat(tmpTransform);
+                            inRange = false;
+
+                            // Keeps 30–60% of the speed, at least 1. This only affects the rest of
+                            // this step.
+                            speed = Math.max(1.0f, MathUtil.randomFloat(0.3f, 0.6f) * speed);
+                        }
+                        else
+                        {
+                            // Ball drops into the hole //
+                            if (!shot.finished)
+                            {
+                                // Counts as holed once the ball sinks 2.5 radii below ground, or
+                                // once settleTime passes 1.0 (16 steps of 0.0625).
+                                if (position.y < tmpVector.y - radius * 2.5f || settleTime > 1.0f)
+                                {
+                                    shot.finished = true;
+                                    game.playCheerSound(4);
+                                    if (!atRest) settle();
+                                }
+
+                                // The camera switches only on the first step inside the cup.
+                                if (settleTime == 0)
+                                    game.setCameraView(2);
+
+                                // The ball is held at teePosition's x and z with zero velocity
+                                // while it sinks.
+                                position.x = game.teePosition.x;
+                                position.z = game.teePosition.z;
+                                aimDirection.set(0, 0, 0);
+                                settleTime += 0.0625f;
+                            }
+
+                            // Lower the ground level inside the hole //
+                            tmpVector.y -= radius * 6;
+                        }
+                    }
+
+                    // Calculate the current distance from ground surface //
+                    distanceToGround = position.y - tmpVector.y;
+
+                    // Did we hit the ground? //
+                    if (distanceToGround < radius * 2.0f)
+                    {
+                        // Keep the ball resting on the surface //
+                        position.y = tmpVector.y + radius * 0.8f;
+                        if (inSandTrap) position.y -= radius * 0.5f;
+                        distanceToGround = position.y - tmpVector.y;
+
+                        // Handle ground bouncing //
+                        if (inFlight && (speed > 40.0f / game.hazardMultiplier) && detectedSurface != game.waterGroup)
+                        {
+                            tmpVector.set((VectorBase) aimDirection);
+                            tmpVector.negate();
+                            Quaternion.align(tmpMatrix, tmpVector, up);
+                            tmpTransform.setRotation(tmpMatrix);
+                            tmpTransform.concat(tmpTransform);
+                            tmpTransform.apply(tmpVector);
+
+                            // Find out bounce dir //
+                            aimDirection.set((VectorBase) tmpVector);
+
+                            // Reduce speed on bounce //
+                            float hardness = 0.85f;
+                            // Hardness 0.85 keeps 15% of the speed. Hardness 0.99, in sand or off
+                            // the course, keeps only 1%.
+                            if (inSandTrap || outsideCourse) hardness = 0.99f;
+                            aimDirection.scale(1.0f - hardness);
+
+                            // Random spin after the bounce //
+                            spin.set(MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1));
+                        }
+
+                        // Rolling on the surface //
+                        else
+                        {
+                            // Align ball with the surface normal //
+                            tmpVector.set(0, 1, 0);
+                            transform.apply(tmpVector);
+                            Quaternion.align(tmpMatrix, tmpVector, up);
+                            tmpTransform.setRotation(tmpMatrix);
+
+                            // The tilt is applied before the existing transform, so the ball's up
+                            // turns to the surface normal while its heading is kept.
+                            transform.setProduct(tmpTransform, transform);
+
+                            // Velocity is re-pointed along the ball's local forward at the current
+                            // speed.
+                            aimDirection.set(0, 0, speed);
+                            transform.apply(aimDirection);
+
+                            // Drag per step is grip * 0.0625 times hazardMultiplier. Green or tee
+                            // gives 0.5, sand 3.125, and 38 applies to any other surface.
+                            float grip = 38;
+                            if (onGreen || onTee)           grip = 8;
+                            else
+                                {
+                                if      (onRough)       grip = 18;
+                                else if (onFairway)     grip = 38;
+                                else if (inSandTrap)    grip = 50;
+                                }
+
+                            float maxSpeed = grip * 0.0625f;
+                            maxSpeed *= game.hazardMultiplier;
+
+                            // Stop sliding on very low speeds //
+                            if (speed < maxSpeed)
+                                aimDirection.set(0, 0, 0);
+                            else
+                            {
+                                // Slow down toward rest //
+                                tmpVector.set(0, 0, 0);
+                                aimDirection.approach(tmpVector, maxSpeed);
+                            }
+
+                            // Apply downhill acceleration //
+                            rollSpeed += friction * 0.0625f;
+
+                            // Accelerate ball down swept terrain //
+                            tmpVector.set(0, -rollSpeed * 3, 0);
+                            // Only the part along the slope is kept, so flat ground adds no push.
+                            Projection.projectOntoPlane(tmpVector, up);
+                            aimDirection.add((VectorBase) tmpVector);
+                            
+                            // Roll the ball mesh //
+                            final float scale = speed * 0.0625f;
+                            // Distance rolled divided by radius gives the mesh rotation in
+                            // radians.
+                            final float radian = scale / radius;
+                            tmpTransform.setAngle(radian);
+                            ballMesh.transform.concat(tmpTransform);
+                        }
+
+                        inFlight = false;
+
+                        // Stop ball from bouncing and sliding forever //
+                        if (speed < 4)
+                            recoverBall();
+                    }
+                    else
+                    {
+                        // Ball is in the air //
+                        inFlight = true;
+
+                        // Integrate angular motion //
+                        dampingImpulse.step(spin, 0.125f);
+                        tmpTransform.setFrom(dampingImpulse);
+                        ballMesh.transform.concat(tmpTransform);
+                    }
+
+                    // Generate trail //
+                    if (speed > 20)
+                    {
+                        float newSpeed = speed;
+
+                        final float interval = 0.0625f;
+
+                        final BallPhysics self = this;
+                        
+                        self.trailTimer += interval;
+                        // Speed 100 gives 3 + 3 = 6. The cap keeps bursts between 3 and 6
+                        // segments.
+                        int amount = 3 + (int)(newSpeed * 0.03f);
+                        amount = Math.min(amount, 6);
+                        
+                        // At most 6 * 0.008 = 0.048 is needed while the timer gains 0.0625, so a
+                        // burst fires on every step above speed 20.
+                        if (self.trailTimer > self.trailInterval * amount)
+                        {
+                            self.trailTimer = 0;
+                            
+                            int moreNodes = 0;
+                            for (int i = 0; i < 45; i++)
+                            {
+                                TrailFader t = self.trailSegments[i];
+
+                                // Only hidden segments are reused. If too few are free, the burst
+                                // is shorter.
+                                if (!t.node.visible)
+                                {
+                                    tmpVector.set((VectorBase) self.position);
+
+                                    if (moreNodes != 0)
+                                        tmpVector.setScaled(self.lastPosition, (float)moreNodes / amount);
+
+                                    t.start(tmpVector);
+
+                                    if (++moreNodes == amount)
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+                
+                // Is the ball in a water hazard or out of bounds? //
+                if ((inWater || outOfBounds) && ball.visible && !inFlight && !outsideCourse)
+                {
+                    // Add a penalty stroke //
+                    ShotController shot = game.shotManager;
+                    shot.addStroke();
+                    shot.strokeCount++;
+                    shot.showStrokeInfo();
+
+                    ball.visible = false;
+                    position.y -= radius * 10;
+
+                    tmpVector.set(0, 0, 1.0f);
+                    transform.apply(tmpVector);
+                    tmpVector.normalize();
+                    // Step of 25 radii backwards along the ball's facing.
+                    tmpVector.scale(-25.0f * radius);
+                    
+                    // Step back until the ball is off the hazard //
+                    RenderBatch detectedSurface = null;
+                    boolean holdX = true, holdZ = true;
+                    // Keeps stepping while the ray hits water or water bank.
+                    while (holdX || holdZ)
+                    {
+                        tmpVector2.set((VectorBase) position);
+                        tmpVector2.add((VectorBase) tmpVector);
+                        
+                        detectedSurface = game.courseAnalyzer.raycast(tmpVector2, up);
+                        holdX = detectedSurface == game.waterGroup;
+                        holdZ = detectedSurface == game.waterBankGroup;
+                        position.set((VectorBase) tmpVector2);
+                    }
+                    
+                    // Step once more past the hazard //
+                    tmpVector2.set((VectorBase) position);
+                    tmpVector2.add((VectorBase) tmpVector);
+
+                    // Drop ball //
+                    position.set((VectorBase) tmpVector2);
+                    shot.restPos.set((VectorBase) tmpVector2);
+                    settle();
+                    shadow.visible = false;
+                    game.playCheerSound(5);
+                    game.swing(0);
+                    // Outside the course means out of bounds. Otherwise the ball is offered a
+                    // water drop.
+                    if (game.isOutsideCourse(position))
+                        game.showDialog("Out of Bounds.", "O.B.", 1);
+                    else
+                        game.showDialog("In the water. Drop ball here?", "WATER_HAZARD", 2);
+                }
+
+                // Move ball node to its position //
+                transform.translate(position);
+                
+                // Update trail //
+                float deltaTime = 0.0625f;
+                {
+                    final BallPhysics self = this;
+                    
+                    for (int i = 0; i < 45; i++)
+                    {
+                        TrailFader t = self.trailSegments[i];
+                        if (t.node.visible)
+                            t.update(deltaTime);
+                    }
+                }
+
+                // Update shadow //
+                float zHeight = this.distanceToGround;
+
+                // The shadow is shifted horizontally by the light direction times the height,
+                // towards where the light ray meets the ground.
+                tmpVector.set(position.x + slopeNormal.x * zHeight,
+                              position.y,
+                              position.z + slopeNormal.z * zHeight);
+
+                // tmpVector2 supplies the normal used to tilt the shadow.
+                game.courseAnalyzer.raycast(tmpVector, tmpVector2);
+
+                // At rest or in water, the shadow keeps its previous visibility.
+                if (!atRest && !inWater)
+                    shadow.visible = (!inRange && position.y > tmpVector.y);
+
+                // Update shadow orientation to match slope normal //
+                upVector.set(0, 1, 0);
+                Quaternion.align(tmpMatrix, upVector, tmpVector2);
+
+                shadow.transform.setRotation(tmpMatrix);
+                shadow.transform.translate(tmpVector);
+
+                // Track whether the ball is outside the course //
+                outsideCourse = game.isOutsideCourse(position);
+                // The trail placement on the next step uses this previous position.
+                lastPosition.set((VectorBase) position);
+        }
+
+        // Determine ball surface state based on input surface batch //
+        private void updateSurface(RenderBatch detectedSurface)
+            {
+                // No surface is treated as the rough group.
+                if (detectedSurface == null)
+                    {
+                        detectedSurface = game.roughGroup;
+                    }
+                    
+                onFairway  = detectedSurface == game.roughGroup;
+                onRough    = detectedSurface == game.fairwayGroup;
+                onGreen    = detectedSurface == game.greenGroup;
+                onTee      = detectedSurface == game.tgroundGroup;
+                inSandTrap = detectedSurface == game.bunkerGroup;
+                // Water counts only once the ball is out of the air.
+                inWater    = detectedSurface == game.waterGroup && !inFlight;
+                outOfBounds = detectedSurface == game.waterBankGroup;
+                    
+                // Cup range is rechecked only while rolling. In flight or at rest it keeps its
+                // last value.
+                if (!atRest && !inFlight)
+                    {
+                        // Speed 4 gives 2, so the capture radius is 2 radii. It is clamped to
+                        // 1.5–3.5 radii, so a faster ball gets a wider capture circle.
+                        float rangeAdjust = MathUtil.clamp(speed * 0.5f, 1.5f, 3.5f);
+                        float rangeRadius = radius * rangeAdjust;
+
+                        tmpVector2.subtract(position, game.teePosition);
+                        tmpVector2.y = radius;
+                        inRange = tmpVector2.lengthSquared() < rangeRadius * rangeRadius;
+                    }
+            }
+
+        // Place the ball at a start position and orient it for the next shot //
+        public final void hit(final Vector3 startPosition)
+            {
+                // Initialize ball position //
+                Vector3 normal = new Vector3();
+
+                RenderBatch detectedSurface = game.courseAnalyzer.raycast(startPosition, normal);
+
+                // Raised by one radius so the ball sits on the ground.
+                startPosition.y += radius;
+
+                // Adjust ball position for teeing off //
+                tmpVector.subtract(startPosition, game.cupPosition);
+                tmpVector.y = 0;
+
+                float distanceToCup = tmpVector.lengthSquared();
+                // Tee height is added only when the start is horizontally within 0.01 units of
+                // cupPosition and the tee model is shown.
+                boolean teeing = (distanceToCup < 0.0001f && game.teeModel.visible);
+
+                if (teeing)
+                    startPosition.y += game.teeModel.heightOffset;
+
+                // Update surface state //
+                updateSurface(detectedSurface);
+                position.set((VectorBase) startPosition);
+                lastPosition.set((VectorBase) startPosition);
+                
+                // Face the ball toward the target //
+                Vector3 cupWay = new Vector3();
+                cupWay.subtract(game.teePosition, position);
+                cupWay.y = 0;
+                
+                tmpVector.set(0, 0, 1);
+                // Turns the ball's forward (z) horizontally towards teePosition.
+                Quaternion.align(tmpMatrix, tmpVector, cupWay);
+                transform.setRotation(tmpMatrix);
+                
+                // Orient ball to match input surface normal //
+                tmpVector.set(0, 1, 0);
+                Quaternion.align(tmpMatrix, tmpVector, normal);
+                tmpTransform.setRotation(tmpMatrix);
+                
+                // The tilt goes after the facing, so the forward stays aimed while up follows the
+                // ground normal.
+                transform.setProduct(tmpTransform, transform);
+                transform.translate(position);
+                
+                // Initialize rendering states //
+                arrowMesh.enabled = true;
+                game.rulerGauge.visible = true;
+                game.powerGauge.visible = true;
+                game.setCameraView(0);
+                game.updateLieIcon();
+            }
+
+        // Stop the ball and reset the shot state //
+        public final void settle()
+            {
+                // Also resets the shot and shows the HUD. Called on holing, on a hazard drop and
+                // when the ball stops.
+                atRest = true;
+                fallSpeed = 0;
+                rollSpeed = 0;
+                aimDirection.set(0, 0, 0);
+
+                ShotController shot = game.shotManager;
+                game.setHudVisible(true);
+                shot.reset();
+                shot.showHoleInfo(false);
+            }
+
+        // Ball has come to a stop: report the travel and settle //
+        public final void recoverBall()
+            {
+                // Travel is reported before settle resets the shot state.
+                game.shotManager.reportBallTravel();
+                settle();
+            }
+
+        // Update ball angle and velocity with user input //
+        public final void adjustAim(float pushAngle, float hookAngle)
+            {
+                // Aiming works only at rest and outside cup range.
+                if (!atRest || inRange) return;
+                
+                // pushAngle becomes the launch speed along the forward axis, and hookAngle turns
+                // it sideways.
+                aimDirection.set(0, 0, pushAngle);
+                tmpTransform.setAngle(-hookAngle);
+                tmpTransform.setProduct(transform, tmpTransform);
+                tmpTransform.apply(aimDirection);
+
+                // Random spin for the flight //
+                spin.set(MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1));
+
+                // Hide aim arrow when shooting //
+                arrowMesh.enabled = false;
+            }
+
+        // Turn the aim direction while the ball is at rest //
+        public final void rotateAim(int direction, float degrees)
+            {
+                if (!atRest) return;
+                    
+                // A nonzero direction reverses the turn.
+                if (direction != 0) degrees = -degrees;
+                tmpTransform.rotate(-degrees);
+                transform.concat(tmpTransform);
+            }
+    }

@@ -1,0 +1,11 @@
+package com.dorrenix.nineholegolfjava;
+
+final class CanvasRunner implements Runnable {
+    private final GolfGameScreen canvas;
+    
+    CanvasRunner ( GolfGameScreen Canvas ) { canvas = Canvas; }
+    /**
+     * Starts the next hole on the given screen when run, so the step can be queued.
+     */
+    public final void run () { GolfGameScreen.startNextHole( canvas ); }
+}

@@ -1,0 +1,2372 @@
+package com.dorrenix.nineholegolfjava;
+
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.CommandHandler;
+import com.dorrenix.minifc.miniawt.DeviceInfo;
+import com.dorrenix.minifc.miniawt.DisplayScale;
+import com.dorrenix.minifc.miniawt.PadButton;
+import com.dorrenix.minifc.miniawt.PadListener;
+import com.dorrenix.minifc.miniawt.ScreenInfo;
+import com.dorrenix.minifc.miniawt.VirtualPad;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Affine;
+import unnamed.BaseRenderer;
+import unnamed.Camera;
+import unnamed.ColorTable;
+import unnamed.ColorUtil;
+import unnamed.CourseAnalyzer;
+import unnamed.DialogHost;
+import unnamed.GlUtils;
+import unnamed.GuiScene;
+import unnamed.GuiWidget;
+import unnamed.HighScores;
+import unnamed.Material2;
+import unnamed.MathUtil;
+import unnamed.MeshData;
+import unnamed.ObjectList;
+import unnamed.PickResult;
+import unnamed.Quaternion;
+import unnamed.RenderBackend;
+import unnamed.RenderBatch;
+import unnamed.RenderConfig;
+import unnamed.RenderLayer;
+import unnamed.RenderState;
+import unnamed.RenderUtil;
+import unnamed.Scene3D;
+import unnamed.SceneObject;
+import unnamed.ShotListener;
+import unnamed.SpriteLayer;
+import unnamed.TextBuffer;
+import unnamed.TextUtil;
+import unnamed.Texture;
+import unnamed.Transform;
+import unnamed.Vector3;
+
+/**
+ * Handles gameplay.
+ */
+public final class GolfGameScreen extends SceneObject
+    implements DialogHost,
+      ShotListener,
+      CommandHandler,
+      PadListener
+{
+  private App app;
+  public ShotController shotManager;
+  private float elapsedTime;
+  private int totalScore;
+  public BallPhysics ball;
+  public Vector3 teePosition = new Vector3();
+  public Vector3 cupPosition = new Vector3();
+  private Camera camera;
+  private int windStrength;
+  public int windSpeed;
+  public float aimAngle;
+  private float cheerDelay;
+  private float cheerElapsed;
+  public boolean ready;
+  public GuiScene consoleScene;
+  public GuiScene infoScene;
+  private GuiScene gaugeScene;
+  private GuiScene sysMenuScene;
+  private GuiScene strokeMenuScene;
+  private GuiScene clubMenuScene;
+  private GuiScene scorecardScene;
+  private GuiScene msgScene;
+  public RenderConfig scene3D;
+  public CourseAnalyzer courseAnalyzer;
+  private Texture lieIcons[];
+  public Texture clubIcons[];
+  public Texture golferPoses[] = new Texture[5];
+  public Texture golferExpressions[] = new Texture[3];
+  private int skyColor;
+  private int roughColor;
+  private int fairwayColor;
+  private int greenColor;
+  private RenderLayer courseModel;
+  public RenderLayer golferModel;
+  private RenderLayer sandSplashModel;
+  private RenderLayer flagModel;
+  public RenderLayer cupModel;
+  public RenderLayer teeModel;
+  private RenderLayer ballModel;
+  private RenderLayer vaneModel;
+  public RenderBatch roughGroup;
+  public RenderBatch fairwayGroup;
+  public RenderBatch greenGroup;
+  public RenderBatch bunkerGroup;
+  public RenderBatch waterGroup;
+  private RenderBatch woodsGroup;
+  public RenderBatch waterBankGroup;
+  public RenderBatch tgroundGroup;
+  private Material2 waterAnim;
+  private RenderState skyTexture;
+  private int skyWidth;
+  private int skyHeight;
+  private RenderState backBuffer;
+  private int powerMax;
+  private GuiWidget windInfoText;
+  public GuiWidget rulerGauge;
+  public GuiWidget powerGauge;
+  private int powerPercent;
+  private int powerDirection;
+  private float courseWidth;
+  private float courseDepth;
+  public int holeIndex;
+  public int sceneIndex;
+  public int golferIndex;
+  public String playerName;
+  public int[] parScores = new int[9];
+  public float hazardMultiplier;
+  public boolean shotPending;
+  private Texture boxImage;
+  private Texture ballIndicatorImage;
+  private int sampleCount;
+  private Vector3[] pathPoints;
+  private Vector3[] pathPointsWrapped;
+  private float shotImpact;
+  private float shotSpeed;
+  private int skyOffsetY;
+  private float skyScale;
+  private RenderState mapImage;
+  private int mapWidth;
+  private int mapHeight;
+  private RenderState minimapImage;
+  private float minimapScale;
+  private int minimapX;
+  private int minimapY;
+  private int minimapWidth;
+  private int minimapHeight;
+  private boolean powerCharging;
+  private boolean powerSkipFrame;
+  private boolean ballAtRest;
+  private boolean ballOutOfBounds;
+  private int powerDecrement;
+  private float key_RepeatRate = 0.25F;
+  private float waterAnimTime;
+  private int lastKeys;
+  private float frameTime;
+  private boolean firstLoad;
+  private float checkTimer;
+  private float lastBallHeight;
+  private int frameCounter;
+  private boolean tintScenes = true;
+  private Affine tempTransform = new Affine();
+  private Vector3 tempVector = new Vector3();
+  private Vector3 tempVector2 = new Vector3();
+  private Quaternion tempMatrix = new Quaternion();
+  private IntPair pickPoint = new IntPair();
+  private Vector3 windDirection = new Vector3();
+  /**
+   * Indexed by shotManager.clubType. Wood and iron share the full swing sound.
+   */
+  private static String strokeSounds[] = { "fullswing", "fullswing", "chip", "putt" };
+  private static String cheerSounds[];
+  private PickResult pickResult = new PickResult();
+
+  static
+  {
+    float[] soundLengths = { 3.03F, 1.931F, 0.021F, 2.998F, 0.8F, 1.07F };
+    cheerSounds = new String[] { "applause", "boo", "bounce", "cheering", "cup", "watersplash" };
+  }
+
+  public GolfGameScreen(App parent)
+  {
+    app = parent;
+    eventHandler = this;
+  }
+
+  public final void unload()
+  {
+    String e;
+    if ((e = getLayoutName()).indexOf("gamecanvas") != -1)
+    {
+      msgScene = null;
+      scorecardScene = null;
+      clubMenuScene = null;
+      strokeMenuScene = null;
+      sysMenuScene = null;
+      gaugeScene = null;
+      infoScene = null;
+      consoleScene = null;
+      scene3D = null;
+      if (courseAnalyzer != null)
+      {
+        courseAnalyzer.dispose();
+        courseAnalyzer = null;
+      }
+      camera = null;
+      vaneModel = null;
+      ballModel = null;
+      teeModel = null;
+      cupModel = null;
+      flagModel = null;
+      sandSplashModel = null;
+      golferModel = null;
+      courseModel = null;
+      tgroundGroup = null;
+      waterBankGroup = null;
+      woodsGroup = null;
+      waterGroup = null;
+      bunkerGroup = null;
+      greenGroup = null;
+      fairwayGroup = null;
+      roughGroup = null;
+      waterAnim = null;
+      backBuffer = null;
+      skyTexture = null;
+      powerGauge = null;
+      rulerGauge = null;
+      windInfoText = null;
+      // Requires a completed loadScene. mapImage and minimapImage are only created by
+      // buildCourseMask and setupCamera.
+      mapImage.dispose();
+      mapImage = null;
+      minimapImage.dispose();
+      minimapImage = null;
+    }
+    super.unload();
+  }
+
+  public final void onPause()
+  {
+  }
+
+  private void setWindVisible(boolean state)
+  {
+    if (state)
+    {
+      // The vane and wind text stay hidden when there is no wind, even when shown.
+      vaneModel.visible = windStrength != 0;
+      windInfoText.visible = windStrength != 0;
+      return;
+    }
+    vaneModel.visible = false;
+    windInfoText.visible = false;
+  }
+
+  public final void startGame()
+  {
+    repaintContinuously = true;
+    frameTimer.interval = 1000L;
+    // Wind varies by at most 1 around this strength in tick(), within 0..6.
+    windStrength = 3;
+    windSpeed = windStrength;
+  }
+
+  public final void loadScene()
+  {
+    // Aims roughly a quarter turn left or right at random, plus up to 0.4 radians of jitter.
+    // Example: a draw above 50 gives +1.5708 plus the jitter.
+    aimAngle = (MathUtil.random(0, 100) > 50 ? 1 : -1) * 3.1415927F * 0.5F + MathUtil.random(-0.4F, 0.4F);
+    // unload() nulls scene3D, so the next loadScene after an unload reloads the layouts and
+    // rebuilds everything.
+    firstLoad = scene3D == null;
+    cheerDelay = 0.0F;
+    cheerElapsed = 0.0F;
+    String scn = "/scenes/" + App.sceneName[sceneIndex] + "/";
+
+    if (firstLoad)
+    {
+      loadLayout("/gui/", "gamecanvas.txt");
+      loadLayout("/gui/", "gamecanvas2.txt", false);
+      consoleScene = (GuiScene) findScene("sceneConsole");
+      infoScene = (GuiScene) findScene("sceneInfo");
+      gaugeScene = (GuiScene) findScene("sceneGauge");
+      sysMenuScene = (GuiScene) findScene("sceneSysMenu");
+      strokeMenuScene = (GuiScene) findScene("sceneStrokeMenu");
+      clubMenuScene = (GuiScene) findScene("sceneClubMenu");
+      scorecardScene = (GuiScene) findScene("sceneScorecard");
+      msgScene = (GuiScene) findScene("sceneMsg");
+      scene3D = (RenderConfig) findScene("scene3D");
+
+      scene3D.owner = this;
+      scene3D.renderEnabled = false;
+
+      backBuffer = scene3D.getBackBuffer();
+
+      consoleScene.tinted = true;
+      consoleScene.tintColor = 0xFFFFFFFF;
+      consoleScene.applyTint();
+
+      // Tint the overlays
+      if (tintScenes)
+      {
+        infoScene.tinted = true;
+        infoScene.tintColor = 0x00000000;
+        infoScene.applyTint();
+        gaugeScene.tinted = true;
+        gaugeScene.tintColor = 0x00FF00FF;
+        gaugeScene.applyTint();
+        sysMenuScene.tinted = true;
+        sysMenuScene.tintColor = 0x00FFFFFF;
+        sysMenuScene.applyTint();
+        strokeMenuScene.tinted = true;
+        strokeMenuScene.tintColor = 0x00FFFFFF;
+        strokeMenuScene.applyTint();
+        clubMenuScene.tinted = true;
+        clubMenuScene.tintColor = 0x00FFFFFF;
+        clubMenuScene.applyTint();
+        scorecardScene.tinted = true;
+        scorecardScene.tintColor = 0xFFFFFFFF;
+        scorecardScene.applyTint();
+        msgScene.tinted = true;
+        msgScene.tintColor = 0xFFFFFFFF;
+        msgScene.applyTint();
+      }
+
+      if (DeviceInfo.touchScreen)
+      {
+        Application.desktop.setPadStyle(0x808080, 0xFF0000, 0x000000, DisplayScale.scale(-20), 65536 - 25);
+
+        VirtualPad tPad = Application.desktop.getVirtualPad();
+        tPad.setEnabled(false);
+        if (app.isNokiaS605th) tPad.setMode(0);
+
+        PadButton buttonUp = tPad.getButton(2);
+        PadButton buttonDown = tPad.getButton(4);
+        PadButton buttonEnter = tPad.getButton(32);
+
+        if (ScreenInfo.orientation == 0)
+        {
+          buttonUp.x -= DisplayScale.scale(15);
+          buttonEnter.x = buttonDown.x + DisplayScale.scale(20);
+          buttonDown.x = buttonUp.x + buttonUp.width + DisplayScale.scale(20);
+        } else {
+          // Stack the buttons vertically
+          tPad.y -= DisplayScale.scale(15);
+          int x = buttonDown.x - DisplayScale.scale(25);
+          int y = buttonDown.y + DisplayScale.scale(70);
+          int offset = buttonDown.height + DisplayScale.scale(20);
+          buttonUp.x = x;
+          buttonUp.y = y - offset;
+          buttonDown.x = x;
+          buttonDown.y = y;
+          buttonEnter.x = x;
+          buttonEnter.y = y + offset;
+        }
+
+        if (!DisplayScale.softwareRendering)
+        {
+          tPad.listener = this;
+
+          PadRenderer.setImages(resources.loadTexture("/TPad/", "iconFolded.png", true),
+                resources.loadTexture("/TPad/", "iconExpanded.png", true),
+                resources.loadTexture("/TPad/", "hintBox.png", true),
+                resources.loadTexture("/TPad/", "buttonLeft.png", true),
+                resources.loadTexture("/TPad/", "buttonRight.png", true),
+                resources.loadTexture("/TPad/", "buttonUp.png", true),
+                resources.loadTexture("/TPad/", "buttonDown.png", true),
+                resources.loadTexture("/TPad/", "buttonEnter.png", true));
+        }
+      }
+
+      scene3D.width = canvasWidth;
+      scene3D.height = canvasHeight - consoleScene.height;
+
+      windInfoText = infoScene.findWidget("sptWindInfo");
+
+      rulerGauge = gaugeScene.findWidget("gaugeRuler");
+      powerGauge = gaugeScene.findWidget("gaugePower");
+      // The layout's initial gauge value becomes the maximum. Every percent conversion divides by
+      // it, so the layout must give a nonzero value.
+      powerMax = powerGauge.value;
+      powerGauge.value = 0;
+
+      int yPos = DisplayScale.scale(ScreenInfo.sizeClass == 1 ? 160 : 80);
+      if (ScreenInfo.displayWidth > 240)
+      {
+        gaugeScene.y += yPos;
+        consoleScene.y += yPos;
+        sysMenuScene.y += yPos;
+        strokeMenuScene.y += yPos;
+        clubMenuScene.y += yPos;
+      }
+
+      showProgress("Loading skydome ...", 0);
+
+      Texture skyTex = resources.loadTexture(scn, "skydome.jpg", false);
+      skyWidth = DisplayScale.scale(skyTex.width);
+      skyHeight = DisplayScale.scale(skyTex.height);
+      // The GL path draws the unresized image stretched to skyWidth x skyHeight, so only the other
+      // engines need a resized copy.
+      if (app.graphicsEngineType != 2)
+          skyTex.resize(skyWidth, skyHeight);
+      skyTexture = skyTex.image;
+
+      if (ScreenInfo.orientation == 0)
+      {
+        if (ScreenInfo.sizeClass == 1)
+        {
+          skyOffsetY = DisplayScale.scale(60);
+          // skyScale turns the vertical view component into a fraction of the sky height, which
+          // shifts the horizon in render().
+          skyScale = 0.02f * skyTex.scaledHeight;
+        } else {
+          skyOffsetY = DisplayScale.scale(20);
+          skyScale = 0.02f * skyTex.scaledHeight;
+        }
+      } else {
+        skyOffsetY = DisplayScale.scale(-20);
+        skyScale = 0.015f * skyTex.scaledHeight;
+      }
+
+      showProgress("Loading GUI ...", 0);
+      lieIcons = new Texture[7];
+      // Order fixes the lieIcons indices read in updateLieIcon: 0 tee, 1 cup, 2 green, 3 fairway,
+      // 4 bunker, 5 water, 6 rough.
+      String iconNames[] = { "tee", "cup", "green", "fairway", "bunker", "water", "rough" };
+      for (int i = 0; i <= 6; i++)
+      {
+        lieIcons[i] = resources.loadTexture("/gui/icons/", "icon_" + iconNames[i] + ".gif", false);
+        lieIcons[i].resize(DisplayScale.scale(lieIcons[i].width), DisplayScale.scale(lieIcons[i].height));
+      }
+      clubIcons = new Texture[4];
+      // Same order as strokeSounds and the clubType values used in update(): 0 wood, 1 iron, 2
+      // wedge, 3 putter.
+      iconNames = new String[] { "wood", "iron", "wedge", "putter" };
+      for (int i = 0; i <= 3; i++)
+      {
+        clubIcons[i] = resources.loadTexture("/gui/icons/", "icon_" + iconNames[i] + ".gif", false);
+        clubIcons[i].resize(DisplayScale.scale(clubIcons[i].width), DisplayScale.scale(clubIcons[i].height));
+      }
+      if (!DisplayScale.softwareRendering)
+      {
+        boxImage = resources.loadTexture("/scenes/golfball/", "box.png", true);
+        ballIndicatorImage = resources.loadTexture("/scenes/golfball/", "ballIndicator.png", true);
+      }
+
+      System.gc();
+
+      // Read colors
+      ColorTable table = getConfig();
+      TextBuffer skyColorBuf = table.get("skyColor " + App.sceneName[sceneIndex]);
+      skyColorBuf.strip("()");
+      skyColor = skyColorBuf.toInt();
+
+      TextBuffer roughColorBuf = table.get("roughColor " + App.sceneName[sceneIndex]);
+      roughColorBuf.strip("()");
+      roughColor = roughColorBuf.toInt();
+
+      TextBuffer fairwayColorBuf = table.get("fairwayColor " + App.sceneName[sceneIndex]);
+      fairwayColorBuf.strip("()");
+      fairwayColor = fairwayColorBuf.toInt();
+
+      TextBuffer greenColorBuf = table.get("greenColor " + App.sceneName[sceneIndex]);
+      greenColorBuf.strip("()");
+      greenColor = greenColorBuf.toInt();
+
+      TextBuffer bunkerColorBuf = table.get("bunkerColor " + App.sceneName[sceneIndex]);
+      bunkerColorBuf.strip("()");
+      bunkerColorBuf.toInt();
+
+      ballModel = scene3D.findLayer("grpBall");
+      flagModel = scene3D.findLayer("grpFlag");
+      cupModel = scene3D.findLayer("grpCup");
+      teeModel = scene3D.findLayer("grpTee");
+      vaneModel = scene3D.findLayer("grpVane");
+      golferModel = scene3D.findLayer("grpGolfer");
+      sandSplashModel = scene3D.findLayer("grpSandSplash");
+
+      Texture splashTex = ((SpriteLayer) sandSplashModel).getMaterial().texture;
+      splashTex.playMode = 2;
+
+      // Load par numbers
+      TextBuffer parsBuf = table.get("pars " + App.sceneName[sceneIndex]);
+      // Only the first 9 values are stored, but every split buffer is released. A list shorter
+      // than 9 leaves the remaining parScores entries as they were.
+      TextBuffer[] parsList = TextUtil.split(parsBuf, ',');
+      int lc = parsList.length;
+      for (int i = 0; i < lc; i++)
+      {
+        if (i < 9)
+        {
+          parScores[i] = Integer.parseInt(parsList[i].toString());
+        }
+        parsList[i].release();
+      }
+
+      fillScoreCard();
+      setWindVisible(true);
+
+      ball = new BallPhysics(this, ballModel);
+      shotManager = new ShotController(this, golferIndex + 1);
+
+      golferModel.setScale(65536.0f);
+      RenderBatch golferShape = (RenderBatch) golferModel.children.get(0);
+      golferShape.listener = this;
+      Material2 tMat = golferShape.material;
+      tMat.apply();
+      tMat.dynamic = true;
+      golferModel.updateBounds();
+
+      // Raises the golfer by half its height, so a vertically centred model stands on its
+      // transform origin. prepareShot copies the ball transform onto that origin.
+      tempTransform.setTranslation(0.0F, golferModel.size.y * 0.5f, 0.0F);
+      golferModel.applyTransform(tempTransform);
+      golferModel.userData = golferModel;
+    } else {
+      // Reload path: the score card stays up while the next hole loads, and is hidden again once
+      // rendering resumes.
+      scorecardScene.visible = true;
+      sysMenuScene.visible = false;
+      updateScoreCard(false);
+      scene3D.renderEnabled = false;
+      clearInput();
+      ball.reset();
+      ball.marker.visible = true;
+    }
+
+    loadHole(scn);
+
+    String currentPhase = "Loading golfer ...";
+    int golferPlusOne = golferIndex + 1;
+    String range[] = { "drive", "drive", "chip", "putt", "aim" };
+    String folderSizeExt = app.graphicsEngineType == 1 ? "_small" : "";
+
+    for (int i = 0; i <= 4; i++)
+    {
+      showProgress(currentPhase, i * 10);
+      // Golfer numbers are 1-based in file names. Example: golferIndex 1 with engine type 1 and i
+      // = 2 loads "character2_small/chip2.gif".
+      String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + range[i] + "" + golferPlusOne + ".gif";
+      golferPoses[i] = resources.loadTexture("/characters/", fillStr, true);
+    }
+    String range2[] = { "angry", "cheerful", "indifferent" };
+    for (int i = 0; i <= 2; i++)
+    {
+      showProgress(currentPhase, 50 + i * 10);
+      String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + range2[i] + "" + golferPlusOne + ".gif";
+      golferExpressions[i] = resources.loadTexture("/characters/", fillStr, true);
+    }
+
+    showProgress("Initialize graphics ...", 0);
+
+    if (firstLoad)
+    {
+      scene3D.initRenderer(app.graphicsEngineType);
+      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      if (renderer.type > 0)
+      {
+        showProgress("Preload texture ...", 0);
+        renderer.preload(courseModel);
+        renderer.preload(cupModel);
+        renderer.preload(ballModel);
+        renderer.preload(sandSplashModel);
+        for (int i = 0; i <= 4; i++)
+        {
+          preloadTexture(renderer, golferPoses[i]);
+        }
+        for (int i = 0; i <= 2; i++)
+        {
+          preloadTexture(renderer, golferExpressions[i]);
+        }
+      }
+    } else {
+      // Cup, ball, splash and golfer textures persist across holes, so only the new course is
+      // preloaded.
+      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      if (renderer.type > 0)
+      {
+        courseModel.setEngineType(renderer.type);
+        renderer.preload(courseModel);
+      } else {
+        courseModel.setEngineType(renderer.type);
+      }
+    }
+
+    scorecardScene.visible = false;
+    scene3D.renderEnabled = true;
+
+    showProgress("Create course map ...", 0);
+    buildCourseMask();
+
+    showProgress("Set up camera ...", 0);
+    setupCamera();
+
+    powerCharging = false;
+    powerSkipFrame = false;
+    resetSwing();
+
+    // On the software renderer the course gets a visibility check, which the woods and water bank
+    // batches then drop.
+    BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+    if (renderer.type <= 0)
+    {
+      courseModel.setVisibilityCheck(new TotalScoreCheck(this));
+      woodsGroup.visibilityCheck = null;
+      if (waterBankGroup != null)
+      {
+        waterBankGroup.visibilityCheck = null;
+      }
+      courseModel.setCullMode(0);
+    } else {
+      courseModel.resetVisibility();
+    }
+
+    shotManager.newHole();
+    shotManager.resetShot();
+    prepareShot();
+    shotManager.updateHud(true);
+    updateLieIcon();
+
+    if (renderer.type == 2)
+    {
+      GlUtils.init(0);
+    }
+
+    checkTimer = 0.0F;
+    infoScene.visible = true;
+    frameCounter = 0;
+    showProgress("", 100);
+
+    // The pad was disabled during loading and is turned back on only once the hole is ready.
+    VirtualPad tPad = Application.desktop.getVirtualPad();
+    if (tPad != null) tPad.setEnabled(true);
+
+    ready = true;
+    System.gc();
+  }
+
+  /**
+   * Only renderer types 1 and 2 preload. Others do nothing.
+   */
+  private static void preloadTexture(RenderBackend renderer, Texture texture)
+  {
+    if (renderer.type == 1)
+    {
+      RenderUtil.preload(texture, false);
+      return;
+    }
+    if (renderer.type == 2)
+    {
+      GlUtils.preload(texture, false);
+    }
+  }
+
+  public final void applyHudElement(PadButton e)
+  {
+    PadRenderer.drawButton(scene3D, e);
+  }
+
+  private void loadHole(String scn)
+  {
+    // The old course must leave scene3D.objects before release. The map images are rebuilt for the
+    // new hole.
+    if (!firstLoad)
+    {
+      scene3D.objects.remove(courseModel);
+      courseModel.release();
+      mapImage.dispose();
+      mapImage = null;
+      minimapImage.dispose();
+      minimapImage = null;
+    }
+
+    System.gc();
+
+    showProgress("Loading hole " + holeIndex + " ...", 0);
+
+    courseModel = modelLoader.load(scn, "hole" + holeIndex + ".3ds", 400.0F, resources);
+    scene3D.addLayer("grpCourse", courseModel);
+    courseModel.setMaxDistance(20000.0F);
+    courseModel.setStatic(true);
+
+    roughGroup = courseModel.findBatch("rough");
+    tgroundGroup = courseModel.findBatch("tground");
+    fairwayGroup = courseModel.findBatch("fairway");
+    greenGroup = courseModel.findBatch("green");
+    bunkerGroup = courseModel.findBatch("bunker");
+    waterGroup = courseModel.findBatch("water");
+    waterBankGroup = courseModel.findBatch("waterbank");
+    woodsGroup = courseModel.findBatch("woods");
+
+    waterAnim = waterGroup != null ? waterGroup.material : null;
+
+    // Get boundaries
+    Vector3 vMin = new Vector3();
+    Vector3 vMax = new Vector3();
+    courseModel.getBounds(vMin, vMax, null, "woods");
+    courseWidth = vMax.x - vMin.x;
+    courseDepth = vMax.z - vMin.z;
+
+    // Put the lowest point at zero height
+    tempTransform.setTranslation(0.0F, -vMin.y, 0.0F);
+    courseModel.applyTransform(tempTransform);
+    courseModel.updateBounds();
+
+    // The cup goes on the green vertex closest to the green's origin
+    MeshData mesh = greenGroup.vertices;
+    // Visits mesh.count/3 xyz triples. The strict comparison keeps the first of equally near
+    // vertices.
+    int pos = mesh.offset;
+    int vBuffer[] = mesh.data;
+    int triangleCount = mesh.count / 3;
+
+    tempVector2.set((Transform) greenGroup.transform);
+
+    float minDist = 1E15F;
+    int vertexpos = 0;
+    for (int i = 0; i < triangleCount; i++)
+    {
+      tempVector.set(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
+      tempVector.subtract(tempVector2);
+
+      float d = tempVector.lengthSquared();
+      if (minDist > d)
+      {
+        minDist = d;
+        vertexpos = pos;
+      }
+      pos += 3;
+    }
+
+    pos = vertexpos;
+    teePosition.set((Transform) tgroundGroup.transform);
+    cupPosition.set(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
+    cupPosition.x += 0.01F;
+    cupPosition.z += 0.01F;
+
+    showProgress("Analyzing golf course ...", 0);
+
+    courseAnalyzer = new CourseAnalyzer(courseModel, false, 12, 1, 12, null, "woods");
+    courseAnalyzer.verbose = true;
+    System.out.println("Analyzer:\n" + courseAnalyzer.toString());
+
+    // Moves the tee onto the ground. The second argument receives the ground normal, as used for
+    // the cup below.
+    courseAnalyzer.snapToGround(teePosition, tempVector);
+
+    showProgress("Init environment ...", 0);
+    loadWoods(scn);
+
+    showProgress("Init environment ...", 50);
+    loadTrees(scn);
+
+    // Runs once, since the flag model persists across holes and only its position is reset each
+    // hole.
+    if (firstLoad)
+    {
+      flagModel.updateBounds();
+      tempVector.set((Transform) flagModel.findBatch("flagpole").transform);
+      tempTransform.setTranslation(-tempVector.x, 0.0F, -tempVector.y);
+      flagModel.applyTransform(tempTransform);
+    }
+
+    // The flag stands on the cup, raised by its base height.
+    flagModel.transform.setPosition(cupPosition.x, cupPosition.y + flagModel.baseHeight, cupPosition.z);
+
+    if (firstLoad)
+    {
+      cupModel.setScale(65536.0f);
+      cupModel.setStatic(true);
+    }
+
+    cupModel.transform.setPosition(cupPosition.x, cupPosition.y + 0.1f, cupPosition.z);
+
+    // Align the cup with the ground normal
+    Vector3 tNormal = new Vector3();
+    courseAnalyzer.snapToGround(cupPosition, tNormal);
+    tempVector.set(0.0F, 1.0F, 0.0F);
+    Quaternion.rotationBetween(tempMatrix, tempVector, tNormal);
+    tempTransform.setRotation(tempMatrix);
+    cupModel.transform.multiply(tempTransform);
+
+    // Once only: the splash sprite is lowered by its half height. This screen listens for its
+    // frames so onAnimationFrame can hide it after the last one.
+    if (firstLoad)
+    {
+      RenderBatch splash = (RenderBatch) sandSplashModel.children.get(0);
+      tempTransform.setIdentity();
+      tempTransform.setPosition(0.0F, -splash.extents.y, 0.0F);
+      splash.applyTransform(tempTransform, true);
+      splash.material.texture.listener = this;
+      splash.material.dynamic = true;
+    }
+
+    teeModel.transform.setPosition(teePosition);
+    ball.position.set((Transform) teePosition);
+  }
+
+  /**
+   * The camera first looks straight down to measure and draw the minimap, then moves to the play
+   * position. refreshMode is 0 during this and -1 afterwards.
+   */
+  private void setupCamera()
+  {
+    hideDialog();
+
+    BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+    scene3D.refreshMode = 0;
+    camera = scene3D.camera;
+
+    float zoom = ScreenInfo.orientation == 2 ? 41.0F : 48.0F;
+    if (app.graphicsEngineType == 0)
+    {
+      zoom = ScreenInfo.orientation == 2 ? 53.0F : 60.0F;
+    }
+
+    // Look straight down on the course to draw the minimap
+    camera.setPerspective(zoom, 1.0F, 10000.0F);
+    camera.setPosition(0.0F, 2000.0F, 0.0F);
+    camera.setDirection(0.0F, 1.0F, -0.01F);
+
+    PickResult pick = new PickResult();
+    tempVector.set(courseWidth, 0.0F, courseDepth);
+    minimapScale = renderer.computeScale(pick, tempVector);
+
+    int resX = (int) (courseWidth * minimapScale);
+    int resY = (int) (courseDepth * minimapScale);
+
+    if (!DisplayScale.softwareRendering)
+    {
+      // The hardware path rounds up to powers of two. Example: 120x250 becomes 128x256, which
+      // leaves the outline off-centre less often than padding would.
+      resX = MathUtil.nextPowerOfTwo(resX);
+      resY = MathUtil.nextPowerOfTwo(resY);
+      minimapImage = new RenderState(resX, resY, false);
+    } else {
+      minimapImage = new RenderState(resX, resY, false);
+
+      if (app.graphicsEngineType == 1)
+      {
+        Graphics mapGraphics = minimapImage.graphics;
+        Scene3D s = scene3D;
+        RenderState frame = new RenderState(s.width, s.height, false);
+        frame.graphics.setColor(0x000000);
+        frame.graphics.fillRect(0, 0, frame.width, frame.height);
+        s.renderTarget = frame;
+        s.render(0.0F);
+        s.renderTarget = null;
+
+        // Copies the resX x resY block centred on the viewport out of the rendered top-down frame.
+        mapGraphics.drawRegion(frame.image, scene3D.viewX + (camera.viewportWidth >> 1) - (resX >> 1),
+            scene3D.viewY + (camera.viewportHeight >> 1) - (resY >> 1),
+            resX, resY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        frame.dispose();
+        System.gc();
+      } else {
+        minimapImage.fill(ColorUtil.rgb(80, 100, 0));
+      }
+    }
+
+    minimapX = canvasWidth - minimapImage.width - DisplayScale.scale(5);
+    minimapY = DisplayScale.scale(5);
+    minimapWidth = minimapImage.width;
+    minimapHeight = minimapImage.height;
+
+    // Outline of the course, taken from the woods border
+    int lastX[] = new int[sampleCount - 1];
+    // Only the first sampleCount-1 bottom vertices are used, because the last one repeats the
+    // first. Needs sampleCount >= 2, or the closing line below indexes -1.
+    int lastY[] = new int[sampleCount - 1];
+    int posFaces[] = woodsGroup.vertices.data;
+    int dataIndex = woodsGroup.vertices.offset;
+
+    for (int p = 0; p < sampleCount - 1; p++)
+    {
+      // Converts 16.16 fixed point to float (1/65536). X is mirrored and z points down on the
+      // minimap. The cup and ball markers use the same mapping and must stay in step with it.
+      tempVector.set(posFaces[dataIndex] * 1.5258789e-05F, 0.0F, posFaces[dataIndex + 2] * 1.5258789e-05F);
+      lastX[p] = (resX >> 1) - (int) (minimapScale * tempVector.x);
+      lastY[p] = (resY >> 1) + (int) (minimapScale * tempVector.z);
+      dataIndex += 3;
+    }
+
+    Graphics m = minimapImage.graphics;
+    m.setColor(0xFFFFFF);
+
+    int count = lastX.length - 1;
+    for (int i = 0; i < count; i++)
+    {
+      m.drawLine(lastX[i], lastY[i], lastX[i + 1], lastY[i + 1]);
+    }
+    m.drawLine(lastX[count], lastY[count], lastX[0], lastY[0]);
+
+    int cupX = (resX >> 1) - (int) (minimapScale * cupPosition.x);
+    int cupY = (resY >> 1) + (int) (minimapScale * cupPosition.z);
+
+    m.setColor(0xFFFF00);
+    // A 7x7 square centred on the cup pixel.
+    m.drawRect(cupX - 3, cupY - 3, 7, 7);
+
+    m.setColor(0xFFFFFF);
+    m.drawRect(0, 0, resX - 1, resY - 1);
+
+    // Reset camera
+    camera.setPerspective(50.0F, 2.5F, 350.0F);
+    // Play camera: 150 behind and 10 above the ball, in the ball's orientation.
+    tempVector.set(0.0F, 10.0F, 150.0F);
+    ball.orientation.transformPoint(tempVector);
+    camera.moveTo(tempVector);
+
+    roughGroup.pickable = true;
+    fairwayGroup.pickable = true;
+    greenGroup.pickable = true;
+    bunkerGroup.pickable = true;
+    tgroundGroup.pickable = true;
+    // A hole may have no water, so findBatch can leave this null. waterAnim and the render loop
+    // check it too.
+    if (waterGroup != null)
+    {
+      waterGroup.pickable = true;
+    }
+
+    setCameraView(0);
+    camera.update(1.0F);
+    scene3D.refreshMode = -1;
+  }
+
+  private void loadWoods(String scn)
+  {
+    Material2 woodsMat = woodsGroup.material;
+    woodsMat.texture = woodsMat.alphaTexture = resources.loadTexture(scn, app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif", true);
+    woodsMat.apply();
+
+    pathPoints = null;
+    pathPointsWrapped = null;
+    System.gc();
+
+    // The woods batch holds all bottom vertices first, then all top vertices. Example: 600 ints
+    // make 200 vertices and sampleCount 100, so sample i's top vertex starts 100*3 ints later and
+    // its texcoords 200 shorts later.
+    int[] vBuffer = woodsGroup.vertices.data;
+    short[] tBuffer = woodsGroup.texCoords.data;
+
+    // Bottom and top vertices come in pairs
+    sampleCount = woodsGroup.vertices.count / 3 >> 1;
+    pathPoints = new Vector3[sampleCount];
+    pathPointsWrapped = new Vector3[sampleCount];
+
+    // Integer division. extents.z must be at least 1 and at most 2100, or the cast or the division
+    // below divides by zero. Example: extents.z 300 gives 7, so u grows by 256 every 7 samples.
+    int trailBorderTexMult = 2100 / (int) woodsGroup.extents.z;
+    int vertPos = woodsGroup.vertices.offset;
+    int texPos = woodsGroup.texCoords.offset;
+
+    for (int i = 0; i < sampleCount; i++)
+    {
+      // Truncated to short, so i*256/trailBorderTexMult must stay within 32767. Example: with a
+      // multiplier of 7, i must stay below 897.
+      short mp = (short) ((i << 8) / trailBorderTexMult);
+
+      tBuffer[texPos] = mp;
+      tBuffer[texPos + 1] = 255;
+
+      tempVector.set(vBuffer[vertPos] * 1.5258789e-05F,
+          vBuffer[vertPos + 1] * 1.5258789e-05F,
+          vBuffer[vertPos + 2] * 1.5258789e-05F);
+
+      // Put the bottom vertex on the ground
+      courseAnalyzer.snapToGround(tempVector, tempVector2);
+      // Vertex data is 16.16 fixed point. The bottom vertex sits 0.1 below the snapped ground
+      // height.
+      vBuffer[vertPos + 1] = (int) ((tempVector.y - 0.1F) * 65536.0F);
+
+      // The top vertex's texcoord v is 8 and the bottom's is 255. Only y of the top vertex is
+      // rewritten, so it keeps its own x and z.
+      tBuffer[(sampleCount << 1) + texPos] = mp;
+      tBuffer[(sampleCount << 1) + texPos + 1] = 8;
+
+      // Top vertex 16 units above the bottom
+      vBuffer[sampleCount * 3 + vertPos + 1] = 0x100000 + vBuffer[vertPos + 1];
+
+      pathPointsWrapped[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
+      if (i == sampleCount - 1)
+      {
+        pathPointsWrapped[0].set((Transform) pathPointsWrapped[i]);
+      }
+
+      // pathPoints[0] is never offset. The last sample overwrites it, so the first and last
+      // entries coincide and the border closes.
+      pathPoints[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
+      if (i > 0)
+      {
+        // The cross product of up (0,16,0) with the unit segment direction gives a horizontal step
+        // of length 16 to one side of the border. The side depends on the winding of the woods
+        // vertices.
+        tempVector.setDifference(pathPoints[i], pathPoints[i - 1]);
+        tempVector.normalize();
+        tempVector2.set(0.0F, 16.0F, 0.0F);
+        tempVector.cross(tempVector2, tempVector);
+        pathPoints[i].add((Transform) tempVector);
+        courseAnalyzer.snapToGround(pathPoints[i], tempVector2);
+      }
+      if (i == sampleCount - 1)
+      {
+        pathPoints[0].set((Transform) pathPoints[i]);
+      }
+      vertPos += 3;
+      texPos += 2;
+    }
+
+    woodsGroup.drawDistance = 10000.0F;
+  }
+
+  private void loadTrees(String scn)
+  {
+    if (firstLoad)
+    {
+      String treeFiles[] = { "plant_bush1", "plant_bush2", "plant_tree1", "plant_tree2", "plant_tree3" };
+      int length = treeFiles.length;
+      RenderLayer treeModels[] = new RenderLayer[length];
+      Texture treeTextures[] = new Texture[length];
+
+      for (int i = 0; i < length; i++)
+      {
+        treeTextures[i] = resources.loadTexture(scn, treeFiles[i] + ".gif", true);
+      }
+
+      for (int p = 0; p < sampleCount - 1; p++)
+      {
+        int sandVal = MathUtil.random(0, 100);
+        // About 91 of 101 values place a plant. treeIndex = sandVal % 5, and odd values set the
+        // flag passed to the first sprite of each type; clones copy that first instance.
+        if (sandVal <= 90)
+        {
+          int treeIndex = sandVal % length;
+          RenderLayer layerT;
+          if (treeModels[treeIndex] == null)
+          {
+            Texture tex = treeTextures[treeIndex];
+            // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
+            float baseSize = (tex.width > tex.height ? 5.0F : 9.0F) / Math.max(tex.scaledWidth, tex.scaledHeight);
+            layerT = new SpriteLayer(baseSize, tex.width, tex.height, 2, tex, tex, (sandVal & 1) != 0);
+            layerT.renderMode = 2;
+            ((SpriteLayer) layerT).getMaterial().dynamic = true;
+            layerT.updateBounds();
+            treeModels[treeIndex] = layerT;
+          } else {
+            layerT = treeModels[treeIndex].cloneLayer();
+          }
+          layerT.userData = new Integer(p);
+
+          tempVector.set(pathPoints[p].x + MathUtil.random(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + MathUtil.random(-2.0f, 2.0f));
+          courseAnalyzer.snapToGround(tempVector, tempVector2);
+
+          // Lifting by 0.49 of the height puts a centred sprite's base just below the ground.
+          layerT.transform.setPosition(tempVector.x, tempVector.y + layerT.size.y * 0.49f, tempVector.z);
+          scene3D.addLayer("plant", layerT);
+        }
+      }
+      return;
+    }
+
+    // Reuse the existing plants and move them along the new border
+    ObjectList sc = scene3D.objects;
+    // Every layer whose name contains "plant" is treated as one placed here and must carry an
+    // Integer userData.
+    int objCount = sc.size;
+    for (int i = 0; i < objCount; i++)
+    {
+      RenderLayer lt = (RenderLayer) sc.get(i);
+      if (lt.name.indexOf("plant") != -1)
+      {
+        // userData is the border sample index given on first load. Later holes need at least as
+        // many border samples as the first, or pathPoints[p] throws.
+        int p = ((Integer) lt.userData).intValue();
+        lt.transform.getPosition(tempVector);
+        tempVector.set(pathPoints[p].x + MathUtil.random(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + MathUtil.random(-3.0f, 3.0f));
+        courseAnalyzer.snapToGround(tempVector, tempVector2);
+        lt.transform.setPosition(tempVector.x, tempVector.y + lt.size.y * 0.49f, tempVector.z);
+      }
+    }
+  }
+
+  private void buildCourseMask()
+  {
+    // Small black and white mask of the playable area, used by isOutsideCourse
+    RenderState mask = new RenderState(40, (int) (40.0F * courseDepth / courseWidth), false);
+    // Example: a course 300 wide and 600 deep gives a 40x80 mask at 80/600 = 0.133 pixels per
+    // unit.
+    float scale = mask.height / courseDepth;
+    mapWidth = mask.width;
+    mapHeight = mask.height;
+
+    Graphics g = mask.graphics;
+    g.setColor(0x000000);
+    g.fillRect(0, 0, mapWidth, mapHeight);
+
+    int xs[] = new int[sampleCount - 1];
+    int ys[] = new int[sampleCount - 1];
+    for (int i = 0; i < sampleCount - 1; i++)
+    {
+      // The mask maps +x to the right and +z upward, unlike the minimap. isOutsideCourse uses this
+      // same mapping, so the two must change together.
+      xs[i] = (mapWidth >> 1) + (int) (pathPoints[i].x * scale);
+      ys[i] = (mapHeight >> 1) - (int) (pathPoints[i].z * scale);
+    }
+    g.setColor(0xFFFFFF);
+    MeshData.fillPolygon(g, xs, ys);
+
+    mapImage = new RenderState(mapWidth, mapHeight, true);
+    mask.image.getRGB(mapImage.pixels, mapImage.pixelOffset, mapWidth, 0, 0, mapWidth, mapHeight);
+    mask.dispose();
+  }
+
+  /**
+   * Views: 0 follows behind the ball, 1 watches it from the side, 2 flies high over the cup, 3
+   * shows the golfer. Non-landscape screens use a taller up vector. Does nothing before
+   * setupCamera has run.
+   */
+  public final void setCameraView(int view)
+  {
+    if (camera == null)
+    {
+      return;
+    }
+    Affine ballTransform = ballModel.transform;
+    Vector3 up = new Vector3();
+    if (ScreenInfo.orientation != 0)
+    {
+      up.set(0.0F, 2.5F, 0.0F);
+    } else {
+      up.set(0.0F, 1.0F, 0.0F);
+    }
+    switch (view)
+    {
+      case 0:
+        camera.follow(5, ballTransform, 8.0F, 65.0F, new Vector3(0.0F, 0.2F, -1.0F), up);
+        return;
+      case 1:
+        camera.follow(-1, ballTransform, 150.0F, 0.0F, new Vector3(0.0F, 0.0F, 0.0F));
+        return;
+      case 2:
+        camera.follow(5, cupModel.transform, -280.0F, 95.0F, new Vector3(0.0F, 1.0F, -0.02F));
+        return;
+      case 3:
+        camera.follow(5, golferModel.transform, 8.0F, 0.0F, new Vector3(0.0F, 0.0F, -1.0F), up);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void onAnimationFrame(Texture texture, int frame)
+  {
+    if (texture == null)
+    {
+      return;
+    }
+    TextBuffer name = texture.name;
+    if (name.indexOf("exp_") != -1)
+    {
+      // Frame -1 marks the end of an animation. When an expression ends, shotPending clears, which
+      // lets update() stop the camera when the ball is out of bounds.
+      if (frame == -1)
+      {
+        shotPending = false;
+        texture.playing = false;
+        if (shotManager.holed)
+        {
+          infoScene.visible = false;
+          return;
+        }
+        if (frame == texture.frameCount - 1)
+        {
+          shotManager.playAnimation(true, 4, false, false, this);
+          return;
+        }
+      }
+    } else {
+      if (name.indexOf("SandSplash") != -1)
+      {
+        if (frame == ((SpriteLayer) sandSplashModel).getMaterial().texture.frameCount - 1)
+        {
+          sandSplashModel.visible = false;
+        }
+        return;
+      }
+      // Frame where the club hits the ball
+      if (frame == (texture.frameCount > 8 ? 13 : 6))
+      {
+        // shotSpeed and shotImpact were set when the gauge drained. The swing is started only
+        // after that.
+        ball.hit(shotSpeed, shotImpact);
+        Application.speaker.play(getSound(strokeSounds[shotManager.clubType].toString()));
+        // Holds the follow camera 0.6 seconds after contact. See the cheerDelay check in update().
+        cheerDelay = 0.6F;
+        cheerElapsed = 0.0F;
+        if (ball.inBunker)
+        {
+          sandSplashModel.visible = true;
+          golferModel.transform.getPosition(tempVector);
+          sandSplashModel.transform.setPosition(tempVector.x, tempVector.y, tempVector.z);
+          ((SpriteLayer) sandSplashModel).getMaterial().texture.setFrame(0);
+        }
+        return;
+      }
+      if (frame == -1)
+      {
+        shotManager.stopAnimation();
+        texture.playing = false;
+      }
+    }
+  }
+
+  private void resetSwing()
+  {
+    powerPercent = 0;
+    powerDirection = 1;
+    powerGauge.value = 0;
+    powerGauge.state = 0;
+    gaugeScene.invalidate();
+  }
+
+  public final void swing(int aSound)
+  {
+    setCameraView(3);
+    shotManager.playAnimation(false, aSound, true, false, this);
+    // Stays true until the expression animation reports its last frame.
+    shotPending = true;
+  }
+
+  public final void setHudVisible(boolean s)
+  {
+    sysMenuScene.findWidget("btnSysOpenScoreCard").visible = s;
+    sysMenuScene.findWidget("btnSysAutoAim").visible = s;
+    sysMenuScene.findWidget("btnSysCheck").visible = s;
+    setWindVisible(s);
+    infoScene.findWidget("txtStrokeInfo").visible = s;
+  }
+
+  public final boolean isOutsideCourse(Vector3 pos)
+  {
+    IntPair pp = pickPoint;
+    float m = mapImage.height / courseDepth;
+    pp.x = (mapWidth >> 1) + (int) (pos.x * m);
+    pp.y = (mapHeight >> 1) - (int) (pos.z * m);
+
+    int px = pickPoint.x;
+    int py = pickPoint.y;
+    if (px >= 0 && px < mapWidth && py >= 0 && py < mapHeight)
+    {
+      // Black pixels (low 24 bits zero) lie outside the border polygon. Points that fall off the
+      // mask also count as outside. Example: pos.x 30 with m 0.133 on a 40-wide mask gives px 23.
+      if ((mapImage.pixels[mapImage.pixelOffset + px + py * mapWidth] & 0xFFFFFF) == 0)
+      {
+        return true;
+      }
+      return false;
+    }
+    return true;
+  }
+
+  public final void playCheerSound(int soundIndex)
+  {
+    Application.speaker.stop();
+    Application.speaker.play(getSound(cheerSounds[soundIndex]));
+  }
+
+  /**
+   * Stops the golfer's pose-4 animation once turning stops. Turning starts it again in
+   * updateInput.
+   */
+  private void resetSwingCharge()
+  {
+    if (shotManager.poseIndex == 4)
+    {
+      Material2 ballHandleMat = ((SpriteLayer) golferModel).getMaterial();
+      ballHandleMat.texture.playing = false;
+    }
+  }
+
+  public final void updateLieIcon()
+  {
+    if (ball.outOfBounds)
+    {
+      return;
+    }
+    GuiWidget lieBox = consoleScene.findWidget("iconLie");
+    tempVector.set((Transform) ball.position);
+    Texture icon;
+    // The exact tee position wins, then holed, then green or near green (same icon), fairway,
+    // bunker, water and rough. An out-of-bounds ball keeps its last icon.
+    if (tempVector.x == teePosition.x && tempVector.y == teePosition.y && tempVector.z == teePosition.z)
+    {
+      icon = lieIcons[0];
+    } else if (shotManager.holed) {
+      icon = lieIcons[1];
+    } else if (ball.onGreen) {
+      icon = lieIcons[2];
+    } else if (ball.nearGreen) {
+      icon = lieIcons[2];
+    } else if (ball.onFairway) {
+      icon = lieIcons[3];
+    } else if (ball.inBunker) {
+      icon = lieIcons[4];
+    } else if (ball.inWater) {
+      icon = lieIcons[5];
+    } else {
+      icon = lieIcons[6];
+    }
+    lieBox.setImages(icon, icon, null);
+    consoleScene.invalidate();
+  }
+
+  private void fillScoreCard()
+  {
+    int cardTop = scorecardScene.findWidget("sptScoreCard").y;
+    ObjectList widgets = scorecardScene.widgets;
+    int lc = scorecardScene.widgets.size;
+
+    int col = 0;
+    for (int i = 0; i < lc; i++)
+    {
+      GuiWidget txt = (GuiWidget) widgets.get(i);
+      if (txt.name.indexOf("txt") == 0)
+      {
+        // Only widgets named "txt..." count, in scene order. The first 9 are hole numbers, par
+        // widgets take col % 9, and each run of 9 fills one row.
+        txt.textColor = txt.name.indexOf("Strokes") == -1 && txt.name.indexOf("Status") == -1
+            ? ColorUtil.rgb(200, 180, 220)
+            : ColorUtil.rgb(0, 0, 0);
+        // Example: col 10 sits at x = 35 + 19 = 54 and y = cardTop + 35, before scaling.
+        txt.x = DisplayScale.scale(35 + col % 9 * 19);
+        txt.y = cardTop + DisplayScale.scale(20 + col / 9 * 15);
+        if (txt.name.indexOf("txtHole") == 0)
+        {
+          txt.setText(String.valueOf(col + 1));
+        } else if (txt.name.indexOf("txtPar") == 0) {
+          txt.setText(String.valueOf(parScores[col % 9]));
+        }
+        col++;
+      }
+    }
+  }
+
+  private void updateScoreCard(boolean finalStroke)
+  {
+    TextBuffer buf = TextBuffer.obtain();
+    // holeIndex is the 1-based current hole. Strokes show for it too, but its status shows only
+    // when finalStroke is set.
+    for (int i = 0; i < holeIndex; i++)
+    {
+      scorecardScene.findWidget("txtStrokes" + i).setText("" + shotManager.strokes[i]);
+      if (finalStroke || i < holeIndex - 1)
+      {
+        // "E" for even. Other differences print without a plus sign. Example: 5 strokes on a par 4
+        // shows "1".
+        int diff = shotManager.strokes[i] - parScores[i];
+        if (diff == 0)
+        {
+          buf.set("E");
+        } else {
+          buf.set(String.valueOf(diff));
+        }
+        scorecardScene.findWidget("txtStatus" + i).setText(buf);
+      }
+    }
+    buf.release();
+
+    // Totals appear only after the first hole. Example: strokes {4,6} on pars {4,5} show 10, 9 and
+    // "1".
+    if (holeIndex > 1)
+    {
+      int parTotal = 0;
+      int scoreCount = 0;
+      TextBuffer totalBuf = TextBuffer.obtain();
+      int roundsCount = finalStroke ? holeIndex : holeIndex - 1;
+      for (int i = 0; i < roundsCount; i++)
+      {
+        scoreCount += shotManager.strokes[i];
+        parTotal += parScores[i];
+      }
+      scorecardScene.findWidget("sptTotalStrokes").setText("" + scoreCount);
+      scorecardScene.findWidget("sptTotalPar").setText("" + parTotal);
+      int diff = scoreCount - parTotal;
+      if (diff == 0)
+      {
+        totalBuf.set("E");
+      } else {
+        totalBuf.set(String.valueOf(diff));
+      }
+      scorecardScene.findWidget("sptTotalStatus").setText(totalBuf);
+      totalBuf.release();
+    }
+
+    scorecardScene.invalidate();
+  }
+
+  private void autoAim()
+  {
+    if (!shotManager.holed && !ball.inWater)
+    {
+      ball.resetAim(ball.position);
+    }
+  }
+
+  private void nextShot()
+  {
+    shotManager.advance();
+    prepareShot();
+    shotManager.updateHud(true);
+  }
+
+  private void dropBallAndRetry()
+  {
+    ball.model.visible = true;
+    ball.marker.visible = true;
+    ball.restore();
+    ball.resetAim(shotManager.lastPosition);
+    prepareShot();
+    shotManager.updateHud(true);
+  }
+
+  private void finishHole()
+  {
+    Application.callSerially(new CanvasRunner(this), null);
+  }
+
+  private void quitGame(boolean saveScore)
+  {
+    if (saveScore)
+    {
+      int total = 0;
+      // Sums strokes over par for every hole started. Example: {4,6} on {4,5} gives 1.
+      for (int i = 0; i < holeIndex; i++)
+      {
+        total += shotManager.strokes[i] - parScores[i];
+      }
+      totalScore = total;
+      if (HighScores.isHighScore(totalScore, App.sceneName[sceneIndex]))
+      {
+        HighScores.submit(playerName, totalScore, null, null, App.sceneName[sceneIndex]);
+      }
+    }
+    app.exitGame();
+  }
+
+  private void prepareShot()
+  {
+    autoAim();
+    if (!shotManager.holed)
+    {
+      shotManager.chooseClub();
+    }
+    resetSwing();
+    if (!shotManager.holed)
+    {
+      golferModel.transform.set(ballModel.transform);
+    }
+  }
+
+  /**
+   * Shows a message dialog.
+   *
+   * @param infoText
+   *          text
+   * @param nextCommand
+   *          the context reported back when a button is pressed
+   * @param softButtons
+   *          1 for an OK button, 2 for Yes/No, 0 for none
+   */
+  public final void showDialog(String infoText, String nextCommand, int softButtons)
+  {
+    msgScene.findWidget("txtMessage").setText(infoText);
+    // The context is kept as widget text and read back by getDialogContext. Values of softButtons
+    // other than 0, 1 and 2 leave the focus unchanged.
+    msgScene.findWidget("txtContext").setText(nextCommand);
+
+    GuiWidget btnOk = msgScene.findWidget("btnOk");
+    GuiWidget btnYes = msgScene.findWidget("btnYes");
+    GuiWidget btnNo = msgScene.findWidget("btnNo");
+    btnOk.visible = false;
+    btnYes.visible = false;
+    btnNo.visible = false;
+
+    if (softButtons == 1)
+    {
+      btnOk.state = 0;
+      btnOk.visible = true;
+      msgScene.focusedWidget = btnOk;
+    } else if (softButtons == 2) {
+      btnYes.state = 0;
+      btnNo.state = 0;
+      btnYes.visible = true;
+      btnNo.visible = true;
+      msgScene.focusedWidget = btnYes;
+    } else if (softButtons == 0) {
+      msgScene.focusedWidget = null;
+    }
+
+    msgScene.visible = true;
+    msgScene.refresh(true);
+  }
+
+  private void hideDialog()
+  {
+    if (msgScene != null)
+    {
+      msgScene.visible = false;
+    }
+  }
+
+  /**
+   * Returns null while no dialog shows. Callers check isDialogShown first, since they call
+   * compareTo on the result.
+   */
+  private String getDialogContext()
+  {
+    if (msgScene.visible)
+    {
+      return msgScene.findWidget("txtContext").getText().toString();
+    }
+    return null;
+  }
+
+  private boolean isDialogShown()
+  {
+    if (msgScene != null && msgScene.visible)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public final void update(float tDelta)
+  {
+    if (!ready)
+    {
+      return;
+    }
+    flagModel.visible = !ball.onGreen && !shotManager.holed;
+    cupModel.visible = ball.onGreen;
+    // 3D rendering pauses whenever the power gauge shows a value, so the gauge frames are cheap.
+    scene3D.renderEnabled = powerGauge.value == 0;
+
+    if (powerCharging)
+    {
+      // While the gauge drains, only the gauge moves. powerPercent keeps the value it had when
+      // fire was pressed again, and that value sets the shot.
+      if (powerGauge.value > 0)
+      {
+        powerGauge.value -= powerDecrement;
+        if (powerGauge.value < 0)
+        {
+          powerGauge.value = 0;
+        }
+        gaugeScene.invalidate();
+      } else {
+        // Gauge has drained: launch the shot
+        powerGauge.visible = false;
+        rulerGauge.visible = false;
+
+        // Each club (shotType, in clubIcons order) and stroke type picks a launch elevation and a
+        // share of powerPercent. Combinations not listed keep whatever power and elevation a new
+        // Coord starts with.
+        Coord swingProfile = new Coord();
+        int shotType = shotManager.clubType;
+        int surface = shotManager.strokeType;
+
+        hazardMultiplier = 1.0F;
+        // Bunker lies halve the power unless strokeType is 2. Rough takes 10 percent off woods and
+        // irons.
+        if (ball.inBunker && surface != 2)
+        {
+          powerPercent = powerPercent * 50 / 100;
+        } else if (ball.inRough && (shotType == 1 || shotType == 0)) {
+          powerPercent = powerPercent * 90 / 100;
+        }
+
+        if (shotType == 0)
+        {
+          swingProfile.elevation = 0.0001F;
+          swingProfile.power = powerPercent;
+          if (surface == 0)
+          {
+            swingProfile.power = powerPercent * 107 / 100;
+          } else if (surface == 1) {
+            swingProfile.elevation = 1e-05F;
+            swingProfile.power = powerPercent * 120 / 100;
+          }
+        } else if (shotType == 1) {
+          swingProfile.elevation = 0.0001F;
+          if (surface == 0)
+          {
+            swingProfile.power = powerPercent * 95 / 100;
+          } else if (surface == 3) {
+            swingProfile.power = powerPercent * 50 / 100;
+          } else if (surface == 1) {
+            swingProfile.elevation = 1e-05F;
+            swingProfile.power = powerPercent * 114 / 100;
+          }
+        } else if (shotType == 2) {
+          swingProfile.elevation = 0.0002F;
+          if (surface == 0)
+          {
+            swingProfile.power = powerPercent * 65 / 100;
+          } else if (surface == 3) {
+            swingProfile.elevation = 0.0002F;
+            swingProfile.power = powerPercent * 35 / 100;
+          } else if (surface == 2) {
+            swingProfile.elevation = 0.002F;
+            swingProfile.power = powerPercent * 25 / 100;
+            hazardMultiplier = 5.0F;
+          } else if (surface == 1) {
+            swingProfile.elevation = 2e-05F;
+            swingProfile.power = powerPercent * 75 / 100;
+          }
+        } else if (shotType == 3) {
+          swingProfile.power = powerPercent * 25 / 100;
+          swingProfile.elevation = 0.0F;
+        }
+
+        // Example: 80 percent with shotType 0 and surface 0 gives 80*107/100 = 85, then 85*110/100
+        // = 93.
+        swingProfile.power = swingProfile.power * 110 / 100;
+
+        // Random variation
+        int mp = MathUtil.random(-5, 5) * swingProfile.power >> 7;
+        // The shift rounds toward negative infinity, so -5..5 on power 93 adds -4..3. The result
+        // is then kept within 3..110.
+        swingProfile.power = MathUtil.clamp(swingProfile.power + mp, 3, 110);
+
+        int force = swingProfile.power;
+        float elevation = swingProfile.elevation;
+
+        shotManager.pendingStrokes = 0;
+        shotManager.recordStroke();
+        shotManager.pendingStrokes++;
+        // Saved before the ball moves. The O.B. retry and the water hazard "No" answer both return
+        // the ball here.
+        shotManager.lastPosition.set((Transform) ball.position);
+
+        // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
+        // 83.7. ball.hit reads both values later, at the club-contact frame in onAnimationFrame.
+        shotImpact = 0.31415927F * (force * force * elevation);
+        shotSpeed = force * 0.9F;
+
+        if (shotManager.strokeType == 4)
+        {
+          tempVector.setDifference(ball.position, cupPosition);
+          float distToCup = tempVector.length();
+          // The camera is placed beyond the ball at 1.3 times its distance to the cup, never
+          // nearer than 12. Example: 20 from the cup puts it at 26.
+          tempVector.set(0.0F, 0.0F, Math.max(distToCup * 1.3F, 12.0F));
+          ball.model.transform.transformPoint(tempVector);
+          camera.moveTo(tempVector);
+          setCameraView(1);
+        }
+
+        shotManager.playAnimation(true, shotManager.clubType, true, false, this);
+        setHudVisible(false);
+
+        powerCharging = false;
+        resetSwing();
+      }
+    } else if (!powerSkipFrame && powerGauge.value > 0) {
+      // Decay is faster the lower the gauge is, at 1 to 5 units per frame. Example: powerMax 100,
+      // value 60, tDelta 0.05 gives 10, clamped to 5.
+      int patience = MathUtil.clamp((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
+      powerGauge.value -= patience;
+      if (powerGauge.value < 0)
+      {
+        powerGauge.value = 0;
+      }
+      powerPercent = powerGauge.value * 100 / powerMax;
+      gaugeScene.invalidate();
+    }
+
+    powerSkipFrame = false;
+
+    // Fixed physics step of 1/16 per call, whatever tDelta is.
+    ball.step(0.0625F);
+    ballAtRest = ball.atRest;
+    ballOutOfBounds = ball.outOfBounds;
+
+    // Scroll the water texture
+    if (waterAnim != null)
+    {
+      waterAnimTime += tDelta * 0.01F;
+      if (waterAnimTime > 100000.0F)
+      {
+        waterAnimTime = 0.0F;
+      }
+      // offsetU is 16.16 fixed point.
+      waterAnim.offsetU = (int) (waterAnimTime * 65536.0F);
+      waterAnim.offsetV = 0;
+    }
+
+    // The camera keeps moving while the ball is in play, and also while a reaction runs after an
+    // out-of-bounds stop.
+    if (!ballOutOfBounds || shotPending)
+    {
+      // Hold the camera until the swing pause has passed
+      if (camera.getMode() == 5 && cheerDelay != 0.0F && cheerElapsed < cheerDelay)
+      {
+        cheerElapsed += tDelta;
+      } else {
+        cheerDelay = 0.0F;
+        // The follow camera only advances while it is below height 40.
+        if (camera.position.y < 40.0F)
+        {
+          camera.update(tDelta);
+        }
+      }
+
+      if (checkTimer != 0.0F)
+      {
+        checkTimer -= tDelta;
+        // Zero means no check view is running, so an exact zero after the subtraction is nudged
+        // below zero. Otherwise the settle test below would never fire, and the HUD, golfer and
+        // ball hidden by btnSysCheck would stay hidden.
+        if (checkTimer == 0.0F)
+        {
+          checkTimer = -0.0001F;
+        }
+        // lastBallHeight holds the previous frame's squared camera-to-target distance. The view
+        // counts as settled once that distance changes by less than 5 between frames and the timer
+        // has run out.
+        tempVector.setDifference(camera.target, camera.position);
+        float camDist = tempVector.lengthSquared();
+        float camDiff = Math.abs(lastBallHeight - camDist);
+        lastBallHeight = camDist;
+
+        // Camera has settled after the check view: return to the ball
+        if (camDiff < 5.0F && checkTimer < 0.0F)
+        {
+          gaugeScene.visible = true;
+          infoScene.visible = true;
+          golferModel.visible = true;
+          ballModel.visible = true;
+          if (ball.marker != null)
+          {
+            ball.marker.visible = true;
+          }
+          vaneModel.visible = true;
+          setCameraView(0);
+          checkTimer = 0.0F;
+        }
+      }
+
+      // Keep the camera above the ground and not far above the ball
+      tempVector.set((Transform) camera.position);
+      courseAnalyzer.snapToGround(tempVector, tempVector2);
+      // 2.5 above the ground normally, 12 during the check view, and no more than 5 above the
+      // ball. When the two limits cross, the ground limit wins.
+      float minY = tempVector.y + (checkTimer == 0.0F ? 2.5F : 12.0F);
+      float maxY = ball.position.y + 5.0F;
+      if (camera.position.y < minY)
+      {
+        camera.position.y = minY;
+      } else if (camera.position.y > maxY) {
+        camera.position.y = maxY;
+      }
+    }
+
+    // The vane is placed 2.8 up and 6.5 along the camera's z axis each frame the ball rests.
+    if (ballAtRest)
+    {
+      vaneModel.transform.setRotationY(aimAngle);
+      tempTransform.set(camera.getTransform());
+      tempVector.set(0.0F, 2.8F, 6.5F);
+      tempTransform.transformPoint(tempVector);
+      vaneModel.transform.setPosition(tempVector);
+    }
+  }
+
+  public final void render()
+  {
+    if (ready)
+    {
+      windDirection.setDifference(camera.target, camera.position);
+      windDirection.normalize();
+      // The vertical part of the view direction (-1..1), scaled by skyScale, moves the horizon.
+      // Camera height also shifts it by half its value.
+      float windAngle = windDirection.y;
+      windDirection.y = 0.0F;
+      windDirection.normalize();
+
+      // Heading of the view on the sky dome, in half turns
+      float dirX = windDirection.x;
+      // heading covers 0..2π. Dividing by π and subtracting 1 once maps it to 0..1, so the sky
+      // image repeats twice per full turn. Example: heading 3π/2 gives 1.5, then 0.5, so x =
+      // skyWidth/2.
+      float angle = MathUtil.asin(dirX);
+      float heading;
+      if (dirX > 0.0F)
+      {
+        heading = windDirection.z > 0.0F ? angle : 3.1415927F - angle;
+      } else {
+        heading = 6.2831855F + (windDirection.z > 0.0F ? angle : -3.1415927F - angle);
+      }
+      float topDown = heading * 0.31830987F;
+      if (topDown > 1.0F)
+      {
+        topDown -= 1.0F;
+      }
+      float topDownElevation = windAngle * skyScale;
+
+      int x = (int) (topDown * skyWidth);
+      int y = (int) (topDownElevation * skyHeight + skyOffsetY) + (int) (camera.position.y * 0.5F);
+      int skyY = y + scene3D.viewY;
+
+      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      if (renderer.type <= 0)
+      {
+        RenderState buffer = renderer.getFrameBuffer();
+        int w = buffer.width;
+        buffer.fillRect(skyColor, 0, 0, w, skyY);
+
+        // Only the software path changes the ground colour. Below altitude 12, the green colour is
+        // used on or near the green, on the tee and in a bunker; fairway colour on the fairway;
+        // rough colour otherwise.
+        int groundColor = roughColor;
+        if (ball.altitude < 12.0F)
+        {
+          if (!ball.onGreen && !ball.nearGreen && !ball.onTeeGround && !ball.inBunker)
+          {
+            if (ball.onFairway)
+            {
+              groundColor = fairwayColor;
+            }
+          } else {
+            groundColor = greenColor;
+          }
+        }
+        buffer.fillRect(groundColor, 0, skyY + skyHeight, w, buffer.height - (skyY + skyHeight));
+        skyTexture.drawTo(buffer, -x, skyY);
+        // A second copy is drawn when the visible strip runs past the right edge of the sky image,
+        // so the seam wraps.
+        if (x + backBuffer.width > skyWidth)
+        {
+          skyTexture.drawTo(buffer, skyWidth - x, skyY);
+        }
+        return;
+      }
+
+      int w = backBuffer.width;
+      if (renderer.type != 2)
+      {
+        Graphics m = backBuffer.graphics;
+        m.setColor(skyColor);
+        m.fillRect(0, 0, w, skyY);
+        m.setColor(roughColor);
+        m.fillRect(0, skyY + skyHeight, w, backBuffer.height - (skyY + skyHeight));
+        skyTexture.draw(m, -x, skyY);
+        if (x + backBuffer.width > skyWidth)
+        {
+          skyTexture.draw(m, skyWidth - x, skyY);
+        }
+        return;
+      }
+
+      GlUtils.fillRect(scene3D, 0, 0, w, skyY, skyColor, 0);
+      GlUtils.fillRect(scene3D, 0, skyY + skyHeight, w, backBuffer.height - (skyY + skyHeight), roughColor, 0);
+      GlUtils.drawImage(scene3D, skyTexture, -x, skyY, skyWidth, skyHeight, 1.0f, 0.99f);
+      if (x + backBuffer.width > skyWidth)
+      {
+        GlUtils.drawImage(scene3D, skyTexture, skyWidth - x, skyY, skyWidth, skyHeight, 1.0f, 0.99f);
+      }
+    }
+  }
+
+  public final void paint(boolean firstPaint)
+  {
+    super.paint(firstPaint);
+
+    // Overlays are skipped during dialogs, the score card and the check view.
+    if (ready && !isDialogShown() && !scorecardScene.visible && checkTimer == 0.0F)
+    {
+      // Marker around the cup
+      scene3D.project(pickResult, cupModel);
+      int px = pickResult.x;
+      int py = pickResult.y;
+      int pz = pickResult.depth;
+      // Drawn only in front of the camera (depth over 10) and strictly inside the canvas. The box
+      // sits up-left of the projected point, not centred on it.
+      if (pz > 10 && px > 0 && px < canvasWidth && py > 0 && py < canvasHeight)
+      {
+        int screenY = py + scene3D.viewY;
+        if (DisplayScale.softwareRendering)
+        {
+          Graphics display = Application.desktop.getGraphics();
+          display.setColor(0xFFFF00);
+          display.drawRect(px - 6, screenY - 6, 7, 7);
+        } else {
+          GlUtils.drawImage(scene3D, boxImage.image, px - 6, screenY - 6, boxImage.width, boxImage.height, 1.0f, 1.0f);
+        }
+      }
+
+      // Minimap with the ball position
+      int centerX = minimapX + (minimapWidth >> 1);
+      int centerY = minimapY + (minimapHeight >> 1);
+      int ballUnitX = centerX - (int) (minimapScale * ball.position.x);
+      int ballUnitY = centerY + (int) (minimapScale * ball.position.z);
+
+      if (DisplayScale.softwareRendering)
+      {
+        Graphics display = Application.desktop.getGraphics();
+        minimapImage.draw(display, minimapX, minimapY);
+        display.setColor(0xFFFFFF);
+        if (ballAtRest && !ballOutOfBounds)
+        {
+          // A 120-unit aim line from the ball, drawn only when it rests in bounds.
+          tempVector.set(0.0F, 0.0F, 120.0F);
+          ball.orientation.transformPoint(tempVector);
+          display.drawLine(ballUnitX, ballUnitY,
+              centerX - (int) (minimapScale * tempVector.x),
+              centerY + (int) (minimapScale * tempVector.z));
+        }
+        // The ball dot is drawn only strictly inside the minimap and not on the green.
+        if (!ball.onGreen
+            && ballUnitX > minimapX && ballUnitX < minimapX + minimapWidth
+            && ballUnitY > minimapY && ballUnitY < minimapY + minimapHeight)
+        {
+          display.drawRect(ballUnitX - 1, ballUnitY - 1, 3, 3);
+        }
+        return;
+      }
+
+      GlUtils.drawImage(scene3D, minimapImage, minimapX, minimapY, minimapImage.width, minimapImage.height);
+      if (!ball.onGreen
+          && ballUnitX > minimapX && ballUnitX < minimapX + minimapWidth
+          && ballUnitY > minimapY && ballUnitY < minimapY + minimapHeight)
+      {
+        GlUtils.drawImage(scene3D, ballIndicatorImage.image, ballUnitX - 1, ballUnitY - 1, ballIndicatorImage.width, ballIndicatorImage.height, 1.0f, 1.0f);
+      }
+    }
+  }
+
+  public final void updateInput(float timeDelta)
+  {
+    if (!ready)
+    {
+      return;
+    }
+    elapsedTime += timeDelta;
+
+    // The dialog check stops this from adding a stroke every frame while the ball lies out of
+    // bounds.
+    if (!isDialogShown() && ballOutOfBounds && ballAtRest)
+    {
+      shotManager.recordStroke();
+      shotManager.pendingStrokes++;
+      shotManager.stopAnimation();
+      swing(0);
+      showDialog("Out of Bounds", "O.B.", 1);
+    }
+
+    float dtSec = timeDelta;
+    if (ready)
+    {
+      int keys = keyCode;
+      keyCode = 0;
+
+      if (!powerCharging && ball.atRest)
+      {
+        // 48..57 are digit key codes. With nothing pressed and no power set, the turn rate and the
+        // aim animation are reset.
+        if (keyState == 0 && (keys == 0 || keys >= 48 && keys <= 57) && powerPercent == 0)
+        {
+          key_RepeatRate = 0.25F;
+          resetSwingCharge();
+        } else if (!sysMenuScene.visible && !strokeMenuScene.visible && !clubMenuScene.visible) {
+          if (isDialogShown())
+          {
+            String context = getDialogContext();
+            // The water hazard needs a Yes/No answer through handleCommand, so a key press does
+            // not dismiss it.
+            if (context.compareTo("WATER_HAZARD") != 0)
+            {
+              if (context.compareTo("BALL_TRAVELLED") == 0)
+              {
+                hideDialog();
+                nextShot();
+              } else if (context.compareTo("O.B.") == 0) {
+                hideDialog();
+                dropBallAndRetry();
+              } else if (context.compareTo("FINISHED_HOLE") == 0) {
+                hideDialog();
+                finishHole();
+              }
+            }
+          } else {
+            if (!scorecardScene.visible && rulerGauge.visible)
+            {
+              // Key state bits: 4 turns left, 8 turns right, and 0x13 fires. The turn speed grows
+              // from 0.25 up to 2 while held.
+              int leftKey = keyState & 4;
+              int rightKey = keyState & 8;
+              if ((leftKey | rightKey) != 0)
+              {
+                if (scene3D.renderEnabled)
+                {
+                  ball.turn(rightKey, dtSec * key_RepeatRate);
+                  key_RepeatRate += dtSec * 0.5F;
+                  if (key_RepeatRate > 2.0F)
+                  {
+                    key_RepeatRate = 2.0F;
+                  }
+                  if (shotManager.poseIndex == 4)
+                  {
+                    Material2 ballHandleMat = ((SpriteLayer) golferModel).getMaterial();
+                    ballHandleMat.texture.playing = true;
+                  }
+                }
+              } else {
+                key_RepeatRate = 0.25F;
+                resetSwingCharge();
+              }
+
+              // Press edges are found by comparing with the keyState saved at the last pass
+              // through this branch.
+              int fireKeys = keyState & 0x13;
+              int lastFireKeys = lastKeys & 0x13;
+              if (fireKeys != 0)
+              {
+                // Power is set in two steps. Holding fire swings the gauge between 0 and 100.
+                // Releasing lets update() decay it slowly. A fresh press while powerPercent is
+                // above 0 starts the drain that launches the shot.
+                if (lastFireKeys != 0)
+                {
+                  // Fire held: move the power gauge up and down
+                  powerSkipFrame = true;
+                  scene3D.renderEnabled = false;
+                  // Rises more slowly near the top, always by at least 1. Example: dt 0.05 at 40
+                  // percent gives (int)(0.05 * 90) = 4.
+                  int i = (int) (dtSec * (100 - (powerPercent >> 2)));
+                  if (i == 0)
+                  {
+                    i = 1;
+                  }
+                  powerPercent += i * powerDirection;
+                  // Direction flips at either end, and the clamp keeps the value within 0..100.
+                  if (powerPercent >= 100 && powerDirection == 1 || powerPercent <= 0 && powerDirection == -1)
+                  {
+                    powerDirection = -powerDirection;
+                  }
+                  powerPercent = MathUtil.clamp(powerPercent, 0, 100);
+                  powerGauge.value = powerPercent * powerMax / 100;
+                  gaugeScene.invalidate();
+                } else if (powerPercent > 0) {
+                  // Fire pressed again: start draining the gauge
+                  powerCharging = true;
+                  // frameTime is the previous call's timeDelta, because it is assigned at the end
+                  // of updateInput. Example: 0.05 at 60 percent gives 15, clamped to 1..20.
+                  powerDecrement = (int) (frameTime * powerPercent * 5.0F);
+                  powerDecrement = MathUtil.clamp(powerDecrement, 1, 20);
+                  powerGauge.state = 1;
+                } else {
+                  resetSwing();
+                }
+              }
+            }
+
+            if (keys == 2)
+            {
+              ball.turn(0, dtSec * 0.25F * 2.0F);
+            } else if (keys == 5) {
+              ball.turn(1, dtSec * 0.25F * 2.0F);
+            }
+            lastKeys = keyState;
+          }
+        } else {
+          sysMenuScene.visible = false;
+          strokeMenuScene.visible = false;
+          clubMenuScene.visible = false;
+          key_RepeatRate = 0.0F;
+        }
+      } else {
+        keyState = 0;
+      }
+    }
+
+    frameTime = timeDelta;
+  }
+
+  public final void tick()
+  {
+    if (ready && scene3D.renderEnabled)
+    {
+      VirtualPad tPad = Application.desktop.getVirtualPad();
+      if (tPad != null)
+      {
+        tPad.setEnabled(!scorecardScene.visible && !sysMenuScene.visible
+            && !strokeMenuScene.visible && !clubMenuScene.visible && !msgScene.visible);
+      }
+
+      // frameCounter cycles 0..5, so the wind changes every sixth rendered tick. Example: strength
+      // 3 gives 2..4 mph.
+      if (frameCounter == 1)
+      {
+        if (windStrength != 0)
+        {
+          if (ballAtRest)
+          {
+            windSpeed = windStrength + MathUtil.random(-1, 1);
+            windSpeed = MathUtil.clamp(windSpeed, 0, 6);
+            TextBuffer text = windInfoText.getText();
+            text.set("Wind:");
+            text.appendInt(windSpeed);
+            text.append("mph");
+            infoScene.refresh(true);
+          }
+        } else {
+          windSpeed = 0;
+        }
+      }
+
+      if (shotManager.holed)
+      {
+        if (!shotManager.reactionDone)
+        {
+          // Crowd reaction and golfer expression for the hole result
+          int rating = shotManager.getStrokeRating();
+          // A score rating of 0 or less, or a hole in one, gets cheering. Ratings 1 and 2 get
+          // applause. Ratings 3 and 4 get no sound. Anything above 4 gets boos. This repeats each
+          // tick until shotManager reports the reaction done.
+          if (rating > 0 && shotManager.strokes[holeIndex - 1] != 1)
+          {
+            if (rating != 1 && rating != 2)
+            {
+              if (rating > 4)
+              {
+                playCheerSound(1);
+                swing(0);
+              } else {
+                swing(2);
+              }
+            } else {
+              playCheerSound(0);
+              swing(2);
+            }
+          } else {
+            playCheerSound(3);
+            swing(1);
+          }
+        }
+        if (!isDialogShown())
+        {
+          prepareShot();
+          shotManager.updateHud(true);
+        }
+      }
+
+      frameCounter++;
+      if (frameCounter == 6)
+      {
+        frameCounter = 0;
+      }
+    }
+  }
+
+  public final void handleCommand(int tCode)
+  {
+    if (!ready)
+    {
+      return;
+    }
+    // Only command code 0 is handled. The focused widget's name selects the action.
+    if (tCode != 0)
+    {
+      return;
+    }
+    GuiWidget currentSoftButton = getFocusedWidget();
+    if (currentSoftButton == null)
+    {
+      return;
+    }
+    TextBuffer cButtonId = currentSoftButton.name;
+
+    if (isDialogShown())
+    {
+      String context = getDialogContext();
+      String testValue = cButtonId.toString();
+
+      if (testValue.compareTo("btnYes") == 0)
+      {
+        if (context.compareTo("QUIT") == 0)
+        {
+          active = false;
+          hideDialog();
+          clearInput();
+          quitGame(false);
+          return;
+        }
+        // "Yes" on any dialog other than the water hazard just closes it. Every branch that
+        // reaches the end also hides the dialog.
+        if (context.compareTo("WATER_HAZARD") != 0)
+        {
+          hideDialog();
+          return;
+        }
+        // "Yes" on the water hazard drops the ball at the drop point. "No" replays from the spot
+        // of the last shot and resets the shot.
+        ball.model.visible = true;
+        ball.marker.visible = true;
+        ball.position.set((Transform) shotManager.dropPosition);
+        ball.resetAim(ball.position);
+        prepareShot();
+        shotManager.updateHud(true);
+      } else if (testValue.compareTo("btnNo") == 0) {
+        if (context.compareTo("WATER_HAZARD") != 0)
+        {
+          hideDialog();
+          return;
+        }
+        ball.clearHazard();
+        ball.model.visible = true;
+        ball.marker.visible = true;
+        ball.position.set((Transform) shotManager.lastPosition);
+        shotManager.startPosition.set((Transform) shotManager.lastPosition);
+        ball.resetAim(ball.position);
+        shotManager.resetShot();
+        prepareShot();
+        shotManager.updateHud(true);
+      } else {
+        if (testValue.compareTo("btnOk") != 0)
+        {
+          return;
+        }
+        // The context strings must match the ones passed to showDialog exactly. Only
+        // COURSE_FINISHED saves the score.
+        if (context.compareTo("BALL_TRAVELLED") == 0)
+        {
+          nextShot();
+        } else {
+          if (context.compareTo("FINISHED_HOLE") == 0)
+          {
+            hideDialog();
+            finishHole();
+            return;
+          }
+          if (context.compareTo("O.B.") == 0)
+          {
+            dropBallAndRetry();
+          } else if (context.compareTo("TRIAL") == 0) {
+            active = false;
+            hideDialog();
+            clearInput();
+            quitGame(false);
+          } else if (context.compareTo("COURSE_FINISHED") == 0) {
+            quitGame(true);
+          }
+        }
+      }
+      hideDialog();
+      return;
+    }
+
+    // The three menus are exclusive: opening one closes the other two.
+    if (cButtonId.compareTo("iconSysMenu") == 0)
+    {
+      sysMenuScene.visible = !sysMenuScene.visible;
+      strokeMenuScene.visible = false;
+      clubMenuScene.visible = false;
+      return;
+    }
+    if (cButtonId.compareTo("iconClub") == 0)
+    {
+      clubMenuScene.visible = !clubMenuScene.visible;
+      strokeMenuScene.visible = false;
+      sysMenuScene.visible = false;
+      return;
+    }
+    if (cButtonId.compareTo("iconStroke") == 0)
+    {
+      strokeMenuScene.visible = !strokeMenuScene.visible;
+      clubMenuScene.visible = false;
+      sysMenuScene.visible = false;
+      return;
+    }
+    if (cButtonId.indexOf("btnSys") != -1)
+    {
+      sysMenuScene.visible = false;
+      if (cButtonId.indexOf("btnSysAutoAim") != -1)
+      {
+        autoAim();
+        return;
+      }
+      if (cButtonId.indexOf("btnSysCheck") != -1)
+      {
+        // Fly the camera over the cup for a while
+        gaugeScene.visible = false;
+        infoScene.visible = false;
+        golferModel.visible = false;
+        ballModel.visible = false;
+        if (ball.marker != null)
+        {
+          ball.marker.visible = false;
+        }
+        vaneModel.visible = false;
+        setCameraView(2);
+        checkTimer = 2.8F;
+        lastBallHeight = 0.0F;
+        return;
+      }
+      if (cButtonId.indexOf("btnSysOpenScoreCard") != -1)
+      {
+        scorecardScene.visible = true;
+        sysMenuScene.visible = false;
+        updateScoreCard(false);
+        return;
+      }
+      if (cButtonId.indexOf("btnSysExitGame") != -1)
+      {
+        showDialog("Quit the Game?", "QUIT", 2);
+        return;
+      }
+    } else if (cButtonId.indexOf("btnClub") != -1) {
+      clubMenuScene.visible = false;
+      if (cButtonId.indexOf("CloseThis") == -1)
+      {
+        currentSoftButton.state = 0;
+        // Shortcut digits are 1-based. Example: key '3' (51) selects index 2.
+        int weapon = currentSoftButton.shortcutKey - 48 - 1;
+        shotManager.selectClub(weapon);
+        return;
+      }
+    } else if (cButtonId.indexOf("btnStroke") != -1) {
+      strokeMenuScene.visible = false;
+      if (cButtonId.indexOf("CloseThis") == -1)
+      {
+        currentSoftButton.state = 0;
+        int style = currentSoftButton.shortcutKey - 48 - 1;
+        shotManager.selectStroke(style);
+        return;
+      }
+    } else if (cButtonId.indexOf("btnCloseScoreCard") != -1) {
+      scorecardScene.visible = false;
+    }
+  }
+
+  static void startNextHole(GolfGameScreen s)
+  {
+    Application.speaker.stop();
+    if (s.app.cactusValleyMissing)
+    {
+      s.showDialog("Thank you for trying Nine Hole Golf!", "TRIAL", 1);
+      return;
+    }
+    // holeIndex is 1-based, so the course ends after hole 9.
+    if (s.holeIndex + 1 > 9)
+    {
+      // Course finished: show the final score card
+      s.active = false;
+      s.scorecardScene.findWidget("btnCloseScoreCard").visible = false;
+      s.scorecardScene.visible = true;
+      s.gaugeScene.visible = false;
+      s.infoScene.visible = false;
+      s.golferModel.visible = false;
+      s.vaneModel.visible = false;
+      s.updateScoreCard(true);
+      s.showDialog("Congratulations, this course is finished!", "COURSE_FINISHED", 1);
+      s.scorecardScene.y = DisplayScale.scale(10);
+      s.msgScene.y = s.scorecardScene.y + s.scorecardScene.height + DisplayScale.scale(20);
+      clearInput();
+      return;
+    }
+    s.active = false;
+    clearInput();
+    // Clearing ready stops update, paint and input during the reload. holeIndex must be advanced
+    // before loadScene, which loads "hole" + holeIndex.
+    s.ready = false;
+    s.holeIndex++;
+    s.loadScene();
+    s.startTimer();
+  }
+}

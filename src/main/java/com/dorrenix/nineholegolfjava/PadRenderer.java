@@ -1,0 +1,122 @@
+package com.dorrenix.nineholegolfjava;
+
+import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.PadButton;
+import com.dorrenix.minifc.miniawt.PlatformInfo;
+import com.dorrenix.minifc.miniawt.VirtualPad;
+
+import unnamed.GlUtils;
+import unnamed.MathUtil;
+import unnamed.RenderConfig;
+import unnamed.Texture;
+
+public final class PadRenderer {
+    /**
+     * Extra border, scaled to the screen, drawn around each key image.
+     */
+    private static final int buttonMargin = Desktop.scaled( 5 );
+    private static Texture padImageOn   ;
+    private static Texture padImageOff  ;
+    private static Texture aimImage     ;
+    private static Texture button2Image;
+    private static Texture button4Image;
+    private static Texture button8Image;
+    private static Texture button16Image;
+    private static Texture button32Image;
+
+    /**
+     * True only on platform kind 1 whose properties hold sw_platform_version= followed by a digit
+     * of 5 or more. Only that single character is read.
+     */
+    public static boolean isS60Fifth() {
+        if ( PlatformInfo.kind == 1 ) {
+            String descriptor = PlatformInfo.properties;
+            String prefix     = "sw_platform_version=";
+            int index = descriptor.indexOf( prefix );
+
+            if ( index != -1 ) {
+                char versionDigit = descriptor.charAt( index + prefix.length() );
+                int  versionValue = versionDigit - '0';
+
+                if ( versionValue >= 5 )
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Order is pad on, pad off, aim hint, then the key images for masks 2, 4, 8, 16 and 32.
+     */
+    public static void setImages( Texture tex0, Texture tex1, Texture tex2,
+                                  Texture tex3, Texture tex4, Texture tex5,
+                                  Texture tex6, Texture tex7 ) {
+        padImageOn    = tex0;
+        padImageOff   = tex1;
+        aimImage      = tex2;
+        button2Image  = tex3;
+        button4Image  = tex4;
+        button8Image  = tex5;
+        button16Image = tex6;
+        button32Image = tex7;
+    }
+
+
+    public static void drawButton( RenderConfig cfg, PadButton btn ) {
+
+        VirtualPad pad = btn.owner;
+
+        int x = pad.originX + btn.offsetX;
+        int y = pad.originY + btn.offsetY;
+        int w = btn.width;
+        int h = btn.height;
+
+        if ( btn.mask == 1 ) {
+
+            boolean showAim = pad.isReady();
+            int radius      = h >> 1;
+
+            if ( showAim ) {
+                // The aim hint shows for 6 seconds after the last touch, then ready is cleared.
+                long elapsed = System.currentTimeMillis() - pad.getLastTouchTime();
+
+                if ( elapsed > 6000L ) {
+                    pad.clearReady( false );
+                } else {
+                    float wave = MathUtil.wave( (float) elapsed * 0.005F );
+                    // The radius terms cancel, so the hint sits scaled(130) left of the button,
+                    // shifted by the wave.
+                    int sx     = x + radius - Desktop.scaled( 130 ) - radius
+                               + (int)( ( 1.0F + wave ) * -4.0F );
+                    int sy     = y + radius - Desktop.scaled( 8 );
+
+                    GlUtils.drawTexture( cfg, aimImage.getImage(),
+                        sx, sy,
+                        Desktop.scaled( 128 ), Desktop.scaled( 16 ) );
+                }
+            }
+
+            // Mode 1, where only the switch is active, draws padImageOn.
+            boolean padHidden = ( pad.getMode() == 1 );
+            GlUtils.drawTexture( cfg, ( padHidden ? padImageOn.getImage() : padImageOff.getImage() ),
+                x, y, w, h );
+
+        } else {
+
+            Texture tex = null;
+
+            if      ( btn.mask == 2  ) tex = button2Image ;
+            else if ( btn.mask == 4  ) tex = button4Image ;
+            else if ( btn.mask == 8  ) tex = button8Image ;
+            else if ( btn.mask == 16 ) tex = button16Image;
+            else if ( btn.mask == 32 ) tex = button32Image;
+
+            // The key image is drawn larger than its hit area by buttonMargin on each side.
+            GlUtils.drawTexture( cfg, tex.getImage(),
+                x - buttonMargin, y - buttonMargin,
+                w + ( buttonMargin << 1 ),
+                h + ( buttonMargin << 1 ) );
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Stepped by advance; isFinished tells the caller when to stop stepping.
+ */
+public interface Animation {
+    void advance();
+    boolean isFinished();
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class Diagnostics
+{
+
+    /**
+     * The stack trace shows where the error was logged, without throwing to the caller.
+     */
+    public static void logError(String s)
+    {
+        try
+        {
+            throw new Exception(s);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public static void sleep(long l)
+    {
+        try
+        {
+            Thread.sleep(l);
+        }
+        catch(InterruptedException interruptedexception)
+        {
+            interruptedexception.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * Holds KeyButton children and finds the one under a point.
+ */
+public final class DirectionalPad extends Callbacks
+{
+	public int index;
+
+	public int cursorX;
+	public int highlightColor;
+	public DirectionalPad(int x1, int y1, int width1, int height1, int tag, Material2 material)
+	{
+		super();
+		highlightColor = 0xFFFF00;
+		state = 0;
+		x = x1;
+		y = y1;
+		width = width1;
+		height = height1;
+		this.tag = tag;
+		this.material = material;
+		ticker = new WorldTicker(this);
+	}
+	public final void dispose()
+	{
+		super.dispose();
+	}
+
+	/**
+	 * Sets the label of the given button from keyTag and adds the button
+	 * under the given name. Direction and action names become key codes.
+	 *
+	 * @param keyCode the name under which the button is added
+	 */
+	public final void handleKey(String keyCode, KeyButton keyMaterial, String keyTag)
+	{
+		// Set the new label of this button
+		if (keyTag != null)
+		{
+			// Map the key names to game action codes
+			int code = 0;
+			// The match is exact and case-sensitive. Direction and action names become codes 2, 5,
+			// 1, 6 and 8, stored as a one-char label; any other tag becomes the label text.
+			if (keyTag.compareTo(KP_KEY_LEFT) == 0)
+			{
+				code = 2;
+			}
+			else if (keyTag.compareTo(KP_KEY_RIGHT) == 0)
+			{
+				code = 5;
+			}
+			else if (keyTag.compareTo(KP_KEY_UP) == 0)
+			{
+				code = 1;
+			}
+			else if (keyTag.compareTo(KP_KEY_DOWN) == 0)
+			{
+				code = 6;
+			}
+			else if (keyTag.compareTo(KP_KEY_ACTION) == 0 || keyTag.compareTo(KP_KEY_ENTER) == 0)
+			{
+				code = 8;
+			}
+
+			// If it's a command, treat the label specially
+			Chars label = keyMaterial.label;
+			if (code != 0)
+			{
+				label.setLength(1);
+				label.setCharAt(0, (char)code);
+			}
+			else
+			{
+				label.setText(keyTag);
+			}
+		}
+
+		// Add the button under the given name
+		addChild(keyCode, keyMaterial);
+	}
+	public final KeyButton findChild(String name)
+	{
+		return (KeyButton)lookupChild(name);
+	}
+	public final KeyButton hitTest(int x, int y)
+	{
+		// Searched from last to first, so the last-added button wins where buttons overlap.
+		// Invisible buttons and those with hitMode 0 are skipped. The edges are inclusive.
+		for (int i = children.size - 1; i >= 0; i--)
+		{
+			KeyButton child = (KeyButton)children.get(i);
+			if (child.visible && child.hitMode != 0)
+			{
+				int mx = child.x;
+				int my = child.y;
+				if (x >= mx && x <= mx + child.width && y >= my && y <= my + child.height)
+				{
+					return child;
+				}
+			}
+		}
+		return null;
+	}
+    private static final String KP_KEY_LEFT = "LEFT";
+    private static final String KP_KEY_RIGHT = "RIGHT";
+    private static final String KP_KEY_UP = "UP";
+    private static final String KP_KEY_DOWN = "DOWN";
+    private static final String KP_KEY_ACTION = "ACTION";
+    private static final String KP_KEY_ENTER= "ENTER";
+}

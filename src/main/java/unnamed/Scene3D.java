@@ -1,0 +1,135 @@
+package unnamed;
+
+public final class Scene3D extends Callbacks
+{
+
+    public static boolean m3gAvailable;
+
+    public CameraController renderer;
+
+    public ObjectBlock lights;
+
+    public int pendingFlags;
+
+    public Scene3D$1 handler;
+
+    public Scene3D parentScene;
+
+    private static Vec3 scratch;
+
+    /**
+     * M3G counts as present only if its Graphics3D class can be loaded.
+     */
+    static
+    {
+        m3gAvailable = true;
+        try {
+            Class.forName("javax.microedition.m3g.Graphics3D");
+        }
+        catch(ClassNotFoundException _ex) {
+            m3gAvailable = false;
+        }
+        scratch = new Vec3();
+    }
+
+    /**
+     * Width and height are raised to at least 8 pixels each.
+     */
+    public Scene3D(int i, int j, int k, int l_0, int i1, Material2 texture)
+    {
+        lights = new ObjectBlock(2, "Scene3D.lights");
+        kind = 2;
+        x = i;
+        y = j;
+        width = k;
+        height = l_0;
+        if(width < 8)
+            width = 8;
+        if(height < 8)
+            height = 8;
+        style = i1;
+        this.texture = texture;
+    }
+
+    public final void release()
+    {
+        super.release();
+        if(lights != null)
+        {
+            // Each light is disposed, newest first, before its block is released. Nulling the
+            // block makes a second release skip this step.
+            for(int i = lights.size - 1; i >= 0; i--)
+                ((Camera2)lights.get(i)).dispose();
+
+            lights.release();
+            lights = null;
+        }
+        if(renderer != null)
+        {
+            renderer.reset();
+            renderer = null;
+        }
+    }
+
+    public final void setRenderMode(int i)
+    {
+        createRenderer(i, true);
+    }
+
+    private void createRenderer(int i, boolean flag)
+    {
+        // This does nothing once the scene is released or while it has no surface.
+        if(!isReleased() && surface != null)
+        {
+            // -1 picks the M3G pipeline when the device offers it
+            if(i == -1)
+                i = m3gAvailable ? 1 : 0;
+            String s_0 = "Error: unsupported rendering pipeline implementation.";
+            renderer = CameraController.create(i, this, width, height, 45F, 1.0F, 10000F, 0);
+            if(renderer == null)
+                Diagnostics.logError(s_0);
+            renderStage = RenderStage.createRenderer(i, this);
+            if(renderStage == null)
+                Diagnostics.logError(s_0);
+            // Every group is marked lit when the new stage's lightingMode is nonzero. Its objects
+            // are invalidated so they rebuild for the new pipeline.
+            boolean flag1 = renderStage.lightingMode != 0;
+            int j = groups.size;
+            for(int k = 0; k < j; k++)
+            {
+                Group3D group = (Group3D)groups.get(k);
+                group.invalidateObjects(flag);
+                group.setLit(flag1);
+            }
+
+            // Asks for a collection because the old renderer's objects are now unreferenced.
+            System.gc();
+        }
+    }
+
+    public final Group3D getNode(String s_0)
+    {
+        return (Group3D)findChild(s_0);
+    }
+
+    public final void attachNode(String s_0, Camera2 camera)
+    {
+        camera.label.setText(s_0);
+        lights.add(camera);
+    }
+
+    public final Camera2 findGroup(String s_0)
+    {
+        return (Camera2)lights.lookup(s_0);
+    }
+
+    /**
+     * Projects the group's translation column (m03, m13, m23) to the screen. The shared static
+     * scratch means calls must not overlap.
+     */
+    public final void draw(IntVector3 intvector3, Group3D group)
+    {
+        scratch.set(group.transform.m03, group.transform.m13, group.transform.m23);
+        ((RenderStage)renderStage).projectPoint(intvector3, scratch);
+    }
+}

@@ -1,0 +1,570 @@
+package unnamed;
+
+import com.dorrenix.minifc.miniawt.Device;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Fog;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transform;
+
+/**
+ * Renderer that draws the layers of the render context through M3G.
+ */
+public final class SceneRenderer extends BaseRenderer {
+
+	/**
+	 * Multiplier applied to view-space z before truncating it to an integer sort key.
+	 */
+	private static final int DEPTH_SCALE = 10;
+
+	private static Graphics3D graphics3D;
+	private static Camera lastCamera;
+	/** Background with color clearing disabled. */
+	private static Background clearBackground;
+
+	private Appearance appearance;
+	private PolygonMode polygonMode;
+	private Material material;
+	private Fog fog;
+	private CompositingMode compositingMode;
+
+	/**
+	 * Directional lights occupy slots 1 to 4; slot 0 holds the ambient light added in setupLights.
+	 */
+	private Light[] lights = new Light[4];
+	private Transform[] lightTransforms = new Transform[4];
+	
+	private boolean	isIFXMode;
+	
+	/** Reusable matrix for the light transforms. */
+	private Affine tmpMatrix = new Affine();
+	/** Reusable transform for passing to the Graphics3D. */
+	private Transform cameraTransform = new Transform();
+	private Transform lightWorld = new Transform();
+
+	private Affine textureMatrix = new Affine();
+	private Transform textureTransform = new Transform();
+	
+	private boolean depthWriting;
+
+	private Vector3 tmpPoint = new Vector3();
+	private Vector3 tmpCenter = new Vector3();
+
+	private Affine viewMatrix = new Affine();
+	private Affine modelMatrix = new Affine();
+
+	public SceneRenderer(RenderConfig config) {
+		super(1, config);
+
+		// Graphics3D and the non-clearing background are shared statics, created by the first
+		// instance and cleared by dispose.
+		if (graphics3D == null) {
+			graphics3D = Graphics3D.getInstance();
+			clearBackground = new Background();
+			clearBackground.setColorClearEnable(false);
+		}
+ 
+		RenderUtil.bindGraphics(graphics3D);
+
+		appearance = new Appearance();
+		appearance.setMaterial(null);
+
+		polygonMode = new PolygonMode();
+		polygonMode.setWinding(PolygonMode.WINDING_CCW);
+		appearance.setPolygonMode(polygonMode);
+
+		material = new Material();
+		fog = new Fog();
+		fog.setMode(Fog.LINEAR);
+		appearance.setFog(null);
+
+		compositingMode = new CompositingMode();
+		appearance.setCompositingMode(compositingMode);
+
+		// Lights must exist before renderFrame runs, because it reads lights and lightTransforms
+		// when lighting is enabled.
+		if (config.lightingEnabled) setupLights();
+
+		// Platform 2 uses the stricter solidity test in renderFrame.
+		isIFXMode = (Device.platform == 2);
+	}
+
+	public final void dispose() {
+		if (graphics3D != null) {
+			graphics3D.resetLights();
+			graphics3D.setCamera(null, null);
+		}
+		lastCamera = null;
+		graphics3D = null;
+		
+		cameraTransform = null;
+		lightWorld = null;
+		
+		for (int i = 0; i < 4; i++) {
+			lights[i] = null;
+			lightTransforms[i] = null;
+		}
+		lights = null;
+		lightTransforms = null;
+		
+		super.dispose();
+	}
+
+    public final void flush() {
+    }
+
+    public final RenderState getTarget() {
+        return null;
+    }
+
+	private void setupLights() {
+		Light light;
+
+		graphics3D.resetLights();
+
+		// Ambient light
+		light = new Light();
+		light.setMode(Light.AMBIENT);
+		light.setColor(context.ambientColor);
+
+		graphics3D.addLight(light, null);
+
+		for (int i = 0; i < lights.length; i++) {
+			lights[i] = new Light();
+			lightTransforms[i] = new Transform();
+		}
+
+		// At most four directional lights are used, matching the array sizes.
+		int count = Math.min(context.lights.count, 4);
+		if (count == 0) return;
+
+		Quaternion q = new Quaternion();
+		Vector3 v = new Vector3(0.0f, 0.0f, 1.0f);
+
+        Light2 info;
+        ObjectList lights = context.lights;
+		for (int i = 0; i < count; i++) {
+            info = (Light2) lights.get(i);
+			light = this.lights[i];
+			light.setColor(info.color);
+            // Each light's rotation turns +Z toward the light's direction.
+            Quaternion.setFromVectors(q, v, info.direction);
+			tmpMatrix.setRotation(q);
+			RenderUtil.toTransform(lightTransforms[i], tmpMatrix);
+			graphics3D.addLight(light, lightTransforms[i]);
+		}
+	}
+
+	public final void renderFrame(float timeStep) {
+		Camera cam;
+        ViewCamera viewCamera;
+		ObjectList layers;
+		ObjectList batchList;
+		RenderLayer layer;
+		RenderBatch batch;
+		Material2 material2;
+		RenderState target;
+		int batchCount, batchIndex;
+		int defaultOffsetX, defaultOffsetY;
+		int i, count;
+		boolean resetTransform, solid;
+        float layerBgRed, layerBgGreen, layerBgBlue;
+
+		// toggle only flips when time advances, so a zero step leaves layer state unchanged.
+		if (timeStep > 0.0f) toggle = !toggle;
+		lastMaterial = null;
+
+		context.update();
+		// Falls back to the default target when the context has none.
+		target = (context.target != null) ? context.target : context.defaultTarget();
+		graphics3D.bindTarget(target.handle);
+
+        viewCamera = (ViewCamera) context.camera;
+		cam = viewCamera.camera;
+
+		// The camera is cached statically across instances, so it is only set again when the
+		// context camera object changes.
+		if (lastCamera != cam) {
+			graphics3D.setCamera(cam, null);
+			lastCamera = cam;
+		}
+
+		graphics3D.setViewport(context.viewportX(), context.viewportY(), viewCamera.viewportWidth, viewCamera.viewportHeight);
+		// The background leaves colour uncleared, so only depth is reset.
+		graphics3D.clear(clearBackground);
+
+		layerBgRed = viewCamera.bgR;
+		layerBgGreen = viewCamera.bgG;
+		layerBgBlue = viewCamera.bgB;
+
+		viewMatrix.set(viewCamera.getTransform());
+
+		if (context.lightingEnabled) {
+			count = Math.min(context.lights.count, 4);
+			for (i = 0; i < count; i++) {
+				tmpMatrix.postMultiplyBy(viewMatrix);
+				RenderUtil.toTransform(lightWorld, tmpMatrix);
+                lightWorld.postMultiply(lightTransforms[i]);
+				graphics3D.setLight(1 + i, lights[i], lightWorld);
+			}
+		}
+
+        // Background green and blue are read as 16.16 offsets, so 0.5 becomes 32768. A layer's
+        // fixed width or height replaces the offset on its own axis.
+        defaultOffsetX = (int) (viewCamera.bgG * 65536.0f);
+        defaultOffsetY = (int) (viewCamera.bgB * 65536.0f);
+
+		layerCount = pass = triangleCount = 0;
+		layers = context.layers;
+
+		count = layers.count;
+		for (i = 0; i < count; i++) {
+			layer = (RenderLayer) layers.get(i);
+			if (!layer.enabled) continue;
+			layer.update(timeStep, toggle);
+
+			// Fixed size is converted to 16.16 fixed point, so 1.5 becomes 98304.
+			if (layer.fixedWidth > 0) offsetX = (int) (layer.fixedWidth * 65536);
+			else offsetX = defaultOffsetX;
+
+			if (layer.fixedHeight > 0) offsetY = (int) (layer.fixedHeight * 65536);
+			else offsetY = defaultOffsetY;
+
+			layer.local.set(layer.matrix);
+			layer.world.multiply(viewMatrix, layer.local);
+			if (layer.transformMode != 0) {
+				applyTransform(layer.transformMode, viewMatrix, layer.local, layer.world);
+			}
+
+			layer.world.getTranslation(tmpPoint);
+
+			// Mode 1 tests the whole layer against its bounds
+			if (layer.mode == 1 &&
+					intersects(tmpPoint, layer.bounds)) {
+				continue;
+			}
+
+			layerCount++;
+
+			batchList = layer.batches;
+			batchCount = batchList.count;
+            if (layer.lodBatches != null) {
+                // Determine lod level
+				int lodLevel = (int) Math.abs(tmpPoint.z / layer.lodStep) - 1;
+				if (lodLevel >= 0) {
+					if (lodLevel >= layer.lodCount) lodLevel = layer.lodCount - 1;
+					batchList = layer.lodBatches[lodLevel];
+					batchCount = batchList.count;
+				}
+			}
+
+			for (batchIndex = 0; batchIndex < batchCount; batchIndex++) {
+				batch = (RenderBatch) batchList.get(batchIndex);
+				if (!batch.visible) continue;
+
+				material2 = batch.material;
+
+				// This solidity test depends on the platform, while the one in the draw loop does
+				// not. On IFX a second texture always makes a batch non-solid, even with an alpha
+				// mask.
+				solid = material2.alpha == 0 && (isIFXMode ? material2.secondTexture == null : (material2.secondTexture == null || material2.alphaMask));
+				
+				// New world matrix is layer world matrix * batch local matrix
+				modelMatrix.multiply(layer.world, batch.transform);
+
+				// Transform the center point of the batch by the world matrix to find depth
+				modelMatrix.transform(batch.localCenter, tmpCenter);
+				// Depth key scaled by ten and truncated to int. For example, a centre at z = -3.47
+				// gives -34, so depth differences below 0.1 units collapse to the same key.
+				batch.sortKey = (int) (tmpCenter.z * DEPTH_SCALE);
+
+				// Solid batches sort after depth-sorted ones, grouped by material
+				if (solid) {
+					// Solid batches get a fixed key of 0x04000000 plus the low 16 bits of the
+					// material's identity hash. This throws away depth so that batches sharing a
+					// material sort next to each other. It relies on depth keys staying below that
+					// base, so solid batches sort after the depth-sorted ones.
+					batch.sortKey = 0x04000000 + (System.identityHashCode(material2) & 0xffff);
+				} else {
+					batch.sortKey += (int) (batch.sortDepth * DEPTH_SCALE);
+				}
+
+				// In mode 2, each batch is tested by its own centre instead of the layer as a
+				// whole.
+				if (layer.mode != 2 ||
+						!intersects(tmpCenter, batch.boundsOffset)) {
+					batches.add(batch);
+				}
+			}
+		}
+
+		batchCount = batches.count;
+		// Sorting runs only when something was queued, because an empty list would give the range
+		// 0 to -1.
+		if (batchCount != 0) sort((Object[]) batches.items, batches.keys, 0, batchCount - 1);
+
+		depthWriting = true;
+		compositingMode.setDepthWriteEnable(true);
+		compositingMode.setBlending(CompositingMode.REPLACE);
+
+		for (batchIndex = 0; batchIndex < batchCount; batchIndex++) {
+			batch = (RenderBatch) batches.get(batchIndex);
+			layer = batch.layer;
+
+			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
+			if (resetTransform) {
+				// For the duration of this batch, the layer's fixed size is pushed through the
+				// camera clear colour. The colour is restored after rendering.
+				viewCamera.setClearColor(
+					layerBgRed,
+					(layer.fixedWidth > 0) ? layer.fixedWidth : layerBgGreen,
+					(layer.fixedHeight > 0) ? layer.fixedHeight : layerBgBlue
+				);
+			}
+
+			if (batch.drawable == null || !batch.drawable.isHidden()) {
+                material2 = batch.material;
+
+				// The solidity test is repeated after sorting. Once it turns false, blending stays
+				// ALPHA for every batch that follows, so the sort order must put the solid batches
+				// first.
+				solid = material2.alpha == 0 && (material2.secondTexture == null || material2.alphaMask);
+				
+				// Switch to alpha blending at the first non-solid batch
+				if (depthWriting && !solid) {
+					compositingMode.setBlending(CompositingMode.ALPHA);
+					if (!material2.alphaMask) {
+						compositingMode.setDepthWriteEnable(false);
+					}
+					depthWriting = false;
+				}
+
+				modelMatrix.multiply(batch.layer.world, batch.transform);
+				renderMesh(batch);
+            }
+
+			if (resetTransform) {
+				viewCamera.setClearColor(layerBgRed, layerBgGreen, layerBgBlue);
+			}
+		}
+
+		// Depth writes are restored for anything drawn after this frame.
+		compositingMode.setDepthWriteEnable(true);
+
+		// The batch list is cleared each frame, so batches queue fresh every time.
+		batches.clear();
+		graphics3D.releaseTarget();
+	}
+
+	private void renderMesh(RenderBatch batch) {
+		int vertexCount, lightingMode;
+		Material2 material2;
+		FogParams fogParams;
+
+		// Build the vertex/index buffers if not built yet
+		if (batch.vertexBuffer == null) batch.initBuffers(1);
+
+		material2 = batch.material;
+		lightingMode = context.lightingEnabled ? material2.lightingLevel : 1;
+
+		polygonMode.setPerspectiveCorrectionEnable(batch.perspectiveCorrection);
+
+		batch.vertexBuffer.setDefaultColor(ColorUtil.withAlpha(material2.color, 255 - material2.alpha));
+
+		RenderUtil.toTransform(cameraTransform, modelMatrix);
+
+		if ((fogParams = context.fogParams) != null) {
+			fog.setColor(batch.fogColor == -1 ? fogParams.color : batch.fogColor);
+			// Platforms 1 and 7 take negated fog distances
+			float sign = (Device.platform != 1 && Device.platform != 7) ? 1.0f : -1.0f;
+			fog.setLinear(sign * fogParams.near, sign * fogParams.far);
+			appearance.setFog(batch.fogEnabled ? fog : null);
+		}
+
+		// The depth offset is converted to 16.16 fixed point, so 0.25 becomes 16384.
+		int depthOffset = (int) (batch.depthOffset * 65536);
+		compositingMode.setDepthOffset(0, depthOffset);
+
+		// Build special geometry if the lighting mode requires it, and it's not already built
+		if (lightingMode > 2) {
+			if (batch.pendingGeometry == null) {
+				batch.createGeometry();
+			}
+			if (batch.vertexBuffer.getNormals() == null) {
+				batch.computeNormals(buffers);
+			}
+		}
+
+		// The batch's lightingMode records which geometry variant was last built, so geometry is
+		// rebuilt only when the variant changes.
+		if (material2.specularTexture != null && lightingMode == 5) {
+			if (batch.lightingMode != 3) {
+				batch.lightingMode = 3;
+				batch.buildGeometry(buffers);
+			}
+		} else {
+			if (batch.lightingMode != 2) {
+				batch.lightingMode = 2;
+
+				if (material2.diffuseTexture != null || material2.secondTexture != null) {
+					batch.buildGeometry(buffers);
+				}
+			}
+		}
+
+		// Only apply if new material was used
+		if (lastMaterial != material2) {
+			lastMaterial = material2;
+			applyMaterial(material2);
+		}
+
+		vertexCount = batch.vertexCount;
+		graphics3D.render(batch.vertexBuffer, batch.indexBuffer, appearance, cameraTransform);
+		triangleCount += vertexCount;
+	}
+
+	private void applyMaterial(Material2 material2) {
+		int lightingMode, color, alpha, specularRgb, specularColor;
+		Texture texture, secondTexture, specularTexture;
+		Texture2D texture2D;
+		boolean shiny, hasTexture;
+		int materialAlpha;
+
+		lightingMode = context.lightingEnabled ? material2.lightingLevel : 1;
+		shiny = lightingMode > 2;
+
+		if (context.lightingEnabled) {
+			if (shiny) {
+				appearance.setMaterial(material);
+				polygonMode.setShading(material2.flatShading ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
+			} else {
+				appearance.setMaterial(null);
+			}
+		}
+
+		color = material2.color;
+		alpha = material2.alpha;
+
+		// Levels 1 and 3 ignore material alpha and render opaque colour.
+		if (lightingMode == 1 || lightingMode == 3) alpha = 0;
+
+		compositingMode.setAlphaThreshold(0.0f);
+		polygonMode.setCulling(material2.doubleSided ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
+
+		texture = material2.diffuseTexture;
+		secondTexture = material2.secondTexture;
+		specularTexture = (lightingMode == 5) ? material2.specularTexture : null;
+
+		hasTexture = texture != null || secondTexture != null || specularTexture != null;
+		if (hasTexture) {
+			if (secondTexture != null) {
+				if (material2.alphaMask) {
+ 	                compositingMode.setAlphaThreshold(0.5f);
+				} else {
+                    RenderUtil.blendTextures(texture, secondTexture, alpha);
+				}
+				if (texture == null) {
+					RenderUtil.setOpacity(secondTexture, 96);
+					secondTexture.getNative().texture2D.setBlending(Texture2D.FUNC_BLEND);
+				}
+				// With a second texture, opacity comes from the textures or the alpha threshold,
+				// so the material alpha is forced to 255.
+				alpha = 255;
+			} else {
+                RenderUtil.blendTextures(texture, null, alpha);
+            }
+
+			if (texture != null) {
+                RenderUtil.setOpacity(texture, 100);
+                color = 0xffffff;
+            }
+			if (specularTexture != null) {
+                color = 0xffffff;
+                RenderUtil.blendTextures(specularTexture, null, alpha);
+                RenderUtil.setOpacity(specularTexture, 100);
+                specularTexture.getNative().texture2D.setBlending(Texture2D.FUNC_MODULATE);
+			}
+
+			texture2D = null;
+			if (specularTexture != null) {
+				texture2D = specularTexture.getNative().texture2D;
+			} else if (texture != null) {
+				texture2D = texture.getNative().texture2D;
+			} else if (secondTexture != null) {
+				texture2D = secondTexture.getNative().texture2D;
+			}
+
+			if (specularTexture == null) {
+				// Offsets are 16.16 fixed point
+				boolean flipX = material2.flipX;
+				final float uvFactor = 1.0f / 65536;
+	            int uvX = material2.offsetX;
+	            int uvY = material2.offsetY;
+				textureTransform.setIdentity();
+				if (uvX != 0 || uvY != 0 || flipX) {
+					textureTransform.postTranslate(uvX * uvFactor, uvY * uvFactor, 0);
+					if (flipX) {
+						textureTransform.postScale(-1, 0, 0);
+					}
+				}
+			} else {
+				textureMatrix.setIdentity();
+				// For the specular texture, the model matrix is used as the texture transform.
+				textureMatrix.postMultiplyBy(modelMatrix);
+				RenderUtil.toTransform(textureTransform, textureMatrix);
+			}
+			texture2D.setTransform(textureTransform);
+			texture2D.setBlending(shiny
+					                      ? Texture2D.FUNC_MODULATE
+										  : Texture2D.FUNC_REPLACE);
+			appearance.setTexture(0, texture2D);
+		} else {
+			appearance.setTexture(0, null);
+		}
+
+		if (shiny) {
+			if (lightingMode == 3) {
+				material.setColor(Material.AMBIENT, ColorUtil.withAlpha(color, 255));
+				material.setColor(Material.DIFFUSE, ColorUtil.withAlpha(hasTexture ? 0xffffff : color, 255));
+				// Level 3 gives diffuse-only lighting with no specular highlight.
+				material.setColor(Material.SPECULAR, 0);
+				material.setColor(Material.EMISSIVE, 0);
+				material.setShininess(0);
+			} else {
+				specularRgb = material2.specularLevel;
+				specularRgb = ColorUtil.rgb(specularRgb, specularRgb, specularRgb);
+				specularColor = 0;
+
+				if (lightingMode == 5) {
+					specularColor = material2.specularColor;
+				}
+
+				// Textured materials are kept fully opaque; otherwise material alpha is 255 minus
+				// the transparency.
+				materialAlpha = (texture != null) ? 255 : 255 - alpha;
+				material.setColor(Material.AMBIENT, ColorUtil.withAlpha(color, materialAlpha));
+				material.setColor(Material.DIFFUSE, ColorUtil.withAlpha(hasTexture
+						                                                        ? ((specularColor != 0) ? 0 : 0xffffff)
+								: color, materialAlpha));
+				material.setColor(Material.SPECULAR, specularRgb);
+				material.setColor(Material.EMISSIVE, specularColor);
+				material.setShininess(128);
+			}
+		}
+	}
+
+	public final void applyMaterials(RenderLayer layer) {
+		ObjectList materials = layer.materials;
+		int count = materials.count;
+		for (int i = 0; i < count; i++) {
+			applyMaterial((Material2) materials.get(i));
+		}
+	}
+}

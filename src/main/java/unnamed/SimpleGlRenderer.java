@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to AbstractRenderer.
+ */
+public final class SimpleGlRenderer extends AbstractRenderer{
+}
