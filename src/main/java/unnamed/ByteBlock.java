@@ -6,7 +6,7 @@ import com.dorrenix.minifc.miniawt.Application;
  * Growable byte buffer whose storage comes from Application.allocBlock. The bytes live at
  * data[offset] to data[offset+length-1].
  */
-public final class ByteBlock implements Allocatable
+public final class ByteBlock implements BlockOwner
 {
 	public byte[] data;
 	public int length;

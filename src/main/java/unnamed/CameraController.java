@@ -344,7 +344,7 @@ public abstract class CameraController
             float f_26 = (f_15 - f_16) / f_16;
             f_26 *= factor;
             power = startPower - f_26;
-            power = MathUtil.clampFloat(power, 0.0F, 100F);
+            power = FastMath.clampFloat(power, 0.0F, 100F);
             scratch1.set(0.0F, 1.0F, 0.0F);
             // Only mode 6 also eases the up vector toward the object's rotated up.
             if(this.mode == 6)

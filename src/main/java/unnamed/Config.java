@@ -64,7 +64,7 @@ public final class Config
     	// every later copy.
     	if ((r = (Group3D)table.get(filename)) == null)
         {
-            r = ModelLoader.load(filename, scale, shared, prestring, poststring,
+            r = ThreeDsLoader.load(filename, scale, shared, prestring, poststring,
                           textureSuffix);
             table.put(filename, r);
         }

@@ -64,7 +64,7 @@ public final class DirectionalPad extends Callbacks
 			}
 
 			// If it's a command, treat the label specially
-			Chars label = keyMaterial.label;
+			PooledCharBuffer label = keyMaterial.label;
 			if (code != 0)
 			{
 				label.setLength(1);

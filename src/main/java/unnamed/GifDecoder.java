@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public final class GifDecoder {
 
-    private static GifFrame listener;
+    private static PixelImage listener;
     private static boolean hasListener;
     private static int screenWidth;
     private static int screenHeight;
@@ -36,8 +36,8 @@ public final class GifDecoder {
     private static int lastY;
     private static int lastWidth;
     private static int lastHeight;
-    private static GifFrame currentFrame;
-    private static GifFrame previousFrame;
+    private static PixelImage currentFrame;
+    private static PixelImage previousFrame;
     private static byte[] block = new byte[256];
     private static int blockSize = 0;
     private static int disposal = 0;
@@ -50,7 +50,7 @@ public final class GifDecoder {
     private static IntBlock pixelBuffer = new IntBlock(2);
 
     // With a target frame only the first image is decoded into it; otherwise all frames are collected.
-    public static void decode(InputStream stream, GifFrame target) {
+    public static void decode(InputStream stream, PixelImage target) {
         // LZW codes are at most 12 bits, so 4096 table slots suffice. The pixel stack gets one
         // extra slot.
         prefixTable.allocate(4096);
@@ -133,11 +133,11 @@ public final class GifDecoder {
      * Valid once after a decode without a target. frames is nulled afterwards, so a second call
      * finds no list.
      */
-    public static GifFrame[] getFrames() {
-        GifFrame[] result = new GifFrame[frameCount];
+    public static PixelImage[] getFrames() {
+        PixelImage[] result = new PixelImage[frameCount];
 
         for (int i = 0; i < frameCount; ++i) {
-            result[i] = (GifFrame) frames.get(i);
+            result[i] = (PixelImage) frames.get(i);
         }
 
         frames.release();
@@ -369,7 +369,7 @@ public final class GifDecoder {
 
         if (status == 0) {
             if (!hasListener) {
-                currentFrame = new GifFrame(screenWidth, screenHeight, true);
+                currentFrame = new PixelImage(screenWidth, screenHeight, true);
                 frames.add(currentFrame);
             } else {
                 listener.allocate(screenWidth, screenHeight, true);
@@ -398,7 +398,7 @@ public final class GifDecoder {
                     if (previousDisposal == 3) {
                         int previousIndex;
                         if ((previousIndex = frameCount - 2) > 0) {
-                            previousFrame = (GifFrame) frames.get(previousIndex - 1);
+                            previousFrame = (PixelImage) frames.get(previousIndex - 1);
                         } else {
                             previousFrame = null;
                         }

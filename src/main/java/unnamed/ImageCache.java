@@ -9,13 +9,13 @@ public final class ImageCache {
 
     private KeyValueTable images = new KeyValueTable();
 
-    public final BitmapImage loadImage(String path, boolean flag) {
+    public final Material2 loadImage(String path, boolean flag) {
         if (path == null) {
             return null;
         } else {
-            BitmapImage image;
-            if ((image = (BitmapImage) this.images.get(path)) == null || image.frame == null) {
-                image = new BitmapImage(path, flag);
+            Material2 image;
+            if ((image = (Material2) this.images.get(path)) == null || image.frame == null) {
+                image = new Material2(path, flag);
                 this.images.put(path, image);
             }
 
@@ -25,10 +25,10 @@ public final class ImageCache {
 
     public final void clear() {
         Enumeration entries;
-        BitmapImage image;
+        Material2 image;
         // Disposes every cached image before the entries are dropped.
         for (entries = this.images.elements(); entries.hasMoreElements(); image.dispose()) {
-            image = (BitmapImage) entries.nextElement();
+            image = (Material2) entries.nextElement();
         }
 
         this.images.clear();

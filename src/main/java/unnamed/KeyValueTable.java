@@ -15,7 +15,7 @@ public class KeyValueTable {
     /**
      * Static, so all tables draw their entries from this one pool.
      */
-    private static EntryPool entryPool = new EntryPool(new HashEntry().getClass(), 300);
+    private static ObjectPool entryPool = new ObjectPool(new HashEntry().getClass(), 300);
 
     public KeyValueTable() {
         this(64);

@@ -23,7 +23,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	private static Screen previousScene;
 	private static Control.Game resultListener;
 	private static String title="";
-	private Sprite resultTarget;
+	private KeyButton resultTarget;
 	private String text="";
 	private String prompt;
 	private int maxLength;
@@ -35,7 +35,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	 * Opens the dialog only when none is open. A call made while one is showing is ignored, along
 	 * with its arguments. The box is 170x160 in design units, scaled and centered in the view.
 	 */
-	public static void show(String sceneTitle,Sprite resultTarget, String defaultText,String prompt, int maxLength, boolean allowEmpty)
+	public static void show(String sceneTitle,KeyButton resultTarget, String defaultText,String prompt, int maxLength, boolean allowEmpty)
 	{
 		if(instance==null) {
 			title=sceneTitle;
@@ -66,7 +66,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		}
 	}
 	
-	private KeypadDialog(Sprite resultTarget, String defaultText,String prompt,int maxLength, boolean canBeEmpty)
+	private KeypadDialog(KeyButton resultTarget, String defaultText,String prompt,int maxLength, boolean canBeEmpty)
 	{
 		this.au_2=false;
 		this.resultTarget=resultTarget;
@@ -89,7 +89,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		cursorRow=0;
 		cursorCol=0;
 	
-		CharBuffer props=CharBuffer.obtain();
+		PooledCharBuffer props=PooledCharBuffer.obtain();
 		props.appendString("sceneGUI=type:SceneSprite, indexOffsetX:-5, indexOffsetY:-2");
 		if(bkgTexture!=null) {
 			props.appendString(", bkgTexture:"+bkgTexture+"\n");
@@ -100,7 +100,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		
 		// Shared text-color suffix, appended after both the prompt line and the input line. It is
 		// freed only after its last use.
-		CharBuffer comProps=CharBuffer.obtainFrom(
+		CharBuffer comProps=PooledCharBuffer.obtainFrom(
 										",textColor:("+ColorUtil.red(backgroundColor)+";"
 							+ColorUtil.green(backgroundColor)+";"+ColorUtil.blue(backgroundColor)+")\n");
 		
@@ -140,7 +140,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		int ky=yOffs;
 		
 		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
-		BitmapImage keyImage=null;
+		Material2 keyImage=null;
 		
 		if(keyTexture!=null) {
 			keyImage=ImageLoader.load(keyTexture,false);
@@ -152,14 +152,14 @@ public final class KeypadDialog extends Application$1 implements Container
 		for(int j=0;j<keys.length;j++){
 			String row=keys[j];
 			for(int i=0;i<row.length();i++){
-				Sprite sp=new Sprite(kx,ky,dx,dy);
+				KeyButton sp=new KeyButton(kx,ky,dx,dy);
 				sp.setText(row.substring(i,i+1));
 				sp.type=2;
-				Font font=Sprite.fonts[0];
+				Font font=KeyButton.fonts[0];
 				int cw=font.charWidth(sp.text.charAt(0));
 				int ch=font.getHeight();
 				sp.textX=(sp.width-cw)>>1;sp.textY=(sp.height-ch)>>1;
-				sp.properties=CharBuffer.obtainFrom("keySelected");
+				sp.properties=PooledCharBuffer.obtainFrom("keySelected");
 				sp.selectedColor=0xffff00;
 				if(i==0 && j==0) sp.initialFocus=1;
 				if(keyImage!=null) {
@@ -183,7 +183,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		desktop.postScreenEvent(this);
 	}
 	
-	private static void addButton(CharBuffer props,int x,int y,String text,String index)
+	private static void addButton(PooledCharBuffer props,int x,int y,String text,String index)
 	{
 		String btn=text;
 		props.appendString("btn"+btn+"=type:Sprite,container:sceneGUI,GUIType:button,"
@@ -204,9 +204,9 @@ public final class KeypadDialog extends Application$1 implements Container
 				Node3D sp=p();
 				if(sp==null) break;
 				
-				CharBuffer sptName=sp.name;
+				PooledCharBuffer sptName=sp.name;
 				DirectionalPad gui=(DirectionalPad)d("sceneGUI");
-				CharBuffer inText=gui.findChild("sptInput").text;
+				PooledCharBuffer inText=gui.findChild("sptInput").text;
 				int len=inText.length;
 				
 				if(sptName.contentEquals("btnDel")){
@@ -231,7 +231,7 @@ public final class KeypadDialog extends Application$1 implements Container
 					// The number after '_' splits back into row and column. The cursor moves to
 					// the tapped key, so pad navigation continues from there.
 					int ix=sptName.indexOf('_');
-					CharBuffer key=sptName.substringFrom(ix+1);
+					PooledCharBuffer key=sptName.substringFrom(ix+1);
 					int id1=key.parseInt();
 					key.free();
 					cursorRow=id1>>8;
@@ -279,7 +279,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		}
 	}
 	
-	private Sprite findKey(int row,int col)
+	private KeyButton findKey(int row,int col)
 	{
 		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
 		return gui.findChild("key_"+((row<<8)|col));
@@ -287,7 +287,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	
 	private void selectKey(int row,int col)
 	{
-		Sprite sp=findKey(row,col);
+		KeyButton sp=findKey(row,col);
 		if(sp!=null){
 			a("keySelected",sp);
 			l();
@@ -297,9 +297,9 @@ public final class KeypadDialog extends Application$1 implements Container
 	private void appendKey(int row,int col)
 	{
 		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
-		Sprite input=gui.findChild("sptInput");
-		CharBuffer inText=input.text;
-		Sprite sp=findKey(row,col);
+		KeyButton input=gui.findChild("sptInput");
+		PooledCharBuffer inText=input.text;
+		KeyButton sp=findKey(row,col);
 		if(sp!=null){
 			// Keys pressed once the text has reached maxLength are ignored without notice.
 			if(inText.length<maxLength){

@@ -6,7 +6,7 @@ import com.dorrenix.minifc.miniawt.Application;
  * Valid values are data[offset .. offset+size). Through Allocatable, getSize/setSize expose
  * capacity, not the element count.
  */
-public final class LongArrayBuffer implements Allocatable {
+public final class LongArrayBuffer implements BlockOwner {
 	public long[] data;
 	public int size;
 	public int offset;

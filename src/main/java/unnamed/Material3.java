@@ -7,7 +7,7 @@ public final class Material3 extends SceneObject {
     public boolean faceMap;
     public boolean useShading;
     public int shine = 7;
-    public BitmapImage texture;
+    public Material2 texture;
 
     public Material3() {
         flags = 3;

@@ -12,7 +12,7 @@ public final class Obj3D {
 
     public Matrix4 transform = new Matrix4();
 
-    public SceneNode node;
+    public Group3D node;
 
     public VertexBuffer vertexBuffer = null;
 
@@ -116,8 +116,8 @@ public final class Obj3D {
         Obj3D result = new Obj3D(true);
         result.name.setBuffer(this.name);
         result.radius = this.radius;
-        result.center.copy((Tuple3) this.center);
-        result.extent.copy((Tuple3) this.extent);
+        result.center.copy((Vec3) this.center);
+        result.extent.copy((Vec3) this.extent);
         result.material = this.material;
         result.scale = this.scale;
         result.cachedVersion = this.cachedVersion;

@@ -63,7 +63,7 @@ public final class PolygonRenderer extends RenderStage {
 	private int clipMin = -4096;
 	private int clipMax = 4095;
 	
-	public PolygonRenderer(Activity activity) {
+	public PolygonRenderer(Scene3D activity) {
 		super(0, activity);
 		vertexBuffer = new ObjectBlock(256, 50, "RenderPipeline3DOmniG.patchVertices");
 		lightTable = new BlockOwner();

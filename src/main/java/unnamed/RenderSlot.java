@@ -8,7 +8,7 @@ public final class RenderSlot {
     /**
      * Batch held by this slot.
      */
-    public RenderBatch item;
+    public Obj3D item;
     public Vector3 mins = new Vector3();
     public Vector3 maxs = new Vector3();
     public Vector3 offset = new Vector3();

@@ -17,7 +17,7 @@ import javax.microedition.m3g.Transform;
 /**
  * Renderer that draws the layers of the render context through M3G.
  */
-public final class SceneRenderer extends BaseRenderer {
+public final class SceneRenderer extends RenderStage {
 
 	/**
 	 * Multiplier applied to view-space z before truncating it to an integer sort key.
@@ -44,12 +44,12 @@ public final class SceneRenderer extends BaseRenderer {
 	private boolean	isIFXMode;
 	
 	/** Reusable matrix for the light transforms. */
-	private Affine tmpMatrix = new Affine();
+	private Matrix4 tmpMatrix = new Matrix4();
 	/** Reusable transform for passing to the Graphics3D. */
 	private Transform cameraTransform = new Transform();
 	private Transform lightWorld = new Transform();
 
-	private Affine textureMatrix = new Affine();
+	private Matrix4 textureMatrix = new Matrix4();
 	private Transform textureTransform = new Transform();
 	
 	private boolean depthWriting;
@@ -57,10 +57,10 @@ public final class SceneRenderer extends BaseRenderer {
 	private Vector3 tmpPoint = new Vector3();
 	private Vector3 tmpCenter = new Vector3();
 
-	private Affine viewMatrix = new Affine();
-	private Affine modelMatrix = new Affine();
+	private Matrix4 viewMatrix = new Matrix4();
+	private Matrix4 modelMatrix = new Matrix4();
 
-	public SceneRenderer(RenderConfig config) {
+	public SceneRenderer(Scene3D config) {
 		super(1, config);
 
 		// Graphics3D and the non-clearing background are shared statics, created by the first
@@ -71,7 +71,7 @@ public final class SceneRenderer extends BaseRenderer {
 			clearBackground.setColorClearEnable(false);
 		}
  
-		RenderUtil.bindGraphics(graphics3D);
+		TextureHelper.bindGraphics(graphics3D);
 
 		appearance = new Appearance();
 		appearance.setMaterial(null);
@@ -120,7 +120,7 @@ public final class SceneRenderer extends BaseRenderer {
     public final void flush() {
     }
 
-    public final RenderState getTarget() {
+    public final PixelImage getTarget() {
         return null;
     }
 
@@ -148,29 +148,29 @@ public final class SceneRenderer extends BaseRenderer {
 		Quaternion q = new Quaternion();
 		Vector3 v = new Vector3(0.0f, 0.0f, 1.0f);
 
-        Light2 info;
-        ObjectList lights = context.lights;
+        Camera2 info;
+        ObjectBlock lights = context.lights;
 		for (int i = 0; i < count; i++) {
-            info = (Light2) lights.get(i);
+            info = (Camera2) lights.get(i);
 			light = this.lights[i];
 			light.setColor(info.color);
             // Each light's rotation turns +Z toward the light's direction.
             Quaternion.setFromVectors(q, v, info.direction);
 			tmpMatrix.setRotation(q);
-			RenderUtil.toTransform(lightTransforms[i], tmpMatrix);
+			TextureHelper.toTransform(lightTransforms[i], tmpMatrix);
 			graphics3D.addLight(light, lightTransforms[i]);
 		}
 	}
 
 	public final void renderFrame(float timeStep) {
 		Camera cam;
-        ViewCamera viewCamera;
-		ObjectList layers;
-		ObjectList batchList;
-		RenderLayer layer;
-		RenderBatch batch;
-		Material2 material2;
-		RenderState target;
+        CameraController viewCamera;
+		ObjectBlock layers;
+		ObjectBlock batchList;
+		Group3D layer;
+		Obj3D batch;
+		Material3 material2;
+		PixelImage target;
 		int batchCount, batchIndex;
 		int defaultOffsetX, defaultOffsetY;
 		int i, count;
@@ -186,7 +186,7 @@ public final class SceneRenderer extends BaseRenderer {
 		target = (context.target != null) ? context.target : context.defaultTarget();
 		graphics3D.bindTarget(target.handle);
 
-        viewCamera = (ViewCamera) context.camera;
+        viewCamera = (CameraController) context.camera;
 		cam = viewCamera.camera;
 
 		// The camera is cached statically across instances, so it is only set again when the
@@ -210,7 +210,7 @@ public final class SceneRenderer extends BaseRenderer {
 			count = Math.min(context.lights.count, 4);
 			for (i = 0; i < count; i++) {
 				tmpMatrix.postMultiplyBy(viewMatrix);
-				RenderUtil.toTransform(lightWorld, tmpMatrix);
+				TextureHelper.toTransform(lightWorld, tmpMatrix);
                 lightWorld.postMultiply(lightTransforms[i]);
 				graphics3D.setLight(1 + i, lights[i], lightWorld);
 			}
@@ -226,7 +226,7 @@ public final class SceneRenderer extends BaseRenderer {
 
 		count = layers.count;
 		for (i = 0; i < count; i++) {
-			layer = (RenderLayer) layers.get(i);
+			layer = (Group3D) layers.get(i);
 			if (!layer.enabled) continue;
 			layer.update(timeStep, toggle);
 
@@ -266,7 +266,7 @@ public final class SceneRenderer extends BaseRenderer {
 			}
 
 			for (batchIndex = 0; batchIndex < batchCount; batchIndex++) {
-				batch = (RenderBatch) batchList.get(batchIndex);
+				batch = (Obj3D) batchList.get(batchIndex);
 				if (!batch.visible) continue;
 
 				material2 = batch.material;
@@ -315,7 +315,7 @@ public final class SceneRenderer extends BaseRenderer {
 		compositingMode.setBlending(CompositingMode.REPLACE);
 
 		for (batchIndex = 0; batchIndex < batchCount; batchIndex++) {
-			batch = (RenderBatch) batches.get(batchIndex);
+			batch = (Obj3D) batches.get(batchIndex);
 			layer = batch.layer;
 
 			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
@@ -363,9 +363,9 @@ public final class SceneRenderer extends BaseRenderer {
 		graphics3D.releaseTarget();
 	}
 
-	private void renderMesh(RenderBatch batch) {
+	private void renderMesh(Obj3D batch) {
 		int vertexCount, lightingMode;
-		Material2 material2;
+		Material3 material2;
 		FogParams fogParams;
 
 		// Build the vertex/index buffers if not built yet
@@ -378,7 +378,7 @@ public final class SceneRenderer extends BaseRenderer {
 
 		batch.vertexBuffer.setDefaultColor(ColorUtil.withAlpha(material2.color, 255 - material2.alpha));
 
-		RenderUtil.toTransform(cameraTransform, modelMatrix);
+		TextureHelper.toTransform(cameraTransform, modelMatrix);
 
 		if ((fogParams = context.fogParams) != null) {
 			fog.setColor(batch.fogColor == -1 ? fogParams.color : batch.fogColor);
@@ -430,9 +430,9 @@ public final class SceneRenderer extends BaseRenderer {
 		triangleCount += vertexCount;
 	}
 
-	private void applyMaterial(Material2 material2) {
+	private void applyMaterial(Material3 material2) {
 		int lightingMode, color, alpha, specularRgb, specularColor;
-		Texture texture, secondTexture, specularTexture;
+		Material2 texture, secondTexture, specularTexture;
 		Texture2D texture2D;
 		boolean shiny, hasTexture;
 		int materialAlpha;
@@ -468,27 +468,27 @@ public final class SceneRenderer extends BaseRenderer {
 				if (material2.alphaMask) {
  	                compositingMode.setAlphaThreshold(0.5f);
 				} else {
-                    RenderUtil.blendTextures(texture, secondTexture, alpha);
+                    TextureHelper.blendTextures(texture, secondTexture, alpha);
 				}
 				if (texture == null) {
-					RenderUtil.setOpacity(secondTexture, 96);
+					TextureHelper.setOpacity(secondTexture, 96);
 					secondTexture.getNative().texture2D.setBlending(Texture2D.FUNC_BLEND);
 				}
 				// With a second texture, opacity comes from the textures or the alpha threshold,
 				// so the material alpha is forced to 255.
 				alpha = 255;
 			} else {
-                RenderUtil.blendTextures(texture, null, alpha);
+                TextureHelper.blendTextures(texture, null, alpha);
             }
 
 			if (texture != null) {
-                RenderUtil.setOpacity(texture, 100);
+                TextureHelper.setOpacity(texture, 100);
                 color = 0xffffff;
             }
 			if (specularTexture != null) {
                 color = 0xffffff;
-                RenderUtil.blendTextures(specularTexture, null, alpha);
-                RenderUtil.setOpacity(specularTexture, 100);
+                TextureHelper.blendTextures(specularTexture, null, alpha);
+                TextureHelper.setOpacity(specularTexture, 100);
                 specularTexture.getNative().texture2D.setBlending(Texture2D.FUNC_MODULATE);
 			}
 
@@ -518,7 +518,7 @@ public final class SceneRenderer extends BaseRenderer {
 				textureMatrix.setIdentity();
 				// For the specular texture, the model matrix is used as the texture transform.
 				textureMatrix.postMultiplyBy(modelMatrix);
-				RenderUtil.toTransform(textureTransform, textureMatrix);
+				TextureHelper.toTransform(textureTransform, textureMatrix);
 			}
 			texture2D.setTransform(textureTransform);
 			texture2D.setBlending(shiny
@@ -560,11 +560,11 @@ public final class SceneRenderer extends BaseRenderer {
 		}
 	}
 
-	public final void applyMaterials(RenderLayer layer) {
-		ObjectList materials = layer.materials;
+	public final void applyMaterials(Group3D layer) {
+		ObjectBlock materials = layer.materials;
 		int count = materials.count;
 		for (int i = 0; i < count; i++) {
-			applyMaterial((Material2) materials.get(i));
+			applyMaterial((Material3) materials.get(i));
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class ScoreStore
 	public static void saveScore(String group,String name,int score,String extra1,String extra2)
 	{
 		try {
-			ObjectList records=new ObjectList(10,50,"ScoreBoard.scores");
+			ObjectBlock records=new ObjectBlock(10,50,"ScoreBoard.scores");
 			RecordStore recordStore=
 				RecordStore.openRecordStore(getStoreName(),true,RecordStore.AUTHMODE_PRIVATE,true);
 			
@@ -39,14 +39,14 @@ public final class ScoreStore
 			loadMatchingRecords(recordStore,group,records,true);
 
 			if(group==null) group="";
-			CharBuffer str=CharBuffer.obtainFrom("group:");
+			PooledCharBuffer str=PooledCharBuffer.obtainFrom("group:");
 			str.appendString(group);
 			str.appendString(",name:");str.appendString(name);
 			str.appendString(",score:");str.appendInt(score);
 			str.appendString(",extra1:");str.appendString(extra1!=null?extra1:"");
 			str.appendString(",extra2:");str.appendString(extra2!=null?extra2:"");
 			str.appendString(",timestamp:");
-			CharBuffer dt=currentDateText();
+			PooledCharBuffer dt=currentDateText();
 			str.appendBuffer(dt);
 			dt.free();
 			records.add(str);
@@ -56,7 +56,7 @@ public final class ScoreStore
 			{
 				// After sorting, entries beyond maxEntries are dropped from the end, worst first.
 				for(int i=records.size-1;i>=maxEntries;i--){
-					CharBuffer s=(CharBuffer)records.get(i);
+					PooledCharBuffer s=(PooledCharBuffer)records.get(i);
 					s.free();
 					records.removeAt(i);
 				}
@@ -64,7 +64,7 @@ public final class ScoreStore
 
 			int sz=records.size;
 			for(int i=0;i<sz;i++){
-				CharBuffer s=(CharBuffer)records.get(i);
+				PooledCharBuffer s=(PooledCharBuffer)records.get(i);
 				byte [] bb=s.toBytes();
 				recordStore.addRecord(bb,0,s.length);
 				s.free();
@@ -83,7 +83,7 @@ public final class ScoreStore
 	{
 		boolean qualifies=false;
 		try {
-			ObjectList records=new ObjectList(10,50,"ScoreBoard.scores");
+			ObjectBlock records=new ObjectBlock(10,50,"ScoreBoard.scores");
 			RecordStore recordStore=
 				RecordStore.openRecordStore(getStoreName(),true,RecordStore.AUTHMODE_PRIVATE,true);
 
@@ -96,14 +96,14 @@ public final class ScoreStore
 			if(sz<maxEntries){
 				qualifies=true;
 				for(int i=0;i<sz;i++){
-					CharBuffer record=(CharBuffer)records.get(i);
+					PooledCharBuffer record=(PooledCharBuffer)records.get(i);
 					record.free();
 				}
 			}else{
 				for(int i=0;i<sz;i++){
-					CharBuffer record=(CharBuffer)records.get(i);
+					PooledCharBuffer record=(PooledCharBuffer)records.get(i);
 					if(!qualifies){
-						CharBuffer scoreVal=getField(record,"score");
+						PooledCharBuffer scoreVal=getField(record,"score");
 						int scoreValue=scoreVal.parseInt();
 						scoreVal.free();
 						if(higherWins && score>scoreValue || !higherWins && score<scoreValue){
@@ -132,7 +132,7 @@ public final class ScoreStore
 	*	@param backgroundColor background color of target
 	*	A header or row color of -1 leaves that area unfilled.
 	*/
-	public static void drawScores(String group,Sprite target,
+	public static void drawScores(String group,KeyButton target,
 									String [] properties,String [] headers,
 									int textColor,int backgroundColor,
 								int headerBackgroundColor,int evenRowBackgroundColor,
@@ -151,15 +151,15 @@ public final class ScoreStore
 		int h=target.height;
 		
 		target.type=0;
-		if(target.image==null) target.image=new BitmapImage(w,h,false);
-		GifFrame offscreen=new GifFrame(w,h,false);
+		if(target.image==null) target.image=new Material2(w,h,false);
+		PixelImage offscreen=new PixelImage(w,h,false);
 		Graphics g=offscreen.graphics;
 
 		g.setFont(font);
 		offscreen.fill(backgroundColor);
 
 		try {
-			ObjectList records=new ObjectList(10,50,"ScoreBoard.scores");
+			ObjectBlock records=new ObjectBlock(10,50,"ScoreBoard.scores");
 			RecordStore recordStore=
 				RecordStore.openRecordStore(getStoreName(),true,RecordStore.AUTHMODE_PRIVATE,true);
 
@@ -210,13 +210,13 @@ public final class ScoreStore
 					}
 					if(i>=sz) continue;
 					g.setColor(textColor);
-					CharBuffer record=(CharBuffer)records.get(i++);
+					PooledCharBuffer record=(PooledCharBuffer)records.get(i++);
 					for(int j=0;j<p;j++){
 						// print column data
 						String key=properties[j];
 						int x=2+j*fw/p;
 						if(key.equals("timestamp")) x-=subX;
-						CharBuffer val=getFieldTrimmed(record,key,len);
+						PooledCharBuffer val=getFieldTrimmed(record,key,len);
 						g.drawChars((char[])val.chars,val.offset,val.length,x,y,20);
 						val.free();
 					}
@@ -234,7 +234,7 @@ public final class ScoreStore
 	}
 	
 	private static void loadMatchingRecords(RecordStore recordStore,String group,
-												ObjectList records,boolean reset)
+												ObjectBlock records,boolean reset)
 	{
 		// A null group is stored and matched as the empty group.
 		if(group==null) group="";
@@ -244,8 +244,8 @@ public final class ScoreStore
 			while(en.hasNextElement()){
 				int r=en.nextRecordId();
 				byte [] rec=recordStore.getRecord(r);
-				CharBuffer s=CharBuffer.obtainFrom(new String(rec));
-				CharBuffer f=getField(s,"group");
+				PooledCharBuffer s=PooledCharBuffer.obtainFrom(new String(rec));
+				PooledCharBuffer f=getField(s,"group");
 				boolean matches=f.contentEquals(group);
 				f.free();
 				if(!matches){
@@ -259,7 +259,7 @@ public final class ScoreStore
 		{e.printStackTrace();}
 	}
 	
-	private static void sortRecords(ObjectList records)
+	private static void sortRecords(ObjectBlock records)
 	{
 		// Exchange sort, best first: descending when higherWins, ascending otherwise. Scores are
 		// reparsed on every comparison, and the list's backing array is edited directly from its
@@ -269,8 +269,8 @@ public final class ScoreStore
 		int p=records.offset;
 		for(int i=0;i<sz;i++){
 			for(int j=i+1;j<sz;j++){
-				CharBuffer field=getField((CharBuffer)ob[p+i],"score");
-				CharBuffer field2=getField((CharBuffer)ob[p+j],"score");
+				PooledCharBuffer field=getField((PooledCharBuffer)ob[p+i],"score");
+				PooledCharBuffer field2=getField((PooledCharBuffer)ob[p+j],"score");
 				int a=field.parseInt();
 				int b=field2.parseInt();
 				field.free();
@@ -287,18 +287,18 @@ public final class ScoreStore
 
 	// returns field from CharBuffer record
 	// NO CAUTION FOR INCORRECTLY FORMATTED RECORDS!
-	private static CharBuffer getField(CharBuffer record,String name)
+	private static PooledCharBuffer getField(PooledCharBuffer record,String name)
 	{
 		return getFieldTrimmed(record,name,-1);
 	}
 	
-	private static CharBuffer getFieldTrimmed(CharBuffer record,String name,int maxLength)
+	private static PooledCharBuffer getFieldTrimmed(PooledCharBuffer record,String name,int maxLength)
 	{
 		// The first occurrence of name anywhere in the record is used. The name and the one
 		// separator after it are skipped, so "score" in ",score:42," yields 42. A maxLength of 0
 		// or less means no clipping.
 		int i=record.indexOf(name);
-		CharBuffer result=record.substringFrom(i+name.length()+1);
+		PooledCharBuffer result=record.substringFrom(i+name.length()+1);
 		int sep=result.indexOf(',');
 		if(sep!=-1){
 			if(maxLength>0 && sep>maxLength-1) sep=maxLength-1;
@@ -310,17 +310,17 @@ public final class ScoreStore
 	private static String getStoreName()
 	{
 		// store name is based on application's name:
-		CharBuffer b=CharBuffer.obtainFrom(Application.appName);
+		PooledCharBuffer b=PooledCharBuffer.obtainFrom(Application.appName);
 		b.appendString(":Score");
 		String s=b.toString();
 		b.free();
 		// Record store names are limited to 32 characters. A longer name is only logged, not
 		// shortened.
-		if(s.length()>32) Logger.logError("Error: RecordStore name \""+s+"\" length exceeds 32!");
+		if(s.length()>32) Diagnostics.logError("Error: RecordStore name \""+s+"\" length exceeds 32!");
 		return s;
 	}
 
-	private static CharBuffer currentDateText()
+	private static PooledCharBuffer currentDateText()
 	{
 		Calendar cal=Calendar.getInstance(TimeZone.getDefault());
 		// Two-digit year, and Calendar months count from 0. Year 7, month index 2 and day 5 give
@@ -328,7 +328,7 @@ public final class ScoreStore
 		int y=cal.get(Calendar.YEAR)%100;
 		int m=cal.get(Calendar.MONTH)+1;
 		int d=cal.get(Calendar.DAY_OF_MONTH);
-		CharBuffer b=CharBuffer.obtain();
+		PooledCharBuffer b=PooledCharBuffer.obtain();
 		if(y<10) b.appendString("0");
 		b.appendString(String.valueOf(y));
 		b.appendString("-");

@@ -6,7 +6,7 @@ import com.dorrenix.minifc.miniawt.Application;
  * Storage is held by Application through Allocatable; elements start at offset and capacity is the
  * allocated size.
  */
-public final class ShortDataArray implements Allocatable{
+public final class ShortDataArray implements BlockOwner{
     public short[] values;
     public int length;
     public int offset;

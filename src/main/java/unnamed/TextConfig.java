@@ -40,12 +40,12 @@ public final class TextConfig extends KeyValueTable
             return;
         // Splits on the entry separator with '"' passed as the quote character. For example,
         // a:1,b:2 gives two tokens.
-        int i = TextUtil.split(be, separator, keyValueSeparator, '"', tokenBuffers);
+        int i = StringSplitter.split(be, separator, keyValueSeparator, '"', tokenBuffers);
         for(int j = 0; j < i; j++)
         {
             PooledCharBuffer be1 = PooledCharBuffer.obtain();
             PooledCharBuffer be2 = PooledCharBuffer.obtain();
-            TextUtil.splitPair(tokenBuffers[j], keyValueSeparator, be1, be2);
+            StringSplitter.splitPair(tokenBuffers[j], keyValueSeparator, be1, be2);
             putEntry(be1, be2);
             // Each token buffer is freed once its key and value have been split out into fresh
             // buffers.

@@ -66,7 +66,7 @@ public final class ThreeDsLoader {
         while (!endOfFile) {
             readChunk();
         }
-        ObjectList materials;
+        ObjectBlock materials;
         for (int i = (materials = scene.materials).size - 1; i >= 0; i--) {
             ((Material3) materials.get(i)).beginTransition();
         }
@@ -242,7 +242,7 @@ public final class ThreeDsLoader {
                 buf.free();
                 currentMaterial.frame = textureLoader != null
                     ? textureLoader.loadImage(name, true)
-                    : new BitmapImage(name.toString(), true);
+                    : new Material2(name.toString(), true);
                 // A size mismatch between the two maps is logged but loading continues.
                 if (currentMaterial.prevFrame != null && (currentMaterial.frame.width != currentMaterial.prevFrame.width || currentMaterial.frame.height != currentMaterial.prevFrame.height)) {
                     Diagnostics.logError("Error: alpha channel texture does not have the same size of texture.");
@@ -257,7 +257,7 @@ public final class ThreeDsLoader {
                 buf.free();
                 currentMaterial.prevFrame = textureLoader != null
                     ? textureLoader.loadImage(name, true)
-                    : new BitmapImage(name.toString(), true);
+                    : new Material2(name.toString(), true);
                 if (currentMaterial.frame != null && (currentMaterial.frame.width != currentMaterial.prevFrame.width || currentMaterial.frame.height != currentMaterial.prevFrame.height)) {
                     Diagnostics.logError("Error: alpha channel texture does not have the same size of texture.");
                 }
@@ -271,7 +271,7 @@ public final class ThreeDsLoader {
                 buf.free();
                 currentMaterial.texture = textureLoader != null
                     ? textureLoader.loadImage(name, true)
-                    : new BitmapImage(name.toString(), true);
+                    : new Material2(name.toString(), true);
                 return;
             }
             case 0xafff:

@@ -77,7 +77,7 @@ public final class TriangleRasterizer
 	super();
         this.context = context;
         this.depthWrite = true;
-        Engine engine = this.context.engine;
+        Scene3D engine = this.context.engine;
         surface = this.context.pixelSurface;
         colorBuffer = new int[engine.width * engine.height];
         clipWidth = Math.min(engine.width, surface.width);
@@ -100,7 +100,7 @@ public final class TriangleRasterizer
 
     public final void blit()
     {
-        Engine engine = context.engine;
+        Scene3D engine = context.engine;
         Graphics g = surface.graphics;
         int w = engine.width;
         int h = engine.height;
@@ -116,7 +116,7 @@ public final class TriangleRasterizer
      */
     public final void captureFrame()
     {
-        Engine engine;
+        Scene3D engine;
 
         // Depth starts cleared, or shared with the parent scene's renderer
         if ((engine = context.engine).parentScene == null)

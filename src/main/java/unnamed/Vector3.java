@@ -66,7 +66,7 @@ public final class Vector3 extends Vec3
             f = -1F;
         if(f > 1.0F)
             f = 1.0F;
-        return MathUtil.acos(f);
+        return FastMath.acos(f);
     }
 
     /**

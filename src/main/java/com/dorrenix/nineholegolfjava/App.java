@@ -5,11 +5,11 @@ import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Scene;
 
 import unnamed.ImageCache;
-import unnamed.Params;
-import unnamed.RenderSettings;
-import unnamed.SettingsFile;
+import unnamed.TextConfig;
+import unnamed.ScoreStore;
+import unnamed.PropertyFile;
 import unnamed.SoundManager;
-import unnamed.TextBuffer;
+import unnamed.PooledCharBuffer;
 
 /**
  * The application switches between the menu controller (page) and the game screen (canvas). Only
@@ -47,7 +47,7 @@ public class App extends Application {
         // Cactus valley counts as missing when its ninth-hole model is not packaged.
         cactusValleyMissing = !Application.checkResourceExistence( "/scenes/cactus valley/hole9.3ds" );
 
-        SettingsFile option = new SettingsFile();
+        PropertyFile option = new PropertyFile();
         option.load( "/gui/", "gsetting.txt" );
         // Sound effects are on only when the option lookup returns 0.
         SoundManager.setEffectsEnabled( option.getOption( "soundEffect", "selected" ) == 0 );
@@ -118,8 +118,8 @@ public class App extends Application {
      * unknown Action does nothing, but both buffers are still closed.
      */
     static void handleCommandLine( App self ) {
-        TextBuffer cmd = TextBuffer.of( self.commandLine );
-        Params p = new Params();
+        PooledCharBuffer cmd = PooledCharBuffer.of( self.commandLine );
+        TextConfig p = new TextConfig();
         p.parse( cmd, ',', '=' );
 
         String action = p.get( "Action" );

@@ -1,17 +1,17 @@
 package com.dorrenix.nineholegolfjava;
 
-import unnamed.Affine;
-import unnamed.Damper;
-import unnamed.Material2;
-import unnamed.MathUtil;
-import unnamed.Projection;
+import unnamed.Matrix4;
+import unnamed.AxisAngle;
+import unnamed.Material3;
+import unnamed.FastMath;
+import unnamed.IntersectionUtil;
 import unnamed.Quaternion;
-import unnamed.RenderBatch;
-import unnamed.RenderConfig;
-import unnamed.RenderLayer;
-import unnamed.SphereLayer;
+import unnamed.Obj3D;
+import unnamed.Scene3D;
+import unnamed.Group3D;
+import unnamed.ChipGroup3D;
 import unnamed.Vector3;
-import unnamed.VectorBase;
+import unnamed.Vec3;
 
 /**
  * Moves the golf ball using a fixed step of 0.0625 per update, not the passed dt. Handles flight,
@@ -20,11 +20,11 @@ import unnamed.VectorBase;
 public final class BallPhysics
     {
         // Scene graph //
-        public RenderLayer ball;
-        public RenderLayer shadow;
-        private Material2 shadowMaterial;
-        private RenderBatch ballMesh;
-        private RenderBatch arrowMesh;
+        public Group3D ball;
+        public Group3D shadow;
+        private Material3 shadowMaterial;
+        private Obj3D ballMesh;
+        private Obj3D arrowMesh;
 
         // Runtime state //
         private static Vector3         tmpVector      = new Vector3();
@@ -37,12 +37,12 @@ public final class BallPhysics
         private        Vector3         up             = new Vector3();
         private        Vector3         slopeNormal    = new Vector3();
 
-        private static Damper          dampingImpulse = new Damper();
-        private static Affine          tmpTransform   = new Affine();
+        private static AxisAngle          dampingImpulse = new AxisAngle();
+        private static Matrix4          tmpTransform   = new Matrix4();
         private static Quaternion          tmpMatrix      = new Quaternion();
         private static Vector3          upVector       = new Vector3();
 
-        public         Affine          transform;
+        public         Matrix4          transform;
 
         // Physics settings //
         private float radius;
@@ -81,7 +81,7 @@ public final class BallPhysics
         private TrailFader[] trailSegments;
 
         // Initialize ball node with physics //
-        public BallPhysics(GolfGameScreen game, RenderLayer ball)
+        public BallPhysics(GolfGameScreen game, Group3D ball)
             {
                 this.game = game;
                 this.ball = ball;
@@ -108,13 +108,13 @@ public final class BallPhysics
                 slopeNormal = game.scene3D.findLayer("directionalLight").direction;
                 
                 // Create shadow decal //
-                shadow = new SphereLayer(radius * 1.5f, 1, 1, 1,
+                shadow = new ChipGroup3D(radius * 1.5f, 1, 1, 1,
                     null,
                     game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
-                ((SphereLayer)shadow).settings().depthOffset = -8000;
+                ((ChipGroup3D)shadow).settings().depthOffset = -8000;
                 shadow.setCullDistance(3276.0f);
 
-                shadowMaterial = ((SphereLayer)shadow).material();
+                shadowMaterial = ((ChipGroup3D)shadow).material();
                 shadowMaterial.color = 0;
                 shadowMaterial.depthWrite = true;
 
@@ -144,7 +144,7 @@ public final class BallPhysics
             }
 
         // Generate normal vector data for a batch which is dynamically lit //
-        private static void buildNormals(RenderBatch batch)
+        private static void buildNormals(Obj3D batch)
             {
                 batch.prepare();
         
@@ -175,8 +175,8 @@ public final class BallPhysics
         // Create the pool of trail segments //
         private void createTrail()
             {
-                RenderLayer node = null;
-                RenderLayer template = null;
+                Group3D node = null;
+                Group3D template = null;
                 trailTimer = 0;
                 // 0.4 / 45 * 0.9 = 0.008 per segment.
                 trailInterval = TrailFader.FADE_TIME / 45 * 0.9f;
@@ -184,7 +184,7 @@ public final class BallPhysics
                 // count.
                 trailSegments = new TrailFader[45];
                 
-                RenderConfig scene = game.scene3D;
+                Scene3D scene = game.scene3D;
                 for (int i = 0; i < 45; i++)
                 {
                     // Create the first segment, then copy the rest from it //
@@ -192,13 +192,13 @@ public final class BallPhysics
                     {            
                         // The first segment is built in full and the rest are copied from it, so
                         // all share its settings (1.3 times the radius).
-                        node = new SphereLayer(radius * 1.3f, 1, 1, 2,
+                        node = new ChipGroup3D(radius * 1.3f, 1, 1, 2,
                             null,
                             game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
                         node.renderOrder = 2;
                         node.visible = false;
-                        ((SphereLayer)node).settings().depthOffset = -10000;
-                        Material2 m = ((SphereLayer)node).material();
+                        ((ChipGroup3D)node).settings().depthOffset = -10000;
+                        Material3 m = ((ChipGroup3D)node).material();
                         m.color = 0xFFFFFF;
                         template = node;
                     }
@@ -237,7 +237,7 @@ public final class BallPhysics
                         
                         // Apply gravity //
                         tmpVector.set(0, -fallSpeed, 0);
-                        aimDirection.add((VectorBase) tmpVector);
+                        aimDirection.add((Vec3) tmpVector);
                         
                         // Apply wind effect //
                         float m = distanceToGround * 0.04f;
@@ -252,17 +252,17 @@ public final class BallPhysics
                     
                     // Advances position by velocity times the 0.0625 step.
                     tmpVector.set(0.0625f, aimDirection);
-                    position.add((VectorBase) tmpVector);
+                    position.add((Vec3) tmpVector);
 
                     // Apply wind forces //
                     tmpVector.set(0, 0, sideSpin * 0.0625f);
                     // Wind pushes along local z, turned by the aim angle.
                     tmpTransform.rotate(game.aimAngle);
                     tmpTransform.apply(tmpVector);
-                    position.add((VectorBase) tmpVector);
+                    position.add((Vec3) tmpVector);
                     
                     // Get course surface below ball //
-                    tmpVector.set((VectorBase) position);
+                    tmpVector.set((Vec3) position);
                     // The code below reads tmpVector.y as the ground height and up as the surface
                     // normal after this call.
                     RenderBatch detectedSurface = game.courseAnalyzer.raycast(tmpVector, up);
@@ -287,16 +287,16 @@ public final class BallPhysics
                         ShotController shot = game.shotManager;
                         // Lip-out happens only above speed 15: always with club 3, and with stroke
                         // type 3 about half the time.
-                        if ((speed > 15) && (shot.clubIndex == 3 || (shot.strokeType == 3 &&  MathUtil.randomInt(0, 100) > 50)))
+                        if ((speed > 15) && (shot.clubIndex == 3 || (shot.strokeType == 3 &&  FastMath.randomInt(0, 100) > 50)))
                         {
-                            float spinDeg = MathUtil.randomInt(0, 100) > 50 ? 1 : -1 * MathUtil.randomFloat(0.5f, 1.0f);
+                            float spinDeg = FastMath.randomInt(0, 100) > 50 ? 1 : -1 * FastMath.randomFloat(0.5f, 1.0f);
                             tmpTransform.rotate(spinDeg);
                             transform.concat(tmpTransform);
                             inRange = false;
 
                             // Keeps 30–60% of the speed, at least 1. This only affects the rest of
                             // this step.
-                            speed = Math.max(1.0f, MathUtil.randomFloat(0.3f, 0.6f) * speed);
+                            speed = Math.max(1.0f, FastMath.randomFloat(0.3f, 0.6f) * speed);
                         }
                         else
                         {
@@ -343,7 +343,7 @@ public final class BallPhysics
                         // Handle ground bouncing //
                         if (inFlight && (speed > 40.0f / game.hazardMultiplier) && detectedSurface != game.waterGroup)
                         {
-                            tmpVector.set((VectorBase) aimDirection);
+                            tmpVector.set((Vec3) aimDirection);
                             tmpVector.negate();
                             Quaternion.align(tmpMatrix, tmpVector, up);
                             tmpTransform.setRotation(tmpMatrix);
@@ -351,7 +351,7 @@ public final class BallPhysics
                             tmpTransform.apply(tmpVector);
 
                             // Find out bounce dir //
-                            aimDirection.set((VectorBase) tmpVector);
+                            aimDirection.set((Vec3) tmpVector);
 
                             // Reduce speed on bounce //
                             float hardness = 0.85f;
@@ -361,7 +361,7 @@ public final class BallPhysics
                             aimDirection.scale(1.0f - hardness);
 
                             // Random spin after the bounce //
-                            spin.set(MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1));
+                            spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));
                         }
 
                         // Rolling on the surface //
@@ -413,7 +413,7 @@ public final class BallPhysics
                             tmpVector.set(0, -rollSpeed * 3, 0);
                             // Only the part along the slope is kept, so flat ground adds no push.
                             Projection.projectOntoPlane(tmpVector, up);
-                            aimDirection.add((VectorBase) tmpVector);
+                            aimDirection.add((Vec3) tmpVector);
                             
                             // Roll the ball mesh //
                             final float scale = speed * 0.0625f;
@@ -471,7 +471,7 @@ public final class BallPhysics
                                 // is shorter.
                                 if (!t.node.visible)
                                 {
-                                    tmpVector.set((VectorBase) self.position);
+                                    tmpVector.set((Vec3) self.position);
 
                                     if (moreNodes != 0)
                                         tmpVector.setScaled(self.lastPosition, (float)moreNodes / amount);
@@ -505,27 +505,27 @@ public final class BallPhysics
                     tmpVector.scale(-25.0f * radius);
                     
                     // Step back until the ball is off the hazard //
-                    RenderBatch detectedSurface = null;
+                    Obj3D detectedSurface = null;
                     boolean holdX = true, holdZ = true;
                     // Keeps stepping while the ray hits water or water bank.
                     while (holdX || holdZ)
                     {
-                        tmpVector2.set((VectorBase) position);
-                        tmpVector2.add((VectorBase) tmpVector);
+                        tmpVector2.set((Vec3) position);
+                        tmpVector2.add((Vec3) tmpVector);
                         
                         detectedSurface = game.courseAnalyzer.raycast(tmpVector2, up);
                         holdX = detectedSurface == game.waterGroup;
                         holdZ = detectedSurface == game.waterBankGroup;
-                        position.set((VectorBase) tmpVector2);
+                        position.set((Vec3) tmpVector2);
                     }
                     
                     // Step once more past the hazard //
-                    tmpVector2.set((VectorBase) position);
-                    tmpVector2.add((VectorBase) tmpVector);
+                    tmpVector2.set((Vec3) position);
+                    tmpVector2.add((Vec3) tmpVector);
 
                     // Drop ball //
-                    position.set((VectorBase) tmpVector2);
-                    shot.restPos.set((VectorBase) tmpVector2);
+                    position.set((Vec3) tmpVector2);
+                    shot.restPos.set((Vec3) tmpVector2);
                     settle();
                     shadow.visible = false;
                     game.playCheerSound(5);
@@ -580,11 +580,11 @@ public final class BallPhysics
                 // Track whether the ball is outside the course //
                 outsideCourse = game.isOutsideCourse(position);
                 // The trail placement on the next step uses this previous position.
-                lastPosition.set((VectorBase) position);
+                lastPosition.set((Vec3) position);
         }
 
         // Determine ball surface state based on input surface batch //
-        private void updateSurface(RenderBatch detectedSurface)
+        private void updateSurface(Obj3D detectedSurface)
             {
                 // No surface is treated as the rough group.
                 if (detectedSurface == null)
@@ -607,7 +607,7 @@ public final class BallPhysics
                     {
                         // Speed 4 gives 2, so the capture radius is 2 radii. It is clamped to
                         // 1.5–3.5 radii, so a faster ball gets a wider capture circle.
-                        float rangeAdjust = MathUtil.clamp(speed * 0.5f, 1.5f, 3.5f);
+                        float rangeAdjust = FastMath.clamp(speed * 0.5f, 1.5f, 3.5f);
                         float rangeRadius = radius * rangeAdjust;
 
                         tmpVector2.subtract(position, game.teePosition);
@@ -622,7 +622,7 @@ public final class BallPhysics
                 // Initialize ball position //
                 Vector3 normal = new Vector3();
 
-                RenderBatch detectedSurface = game.courseAnalyzer.raycast(startPosition, normal);
+                Obj3D detectedSurface = game.courseAnalyzer.raycast(startPosition, normal);
 
                 // Raised by one radius so the ball sits on the ground.
                 startPosition.y += radius;
@@ -641,8 +641,8 @@ public final class BallPhysics
 
                 // Update surface state //
                 updateSurface(detectedSurface);
-                position.set((VectorBase) startPosition);
-                lastPosition.set((VectorBase) startPosition);
+                position.set((Vec3) startPosition);
+                lastPosition.set((Vec3) startPosition);
                 
                 // Face the ball toward the target //
                 Vector3 cupWay = new Vector3();
@@ -710,7 +710,7 @@ public final class BallPhysics
                 tmpTransform.apply(aimDirection);
 
                 // Random spin for the flight //
-                spin.set(MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1), MathUtil.randomFloat(-1, 1));
+                spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));
 
                 // Hide aim arrow when shooting //
                 arrowMesh.enabled = false;

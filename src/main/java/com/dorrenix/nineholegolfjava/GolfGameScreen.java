@@ -11,37 +11,37 @@ import com.dorrenix.minifc.miniawt.VirtualPad;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Affine;
-import unnamed.BaseRenderer;
-import unnamed.Camera;
-import unnamed.ColorTable;
+import unnamed.Matrix4;
+import unnamed.RenderStage;
+import unnamed.CameraController;
+import unnamed.PropertyFile;
 import unnamed.ColorUtil;
 import unnamed.CourseAnalyzer;
 import unnamed.DialogHost;
 import unnamed.GlUtils;
-import unnamed.GuiScene;
-import unnamed.GuiWidget;
-import unnamed.HighScores;
-import unnamed.Material2;
-import unnamed.MathUtil;
+import unnamed.DirectionalPad;
+import unnamed.KeyButton;
+import unnamed.ScoreStore;
+import unnamed.Material3;
+import unnamed.FastMath;
 import unnamed.MeshData;
-import unnamed.ObjectList;
-import unnamed.PickResult;
+import unnamed.ObjectBlock;
+import unnamed.IntVector3;
 import unnamed.Quaternion;
-import unnamed.RenderBackend;
-import unnamed.RenderBatch;
-import unnamed.RenderConfig;
-import unnamed.RenderLayer;
-import unnamed.RenderState;
-import unnamed.RenderUtil;
+import unnamed.RenderStage;
+import unnamed.Obj3D;
+import unnamed.Scene3D;
+import unnamed.Group3D;
+import unnamed.PixelImage;
+import unnamed.TextureHelper;
 import unnamed.Scene3D;
 import unnamed.SceneObject;
 import unnamed.ShotListener;
-import unnamed.SpriteLayer;
-import unnamed.TextBuffer;
-import unnamed.TextUtil;
-import unnamed.Texture;
-import unnamed.Transform;
+import unnamed.ChipGroup3D;
+import unnamed.PooledCharBuffer;
+import unnamed.StringSplitter;
+import unnamed.Material2;
+import unnamed.Vec3;
 import unnamed.Vector3;
 
 /**
@@ -60,56 +60,56 @@ public final class GolfGameScreen extends SceneObject
   public BallPhysics ball;
   public Vector3 teePosition = new Vector3();
   public Vector3 cupPosition = new Vector3();
-  private Camera camera;
+  private CameraController camera;
   private int windStrength;
   public int windSpeed;
   public float aimAngle;
   private float cheerDelay;
   private float cheerElapsed;
   public boolean ready;
-  public GuiScene consoleScene;
-  public GuiScene infoScene;
-  private GuiScene gaugeScene;
-  private GuiScene sysMenuScene;
-  private GuiScene strokeMenuScene;
-  private GuiScene clubMenuScene;
-  private GuiScene scorecardScene;
-  private GuiScene msgScene;
-  public RenderConfig scene3D;
+  public DirectionalPad consoleScene;
+  public DirectionalPad infoScene;
+  private DirectionalPad gaugeScene;
+  private DirectionalPad sysMenuScene;
+  private DirectionalPad strokeMenuScene;
+  private DirectionalPad clubMenuScene;
+  private DirectionalPad scorecardScene;
+  private DirectionalPad msgScene;
+  public Scene3D scene3D;
   public CourseAnalyzer courseAnalyzer;
-  private Texture lieIcons[];
-  public Texture clubIcons[];
-  public Texture golferPoses[] = new Texture[5];
-  public Texture golferExpressions[] = new Texture[3];
+  private Material2 lieIcons[];
+  public Material2 clubIcons[];
+  public Material2 golferPoses[] = new Material2[5];
+  public Material2 golferExpressions[] = new Material2[3];
   private int skyColor;
   private int roughColor;
   private int fairwayColor;
   private int greenColor;
-  private RenderLayer courseModel;
-  public RenderLayer golferModel;
-  private RenderLayer sandSplashModel;
-  private RenderLayer flagModel;
-  public RenderLayer cupModel;
-  public RenderLayer teeModel;
-  private RenderLayer ballModel;
-  private RenderLayer vaneModel;
-  public RenderBatch roughGroup;
-  public RenderBatch fairwayGroup;
-  public RenderBatch greenGroup;
-  public RenderBatch bunkerGroup;
-  public RenderBatch waterGroup;
-  private RenderBatch woodsGroup;
-  public RenderBatch waterBankGroup;
-  public RenderBatch tgroundGroup;
-  private Material2 waterAnim;
-  private RenderState skyTexture;
+  private Group3D courseModel;
+  public Group3D golferModel;
+  private Group3D sandSplashModel;
+  private Group3D flagModel;
+  public Group3D cupModel;
+  public Group3D teeModel;
+  private Group3D ballModel;
+  private Group3D vaneModel;
+  public Obj3D roughGroup;
+  public Obj3D fairwayGroup;
+  public Obj3D greenGroup;
+  public Obj3D bunkerGroup;
+  public Obj3D waterGroup;
+  private Obj3D woodsGroup;
+  public Obj3D waterBankGroup;
+  public Obj3D tgroundGroup;
+  private Material3 waterAnim;
+  private PixelImage skyTexture;
   private int skyWidth;
   private int skyHeight;
-  private RenderState backBuffer;
+  private PixelImage backBuffer;
   private int powerMax;
-  private GuiWidget windInfoText;
-  public GuiWidget rulerGauge;
-  public GuiWidget powerGauge;
+  private KeyButton windInfoText;
+  public KeyButton rulerGauge;
+  public KeyButton powerGauge;
   private int powerPercent;
   private int powerDirection;
   private float courseWidth;
@@ -121,8 +121,8 @@ public final class GolfGameScreen extends SceneObject
   public int[] parScores = new int[9];
   public float hazardMultiplier;
   public boolean shotPending;
-  private Texture boxImage;
-  private Texture ballIndicatorImage;
+  private Material2 boxImage;
+  private Material2 ballIndicatorImage;
   private int sampleCount;
   private Vector3[] pathPoints;
   private Vector3[] pathPointsWrapped;
@@ -130,10 +130,10 @@ public final class GolfGameScreen extends SceneObject
   private float shotSpeed;
   private int skyOffsetY;
   private float skyScale;
-  private RenderState mapImage;
+  private PixelImage mapImage;
   private int mapWidth;
   private int mapHeight;
-  private RenderState minimapImage;
+  private PixelImage minimapImage;
   private float minimapScale;
   private int minimapX;
   private int minimapY;
@@ -153,7 +153,7 @@ public final class GolfGameScreen extends SceneObject
   private float lastBallHeight;
   private int frameCounter;
   private boolean tintScenes = true;
-  private Affine tempTransform = new Affine();
+  private Matrix4 tempTransform = new Matrix4();
   private Vector3 tempVector = new Vector3();
   private Vector3 tempVector2 = new Vector3();
   private Quaternion tempMatrix = new Quaternion();
@@ -164,7 +164,7 @@ public final class GolfGameScreen extends SceneObject
    */
   private static String strokeSounds[] = { "fullswing", "fullswing", "chip", "putt" };
   private static String cheerSounds[];
-  private PickResult pickResult = new PickResult();
+  private IntVector3 pickResult = new IntVector3();
 
   static
   {
@@ -260,7 +260,7 @@ public final class GolfGameScreen extends SceneObject
   {
     // Aims roughly a quarter turn left or right at random, plus up to 0.4 radians of jitter.
     // Example: a draw above 50 gives +1.5708 plus the jitter.
-    aimAngle = (MathUtil.random(0, 100) > 50 ? 1 : -1) * 3.1415927F * 0.5F + MathUtil.random(-0.4F, 0.4F);
+    aimAngle = (FastMath.random(0, 100) > 50 ? 1 : -1) * 3.1415927F * 0.5F + FastMath.random(-0.4F, 0.4F);
     // unload() nulls scene3D, so the next loadScene after an unload reloads the layouts and
     // rebuilds everything.
     firstLoad = scene3D == null;
@@ -272,15 +272,15 @@ public final class GolfGameScreen extends SceneObject
     {
       loadLayout("/gui/", "gamecanvas.txt");
       loadLayout("/gui/", "gamecanvas2.txt", false);
-      consoleScene = (GuiScene) findScene("sceneConsole");
-      infoScene = (GuiScene) findScene("sceneInfo");
-      gaugeScene = (GuiScene) findScene("sceneGauge");
-      sysMenuScene = (GuiScene) findScene("sceneSysMenu");
-      strokeMenuScene = (GuiScene) findScene("sceneStrokeMenu");
-      clubMenuScene = (GuiScene) findScene("sceneClubMenu");
-      scorecardScene = (GuiScene) findScene("sceneScorecard");
-      msgScene = (GuiScene) findScene("sceneMsg");
-      scene3D = (RenderConfig) findScene("scene3D");
+      consoleScene = (DirectionalPad) findScene("sceneConsole");
+      infoScene = (DirectionalPad) findScene("sceneInfo");
+      gaugeScene = (DirectionalPad) findScene("sceneGauge");
+      sysMenuScene = (DirectionalPad) findScene("sceneSysMenu");
+      strokeMenuScene = (DirectionalPad) findScene("sceneStrokeMenu");
+      clubMenuScene = (DirectionalPad) findScene("sceneClubMenu");
+      scorecardScene = (DirectionalPad) findScene("sceneScorecard");
+      msgScene = (DirectionalPad) findScene("sceneMsg");
+      scene3D = (Scene3D) findScene("scene3D");
 
       scene3D.owner = this;
       scene3D.renderEnabled = false;
@@ -387,7 +387,7 @@ public final class GolfGameScreen extends SceneObject
 
       showProgress("Loading skydome ...", 0);
 
-      Texture skyTex = resources.loadTexture(scn, "skydome.jpg", false);
+      Material2 skyTex = resources.loadTexture(scn, "skydome.jpg", false);
       skyWidth = DisplayScale.scale(skyTex.width);
       skyHeight = DisplayScale.scale(skyTex.height);
       // The GL path draws the unresized image stretched to skyWidth x skyHeight, so only the other
@@ -414,7 +414,7 @@ public final class GolfGameScreen extends SceneObject
       }
 
       showProgress("Loading GUI ...", 0);
-      lieIcons = new Texture[7];
+      lieIcons = new Material2[7];
       // Order fixes the lieIcons indices read in updateLieIcon: 0 tee, 1 cup, 2 green, 3 fairway,
       // 4 bunker, 5 water, 6 rough.
       String iconNames[] = { "tee", "cup", "green", "fairway", "bunker", "water", "rough" };
@@ -423,7 +423,7 @@ public final class GolfGameScreen extends SceneObject
         lieIcons[i] = resources.loadTexture("/gui/icons/", "icon_" + iconNames[i] + ".gif", false);
         lieIcons[i].resize(DisplayScale.scale(lieIcons[i].width), DisplayScale.scale(lieIcons[i].height));
       }
-      clubIcons = new Texture[4];
+      clubIcons = new Material2[4];
       // Same order as strokeSounds and the clubType values used in update(): 0 wood, 1 iron, 2
       // wedge, 3 putter.
       iconNames = new String[] { "wood", "iron", "wedge", "putter" };
@@ -441,24 +441,24 @@ public final class GolfGameScreen extends SceneObject
       System.gc();
 
       // Read colors
-      ColorTable table = getConfig();
-      TextBuffer skyColorBuf = table.get("skyColor " + App.sceneName[sceneIndex]);
+      PropertyFile table = getConfig();
+      PooledCharBuffer skyColorBuf = table.get("skyColor " + App.sceneName[sceneIndex]);
       skyColorBuf.strip("()");
       skyColor = skyColorBuf.toInt();
 
-      TextBuffer roughColorBuf = table.get("roughColor " + App.sceneName[sceneIndex]);
+      PooledCharBuffer roughColorBuf = table.get("roughColor " + App.sceneName[sceneIndex]);
       roughColorBuf.strip("()");
       roughColor = roughColorBuf.toInt();
 
-      TextBuffer fairwayColorBuf = table.get("fairwayColor " + App.sceneName[sceneIndex]);
+      PooledCharBuffer fairwayColorBuf = table.get("fairwayColor " + App.sceneName[sceneIndex]);
       fairwayColorBuf.strip("()");
       fairwayColor = fairwayColorBuf.toInt();
 
-      TextBuffer greenColorBuf = table.get("greenColor " + App.sceneName[sceneIndex]);
+      PooledCharBuffer greenColorBuf = table.get("greenColor " + App.sceneName[sceneIndex]);
       greenColorBuf.strip("()");
       greenColor = greenColorBuf.toInt();
 
-      TextBuffer bunkerColorBuf = table.get("bunkerColor " + App.sceneName[sceneIndex]);
+      PooledCharBuffer bunkerColorBuf = table.get("bunkerColor " + App.sceneName[sceneIndex]);
       bunkerColorBuf.strip("()");
       bunkerColorBuf.toInt();
 
@@ -470,14 +470,14 @@ public final class GolfGameScreen extends SceneObject
       golferModel = scene3D.findLayer("grpGolfer");
       sandSplashModel = scene3D.findLayer("grpSandSplash");
 
-      Texture splashTex = ((SpriteLayer) sandSplashModel).getMaterial().texture;
+      Material2 splashTex = ((ChipGroup3D) sandSplashModel).getMaterial().texture;
       splashTex.playMode = 2;
 
       // Load par numbers
-      TextBuffer parsBuf = table.get("pars " + App.sceneName[sceneIndex]);
+      PooledCharBuffer parsBuf = table.get("pars " + App.sceneName[sceneIndex]);
       // Only the first 9 values are stored, but every split buffer is released. A list shorter
       // than 9 leaves the remaining parScores entries as they were.
-      TextBuffer[] parsList = TextUtil.split(parsBuf, ',');
+      TextBuffer[] parsList = StringSplitter.split(parsBuf, ',');
       int lc = parsList.length;
       for (int i = 0; i < lc; i++)
       {
@@ -495,9 +495,9 @@ public final class GolfGameScreen extends SceneObject
       shotManager = new ShotController(this, golferIndex + 1);
 
       golferModel.setScale(65536.0f);
-      RenderBatch golferShape = (RenderBatch) golferModel.children.get(0);
+      Obj3D golferShape = (Obj3D) golferModel.children.get(0);
       golferShape.listener = this;
-      Material2 tMat = golferShape.material;
+      Material3 tMat = golferShape.material;
       tMat.apply();
       tMat.dynamic = true;
       golferModel.updateBounds();
@@ -547,7 +547,7 @@ public final class GolfGameScreen extends SceneObject
     if (firstLoad)
     {
       scene3D.initRenderer(app.graphicsEngineType);
-      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      RenderStage renderer = (RenderStage) scene3D.renderer;
       if (renderer.type > 0)
       {
         showProgress("Preload texture ...", 0);
@@ -567,7 +567,7 @@ public final class GolfGameScreen extends SceneObject
     } else {
       // Cup, ball, splash and golfer textures persist across holes, so only the new course is
       // preloaded.
-      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      BaseRenderer renderer = (RenderStage) scene3D.renderer;
       if (renderer.type > 0)
       {
         courseModel.setEngineType(renderer.type);
@@ -592,7 +592,7 @@ public final class GolfGameScreen extends SceneObject
 
     // On the software renderer the course gets a visibility check, which the woods and water bank
     // batches then drop.
-    BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+    BaseRenderer renderer = (RenderStage) scene3D.renderer;
     if (renderer.type <= 0)
     {
       courseModel.setVisibilityCheck(new TotalScoreCheck(this));
@@ -633,11 +633,11 @@ public final class GolfGameScreen extends SceneObject
   /**
    * Only renderer types 1 and 2 preload. Others do nothing.
    */
-  private static void preloadTexture(RenderBackend renderer, Texture texture)
+  private static void preloadTexture(RenderStage renderer, Material2 texture)
   {
     if (renderer.type == 1)
     {
-      RenderUtil.preload(texture, false);
+      TextureHelper.preload(texture, false);
       return;
     }
     if (renderer.type == 2)
@@ -705,7 +705,7 @@ public final class GolfGameScreen extends SceneObject
     int vBuffer[] = mesh.data;
     int triangleCount = mesh.count / 3;
 
-    tempVector2.set((Transform) greenGroup.transform);
+    tempVector2.set((Vec3) greenGroup.transform);
 
     float minDist = 1E15F;
     int vertexpos = 0;
@@ -724,7 +724,7 @@ public final class GolfGameScreen extends SceneObject
     }
 
     pos = vertexpos;
-    teePosition.set((Transform) tgroundGroup.transform);
+    teePosition.set((Vec3) tgroundGroup.transform);
     cupPosition.set(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
     cupPosition.x += 0.01F;
     cupPosition.z += 0.01F;
@@ -750,7 +750,7 @@ public final class GolfGameScreen extends SceneObject
     if (firstLoad)
     {
       flagModel.updateBounds();
-      tempVector.set((Transform) flagModel.findBatch("flagpole").transform);
+      tempVector.set((Vec3) flagModel.findBatch("flagpole").transform);
       tempTransform.setTranslation(-tempVector.x, 0.0F, -tempVector.y);
       flagModel.applyTransform(tempTransform);
     }
@@ -778,7 +778,7 @@ public final class GolfGameScreen extends SceneObject
     // frames so onAnimationFrame can hide it after the last one.
     if (firstLoad)
     {
-      RenderBatch splash = (RenderBatch) sandSplashModel.children.get(0);
+      Obj3D splash = (Obj3D) sandSplashModel.children.get(0);
       tempTransform.setIdentity();
       tempTransform.setPosition(0.0F, -splash.extents.y, 0.0F);
       splash.applyTransform(tempTransform, true);
@@ -787,7 +787,7 @@ public final class GolfGameScreen extends SceneObject
     }
 
     teeModel.transform.setPosition(teePosition);
-    ball.position.set((Transform) teePosition);
+    ball.position.set((Vec3) teePosition);
   }
 
   /**
@@ -798,7 +798,7 @@ public final class GolfGameScreen extends SceneObject
   {
     hideDialog();
 
-    BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+    RenderStage renderer = (RenderStage) scene3D.renderer;
     scene3D.refreshMode = 0;
     camera = scene3D.camera;
 
@@ -813,7 +813,7 @@ public final class GolfGameScreen extends SceneObject
     camera.setPosition(0.0F, 2000.0F, 0.0F);
     camera.setDirection(0.0F, 1.0F, -0.01F);
 
-    PickResult pick = new PickResult();
+    IntVector3 pick = new IntVector3();
     tempVector.set(courseWidth, 0.0F, courseDepth);
     minimapScale = renderer.computeScale(pick, tempVector);
 
@@ -824,17 +824,17 @@ public final class GolfGameScreen extends SceneObject
     {
       // The hardware path rounds up to powers of two. Example: 120x250 becomes 128x256, which
       // leaves the outline off-centre less often than padding would.
-      resX = MathUtil.nextPowerOfTwo(resX);
-      resY = MathUtil.nextPowerOfTwo(resY);
-      minimapImage = new RenderState(resX, resY, false);
+      resX = FastMath.nextPowerOfTwo(resX);
+      resY = FastMath.nextPowerOfTwo(resY);
+      minimapImage = new PixelImage(resX, resY, false);
     } else {
-      minimapImage = new RenderState(resX, resY, false);
+      minimapImage = new PixelImage(resX, resY, false);
 
       if (app.graphicsEngineType == 1)
       {
         Graphics mapGraphics = minimapImage.graphics;
         Scene3D s = scene3D;
-        RenderState frame = new RenderState(s.width, s.height, false);
+        PixelImage frame = new PixelImage(s.width, s.height, false);
         frame.graphics.setColor(0x000000);
         frame.graphics.fillRect(0, 0, frame.width, frame.height);
         s.renderTarget = frame;
@@ -921,7 +921,7 @@ public final class GolfGameScreen extends SceneObject
 
   private void loadWoods(String scn)
   {
-    Material2 woodsMat = woodsGroup.material;
+    Material3 woodsMat = woodsGroup.material;
     woodsMat.texture = woodsMat.alphaTexture = resources.loadTexture(scn, app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif", true);
     woodsMat.apply();
 
@@ -976,7 +976,7 @@ public final class GolfGameScreen extends SceneObject
       pathPointsWrapped[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
       if (i == sampleCount - 1)
       {
-        pathPointsWrapped[0].set((Transform) pathPointsWrapped[i]);
+        pathPointsWrapped[0].set((Vec3) pathPointsWrapped[i]);
       }
 
       // pathPoints[0] is never offset. The last sample overwrites it, so the first and last
@@ -991,12 +991,12 @@ public final class GolfGameScreen extends SceneObject
         tempVector.normalize();
         tempVector2.set(0.0F, 16.0F, 0.0F);
         tempVector.cross(tempVector2, tempVector);
-        pathPoints[i].add((Transform) tempVector);
+        pathPoints[i].add((Vec3) tempVector);
         courseAnalyzer.snapToGround(pathPoints[i], tempVector2);
       }
       if (i == sampleCount - 1)
       {
-        pathPoints[0].set((Transform) pathPoints[i]);
+        pathPoints[0].set((Vec3) pathPoints[i]);
       }
       vertPos += 3;
       texPos += 2;
@@ -1011,8 +1011,8 @@ public final class GolfGameScreen extends SceneObject
     {
       String treeFiles[] = { "plant_bush1", "plant_bush2", "plant_tree1", "plant_tree2", "plant_tree3" };
       int length = treeFiles.length;
-      RenderLayer treeModels[] = new RenderLayer[length];
-      Texture treeTextures[] = new Texture[length];
+      Group3D treeModels[] = new Group3D[length];
+      Material2 treeTextures[] = new Material2[length];
 
       for (int i = 0; i < length; i++)
       {
@@ -1021,21 +1021,21 @@ public final class GolfGameScreen extends SceneObject
 
       for (int p = 0; p < sampleCount - 1; p++)
       {
-        int sandVal = MathUtil.random(0, 100);
+        int sandVal = FastMath.random(0, 100);
         // About 91 of 101 values place a plant. treeIndex = sandVal % 5, and odd values set the
         // flag passed to the first sprite of each type; clones copy that first instance.
         if (sandVal <= 90)
         {
           int treeIndex = sandVal % length;
-          RenderLayer layerT;
+          Group3D layerT;
           if (treeModels[treeIndex] == null)
           {
-            Texture tex = treeTextures[treeIndex];
+            Material2 tex = treeTextures[treeIndex];
             // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
             float baseSize = (tex.width > tex.height ? 5.0F : 9.0F) / Math.max(tex.scaledWidth, tex.scaledHeight);
-            layerT = new SpriteLayer(baseSize, tex.width, tex.height, 2, tex, tex, (sandVal & 1) != 0);
+            layerT = new ChipGroup3D(baseSize, tex.width, tex.height, 2, tex, tex, (sandVal & 1) != 0);
             layerT.renderMode = 2;
-            ((SpriteLayer) layerT).getMaterial().dynamic = true;
+            ((ChipGroup3D) layerT).getMaterial().dynamic = true;
             layerT.updateBounds();
             treeModels[treeIndex] = layerT;
           } else {
@@ -1043,7 +1043,7 @@ public final class GolfGameScreen extends SceneObject
           }
           layerT.userData = new Integer(p);
 
-          tempVector.set(pathPoints[p].x + MathUtil.random(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + MathUtil.random(-2.0f, 2.0f));
+          tempVector.set(pathPoints[p].x + FastMath.random(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + FastMath.random(-2.0f, 2.0f));
           courseAnalyzer.snapToGround(tempVector, tempVector2);
 
           // Lifting by 0.49 of the height puts a centred sprite's base just below the ground.
@@ -1055,20 +1055,20 @@ public final class GolfGameScreen extends SceneObject
     }
 
     // Reuse the existing plants and move them along the new border
-    ObjectList sc = scene3D.objects;
+    ObjectBlock sc = scene3D.objects;
     // Every layer whose name contains "plant" is treated as one placed here and must carry an
     // Integer userData.
     int objCount = sc.size;
     for (int i = 0; i < objCount; i++)
     {
-      RenderLayer lt = (RenderLayer) sc.get(i);
+      Group3D lt = (Group3D) sc.get(i);
       if (lt.name.indexOf("plant") != -1)
       {
         // userData is the border sample index given on first load. Later holes need at least as
         // many border samples as the first, or pathPoints[p] throws.
         int p = ((Integer) lt.userData).intValue();
         lt.transform.getPosition(tempVector);
-        tempVector.set(pathPoints[p].x + MathUtil.random(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + MathUtil.random(-3.0f, 3.0f));
+        tempVector.set(pathPoints[p].x + FastMath.random(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + FastMath.random(-3.0f, 3.0f));
         courseAnalyzer.snapToGround(tempVector, tempVector2);
         lt.transform.setPosition(tempVector.x, tempVector.y + lt.size.y * 0.49f, tempVector.z);
       }
@@ -1078,7 +1078,7 @@ public final class GolfGameScreen extends SceneObject
   private void buildCourseMask()
   {
     // Small black and white mask of the playable area, used by isOutsideCourse
-    RenderState mask = new RenderState(40, (int) (40.0F * courseDepth / courseWidth), false);
+    PixelImage mask = new PixelImage(40, (int) (40.0F * courseDepth / courseWidth), false);
     // Example: a course 300 wide and 600 deep gives a 40x80 mask at 80/600 = 0.133 pixels per
     // unit.
     float scale = mask.height / courseDepth;
@@ -1101,7 +1101,7 @@ public final class GolfGameScreen extends SceneObject
     g.setColor(0xFFFFFF);
     MeshData.fillPolygon(g, xs, ys);
 
-    mapImage = new RenderState(mapWidth, mapHeight, true);
+    mapImage = new PixelImage(mapWidth, mapHeight, true);
     mask.image.getRGB(mapImage.pixels, mapImage.pixelOffset, mapWidth, 0, 0, mapWidth, mapHeight);
     mask.dispose();
   }
@@ -1117,7 +1117,7 @@ public final class GolfGameScreen extends SceneObject
     {
       return;
     }
-    Affine ballTransform = ballModel.transform;
+    Matrix4 ballTransform = ballModel.transform;
     Vector3 up = new Vector3();
     if (ScreenInfo.orientation != 0)
     {
@@ -1144,13 +1144,13 @@ public final class GolfGameScreen extends SceneObject
     }
   }
 
-  public final void onAnimationFrame(Texture texture, int frame)
+  public final void onAnimationFrame(Material2 texture, int frame)
   {
     if (texture == null)
     {
       return;
     }
-    TextBuffer name = texture.name;
+    PooledCharBuffer name = texture.name;
     if (name.indexOf("exp_") != -1)
     {
       // Frame -1 marks the end of an animation. When an expression ends, shotPending clears, which
@@ -1173,7 +1173,7 @@ public final class GolfGameScreen extends SceneObject
     } else {
       if (name.indexOf("SandSplash") != -1)
       {
-        if (frame == ((SpriteLayer) sandSplashModel).getMaterial().texture.frameCount - 1)
+        if (frame == ((ChipGroup3D) sandSplashModel).getMaterial().texture.frameCount - 1)
         {
           sandSplashModel.visible = false;
         }
@@ -1194,7 +1194,7 @@ public final class GolfGameScreen extends SceneObject
           sandSplashModel.visible = true;
           golferModel.transform.getPosition(tempVector);
           sandSplashModel.transform.setPosition(tempVector.x, tempVector.y, tempVector.z);
-          ((SpriteLayer) sandSplashModel).getMaterial().texture.setFrame(0);
+          ((ChipGroup3D) sandSplashModel).getMaterial().texture.setFrame(0);
         }
         return;
       }
@@ -1268,7 +1268,7 @@ public final class GolfGameScreen extends SceneObject
   {
     if (shotManager.poseIndex == 4)
     {
-      Material2 ballHandleMat = ((SpriteLayer) golferModel).getMaterial();
+      Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
       ballHandleMat.texture.playing = false;
     }
   }
@@ -1279,9 +1279,9 @@ public final class GolfGameScreen extends SceneObject
     {
       return;
     }
-    GuiWidget lieBox = consoleScene.findWidget("iconLie");
-    tempVector.set((Transform) ball.position);
-    Texture icon;
+    KeyButton lieBox = consoleScene.findWidget("iconLie");
+    tempVector.set((Vec3) ball.position);
+    Material2 icon;
     // The exact tee position wins, then holed, then green or near green (same icon), fairway,
     // bunker, water and rough. An out-of-bounds ball keeps its last icon.
     if (tempVector.x == teePosition.x && tempVector.y == teePosition.y && tempVector.z == teePosition.z)
@@ -1309,13 +1309,13 @@ public final class GolfGameScreen extends SceneObject
   private void fillScoreCard()
   {
     int cardTop = scorecardScene.findWidget("sptScoreCard").y;
-    ObjectList widgets = scorecardScene.widgets;
+    ObjectBlock widgets = scorecardScene.widgets;
     int lc = scorecardScene.widgets.size;
 
     int col = 0;
     for (int i = 0; i < lc; i++)
     {
-      GuiWidget txt = (GuiWidget) widgets.get(i);
+      KeyButton txt = (KeyButton) widgets.get(i);
       if (txt.name.indexOf("txt") == 0)
       {
         // Only widgets named "txt..." count, in scene order. The first 9 are hole numbers, par
@@ -1339,7 +1339,7 @@ public final class GolfGameScreen extends SceneObject
 
   private void updateScoreCard(boolean finalStroke)
   {
-    TextBuffer buf = TextBuffer.obtain();
+    PooledCharBuffer buf = PooledCharBuffer.obtain();
     // holeIndex is the 1-based current hole. Strokes show for it too, but its status shows only
     // when finalStroke is set.
     for (int i = 0; i < holeIndex; i++)
@@ -1367,7 +1367,7 @@ public final class GolfGameScreen extends SceneObject
     {
       int parTotal = 0;
       int scoreCount = 0;
-      TextBuffer totalBuf = TextBuffer.obtain();
+      PooledCharBuffer totalBuf = PooledCharBuffer.obtain();
       int roundsCount = finalStroke ? holeIndex : holeIndex - 1;
       for (int i = 0; i < roundsCount; i++)
       {
@@ -1431,9 +1431,9 @@ public final class GolfGameScreen extends SceneObject
         total += shotManager.strokes[i] - parScores[i];
       }
       totalScore = total;
-      if (HighScores.isHighScore(totalScore, App.sceneName[sceneIndex]))
+      if (ScoreStore.isHighScore(totalScore, App.sceneName[sceneIndex]))
       {
-        HighScores.submit(playerName, totalScore, null, null, App.sceneName[sceneIndex]);
+        ScoreStore.submit(playerName, totalScore, null, null, App.sceneName[sceneIndex]);
       }
     }
     app.exitGame();
@@ -1470,9 +1470,9 @@ public final class GolfGameScreen extends SceneObject
     // other than 0, 1 and 2 leave the focus unchanged.
     msgScene.findWidget("txtContext").setText(nextCommand);
 
-    GuiWidget btnOk = msgScene.findWidget("btnOk");
-    GuiWidget btnYes = msgScene.findWidget("btnYes");
-    GuiWidget btnNo = msgScene.findWidget("btnNo");
+    KeyButton btnOk = msgScene.findWidget("btnOk");
+    KeyButton btnYes = msgScene.findWidget("btnYes");
+    KeyButton btnNo = msgScene.findWidget("btnNo");
     btnOk.visible = false;
     btnYes.visible = false;
     btnNo.visible = false;
@@ -1619,10 +1619,10 @@ public final class GolfGameScreen extends SceneObject
         swingProfile.power = swingProfile.power * 110 / 100;
 
         // Random variation
-        int mp = MathUtil.random(-5, 5) * swingProfile.power >> 7;
+        int mp = FastMath.random(-5, 5) * swingProfile.power >> 7;
         // The shift rounds toward negative infinity, so -5..5 on power 93 adds -4..3. The result
         // is then kept within 3..110.
-        swingProfile.power = MathUtil.clamp(swingProfile.power + mp, 3, 110);
+        swingProfile.power = FastMath.clamp(swingProfile.power + mp, 3, 110);
 
         int force = swingProfile.power;
         float elevation = swingProfile.elevation;
@@ -1632,7 +1632,7 @@ public final class GolfGameScreen extends SceneObject
         shotManager.pendingStrokes++;
         // Saved before the ball moves. The O.B. retry and the water hazard "No" answer both return
         // the ball here.
-        shotManager.lastPosition.set((Transform) ball.position);
+        shotManager.lastPosition.set((Vec3) ball.position);
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
         // 83.7. ball.hit reads both values later, at the club-contact frame in onAnimationFrame.
@@ -1660,7 +1660,7 @@ public final class GolfGameScreen extends SceneObject
     } else if (!powerSkipFrame && powerGauge.value > 0) {
       // Decay is faster the lower the gauge is, at 1 to 5 units per frame. Example: powerMax 100,
       // value 60, tDelta 0.05 gives 10, clamped to 5.
-      int patience = MathUtil.clamp((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
+      int patience = FastMath.clamp((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
       powerGauge.value -= patience;
       if (powerGauge.value < 0)
       {
@@ -1743,7 +1743,7 @@ public final class GolfGameScreen extends SceneObject
       }
 
       // Keep the camera above the ground and not far above the ball
-      tempVector.set((Transform) camera.position);
+      tempVector.set((Vec3) camera.position);
       courseAnalyzer.snapToGround(tempVector, tempVector2);
       // 2.5 above the ground normally, 12 during the check view, and no more than 5 above the
       // ball. When the two limits cross, the ground limit wins.
@@ -1785,7 +1785,7 @@ public final class GolfGameScreen extends SceneObject
       // heading covers 0..2π. Dividing by π and subtracting 1 once maps it to 0..1, so the sky
       // image repeats twice per full turn. Example: heading 3π/2 gives 1.5, then 0.5, so x =
       // skyWidth/2.
-      float angle = MathUtil.asin(dirX);
+      float angle = FastMath.asin(dirX);
       float heading;
       if (dirX > 0.0F)
       {
@@ -1804,10 +1804,10 @@ public final class GolfGameScreen extends SceneObject
       int y = (int) (topDownElevation * skyHeight + skyOffsetY) + (int) (camera.position.y * 0.5F);
       int skyY = y + scene3D.viewY;
 
-      BaseRenderer renderer = (BaseRenderer) scene3D.renderer;
+      RenderStage renderer = (RenderStage) scene3D.renderer;
       if (renderer.type <= 0)
       {
-        RenderState buffer = renderer.getFrameBuffer();
+        PixelImage buffer = renderer.getFrameBuffer();
         int w = buffer.width;
         buffer.fillRect(skyColor, 0, 0, w, skyY);
 
@@ -2003,7 +2003,7 @@ public final class GolfGameScreen extends SceneObject
                   }
                   if (shotManager.poseIndex == 4)
                   {
-                    Material2 ballHandleMat = ((SpriteLayer) golferModel).getMaterial();
+                    Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
                     ballHandleMat.texture.playing = true;
                   }
                 }
@@ -2039,7 +2039,7 @@ public final class GolfGameScreen extends SceneObject
                   {
                     powerDirection = -powerDirection;
                   }
-                  powerPercent = MathUtil.clamp(powerPercent, 0, 100);
+                  powerPercent = FastMath.clamp(powerPercent, 0, 100);
                   powerGauge.value = powerPercent * powerMax / 100;
                   gaugeScene.invalidate();
                 } else if (powerPercent > 0) {
@@ -2048,7 +2048,7 @@ public final class GolfGameScreen extends SceneObject
                   // frameTime is the previous call's timeDelta, because it is assigned at the end
                   // of updateInput. Example: 0.05 at 60 percent gives 15, clamped to 1..20.
                   powerDecrement = (int) (frameTime * powerPercent * 5.0F);
-                  powerDecrement = MathUtil.clamp(powerDecrement, 1, 20);
+                  powerDecrement = FastMath.clamp(powerDecrement, 1, 20);
                   powerGauge.state = 1;
                 } else {
                   resetSwing();
@@ -2097,9 +2097,9 @@ public final class GolfGameScreen extends SceneObject
         {
           if (ballAtRest)
           {
-            windSpeed = windStrength + MathUtil.random(-1, 1);
-            windSpeed = MathUtil.clamp(windSpeed, 0, 6);
-            TextBuffer text = windInfoText.getText();
+            windSpeed = windStrength + FastMath.random(-1, 1);
+            windSpeed = FastMath.clamp(windSpeed, 0, 6);
+            PooledCharBuffer text = windInfoText.getText();
             text.set("Wind:");
             text.appendInt(windSpeed);
             text.append("mph");
@@ -2165,12 +2165,12 @@ public final class GolfGameScreen extends SceneObject
     {
       return;
     }
-    GuiWidget currentSoftButton = getFocusedWidget();
+    KeyButton currentSoftButton = getFocusedWidget();
     if (currentSoftButton == null)
     {
       return;
     }
-    TextBuffer cButtonId = currentSoftButton.name;
+    PooledCharBuffer cButtonId = currentSoftButton.name;
 
     if (isDialogShown())
     {
@@ -2198,7 +2198,7 @@ public final class GolfGameScreen extends SceneObject
         // of the last shot and resets the shot.
         ball.model.visible = true;
         ball.marker.visible = true;
-        ball.position.set((Transform) shotManager.dropPosition);
+        ball.position.set((Vec3) shotManager.dropPosition);
         ball.resetAim(ball.position);
         prepareShot();
         shotManager.updateHud(true);
@@ -2211,8 +2211,8 @@ public final class GolfGameScreen extends SceneObject
         ball.clearHazard();
         ball.model.visible = true;
         ball.marker.visible = true;
-        ball.position.set((Transform) shotManager.lastPosition);
-        shotManager.startPosition.set((Transform) shotManager.lastPosition);
+        ball.position.set((Vec3) shotManager.lastPosition);
+        shotManager.startPosition.set((Vec3) shotManager.lastPosition);
         ball.resetAim(ball.position);
         shotManager.resetShot();
         prepareShot();

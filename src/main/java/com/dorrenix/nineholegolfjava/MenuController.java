@@ -5,15 +5,15 @@ import com.dorrenix.minifc.miniawt.FocusListener;
 import com.dorrenix.minifc.miniawt.Metrics;
 
 import unnamed.ActionListener;
-import unnamed.GuiScene;
-import unnamed.Preferences;
+import unnamed.DirectionalPad;
+import unnamed.PropertyFile;
 import unnamed.SceneObject;
-import unnamed.Sound;
+import unnamed.ManagedResource;
 import unnamed.SoundManager;
-import unnamed.TextValue;
-import unnamed.Texture;
+import unnamed.PooledCharBuffer;
+import unnamed.Material2;
 import unnamed.Updatable;
-import unnamed.Widget;
+import unnamed.KeyButton;
 import unnamed.Widgets;
 
 /**
@@ -51,8 +51,8 @@ public final class MenuController
                 // Show cover logo screen //
                 if (sname.indexOf("cover.txt") != -1)
                     {
-                        GuiScene gui = (GuiScene) getScene("sceneGUI");
-                        TextValue str = gui.findWidget("txtVerion").text();
+                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                        PooledCharBuffer str = gui.findWidget("txtVerion").text();
                         
                         str.setText("Version 1.2");
                         if (app.cactusValleyMissing)
@@ -64,7 +64,7 @@ public final class MenuController
                 // Setup the intro slide show //
                 if (sname.indexOf("intro.txt") != -1)
                     {
-                        GuiScene gui = (GuiScene) getScene("sceneGUI");
+                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
                         // Only the intro page registers these listeners. Its onUpdate callbacks
                         // drive the slide show.
                         gui.actionListener = this;
@@ -78,9 +78,9 @@ public final class MenuController
                         for (int i = 0; i < n; i++)
                             slideNames[i] = "" + app.sceneName[i] + ".gif";
                         
-                        Sound titleMusic = loadSound("titleMusic");
+                        ManagedResource titleMusic = loadSound("titleMusic");
                         SoundManager speaker = Application.speaker;
-                        Sound music = titleMusic;
+                        ManagedResource music = titleMusic;
                         
                         // The track is handed to the shared music player before it starts playing.
                         speaker.musicPlayer.setMusic(music);
@@ -90,8 +90,8 @@ public final class MenuController
                 // Show main menu page //
                 else if (sname.indexOf("mainmenu.txt") != -1)
                     {
-                        GuiScene gui = (GuiScene) getScene("sceneGUI");
-                        Preferences prefs = preferences();
+                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                        PropertyFile prefs = preferences();
                         
                         // Saved selections default to 0 on first run. They are used directly as
                         // indices into the course list and into character file names, and are not
@@ -123,11 +123,11 @@ public final class MenuController
                 String sname = currentFile();
                 
                 // Save course/player preferences when exiting main menu page //
-                Preferences prefs = preferences();
+                PropertyFile prefs = preferences();
                 if (sname.indexOf("mainmenu") != -1)
                     {
-                        GuiScene gui = (GuiScene) getScene("sceneGUI");
-                        Widget scoreBox = gui.findWidget("sptScoreBox");
+                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                        KeyButton scoreBox = gui.findWidget("sptScoreBox");
                         // Clears the score table so the next visit starts from an empty box.
                         Widgets.reset(scoreBox);
 
@@ -135,7 +135,7 @@ public final class MenuController
                         prefs.putValue("courseSelected", String.valueOf(courseIndex));
                         prefs.putValue("playerSelected", String.valueOf(playerIndex));
                         
-                        TextValue name = gui.findWidget("txtPlayerName").text();
+                        PooledCharBuffer name = gui.findWidget("txtPlayerName").text();
                         // The name is read from this scene's widget, so it must be saved before
                         // releaseScene.
                         prefs.setValue("txtPlayerName", "text", name.toString());
@@ -153,7 +153,7 @@ public final class MenuController
         // Display best scores on a given course //
         private void showCourse(int courseIndex)
             {
-                GuiScene gui = (GuiScene) getScene("sceneGUI");
+                DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
                 String courseName = app.sceneName[courseIndex];
                 
                 // Reset comes before fillTable so rows from the previously shown course do not
@@ -170,10 +170,10 @@ public final class MenuController
                 Widgets.fillTable(gui.findWidget("sptScoreBox"), 3, fields, title, null, courseName, "---");
 
                 // Display course name and preview //
-                Widget sptCoursePreview = gui.findWidget("sptCoursePreview");
+                KeyButton sptCoursePreview = gui.findWidget("sptCoursePreview");
                 // The preview uses the same <courseName>.gif file as the intro slides. It is
                 // resized to the widget's size.
-                final Texture texture = resources.loadTexture("/scenes/", "" + courseName + ".gif", false);
+                final Material2 texture = resources.loadTexture("/scenes/", "" + courseName + ".gif", false);
                 texture.resize(sptCoursePreview.width, sptCoursePreview.height);
                 sptCoursePreview.image = texture;
                 sptCoursePreview.setText(courseName);
@@ -182,11 +182,11 @@ public final class MenuController
         // Display golfer and preview //
         private void showPlayer(int playerIndex)
             {
-                GuiScene gui = (GuiScene) getScene("sceneGUI");
+                DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
                 
-                Widget playerPreview = gui.findWidget("sptPlayerPreview");
+                KeyButton playerPreview = gui.findWidget("sptPlayerPreview");
                 // Character files are numbered from 1, so index 0 loads character1.gif.
-                final Texture texture = resources.loadTexture("/characters/", "character" + (playerIndex + 1) + ".gif", false);
+                final Material2 texture = resources.loadTexture("/characters/", "character" + (playerIndex + 1) + ".gif", false);
                 texture.resize(playerPreview.width, playerPreview.height);
                 playerPreview.image = texture;
             }
@@ -197,7 +197,7 @@ public final class MenuController
                 
                 if (sname.indexOf("intro.txt") != -1)
                     {
-                        GuiScene gui  = (GuiScene) getScene("sceneGUI");
+                        DirectionalPad gui  = (DirectionalPad) getScene("sceneGUI");
                         slideTime += deltaTime;
                         
                         // The slide changes once per whole second of accumulated time. With 3
@@ -210,7 +210,7 @@ public final class MenuController
                     }
                 else if (sname.indexOf("back.txt") != -1)
                     {
-                        GuiScene gui = (GuiScene) getScene("scenePrompt");
+                        DirectionalPad gui = (DirectionalPad) getScene("scenePrompt");
         
                         // Scrolls 40 scaled units per second. The minimum of 1 keeps the text
                         // moving when a short frame would truncate the step to 0.
@@ -232,12 +232,12 @@ public final class MenuController
                 {
                 case 0:
                 {
-                    Widget w = activeWidget();
+                    KeyButton w = activeWidget();
                     // Nothing happens when no widget is active.
                     if (w == null)
                         return;
                         
-                    TextValue action = w.action;
+                    PooledCharBuffer action = w.action;
                     if (action.compareTo("btnExit") == 0)
                         Application.exit();
                     else if (action.compareTo("btnLastCourse") == 0)
@@ -276,7 +276,7 @@ public final class MenuController
                         }
                     else if (action.compareTo("btnStartGame") == 0)
                         {
-                            Widget txtPlayerName = (Widget) getWidget("txtPlayerName");
+                            KeyButton txtPlayerName = (KeyButton) getWidget("txtPlayerName");
                             app.startGame(courseIndex, playerIndex, txtPlayerName.text().toString());
                         }
                     else if (action.indexOf("btnEntry_") != -1)
@@ -299,7 +299,7 @@ public final class MenuController
             }
 
         // On the intro page, mark the previous widget as unselected and the new one as selected //
-        public final void assignLayers(Widget widget, Widget targetWidget)
+        public final void assignLayers(KeyButton widget, KeyButton targetWidget)
             {
                 String sname = currentFile();
                 if (sname.indexOf("intro.txt") != -1)

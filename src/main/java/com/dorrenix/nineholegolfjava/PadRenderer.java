@@ -6,23 +6,23 @@ import com.dorrenix.minifc.miniawt.PlatformInfo;
 import com.dorrenix.minifc.miniawt.VirtualPad;
 
 import unnamed.GlUtils;
-import unnamed.MathUtil;
-import unnamed.RenderConfig;
-import unnamed.Texture;
+import unnamed.FastMath;
+import unnamed.Scene3D;
+import unnamed.Material2;
 
 public final class PadRenderer {
     /**
      * Extra border, scaled to the screen, drawn around each key image.
      */
     private static final int buttonMargin = Desktop.scaled( 5 );
-    private static Texture padImageOn   ;
-    private static Texture padImageOff  ;
-    private static Texture aimImage     ;
-    private static Texture button2Image;
-    private static Texture button4Image;
-    private static Texture button8Image;
-    private static Texture button16Image;
-    private static Texture button32Image;
+    private static Material2 padImageOn   ;
+    private static Material2 padImageOff  ;
+    private static Material2 aimImage     ;
+    private static Material2 button2Image;
+    private static Material2 button4Image;
+    private static Material2 button8Image;
+    private static Material2 button16Image;
+    private static Material2 button32Image;
 
     /**
      * True only on platform kind 1 whose properties hold sw_platform_version= followed by a digit
@@ -49,9 +49,9 @@ public final class PadRenderer {
     /**
      * Order is pad on, pad off, aim hint, then the key images for masks 2, 4, 8, 16 and 32.
      */
-    public static void setImages( Texture tex0, Texture tex1, Texture tex2,
-                                  Texture tex3, Texture tex4, Texture tex5,
-                                  Texture tex6, Texture tex7 ) {
+    public static void setImages( Material2 tex0, Material2 tex1, Material2 tex2,
+                                  Material2 tex3, Material2 tex4, Material2 tex5,
+                                  Material2 tex6, Material2 tex7 ) {
         padImageOn    = tex0;
         padImageOff   = tex1;
         aimImage      = tex2;
@@ -63,7 +63,7 @@ public final class PadRenderer {
     }
 
 
-    public static void drawButton( RenderConfig cfg, PadButton btn ) {
+    public static void drawButton( Scene3D cfg, PadButton btn ) {
 
         VirtualPad pad = btn.owner;
 
@@ -84,7 +84,7 @@ public final class PadRenderer {
                 if ( elapsed > 6000L ) {
                     pad.clearReady( false );
                 } else {
-                    float wave = MathUtil.wave( (float) elapsed * 0.005F );
+                    float wave = FastMath.wave( (float) elapsed * 0.005F );
                     // The radius terms cancel, so the hint sits scaled(130) left of the button,
                     // shifted by the wave.
                     int sx     = x + radius - Desktop.scaled( 130 ) - radius
@@ -104,7 +104,7 @@ public final class PadRenderer {
 
         } else {
 
-            Texture tex = null;
+            Material2 tex = null;
 
             if      ( btn.mask == 2  ) tex = button2Image ;
             else if ( btn.mask == 4  ) tex = button4Image ;

@@ -1,15 +1,15 @@
 package com.dorrenix.nineholegolfjava;
 
-import unnamed.Affine;
+import unnamed.Matrix4;
+import unnamed.Material3;
+import unnamed.Obj3D;
+import unnamed.ChipGroup3D;
+import unnamed.PooledCharBuffer;
 import unnamed.Material2;
-import unnamed.RenderBatch;
-import unnamed.Rig;
-import unnamed.TextBuffer;
-import unnamed.Texture;
 import unnamed.Tint;
 import unnamed.Vector3;
-import unnamed.Vector3Source;
-import unnamed.Widget;
+import unnamed.Vec3;
+import unnamed.KeyButton;
 
 /**
  * Shot state for one round: strokes per hole, club and stroke selection, and the distances shown
@@ -81,11 +81,11 @@ public final class ShotController {
     }
 
     public final void reset() {
-        aimPos.set( (Vector3Source) game.ball.position );
-        ballPos.set( (Vector3Source) game.ball.position );
+        aimPos.set( (Vec3) game.ball.position );
+        ballPos.set( (Vec3) game.ball.position );
         finished = false;
         yardsToHole = 0.0F;
-        prevPos.set( (Vector3Source) ballPos );
+        prevPos.set( (Vec3) ballPos );
         restPos.set( 0.0F, 0.0F, 0.0F );
         ballTravel = 0.0F;
         strokeCount = 0;
@@ -99,8 +99,8 @@ public final class ShotController {
     public final void selectClub( int index ) {
         clubIndex = index;
 
-        Widget widget = game.consoleScene.find( "iconClub" );
-        Texture tex = game.clubIcons[index];
+        KeyButton widget = game.consoleScene.find( "iconClub" );
+        Material2 tex = game.clubIcons[index];
 
         widget.setImages( tex,               
                           tex,               
@@ -156,7 +156,7 @@ public final class ShotController {
     }
 
     public final void showStrokeInfo() {
-        Widget widget = game.infoScene.find( "txtStrokeInfo" );
+        KeyButton widget = game.infoScene.find( "txtStrokeInfo" );
 
         int holeIdx = game.holeIndex;
         String info = new StringBuffer()
@@ -191,11 +191,11 @@ public final class ShotController {
         // finished measures from teePosition, outside the course from the previous spot, and in
         // water from the ball itself. Otherwise ballPos is used as the caller left it.
         if ( finished ) {
-            ballPos.set( (Vector3Source) teePos );
+            ballPos.set( (Vec3) teePos );
         } else if ( ball.outsideCourse ) {
-            ballPos.set( (Vector3Source) prevPos );
+            ballPos.set( (Vec3) prevPos );
         } else if ( ball.inWater ) {
-            ballPos.set( (Vector3Source) ball.position );
+            ballPos.set( (Vec3) ball.position );
         }
 
         tempVecA.setDifference( teePos, ballPos );
@@ -207,15 +207,15 @@ public final class ShotController {
         ballTravel = tempVecA.length();
 
         // Updated last so the next call measures travel from this spot.
-        prevPos.set( (Vector3Source) ballPos );
+        prevPos.set( (Vec3) ballPos );
     }
 
     public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Tint tint ) {
         swingType = type;
 
-        RenderBatch batch = ( (Rig) game.golferModel ).getBatch();
-        Material2 mat = ( (Rig) game.golferModel ).getMaterial();
-        Affine xform = batch.transform;
+        Obj3D batch = ( (ChipGroup3D) game.golferModel ).getBatch();
+        Material3 mat = ( (ChipGroup3D) game.golferModel ).getMaterial();
+        Matrix4 xform = batch.transform;
 
         // animate picks swingScales; otherwise chipScales, which allows types 0 to 2 only.
         float scale = animate ? swingScales[ game.golferIndex ][ swingType ]
@@ -232,7 +232,7 @@ public final class ShotController {
                                      : game.golferExpressions[ swingType ];
         mat.overlayTexture = mat.texture;
 
-        Texture tex = mat.texture;
+        Material2 tex = mat.texture;
         tex.highlighted = highlighted;
         tex.flipped = false;
         tex.tint = tint;
@@ -253,7 +253,7 @@ public final class ShotController {
         // Rounds to the nearest yard. For example, 310 units times 0.645 is 199.95, shown as 200.
         int yards = (int)( yardsToHole * 0.645F + 0.5F );
 
-        TextBuffer tb = TextBuffer.create();
+        PooledCharBuffer tb = PooledCharBuffer.create();
         tb.appendInt( (int) feetToHole );
         tb.append( "ft\n" );
         tb.appendInt( yards );
@@ -318,7 +318,7 @@ public final class ShotController {
         if ( finished || ball.inRange || ball.inWater || ball.outOfBounds || ball.outsideCourse )
             return;
 
-        ballPos.set( (Vector3Source) ball.position );
+        ballPos.set( (Vec3) ball.position );
         updateBallPosition();
 
         String message;

@@ -1,6 +1,6 @@
 package com.dorrenix.nineholegolfjava;
 
-import unnamed.RenderLayer;
+import unnamed.Group3D;
 import unnamed.Vector3;
 
 /**
@@ -11,9 +11,9 @@ public final class TrailFader
     {
         public static  float  FADE_TIME = 0.4f;
         private float elapsed;
-        public RenderLayer node;
+        public Group3D node;
 
-        public TrailFader(RenderLayer n)
+        public TrailFader(Group3D n)
             {
                 node = n;
             }

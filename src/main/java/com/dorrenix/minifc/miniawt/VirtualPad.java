@@ -2,14 +2,14 @@ package com.dorrenix.minifc.miniawt;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.ObjectList;
+import unnamed.ObjectBlock;
 
 /**
  * On-screen touch pad. Buttons sit at offsets from originX/originY, and the whole pad can be
  * dragged by its mode-switch button.
  */
 public final class VirtualPad {
-    private ObjectList buttons = new ObjectList(16, 50, "Virtual T-Pad");
+    private ObjectBlock buttons = new ObjectBlock(16, 50, "Virtual T-Pad");
     private int mode = 1;
     boolean enabled = false;
     private int offsetX;
