@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.dorrenix.minifc.miniawt.CommandHandler;
+
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Holds KeyButton children and finds the one under a point.
  */
@@ -8,23 +12,24 @@ public final class DirectionalPad extends Callbacks
 	public int index;
 
 	public int cursorX;
+	public int cursorY;
 	public int highlightColor;
 	public DirectionalPad(int x1, int y1, int width1, int height1, int tag, Material2 material)
 	{
 		super();
 		highlightColor = 0xFFFF00;
-		state = 0;
+		kind = 0;
 		x = x1;
 		y = y1;
 		width = width1;
 		height = height1;
-		this.tag = tag;
-		this.material = material;
-		ticker = new WorldTicker(this);
+		this.style = tag;
+		this.texture = material;
+		renderStage = new WorldTicker(this);
 	}
-	public final void dispose()
+	public final void release()
 	{
-		super.dispose();
+		super.release();
 	}
 
 	/**
@@ -90,7 +95,7 @@ public final class DirectionalPad extends Callbacks
 		for (int i = children.size - 1; i >= 0; i--)
 		{
 			KeyButton child = (KeyButton)children.get(i);
-			if (child.visible && child.hitMode != 0)
+			if (child.visible && child.kind != 0)
 			{
 				int mx = child.x;
 				int my = child.y;
@@ -101,6 +106,64 @@ public final class DirectionalPad extends Callbacks
 			}
 		}
 		return null;
+	}
+	/**
+	 * The focused widget of this container, or null.
+	 */
+	public KeyButton focusedWidget;
+	public CommandHandler actionListener;
+	public Updatable updateListener;
+
+	/**
+	 * With tinted set, applyTint makes the container's background: tintColor with its top byte as
+	 * alpha (0 draws nothing, 0xFF a solid fill).
+	 */
+	public boolean tinted;
+	public int tintColor;
+	private int[] tintRow;
+
+	public final void applyTint()
+	{
+		int alpha = tintColor >>> 24;
+		tintRow = null;
+		if (tinted && alpha != 0 && alpha != 0xFF && width > 0)
+		{
+			tintRow = new int[width];
+			for (int i = 0; i < width; i++)
+				tintRow[i] = tintColor;
+		}
+	}
+
+	public final void paintTint(Graphics g, int px, int py)
+	{
+		if (!tinted || (tintColor >>> 24) == 0)
+			return;
+		if (tintRow == null)
+		{
+			g.setColor(tintColor & 0xFFFFFF);
+			g.fillRect(px, py, width, height);
+			return;
+		}
+		for (int j = 0; j < height; j++)
+			g.drawRGB(tintRow, 0, width, px, py + j, width, 1, true);
+	}
+
+	/**
+	 * Brings every button's images to the button's size.
+	 */
+	public final void refresh()
+	{
+		for (int i = 0; i < children.size; i++)
+			((KeyButton)children.get(i)).refresh();
+	}
+
+	/**
+	 * Asks for the page to be shown again.
+	 */
+	public final void invalidate()
+	{
+		if (screen != null)
+			screen.repaint();
 	}
     private static final String KP_KEY_LEFT = "LEFT";
     private static final String KP_KEY_RIGHT = "RIGHT";

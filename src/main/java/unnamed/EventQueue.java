@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
 
 /**
  * A fixed-capacity ring buffer of packed events. All access is synchronized on the array.
@@ -65,7 +66,7 @@ public final class EventQueue
     // low word: event type in the upper 16 bits, argument in the lower 16; high word: payload
     public static void dispatch(long l)
     {
-        GameCanvas desktop = Application.desktop;
+        Desktop desktop = Application.desktop;
         int i2 = (int)(l & -1L);
         int i = i2 >> 16;
         int j = i2 & 0xffff;
@@ -83,7 +84,7 @@ public final class EventQueue
         } else
         if(i == 4)
         {
-            desktop.setCurrentScreen(desktop.getScreen(k));
+            desktop.setCurrent(desktop.getScreen(k));
         }
     }
 

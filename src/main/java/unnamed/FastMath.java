@@ -234,6 +234,15 @@ public final class FastMath {
 		// Dividing the index by tableScale converts it back to radians.
 		return sign * (m / tableScale);
 	}
+	/**
+	 * Smallest power of two not below n: 120 gives 128, 128 gives 128, and n below 2 gives 1.
+	 */
+	public static int nextPowerOfTwo(int n) {
+		int p = 1;
+		while (p < n)
+			p <<= 1;
+		return p;
+	}
 	public static float acos(float x) {
 		return (float) Math.PI / 2 - asin(x);
 	}

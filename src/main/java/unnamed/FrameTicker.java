@@ -10,14 +10,14 @@ public final class FrameTicker {
     }
 
     public void begin(Vector3 newPos) {
-	owner.animating = true;
+	owner.visible = true;
 	elapsed = (float)0.0;
-	owner.transform.translate(newPos);
+	owner.transform.setPosition(newPos);
     }
 
     public void tick(float delta) {
 	elapsed += delta;
-	// Once at least 0.4 has accumulated, clears owner's animating flag.
+	// Once at least 0.4 has accumulated, clears owner's visible flag.
 	if (elapsed >= THRESHOLD) {
 	    finish();
 	}
@@ -25,6 +25,6 @@ public final class FrameTicker {
 
     private void finish() {
 	elapsed = (float)0.0;
-	owner.animating = false;
+	owner.visible = false;
     }
 }

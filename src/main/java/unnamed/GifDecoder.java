@@ -164,7 +164,7 @@ public final class GifDecoder {
         int[] stack = (int[]) pixelStack.elements;
         int stackOffset = pixelStack.offset;
         // Root codes have prefix 0 and themselves as suffix.
-        MathUtil.fillInts(prefix, prefixOffset, clearCode, 0);
+        FastMath.fillInts(prefix, prefixOffset, clearCode, 0);
 
         for (int index = 0; index < clearCode; ++index) {
             suffix[suffixOffset + index] = index;

@@ -28,6 +28,15 @@ extends NamedObject
 	public float lodDistance;
 	public Animation controller;
 
+	public Object userData;
+
+	/**
+	 * Near and far planes for this group's objects; a value above 0 replaces the camera's.
+	 */
+	public float fixedWidth;
+
+	public float fixedHeight;
+
 	public Matrix4 pivot;
 
 	public Matrix4 offset;
@@ -58,7 +67,7 @@ extends NamedObject
 	public final Group3D copy(boolean copyMaterials)
 	{
 		Group3D copy = new Group3D();
-		copy.nameTable.set(nameTable);
+		copy.nameTable.setBuffer(nameTable);
 		copy.lodLevelCount = lodLevelCount;
 		copy.lodMode = lodMode;
 		copy.extent = extent;
@@ -477,7 +486,7 @@ extends NamedObject
         for (int i = 0; i < materials.size; i++)
         {
             Material3 m = (Material3)materials.get(i);
-            m.shading = shading;
+            m.flags = shading;
         }
     }
 
@@ -514,7 +523,7 @@ extends NamedObject
 		}
 	}
 
-	public final void setBlendMode(Callbacks.ResultListener m)
+	public final void setBlendMode(Check m)
 	{
 		int n = objects.size;
 		int i = 0;
@@ -582,9 +591,26 @@ extends NamedObject
 		}
 		if (controller != null)
 		{
-			controller.release();
+			controller.advance();
 			controller = null;
 		}
+    }
+
+    /**
+     * Advances the animated textures of the materials. lastFrame makes a texture that several
+     * groups share advance only once per frame.
+     */
+    public final void animate(float delta, int frame)
+    {
+        for (int i = 0; i < materials.size; i++)
+        {
+            Material2 tex = ((Material3)materials.get(i)).frame;
+            if (tex != null && tex.animated && tex.lastFrame != frame)
+            {
+                tex.update(delta);
+                tex.lastFrame = frame;
+            }
+        }
     }
 
     public final void setLit(boolean ambient)

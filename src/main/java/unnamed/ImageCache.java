@@ -14,7 +14,7 @@ public final class ImageCache {
             return null;
         } else {
             Material2 image;
-            if ((image = (Material2) this.images.get(path)) == null || image.frame == null) {
+            if ((image = (Material2) this.images.get(path)) == null || image.image == null) {
                 image = new Material2(path, flag);
                 this.images.put(path, image);
             }
@@ -23,11 +23,21 @@ public final class ImageCache {
         }
     }
 
+    /**
+     * Gives the name keypad its background, key and button images, all under dir. flags is not
+     * used.
+     */
+    public static void preload(String dir, int flags, String background, String key, String button) {
+        KeypadDialog.bkgTexture = dir + background;
+        KeypadDialog.keyTexture = dir + key;
+        KeypadDialog.buttonTexture = dir + button;
+    }
+
     public final void clear() {
         Enumeration entries;
         Material2 image;
         // Disposes every cached image before the entries are dropped.
-        for (entries = this.images.elements(); entries.hasMoreElements(); image.dispose()) {
+        for (entries = this.images.elements(); entries.hasMoreElements(); image.release()) {
             image = (Material2) entries.nextElement();
         }
 

@@ -46,7 +46,7 @@ public final class IntersectionUtil {
     public static void projectOntoPlane(Vector3 vector, Vector3 plane) {
         float projection;
         projection = vector.dot(plane) / (plane.x * plane.x + plane.y * plane.y + plane.z * plane.z);
-        tmpNormal.set(plane);
+        tmpNormal.copy(plane);
         tmpNormal.scale(-projection);
         vector.add(tmpNormal);
     }
@@ -55,12 +55,12 @@ public final class IntersectionUtil {
     // 0, 1 and 2 project dir onto the triangle along the x, y or z axis
     public static boolean rayTriangleIntersect(Vector3 origin, Vector3 dir, Vector3 hitPoint, Vector3 v0, Vector3 v1, Vector3 v2, Vector3 normal, int strategy) {
         if (strategy == -1) {
-            tmpEdge1.sub(v1, v0);
-            tmpEdge2.sub(v2, v0);
+            tmpEdge1.difference(v1, v0);
+            tmpEdge2.difference(v2, v0);
 
             // In this branch dir is the segment's end point; the direction is dir minus origin.
-            tmpDir.sub(dir, origin);
-            tmpOffset.sub(origin, v0);
+            tmpDir.difference(dir, origin);
+            tmpOffset.difference(origin, v0);
 
             float numerator = -(normal.x * tmpOffset.x + normal.y * tmpOffset.y + normal.z * tmpOffset.z);
             float denominator;
@@ -68,7 +68,7 @@ public final class IntersectionUtil {
             // the hit.
             if (Math.abs(denominator = normal.x * tmpDir.x + normal.y * tmpDir.y + normal.z * tmpDir.z) < 1.0E-10F) {
                 if (Math.abs(numerator) < 1.0E-10F) {
-                    hitPoint.set(dir);
+                    hitPoint.copy(dir);
                     return true;
                 }
 
@@ -84,7 +84,7 @@ public final class IntersectionUtil {
             float uu = tmpEdge1.x * tmpEdge1.x + tmpEdge1.y * tmpEdge1.y + tmpEdge1.z * tmpEdge1.z;
             float uv = tmpEdge1.x * tmpEdge2.x + tmpEdge1.y * tmpEdge2.y + tmpEdge1.z * tmpEdge2.z;
             float vv = tmpEdge2.x * tmpEdge2.x + tmpEdge2.y * tmpEdge2.y + tmpEdge2.z * tmpEdge2.z;
-            tmpP.sub(hitPoint, v0);
+            tmpP.difference(hitPoint, v0);
             float wu = tmpP.x * tmpEdge1.x + tmpP.y * tmpEdge1.y + tmpP.z * tmpEdge1.z;
             float wv = tmpP.x * tmpEdge2.x + tmpP.y * tmpEdge2.y + tmpP.z * tmpEdge2.z;
 
@@ -99,13 +99,13 @@ public final class IntersectionUtil {
         } else {
             // Edges run around the triangle in order v0, v1, v2, back to v0; dir is compared
             // against each edge's start vertex.
-            tmpU.sub(v1, v0);
-            tmpV.sub(v2, v1);
-            tmpW.sub(v0, v2);
+            tmpU.difference(v1, v0);
+            tmpV.difference(v2, v1);
+            tmpW.difference(v0, v2);
 
-            tmpCross1.sub(dir, v0);
-            tmpCross2.sub(dir, v1);
-            tmpCross3.sub(dir, v2);
+            tmpCross1.difference(dir, v0);
+            tmpCross2.difference(dir, v1);
+            tmpCross3.difference(dir, v2);
 
             if (strategy == 1) {
                 // 2D cross products in the xz plane. Inside means all three share a sign, and the

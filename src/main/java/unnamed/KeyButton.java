@@ -51,6 +51,13 @@ public final class KeyButton extends NamedObject
                 		 focusFont;
     public Object		 data;
     /**
+     * kind 0 is a picture or text, 1 a button, 2 a checkbox (its state is its selection), 3 a
+     * gauge, 4 a text input; only kinds other than 0 can be hit and focused. value is the gauge
+     * level in percent of the width, or the input's maximum length.
+     */
+    public int			 kind,
+    					 value;
+    /**
      * Both buffers are taken from the pool when the button is built. After release they are null,
      * so the button must not be drawn again.
      */
@@ -154,6 +161,12 @@ public final class KeyButton extends NamedObject
         return r;
     }
 
+    public final void setImages(Material2 image, Material2 selectedImage, Material2 unused)
+    {
+        normalImage = image;
+        focusImage = selectedImage;
+    }
+
   //############################## Block Control ############################//
 
     // ========================================================================
@@ -234,7 +247,7 @@ public final class KeyButton extends NamedObject
             py += world.offsetY;
         }
 
-        ClippingView so = world.screen;
+        Screen so = world.screen;
         int bx = px + so.left;
         int by = py + so.top;
 
@@ -287,6 +300,12 @@ public final class KeyButton extends NamedObject
         {
             g.setColor(focusBgColor);
             g.fillRect(bx, by, bw, bh);
+        }
+
+        if (kind == 3 && value > 0)
+        {
+            g.setColor(state == 0 ? normalTextColor : focusTextColor);
+            g.fillRect(bx, by, bw * Math.min(value, 100) / 100, bh);
         }
 
         // draw border

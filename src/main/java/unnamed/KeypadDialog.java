@@ -1,7 +1,10 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
-import com.dorrenix.minifc.miniawt.Application$1;
+import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.DisplayScale;
+import com.dorrenix.minifc.miniawt.CommandHandler;
+import com.dorrenix.minifc.miniawt.Scene;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -9,7 +12,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Single on-screen keyboard dialog. At most one is open at a time, and it is tracked by instance.
  */
-public final class KeypadDialog extends Application$1 implements Container
+public final class KeypadDialog extends Scene implements CommandHandler
 {
 	public static int backgroundColor=0xffffff;
 	public static int backgroundColor2=ColorUtil.rgb(32,32,32);
@@ -21,7 +24,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	
 	private static KeypadDialog instance;
 	private static Screen previousScene;
-	private static Control.Game resultListener;
+	private static Callbacks.Game resultListener;
 	private static String title="";
 	private KeyButton resultTarget;
 	private String text="";
@@ -41,26 +44,26 @@ public final class KeypadDialog extends Application$1 implements Container
 			title=sceneTitle;
 			Application.shouldHandleMessageLoopListener=false;
 			instance=new KeypadDialog(resultTarget,defaultText,prompt,maxLength,allowEmpty);
-			int w=Desktop.scaleToView(170);
-			int h=Desktop.scaleToView(160);
-			int x=(Desktop.viewWidth-w)>>1;
-			int y=(Desktop.viewHeight-h)>>1;
-			instance.b(x,y,w,h);
-			instance.w();
+			int w=DisplayScale.scale(170);
+			int h=DisplayScale.scale(160);
+			int x=(Desktop.screenWidth-w)>>1;
+			int y=(Desktop.screenHeight-h)>>1;
+			instance.setBounds(x,y,w,h);
+			instance.show();
 		}
 	}
 	
-	public static void setListener(Control.Game l){resultListener=l;}
+	public static void setListener(Callbacks.Game l){resultListener=l;}
 	
-	private static void hide()
+	private static void close()
 	{
 		// Returns to the scene saved when the key grid was built and re-enables the message-loop
 		// listener. Clearing instance lets show() open a dialog again.
 		if(instance!=null){
 			Application.desktop.postScreenEvent(previousScene);
-			instance.a();
+			instance.hide();
 			Application.shouldHandleMessageLoopListener=true;
-			instance.t();
+			instance.unload();
 			
 			instance=null;
 		}
@@ -68,7 +71,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	
 	private KeypadDialog(KeyButton resultTarget, String defaultText,String prompt,int maxLength, boolean canBeEmpty)
 	{
-		this.au_2=false;
+		this.useDefaultHandler=false;
 		this.resultTarget=resultTarget;
 		// A null default becomes empty text. A default longer than maxLength is cut to that
 		// length.
@@ -77,12 +80,12 @@ public final class KeypadDialog extends Application$1 implements Container
 		this.maxLength=maxLength;
 		this.allowEmpty=canBeEmpty;
 		if(text.length()>this.maxLength) text=text.substring(0,this.maxLength);
-		aH=this;
-		aI=this;
+		owner=this;
+		listener=this;
 	}
 
 	// builds the scene: prompt, input line, buttons and the key grid
-	public void e()
+	public void onSceneShow()
 	{
 		// The cursor starts on the first key, which matches the initialFocus set on key row 0,
 		// column 0 below.
@@ -100,7 +103,7 @@ public final class KeypadDialog extends Application$1 implements Container
 		
 		// Shared text-color suffix, appended after both the prompt line and the input line. It is
 		// freed only after its last use.
-		CharBuffer comProps=PooledCharBuffer.obtainFrom(
+		PooledCharBuffer comProps=PooledCharBuffer.obtainFrom(
 										",textColor:("+ColorUtil.red(backgroundColor)+";"
 							+ColorUtil.green(backgroundColor)+";"+ColorUtil.blue(backgroundColor)+")\n");
 		
@@ -124,26 +127,26 @@ public final class KeypadDialog extends Application$1 implements Container
 		addButton(props, 60,135,"Clr.","#");
 		addButton(props,128,115,"Ok","1");
 		addButton(props,128,135,"Cnl.","0");
-		a((Object)props);
+		load(props);
 		props.free();
 		
 		// Rows hold 10, 10, 9 and 7 keys. Cursor movement relies on findKey to stop at the end of
 		// a shorter row.
 		String [] keys={"1234567890","QWERTYUIOP","ASDFGHJKL","ZXCVBNM"};
 		
-		int xOffs=Desktop.scaleToView(7);
-		int yOffs=Desktop.scaleToView(53);
-		int dx=Desktop.scaleToView(12);
-		int dy=Desktop.scaleToView(18);
+		int xOffs=DisplayScale.scale(7);
+		int yOffs=DisplayScale.scale(53);
+		int dx=DisplayScale.scale(12);
+		int dy=DisplayScale.scale(18);
 		
 		int kx=xOffs;
 		int ky=yOffs;
 		
-		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
+		DirectionalPad gui=(DirectionalPad)findControl("sceneGUI");
 		Material2 keyImage=null;
 		
 		if(keyTexture!=null) {
-			keyImage=ImageLoader.load(keyTexture,false);
+			keyImage=new Material2(keyTexture,false);
 			keyImage.resize(dx,dy);
 		}
 		
@@ -154,26 +157,26 @@ public final class KeypadDialog extends Application$1 implements Container
 			for(int i=0;i<row.length();i++){
 				KeyButton sp=new KeyButton(kx,ky,dx,dy);
 				sp.setText(row.substring(i,i+1));
-				sp.type=2;
-				Font font=KeyButton.fonts[0];
+				sp.kind=2;
+				Font font=KeyButton.FONTS[0];
 				int cw=font.charWidth(sp.text.charAt(0));
 				int ch=font.getHeight();
-				sp.textX=(sp.width-cw)>>1;sp.textY=(sp.height-ch)>>1;
-				sp.properties=PooledCharBuffer.obtainFrom("keySelected");
-				sp.selectedColor=0xffff00;
-				if(i==0 && j==0) sp.initialFocus=1;
+				sp.textDx=(sp.width-cw)>>1;sp.textDy=(sp.height-ch)>>1;
+				sp.data=PooledCharBuffer.obtainFrom("keySelected");
+				sp.focusBorderColor=0xffff00;
+				if(i==0 && j==0) sp.state=1;
 				if(keyImage!=null) {
-					sp.selectedImage=sp.image=keyImage;
+					sp.focusImage=sp.normalImage=keyImage;
 				}else {
-					sp.fillColor=sp.borderColor=keyColor;
+					sp.bgColor=sp.borderColor=keyColor;
 				}
 				
 				// key name encodes row and column: key_(row<<8|col)
 				gui.handleKey("key_"+(j<<8|i),sp,null);
-				kx+=Desktop.scaleToView(16);
+				kx+=DisplayScale.scale(16);
 			}
 			
-			kx=xOffs;ky+=Desktop.scaleToView(20);
+			kx=xOffs;ky+=DisplayScale.scale(20);
 			System.gc();
 		}
 		
@@ -200,12 +203,12 @@ public final class KeypadDialog extends Application$1 implements Container
 	public void onAction(int id)
 	{
 		switch(id){
-			case 1:
-				Node3D sp=p();
+			case 0:
+				KeyButton sp=activeWidget();
 				if(sp==null) break;
 				
-				PooledCharBuffer sptName=sp.name;
-				DirectionalPad gui=(DirectionalPad)d("sceneGUI");
+				PooledCharBuffer sptName=sp.nameTable;
+				DirectionalPad gui=(DirectionalPad)findControl("sceneGUI");
 				PooledCharBuffer inText=gui.findChild("sptInput").text;
 				int len=inText.length;
 				
@@ -218,12 +221,12 @@ public final class KeypadDialog extends Application$1 implements Container
 					// empty text still closes the dialog and reports false.
 					boolean accepted=(sptName.compareTo("btnOk")==0) && (len!=0||allowEmpty);
 					if(accepted && resultTarget!=null) {
-						resultTarget.setResult(inText);
+						resultTarget.setText(inText);
 					}
 					// The text is copied and the dialog hidden before the listener runs, so the
 					// listener may open a new dialog.
 					String s=inText.toString();
-					KeypadDialog.hide();
+					KeypadDialog.close();
 					if(resultListener!=null){
 						resultListener.onResult(s,accepted);
 					}
@@ -281,7 +284,7 @@ public final class KeypadDialog extends Application$1 implements Container
 	
 	private KeyButton findKey(int row,int col)
 	{
-		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
+		DirectionalPad gui=(DirectionalPad)findControl("sceneGUI");
 		return gui.findChild("key_"+((row<<8)|col));
 	}
 	
@@ -289,14 +292,14 @@ public final class KeypadDialog extends Application$1 implements Container
 	{
 		KeyButton sp=findKey(row,col);
 		if(sp!=null){
-			a("keySelected",sp);
-			l();
+			setSelection("keySelected",sp);
+			repaint();
 		}
 	}
 	
 	private void appendKey(int row,int col)
 	{
-		DirectionalPad gui=(DirectionalPad)d("sceneGUI");
+		DirectionalPad gui=(DirectionalPad)findControl("sceneGUI");
 		KeyButton input=gui.findChild("sptInput");
 		PooledCharBuffer inText=input.text;
 		KeyButton sp=findKey(row,col);
@@ -305,7 +308,7 @@ public final class KeypadDialog extends Application$1 implements Container
 			if(inText.length<maxLength){
 				inText.appendBuffer(sp.text);
 			}
-			l();
+			repaint();
 		}
 	}
 }

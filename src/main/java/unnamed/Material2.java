@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.dorrenix.minifc.miniawt.DisplayScale;
+
 // ============================================================================
 // Component: Material2
 // Description: 纹理数据
@@ -25,6 +27,12 @@ public final class Material2
     					 		 lastFrame;
     public boolean       		 animated,
     			 		 		 looping;
+    /**
+     * No filtering is offered on this host, so textures stay unfilterable and applyFilter does
+     * nothing.
+     */
+    public boolean              filterable;
+    public int                  filterMode;
     public PooledCharBuffer		 name = PooledCharBuffer.obtain();
     public PixelImage 			 image,
     		 				 	 frames[];
@@ -183,8 +191,8 @@ public final class Material2
     public final void resizeToScreen()
     {
         // This scales the current texture size, so calling it twice scales twice.
-        resize(GameCanvas.scaleToView(textureWidth),
-               GameCanvas.scaleToView(textureHeight));
+        resize(DisplayScale.scale(textureWidth),
+               DisplayScale.scale(textureHeight));
     }
 
     // ========================================================================
@@ -323,6 +331,10 @@ public final class Material2
 	        		f = 0;
 	        selectFrame(f);
         }
+    }
+
+    public final void applyFilter(float anisotropy)
+    {
     }
 
     // ========================================================================

@@ -19,7 +19,7 @@ public final class Material3 extends SceneObject {
      */
     public final Material3 copy() {
         Material3 copy;
-        (copy = new Material3()).name.assign(name);
+        (copy = new Material3()).name.setBuffer(name);
         copy.color = color;
         copy.sizeX = sizeX;
         copy.sizeY = sizeY;
@@ -44,15 +44,15 @@ public final class Material3 extends SceneObject {
         // Disposes all three images this material references.
         super.releaseName();
         if (frame != null) {
-            frame.dispose();
+            frame.release();
             frame = null;
         }
         if (prevFrame != null) {
-            prevFrame.dispose();
+            prevFrame.release();
             prevFrame = null;
         }
         if (texture != null) {
-            texture.dispose();
+            texture.release();
             texture = null;
         }
     }

@@ -42,6 +42,12 @@ public final class Obj3D {
 
     public int vertexCount;
 
+    public int count;
+
+    public Object userData;
+
+    public int fogColor = -1;
+
     public int layer;
 
     public int groupIndex;
@@ -53,7 +59,7 @@ public final class Obj3D {
     // vertex positions as 16.16 fixed-point x, y, z triples
     public IntDataArray vertices;
 
-    public Callbacks.ResultListener material;
+    public Check material;
 
     public ShortDataArray texCoords;
 
@@ -181,29 +187,29 @@ public final class Obj3D {
         if (bounds == null) {
             bounds = new Material3();
         }
-        boolean useNormals = bounds.faceCount > 2;
+        boolean useNormals = bounds.flags > 2;
         if (useNormals) {
             this.buildPackedNormals();
         }
         if (updateBounds) {
             Vec3 min = new Vec3();
             Vec3 max = new Vec3();
-            // computeBounds hands back raw fixed-point values, so radius, extent and center are in
-            // 16.16 units. Vertices spanning -1 to 1 on x give extent.x 131072 and center.x 0.
+            // computeBounds converts the fixed-point values to floats, so vertices spanning -1 to 1
+            // on x give extent.x 2 and center.x 0.
             // Radius is half the largest extent.
             this.computeBounds(min, max);
             radius = Math.max(Math.max(max.x - min.x, max.y - min.y), max.z - min.z) * 0.5F;
             extent.set(max.x - min.x, max.y - min.y, max.z - min.z);
             center.set((max.x + min.x) * 0.5F, (max.y + min.y) * 0.5F, (max.z + min.z) * 0.5F);
         }
-        this.vertices.trim();
-        this.texCoords.trim();
-        this.triangles.trim();
+        this.vertices.trimToSize();
+        this.texCoords.trimToSize();
+        this.triangles.trimToSize();
         if (normalBytes != null) {
             normalBytes.trim();
         }
         if (normals != null) {
-            normals.trim();
+            normals.trimToSize();
         }
         System.gc();
         bounded = true;
@@ -260,12 +266,12 @@ public final class Obj3D {
             this.normalBytes.write((byte) 0);
         }
         // sum the face normals of all triangles touching each vertex
-        scratch.acquire(this.vertices.length);
+        scratch.allocate(this.vertices.length);
         // scratch is static and shared by all instances. It is acquired here and released at the
         // end.
         int[] sums = (int[]) scratch.elements;
         int base = scratch.offset;
-        FastMath.fill(sums, base, scratch.length, 0);
+        FastMath.fillInts(sums, base, scratch.capacity, 0);
         int[] triValues = this.triangles.values;
         int[] normalValues = this.normals.values;
         int faceTotal = this.triangles.length / 3;
@@ -309,11 +315,11 @@ public final class Obj3D {
             }
             out += 3;
         }
-        scratch.release();
+        scratch.free();
     }
 
     /**
-     * Writes raw 16.16 values into min and max. With no vertices it returns and leaves them
+     * Writes the 16.16 values into min and max as floats. With no vertices it returns and leaves them
      * untouched.
      */
     public final void computeBounds(Vec3 min, Vec3 max) {
@@ -340,8 +346,8 @@ public final class Obj3D {
             if (vertexY > maxY) maxY = vertexY;
             if (vertexZ > maxZ) maxZ = vertexZ;
         }
-        min.set(minX, minY, minZ);
-        max.set(maxX, maxY, maxZ);
+        min.setFixed(minX, minY, minZ);
+        max.setFixed(maxX, maxY, maxZ);
     }
 
     /**
@@ -493,7 +499,7 @@ public final class Obj3D {
             stripArray = null;
         }
         if (name != null) {
-            name.recycle();
+            name.free();
             name = null;
         }
         node = null;
@@ -532,9 +538,9 @@ public final class Obj3D {
                 sv.u = uArr[ui++] << 8;
                 sv.v = uArr[ui++] << 8;
                 if (nArr != null) {
-                    sv.normalX = nArr[ni++] << 9;
-                    sv.normalY = nArr[ni++] << 9;
-                    sv.shadeLevel = nArr[ni++] << 9;
+                    sv.nx = nArr[ni++] << 9;
+                    sv.ny = nArr[ni++] << 9;
+                    sv.nz = nArr[ni++] << 9;
                 }
                 this.vertexObjects.add(sv);
             }
@@ -572,7 +578,7 @@ public final class Obj3D {
             return;
         }
         this.vertexBuffer = new VertexBuffer();
-        boolean useNormals = this.bounds.faceCount > 2;
+        boolean useNormals = this.bounds.flags > 2;
         int vertCount = this.vertices.length / 3;
         VertexArray positions = new VertexArray(vertCount, 3, 2);
         int[] verts = this.vertices.values;
@@ -629,9 +635,9 @@ public final class Obj3D {
         int offset = this.normalBytes.offset;
         for (int i = 0; i < verts; i++) {
             vertex = (ScreenVertex) this.vertexObjects.get(i);
-            vertex.normalX = data[offset++] << 9;
-            vertex.normalY = data[offset++] << 9;
-            vertex.shadeLevel = data[offset++] << 9;
+            vertex.nx = data[offset++] << 9;
+            vertex.ny = data[offset++] << 9;
+            vertex.nz = data[offset++] << 9;
         }
     }
 
@@ -668,7 +674,7 @@ public final class Obj3D {
             indices = new int[this.triangles.length];
             stripLengths = new int[faceTotal];
             // every triangle is its own strip of three indices
-            FastMath.fill(stripLengths, 0, stripLengths.length, 3);
+            FastMath.fillInts(stripLengths, 0, stripLengths.length, 3);
         }
         System.arraycopy(this.triangles.values, this.triangles.offset, indices, 0, this.triangles.length);
         this.stripArray = new TriangleStripArray(indices, stripLengths);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -33,8 +34,8 @@ public final class PerfMonitor
     public static void init()
     {
         // The screen size is captured once here, and draw() relies on it.
-        screenWidth = GameCanvas.viewWidth;
-        screenHeight = GameCanvas.viewHeight;
+        screenWidth = Desktop.screenWidth;
+        screenHeight = Desktop.screenHeight;
     }
 
     public static boolean isEnabled()
@@ -52,9 +53,9 @@ public final class PerfMonitor
     {
         if(!enabled)
             return;
-        Graphics graphics = Application.desktop.offscreen.graphics;
-        Font font = GameCanvas.font;
-        int j1 = GameCanvas.lineHeight;
+        Graphics graphics = Application.desktop.backBuffer.graphics;
+        Font font = Desktop.font;
+        int j1 = Desktop.lineHeight;
         graphics.setFont(font);
         if(textBuffer == null)
             textBuffer = PooledCharBuffer.obtainWithLength(33);

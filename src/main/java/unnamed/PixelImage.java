@@ -151,7 +151,7 @@ implements BlockOwner
 		{
 			loadFrames(name, this);
 		}
-		else if (n.indexOf(".png") != -1)
+		else if (n.indexOf(".png") != -1 || n.indexOf(".jpg") != -1)
 		{
 			loadPng(name);
 		}
@@ -233,7 +233,7 @@ implements BlockOwner
 
 	public static PixelImage[] loadFrames(String name, PixelImage frame)
 	{
-		InputStream stream = name.getClass().getResourceAsStream(name);
+		InputStream stream = PixelImage.class.getResourceAsStream(name);
 		if (stream == null)
 		{
 			Diagnostics.logError("Error: Can not find resource file: '" + name + "'");
@@ -257,7 +257,7 @@ implements BlockOwner
 
 	private void loadPng(String fileName)
 	{
-		InputStream inputStream = fileName.getClass().getResourceAsStream(fileName);
+		InputStream inputStream = PixelImage.class.getResourceAsStream(fileName);
 		if (inputStream == null)
 		{
 			Diagnostics.logError("Error: Can not find resource file: '" + fileName + "'");
@@ -268,7 +268,7 @@ implements BlockOwner
 		{
 			allocate(img.getWidth(), img.getHeight(), true);
 			// A second stream is opened so that readTexture reads the resource from its start.
-			InputStream in = fileName.getClass().getResourceAsStream(fileName);
+			InputStream in = PixelImage.class.getResourceAsStream(fileName);
 			// The high word tells whether the image has alpha, the low word holds the flags
 			long result = ImageLoader.readTexture(new DataInputStream(in));
 			// Example: a result of 0x100000003 gives hasAlpha true and flags 3.

@@ -95,30 +95,30 @@ public final class PolygonRenderer extends RenderStage {
 	public final void update(float delta) {
 		// frameCount advances only on a positive delta and is passed to animate.
 		if(delta > 0.0f) {
-			frameCount++;
+			elapsed++;
 		}
 
-		currentMaterial = null;
-		context.updateLights();
+		material = null;
+		context.update();
 		batcher.captureFrame();
 		
-		PerspectiveCamera camera = ((PerspectiveCamera) this.context.camera);
-		viewWidth2 = camera.width;
-		viewHeight2 = camera.height;
+		PerspectiveCamera camera = ((PerspectiveCamera) this.context.renderer);
+		viewWidth2 = camera.velocityCounter;
+		viewHeight2 = camera.sampleCount;
 		centerX = viewWidth2 >> 1;
 		centerY = viewHeight2 >> 1;
 		focalLength = camera.getScaledPower();
 		modelMatrix.setMatrix(camera.getViewMatrix());
 		// sortKey and depth hold the near and far planes in 16.16. Every depth test in this class
 		// compares against them.
-		sortKey = (int) (camera.nearPlane * 65536.0f);
-		depth = (int) (camera.farPlane * 65536.0f);
+		sortKey = (int) (camera.lastFrameDist * 65536.0f);
+		depth = (int) (camera.savedPower * 65536.0f);
 		frame = 0;
 		viewWidth = 0;
 		viewHeight = 0;
 		
         // Transform and sort object LOD levels
-        final ObjectBlock ncObjects1 = context.objects;
+        final ObjectBlock ncObjects1 = context.children;
         for(int n = 0, size = ncObjects1.size; n < size; n++) {
 			final Group3D ncScreen = (Group3D) ncObjects1.get(n);
 			if(!ncScreen.visible) {
@@ -126,7 +126,7 @@ public final class PolygonRenderer extends RenderStage {
 			}
 
 			// Animate and compute final model matrix for group
-			ncScreen.animate(delta, frameCount);
+			ncScreen.animate(delta, elapsed);
 			ncScreen.pivot.setMatrix(ncScreen.transform);
 			ncScreen.offset.multiply(modelMatrix, ncScreen.pivot);
 
@@ -166,8 +166,8 @@ public final class PolygonRenderer extends RenderStage {
 	            }
 
 	            // Compute the sort key from the view depth; occluding objects get an inverted key
-	            Material3 state = ncObject.material;
-	            boolean canOcclude = state.flags == 0 && (state.textureRef == null || state.unlit);
+	            Material3 state = ncObject.bounds;
+	            boolean canOcclude = state.sizeY == 0 && (state.prevFrame == null || state.animating);
             	this.normalMatrix.multiply(ncScreen.offset, ncObject.transform);
 	            normalMatrix.transformPoint(ncObject.center, tmpVector2);
 	            // View depth times 10 becomes the sort key. For occluding objects the key is
@@ -198,19 +198,19 @@ public final class PolygonRenderer extends RenderStage {
         batcher.depthWrite = true;
         for(int i = 0; i < queued; i++) {
 			Obj3D ncObject = (Obj3D) objectQueue.get(i);
-			Material3 state = ncObject.material;
-			boolean isEnvironment = state.shadeMode > 2;
+			Material3 state = ncObject.bounds;
+			boolean isEnvironment = state.flags > 2;
 			if(isEnvironment && ncObject.normalBytes == null) {
 				ncObject.applyNormals();
 			}
 
 			// Avoid writing depth if the material is transparent
-			boolean canOcclude = state.flags == 0 && (state.textureRef == null || state.unlit);
+			boolean canOcclude = state.sizeY == 0 && (state.prevFrame == null || state.animating);
 			// Only the first non-occluding object in the queue decides this. Its shadeMode 1 or 3
 			// keeps depth writes on for the rest of the frame; any other value turns them off for
 			// the remainder of the frame.
 			if(sorted && !canOcclude) {
-				if(state.shadeMode != 1 && state.shadeMode != 3) {
+				if(state.flags != 1 && state.flags != 3) {
 					batcher.depthWrite = false;
 				}
 				sorted = false;
@@ -253,8 +253,8 @@ public final class PolygonRenderer extends RenderStage {
 				this.lightBz = (((int) (this.viewMatrix.m12 * 65536.0f)) >> 5);
 			}
 			
-			if(currentMaterial != state) {
-				currentMaterial = state;
+			if(material != state) {
+				material = state;
 				batcher.applyStyle(state);
 			}
 
@@ -284,7 +284,7 @@ public final class PolygonRenderer extends RenderStage {
 
             // Reset per object, because tryClip receives it as the subdivision depth.
             this.clipDepth = 0;
-            Game ncQuad = ncObject.subdivider;
+            Check ncQuad = ncObject.material;
             for(int j1 = visibleStart; j1 < visibleEnd; j1++) {
             	// The visible range may wrap around the end of the face list
             	Face ncTris = (Face) faces1.get(j1 >= totalFaces ? j1 - totalFaces : j1);
@@ -336,26 +336,6 @@ public final class PolygonRenderer extends RenderStage {
 		batcher.blit();
 	}
 
-    private boolean isClipped(Vector3 vertex, float radius) {
-        // Reject objects outside of the viewing volume
-        int fixedRadius = (int) (radius * 1.1f * 65536.0f);
-        int z = (int) (vertex.z * 65536.0f);
-        if(z > this.depth + fixedRadius || z < this.sortKey - fixedRadius) {
-        	return true;
-        }
-
-        int x = (int) (vertex.x * 65536.0f);
-        int y = (int) (vertex.y * 65536.0f);
-        int width5 = context.camera.frustumScale;
-        // The lateral bound grows with |z + r| and is applied equally to x and y. The function
-        // returns true when the sphere lies fully outside.
-        int width = (Math.abs(z + fixedRadius) >> 10) * width5;
-        x = Math.abs(x);
-        y = Math.abs(y);
-
-        return x - fixedRadius > width || y - fixedRadius > width;
-    }
-	
 	private int clipTriangle(Obj3D owner, Face ncTris, Face scratchTris1, Face scratchTris2) {
 		ScreenVertex v1 = (ScreenVertex) PolygonRenderer.vertexPool.acquire();
 		ScreenVertex v2 = (ScreenVertex) PolygonRenderer.vertexPool.acquire();
@@ -489,7 +469,7 @@ public final class PolygonRenderer extends RenderStage {
         ScreenVertex vA = indexA >= 0 ? (ScreenVertex) points.get(indexA) : (ScreenVertex) pointBlock.get(-indexA - 1);
         ScreenVertex vB = indexB >= 0 ? (ScreenVertex) points.get(indexB) : (ScreenVertex) pointBlock.get(-indexB - 1);
         ScreenVertex vC = indexC >= 0 ? (ScreenVertex) points.get(indexC) : (ScreenVertex) pointBlock.get(-indexC - 1);
-        Game state = owner.subdivider;
+        Check state = owner.material;
         // clipDepth counts the current recursion depth and is passed to tryClip. It is incremented
         // before recursing and decremented after.
         if(state.tryClip(owner, vA, vB, vC, this.clipCase > 0, this.clipDepth)) {
@@ -646,12 +626,12 @@ public final class PolygonRenderer extends RenderStage {
         	int lz = vertex.nz >> 5;
         	// A unit normal component (65536) becomes 2048. Multiplying by a 2048 coefficient
         	// gives 4194304, and >> 6 gives 65536.
-        	vertex.envU = (((((this.lightAx * lx) + (this.lightAy * ly)) + (this.lightAz * lz)) >> 6));
-        	vertex.envV = (((((this.lightBx * lx) + (this.lightBy * ly)) + (this.lightBz * lz)) >> 6));
+        	vertex.texU = (((((this.lightAx * lx) + (this.lightAy * ly)) + (this.lightAz * lz)) >> 6));
+        	vertex.texV = (((((this.lightBx * lx) + (this.lightBy * ly)) + (this.lightBz * lz)) >> 6));
         	// (e << 7) - e is 127 * e. Then >> 16 and + 127 maps -1.0..1.0 to 0..254. For example,
         	// 65536 gives 254.
-        	vertex.envU = ((vertex.envU << 7) - vertex.envU >> 16) + 127;
-        	vertex.envV = ((vertex.envV << 7) - vertex.envV >> 16) + 127;
+        	vertex.texU = ((vertex.texU << 7) - vertex.texU >> 16) + 127;
+        	vertex.texV = ((vertex.texV << 7) - vertex.texV >> 16) + 127;
         }
         // Integer view depth. Writing it also clears the 0x80000000 sentinel.
         vertex.sortDepth = vertex.viewZ >> 16;
@@ -668,7 +648,7 @@ public final class PolygonRenderer extends RenderStage {
         if (visibleFlags != 0) {
             return -1;
         }
-        Material3 state = owner.material;
+        Material3 state = owner.bounds;
         boolean backFacing = false;
         // A face is kept only when d is positive. Two-sided materials skip the test and are always
         // kept.
@@ -773,7 +753,7 @@ public final class PolygonRenderer extends RenderStage {
 		return true;
 	}
 	
-	private static final class BlockOwner {
+	static final class BlockOwner {
 		public int[] litColors;
 		public int[] shadeColors;
 		public BlockOwner() {
@@ -836,7 +816,7 @@ public final class PolygonRenderer extends RenderStage {
 					for(int i = 0; i < lightCount; i++) {
 						Camera2 ncLight = (Camera2) ncLights.get(i);
 						tempVector.set(ox, oy, oz);
-						int dot = (int) (255.0f * Vector3.dot(ncLight.direction, tempVector));
+						int dot = (int) (255.0f * Vector3.dot(ncLight.upVector, tempVector));
 						// Light facing away contributes nothing. dot stays in 0..255.
 						dot = dot > 0 ? dot : 0;
 						

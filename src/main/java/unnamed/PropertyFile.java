@@ -380,13 +380,24 @@ public final class PropertyFile extends KeyValueTable {
             return null;
         }
         propertyHelper.parse(source);
-        PooledCharBuffer retval = PooledCharBuffer.obtainFrom(propertyHelper.getString(s));
+        PooledCharBuffer retval = PooledCharBuffer.obtainCopy(propertyHelper.getString(s));
         propertyHelper.clear();
         return retval;
     }
 
     public final int getInt(String sectionName, String s) {
         return getIntOr(sectionName, s, 0);
+    }
+
+    /**
+     * The value of key read as an int; def when the key is missing.
+     */
+    public final int getInt(String key, int def) {
+        PooledCharBuffer value = getBuffer(key);
+        if (value == null) {
+            return def;
+        }
+        return value.parseInt();
     }
 
     private int getIntOr(String sectionName, String s, int def) {

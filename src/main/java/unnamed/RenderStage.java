@@ -30,7 +30,7 @@ public abstract class RenderStage extends TimedEffect {
     public RenderStage(int type, Scene3D pipeline) {
         super(type);
         context = pipeline;
-        currentPage = context.getCurrentPage();
+        currentPage = context.getImage();
         objectQueue = new ObjectBlock(128, "RenderPipeline3D._objectQueue");
     }
 
@@ -102,6 +102,26 @@ public abstract class RenderStage extends TimedEffect {
         return scale;
     }
 
+    public final boolean isClipped(Vector3 vertex, float radius) {
+        // Reject objects outside of the viewing volume
+        int fixedRadius = (int) (radius * 1.1f * 65536.0f);
+        int z = (int) (vertex.z * 65536.0f);
+        if(z > this.depth + fixedRadius || z < this.sortKey - fixedRadius) {
+        	return true;
+        }
+
+        int x = (int) (vertex.x * 65536.0f);
+        int y = (int) (vertex.y * 65536.0f);
+        int width5 = context.renderer.scaleDivisor;
+        // The lateral bound grows with |z + r| and is applied equally to x and y. The function
+        // returns true when the sphere lies fully outside.
+        int width = (Math.abs(z + fixedRadius) >> 10) * width5;
+        x = Math.abs(x);
+        y = Math.abs(y);
+
+        return x - fixedRadius > width || y - fixedRadius > width;
+    }
+
     /**
      * Sorts array[base+start .. base+end] inclusive by count, descending. The pivot is the mean of
      * the two end counts, not an element.
@@ -138,13 +158,13 @@ public abstract class RenderStage extends TimedEffect {
     }
 
     /**
-     * Type 2 yields identity. Type 1 reads out's current forward axis, rebuilds an upright basis
+     * Type 2 resets out's rotation and keeps its translation. Type 1 reads out's current forward axis, rebuilds an upright basis
      * around world Y, and multiplies it into worldMatrix in place. Any other type leaves out
      * unchanged.
      */
     public static void computeOrientation(int type, Matrix4 baseMatrix, Matrix4 worldMatrix, Matrix4 out) {
         if (type == 2) {
-            out.setIdentity();
+            out.resetRotation();
             return;
         }
         
@@ -167,7 +187,7 @@ public abstract class RenderStage extends TimedEffect {
             tmpMatrix.m20 = tmpDir.x;
             tmpMatrix.m21 = tmpDir.y;
             tmpMatrix.m22 = tmpDir.z;
-            worldMatrix.multiplyBy(tmpMatrix);
+            worldMatrix.concat(tmpMatrix);
             out.multiply(baseMatrix, worldMatrix);
         }
     }

@@ -45,7 +45,7 @@ public final class ResourceManager {
     // creates a new resource.
     for(Enumeration e = cache.elements(); e.hasMoreElements();) {
       r = (ManagedResource)e.nextElement();
-      r.dispose();
+      r.release();
     }
     
     cache.clear(); 
@@ -57,7 +57,7 @@ public final class ResourceManager {
     
     for(Enumeration e = cache.elements(); e.hasMoreElements();) {
       r = (ManagedResource)e.nextElement();
-      r.start();
+      r.resume();
     }
   }
   

@@ -11,7 +11,15 @@ public final class Scene3D extends Callbacks
 
     public int pendingFlags;
 
-    public Scene3D$1 handler;
+    public DialogHost handler;
+
+    public int ambient;
+
+    public FogParams fog;
+
+    public PixelImage target;
+
+    public boolean lightingEnabled = true;
 
     public Scene3D parentScene;
 
@@ -93,11 +101,11 @@ public final class Scene3D extends Callbacks
                 Diagnostics.logError(s_0);
             // Every group is marked lit when the new stage's lightingMode is nonzero. Its objects
             // are invalidated so they rebuild for the new pipeline.
-            boolean flag1 = renderStage.lightingMode != 0;
-            int j = groups.size;
+            boolean flag1 = renderStage.duration != 0;
+            int j = children.size;
             for(int k = 0; k < j; k++)
             {
-                Group3D group = (Group3D)groups.get(k);
+                Group3D group = (Group3D)children.get(k);
                 group.invalidateObjects(flag);
                 group.setLit(flag1);
             }
@@ -107,9 +115,18 @@ public final class Scene3D extends Callbacks
         }
     }
 
+    /**
+     * Lets the owner draw the background into the surface before the stage draws the groups.
+     */
+    public final void update()
+    {
+        if(handler != null)
+            handler.render();
+    }
+
     public final Group3D getNode(String s_0)
     {
-        return (Group3D)findChild(s_0);
+        return (Group3D)lookupChild(s_0);
     }
 
     public final void attachNode(String s_0, Camera2 camera)

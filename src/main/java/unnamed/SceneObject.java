@@ -45,11 +45,11 @@ public abstract class SceneObject
     {
         // Only a playing sequence is recorded, keeping the old frame and the frame number it had
         // reached.
-        if(frame != null && frame.sequence.playing)
+        if(frame != null && frame.image.hasAlpha)
         {
             prevFrame = frame;
             animating = true;
-            frameIndex = prevFrame.sequence.currentFrame;
+            frameIndex = prevFrame.image.flags;
         }
     }
 

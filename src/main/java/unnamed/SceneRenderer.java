@@ -96,7 +96,7 @@ public final class SceneRenderer extends RenderStage {
 		isIFXMode = (Device.platform == 2);
 	}
 
-	public final void dispose() {
+	public final void reset() {
 		if (graphics3D != null) {
 			graphics3D.resetLights();
 			graphics3D.setCamera(null, null);
@@ -114,7 +114,7 @@ public final class SceneRenderer extends RenderStage {
 		lights = null;
 		lightTransforms = null;
 		
-		super.dispose();
+		super.reset();
 	}
 
     public final void flush() {
@@ -132,7 +132,7 @@ public final class SceneRenderer extends RenderStage {
 		// Ambient light
 		light = new Light();
 		light.setMode(Light.AMBIENT);
-		light.setColor(context.ambientColor);
+		light.setColor(context.ambient);
 
 		graphics3D.addLight(light, null);
 
@@ -142,7 +142,7 @@ public final class SceneRenderer extends RenderStage {
 		}
 
 		// At most four directional lights are used, matching the array sizes.
-		int count = Math.min(context.lights.count, 4);
+		int count = Math.min(context.lights.size, 4);
 		if (count == 0) return;
 
 		Quaternion q = new Quaternion();
@@ -153,16 +153,16 @@ public final class SceneRenderer extends RenderStage {
 		for (int i = 0; i < count; i++) {
             info = (Camera2) lights.get(i);
 			light = this.lights[i];
-			light.setColor(info.color);
+			light.setColor(info.viewX);
             // Each light's rotation turns +Z toward the light's direction.
-            Quaternion.setFromVectors(q, v, info.direction);
+            Quaternion.setRotationBetween(q, v, info.upVector);
 			tmpMatrix.setRotation(q);
-			TextureHelper.toTransform(lightTransforms[i], tmpMatrix);
+			TextureHelper.applyMatrix(lightTransforms[i], tmpMatrix);
 			graphics3D.addLight(light, lightTransforms[i]);
 		}
 	}
 
-	public final void renderFrame(float timeStep) {
+	public final void update(float timeStep) {
 		Camera cam;
         CameraController viewCamera;
 		ObjectBlock layers;
@@ -177,17 +177,17 @@ public final class SceneRenderer extends RenderStage {
 		boolean resetTransform, solid;
         float layerBgRed, layerBgGreen, layerBgBlue;
 
-		// toggle only flips when time advances, so a zero step leaves layer state unchanged.
-		if (timeStep > 0.0f) toggle = !toggle;
-		lastMaterial = null;
+		// elapsed only counts when time advances, so a zero step leaves layer state unchanged.
+		if (timeStep > 0.0f) elapsed++;
+		super.material = null;
 
 		context.update();
 		// Falls back to the default target when the context has none.
-		target = (context.target != null) ? context.target : context.defaultTarget();
-		graphics3D.bindTarget(target.handle);
+		target = (context.target != null) ? context.target : context.getImage();
+		graphics3D.bindTarget(target.graphics);
 
-        viewCamera = (CameraController) context.camera;
-		cam = viewCamera.camera;
+        viewCamera = context.renderer;
+		cam = ((PerspectiveCamera2) viewCamera).camera;
 
 		// The camera is cached statically across instances, so it is only set again when the
 		// context camera object changes.
@@ -196,21 +196,21 @@ public final class SceneRenderer extends RenderStage {
 			lastCamera = cam;
 		}
 
-		graphics3D.setViewport(context.viewportX(), context.viewportY(), viewCamera.viewportWidth, viewCamera.viewportHeight);
+		graphics3D.setViewport(context.x, context.y, viewCamera.velocityCounter, viewCamera.sampleCount);
 		// The background leaves colour uncleared, so only depth is reset.
 		graphics3D.clear(clearBackground);
 
-		layerBgRed = viewCamera.bgR;
-		layerBgGreen = viewCamera.bgG;
-		layerBgBlue = viewCamera.bgB;
+		layerBgRed = viewCamera.targetSpeed;
+		layerBgGreen = viewCamera.lastFrameDist;
+		layerBgBlue = viewCamera.savedPower;
 
-		viewMatrix.set(viewCamera.getTransform());
+		viewMatrix.setMatrix(viewCamera.getViewMatrix());
 
 		if (context.lightingEnabled) {
-			count = Math.min(context.lights.count, 4);
+			count = Math.min(context.lights.size, 4);
 			for (i = 0; i < count; i++) {
-				tmpMatrix.postMultiplyBy(viewMatrix);
-				TextureHelper.toTransform(lightWorld, tmpMatrix);
+				tmpMatrix.concat(viewMatrix);
+				TextureHelper.applyMatrix(lightWorld, tmpMatrix);
                 lightWorld.postMultiply(lightTransforms[i]);
 				graphics3D.setLight(1 + i, lights[i], lightWorld);
 			}
@@ -218,50 +218,50 @@ public final class SceneRenderer extends RenderStage {
 
         // Background green and blue are read as 16.16 offsets, so 0.5 becomes 32768. A layer's
         // fixed width or height replaces the offset on its own axis.
-        defaultOffsetX = (int) (viewCamera.bgG * 65536.0f);
-        defaultOffsetY = (int) (viewCamera.bgB * 65536.0f);
+        defaultOffsetX = (int) (viewCamera.lastFrameDist * 65536.0f);
+        defaultOffsetY = (int) (viewCamera.savedPower * 65536.0f);
 
-		layerCount = pass = triangleCount = 0;
-		layers = context.layers;
+		frame = viewWidth = viewHeight = 0;
+		layers = context.children;
 
-		count = layers.count;
+		count = layers.size;
 		for (i = 0; i < count; i++) {
 			layer = (Group3D) layers.get(i);
-			if (!layer.enabled) continue;
-			layer.update(timeStep, toggle);
+			if (!layer.visible) continue;
+			layer.animate(timeStep, elapsed);
 
 			// Fixed size is converted to 16.16 fixed point, so 1.5 becomes 98304.
-			if (layer.fixedWidth > 0) offsetX = (int) (layer.fixedWidth * 65536);
-			else offsetX = defaultOffsetX;
+			if (layer.fixedWidth > 0) sortKey = (int) (layer.fixedWidth * 65536);
+			else sortKey = defaultOffsetX;
 
-			if (layer.fixedHeight > 0) offsetY = (int) (layer.fixedHeight * 65536);
-			else offsetY = defaultOffsetY;
+			if (layer.fixedHeight > 0) depth = (int) (layer.fixedHeight * 65536);
+			else depth = defaultOffsetY;
 
-			layer.local.set(layer.matrix);
-			layer.world.multiply(viewMatrix, layer.local);
-			if (layer.transformMode != 0) {
-				applyTransform(layer.transformMode, viewMatrix, layer.local, layer.world);
+			layer.pivot.setMatrix(layer.transform);
+			layer.offset.multiply(viewMatrix, layer.pivot);
+			if (layer.lodLevelCount != 0) {
+				computeOrientation(layer.lodLevelCount, viewMatrix, layer.pivot, layer.offset);
 			}
 
-			layer.world.getTranslation(tmpPoint);
+			layer.offset.getTranslation(tmpPoint);
 
 			// Mode 1 tests the whole layer against its bounds
-			if (layer.mode == 1 &&
-					intersects(tmpPoint, layer.bounds)) {
+			if (layer.lodMode == 1 &&
+					isClipped(tmpPoint, layer.extent)) {
 				continue;
 			}
 
-			layerCount++;
+			frame++;
 
-			batchList = layer.batches;
-			batchCount = batchList.count;
-            if (layer.lodBatches != null) {
+			batchList = layer.objects;
+			batchCount = batchList.size;
+            if (layer.lodObjects != null) {
                 // Determine lod level
-				int lodLevel = (int) Math.abs(tmpPoint.z / layer.lodStep) - 1;
+				int lodLevel = (int) Math.abs(tmpPoint.z / layer.lodDistance) - 1;
 				if (lodLevel >= 0) {
-					if (lodLevel >= layer.lodCount) lodLevel = layer.lodCount - 1;
-					batchList = layer.lodBatches[lodLevel];
-					batchCount = batchList.count;
+					if (lodLevel >= layer.lodLevels) lodLevel = layer.lodLevels - 1;
+					batchList = layer.lodObjects[lodLevel];
+					batchCount = batchList.size;
 				}
 			}
 
@@ -269,21 +269,21 @@ public final class SceneRenderer extends RenderStage {
 				batch = (Obj3D) batchList.get(batchIndex);
 				if (!batch.visible) continue;
 
-				material2 = batch.material;
+				material2 = batch.bounds;
 
 				// This solidity test depends on the platform, while the one in the draw loop does
 				// not. On IFX a second texture always makes a batch non-solid, even with an alpha
 				// mask.
-				solid = material2.alpha == 0 && (isIFXMode ? material2.secondTexture == null : (material2.secondTexture == null || material2.alphaMask));
+				solid = material2.sizeY == 0 && (isIFXMode ? material2.prevFrame == null : (material2.prevFrame == null || material2.animating));
 				
 				// New world matrix is layer world matrix * batch local matrix
-				modelMatrix.multiply(layer.world, batch.transform);
+				modelMatrix.multiply(layer.offset, batch.transform);
 
 				// Transform the center point of the batch by the world matrix to find depth
-				modelMatrix.transform(batch.localCenter, tmpCenter);
+				modelMatrix.transformPoint(batch.center, tmpCenter);
 				// Depth key scaled by ten and truncated to int. For example, a centre at z = -3.47
 				// gives -34, so depth differences below 0.1 units collapse to the same key.
-				batch.sortKey = (int) (tmpCenter.z * DEPTH_SCALE);
+				batch.count = (int) (tmpCenter.z * DEPTH_SCALE);
 
 				// Solid batches sort after depth-sorted ones, grouped by material
 				if (solid) {
@@ -291,67 +291,67 @@ public final class SceneRenderer extends RenderStage {
 					// material's identity hash. This throws away depth so that batches sharing a
 					// material sort next to each other. It relies on depth keys staying below that
 					// base, so solid batches sort after the depth-sorted ones.
-					batch.sortKey = 0x04000000 + (System.identityHashCode(material2) & 0xffff);
+					batch.count = 0x04000000 + (System.identityHashCode(material2) & 0xffff);
 				} else {
-					batch.sortKey += (int) (batch.sortDepth * DEPTH_SCALE);
+					batch.count += (int) (batch.layer * DEPTH_SCALE);
 				}
 
 				// In mode 2, each batch is tested by its own centre instead of the layer as a
 				// whole.
-				if (layer.mode != 2 ||
-						!intersects(tmpCenter, batch.boundsOffset)) {
-					batches.add(batch);
+				if (layer.lodMode != 2 ||
+						!isClipped(tmpCenter, batch.radius)) {
+					objectQueue.add(batch);
 				}
 			}
 		}
 
-		batchCount = batches.count;
+		batchCount = objectQueue.size;
 		// Sorting runs only when something was queued, because an empty list would give the range
 		// 0 to -1.
-		if (batchCount != 0) sort((Object[]) batches.items, batches.keys, 0, batchCount - 1);
+		if (batchCount != 0) quickSort((Object[]) objectQueue.elements, objectQueue.offset, 0, batchCount - 1);
 
 		depthWriting = true;
 		compositingMode.setDepthWriteEnable(true);
 		compositingMode.setBlending(CompositingMode.REPLACE);
 
 		for (batchIndex = 0; batchIndex < batchCount; batchIndex++) {
-			batch = (Obj3D) batches.get(batchIndex);
-			layer = batch.layer;
+			batch = (Obj3D) objectQueue.get(batchIndex);
+			layer = batch.node;
 
 			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
 			if (resetTransform) {
 				// For the duration of this batch, the layer's fixed size is pushed through the
 				// camera clear colour. The colour is restored after rendering.
-				viewCamera.setClearColor(
+				viewCamera.setLookAt(
 					layerBgRed,
 					(layer.fixedWidth > 0) ? layer.fixedWidth : layerBgGreen,
 					(layer.fixedHeight > 0) ? layer.fixedHeight : layerBgBlue
 				);
 			}
 
-			if (batch.drawable == null || !batch.drawable.isHidden()) {
-                material2 = batch.material;
+			if (batch.material == null || !batch.material.isHidden()) {
+                material2 = batch.bounds;
 
 				// The solidity test is repeated after sorting. Once it turns false, blending stays
 				// ALPHA for every batch that follows, so the sort order must put the solid batches
 				// first.
-				solid = material2.alpha == 0 && (material2.secondTexture == null || material2.alphaMask);
+				solid = material2.sizeY == 0 && (material2.prevFrame == null || material2.animating);
 				
 				// Switch to alpha blending at the first non-solid batch
 				if (depthWriting && !solid) {
 					compositingMode.setBlending(CompositingMode.ALPHA);
-					if (!material2.alphaMask) {
+					if (!material2.animating) {
 						compositingMode.setDepthWriteEnable(false);
 					}
 					depthWriting = false;
 				}
 
-				modelMatrix.multiply(batch.layer.world, batch.transform);
+				modelMatrix.multiply(batch.node.offset, batch.transform);
 				renderMesh(batch);
             }
 
 			if (resetTransform) {
-				viewCamera.setClearColor(layerBgRed, layerBgGreen, layerBgBlue);
+				viewCamera.setLookAt(layerBgRed, layerBgGreen, layerBgBlue);
 			}
 		}
 
@@ -359,7 +359,7 @@ public final class SceneRenderer extends RenderStage {
 		compositingMode.setDepthWriteEnable(true);
 
 		// The batch list is cleared each frame, so batches queue fresh every time.
-		batches.clear();
+		objectQueue.clear(false);
 		graphics3D.releaseTarget();
 	}
 
@@ -369,65 +369,65 @@ public final class SceneRenderer extends RenderStage {
 		FogParams fogParams;
 
 		// Build the vertex/index buffers if not built yet
-		if (batch.vertexBuffer == null) batch.initBuffers(1);
+		if (batch.vertexBuffer == null) batch.buildDataObjects(true);
 
-		material2 = batch.material;
-		lightingMode = context.lightingEnabled ? material2.lightingLevel : 1;
+		material2 = batch.bounds;
+		lightingMode = context.lightingEnabled ? material2.flags : 1;
 
-		polygonMode.setPerspectiveCorrectionEnable(batch.perspectiveCorrection);
+		polygonMode.setPerspectiveCorrectionEnable(batch.smooth);
 
-		batch.vertexBuffer.setDefaultColor(ColorUtil.withAlpha(material2.color, 255 - material2.alpha));
+		batch.vertexBuffer.setDefaultColor(ColorUtil.withAlpha(material2.color, 255 - material2.sizeY));
 
-		TextureHelper.toTransform(cameraTransform, modelMatrix);
+		TextureHelper.applyMatrix(cameraTransform, modelMatrix);
 
-		if ((fogParams = context.fogParams) != null) {
+		if ((fogParams = context.fog) != null) {
 			fog.setColor(batch.fogColor == -1 ? fogParams.color : batch.fogColor);
 			// Platforms 1 and 7 take negated fog distances
 			float sign = (Device.platform != 1 && Device.platform != 7) ? 1.0f : -1.0f;
 			fog.setLinear(sign * fogParams.near, sign * fogParams.far);
-			appearance.setFog(batch.fogEnabled ? fog : null);
+			appearance.setFog(batch.enabled ? fog : null);
 		}
 
 		// The depth offset is converted to 16.16 fixed point, so 0.25 becomes 16384.
-		int depthOffset = (int) (batch.depthOffset * 65536);
+		int depthOffset = (int) (batch.scale * 65536);
 		compositingMode.setDepthOffset(0, depthOffset);
 
 		// Build special geometry if the lighting mode requires it, and it's not already built
 		if (lightingMode > 2) {
-			if (batch.pendingGeometry == null) {
-				batch.createGeometry();
+			if (batch.normalBytes == null) {
+				batch.buildPackedNormals();
 			}
 			if (batch.vertexBuffer.getNormals() == null) {
-				batch.computeNormals(buffers);
+				batch.updateNormalBuffer();
 			}
 		}
 
 		// The batch's lightingMode records which geometry variant was last built, so geometry is
 		// rebuilt only when the variant changes.
-		if (material2.specularTexture != null && lightingMode == 5) {
-			if (batch.lightingMode != 3) {
-				batch.lightingMode = 3;
-				batch.buildGeometry(buffers);
+		if (material2.texture != null && lightingMode == 5) {
+			if (batch.texMode != 3) {
+				batch.texMode = 3;
+				batch.buildTexCoords();
 			}
 		} else {
-			if (batch.lightingMode != 2) {
-				batch.lightingMode = 2;
+			if (batch.texMode != 2) {
+				batch.texMode = 2;
 
-				if (material2.diffuseTexture != null || material2.secondTexture != null) {
-					batch.buildGeometry(buffers);
+				if (material2.frame != null || material2.prevFrame != null) {
+					batch.buildTexCoords();
 				}
 			}
 		}
 
 		// Only apply if new material was used
-		if (lastMaterial != material2) {
-			lastMaterial = material2;
+		if (super.material != material2) {
+			super.material = material2;
 			applyMaterial(material2);
 		}
 
 		vertexCount = batch.vertexCount;
-		graphics3D.render(batch.vertexBuffer, batch.indexBuffer, appearance, cameraTransform);
-		triangleCount += vertexCount;
+		graphics3D.render(batch.vertexBuffer, batch.stripArray, appearance, cameraTransform);
+		viewHeight += vertexCount;
 	}
 
 	private void applyMaterial(Material3 material2) {
@@ -437,76 +437,76 @@ public final class SceneRenderer extends RenderStage {
 		boolean shiny, hasTexture;
 		int materialAlpha;
 
-		lightingMode = context.lightingEnabled ? material2.lightingLevel : 1;
+		lightingMode = context.lightingEnabled ? material2.flags : 1;
 		shiny = lightingMode > 2;
 
 		if (context.lightingEnabled) {
 			if (shiny) {
 				appearance.setMaterial(material);
-				polygonMode.setShading(material2.flatShading ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
+				polygonMode.setShading(material2.selfIllum ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
 			} else {
 				appearance.setMaterial(null);
 			}
 		}
 
 		color = material2.color;
-		alpha = material2.alpha;
+		alpha = material2.sizeY;
 
 		// Levels 1 and 3 ignore material alpha and render opaque colour.
 		if (lightingMode == 1 || lightingMode == 3) alpha = 0;
 
 		compositingMode.setAlphaThreshold(0.0f);
-		polygonMode.setCulling(material2.doubleSided ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
+		polygonMode.setCulling(material2.twoSided ? PolygonMode.CULL_NONE : PolygonMode.CULL_BACK);
 
-		texture = material2.diffuseTexture;
-		secondTexture = material2.secondTexture;
-		specularTexture = (lightingMode == 5) ? material2.specularTexture : null;
+		texture = material2.frame;
+		secondTexture = material2.prevFrame;
+		specularTexture = (lightingMode == 5) ? material2.texture : null;
 
 		hasTexture = texture != null || secondTexture != null || specularTexture != null;
 		if (hasTexture) {
 			if (secondTexture != null) {
-				if (material2.alphaMask) {
+				if (material2.animating) {
  	                compositingMode.setAlphaThreshold(0.5f);
 				} else {
-                    TextureHelper.blendTextures(texture, secondTexture, alpha);
+                    TextureHelper.blendPages(texture, secondTexture, alpha);
 				}
 				if (texture == null) {
-					TextureHelper.setOpacity(secondTexture, 96);
-					secondTexture.getNative().texture2D.setBlending(Texture2D.FUNC_BLEND);
+					TextureHelper.createTextures(secondTexture, 96);
+					secondTexture.currentImage().texture.setBlending(Texture2D.FUNC_BLEND);
 				}
 				// With a second texture, opacity comes from the textures or the alpha threshold,
 				// so the material alpha is forced to 255.
 				alpha = 255;
 			} else {
-                TextureHelper.blendTextures(texture, null, alpha);
+                TextureHelper.blendPages(texture, null, alpha);
             }
 
 			if (texture != null) {
-                TextureHelper.setOpacity(texture, 100);
+                TextureHelper.createTextures(texture, 100);
                 color = 0xffffff;
             }
 			if (specularTexture != null) {
                 color = 0xffffff;
-                TextureHelper.blendTextures(specularTexture, null, alpha);
-                TextureHelper.setOpacity(specularTexture, 100);
-                specularTexture.getNative().texture2D.setBlending(Texture2D.FUNC_MODULATE);
+                TextureHelper.blendPages(specularTexture, null, alpha);
+                TextureHelper.createTextures(specularTexture, 100);
+                specularTexture.currentImage().texture.setBlending(Texture2D.FUNC_MODULATE);
 			}
 
 			texture2D = null;
 			if (specularTexture != null) {
-				texture2D = specularTexture.getNative().texture2D;
+				texture2D = specularTexture.currentImage().texture;
 			} else if (texture != null) {
-				texture2D = texture.getNative().texture2D;
+				texture2D = texture.currentImage().texture;
 			} else if (secondTexture != null) {
-				texture2D = secondTexture.getNative().texture2D;
+				texture2D = secondTexture.currentImage().texture;
 			}
 
 			if (specularTexture == null) {
 				// Offsets are 16.16 fixed point
-				boolean flipX = material2.flipX;
+				boolean flipX = material2.useShading;
 				final float uvFactor = 1.0f / 65536;
-	            int uvX = material2.offsetX;
-	            int uvY = material2.offsetY;
+	            int uvX = material2.fixedX;
+	            int uvY = material2.fixedY;
 				textureTransform.setIdentity();
 				if (uvX != 0 || uvY != 0 || flipX) {
 					textureTransform.postTranslate(uvX * uvFactor, uvY * uvFactor, 0);
@@ -517,8 +517,8 @@ public final class SceneRenderer extends RenderStage {
 			} else {
 				textureMatrix.setIdentity();
 				// For the specular texture, the model matrix is used as the texture transform.
-				textureMatrix.postMultiplyBy(modelMatrix);
-				TextureHelper.toTransform(textureTransform, textureMatrix);
+				textureMatrix.concat(modelMatrix);
+				TextureHelper.applyMatrix(textureTransform, textureMatrix);
 			}
 			texture2D.setTransform(textureTransform);
 			texture2D.setBlending(shiny
@@ -538,12 +538,12 @@ public final class SceneRenderer extends RenderStage {
 				material.setColor(Material.EMISSIVE, 0);
 				material.setShininess(0);
 			} else {
-				specularRgb = material2.specularLevel;
+				specularRgb = material2.opacity;
 				specularRgb = ColorUtil.rgb(specularRgb, specularRgb, specularRgb);
 				specularColor = 0;
 
 				if (lightingMode == 5) {
-					specularColor = material2.specularColor;
+					specularColor = material2.sizeX;
 				}
 
 				// Textured materials are kept fully opaque; otherwise material alpha is 255 minus
@@ -560,9 +560,9 @@ public final class SceneRenderer extends RenderStage {
 		}
 	}
 
-	public final void applyMaterials(Group3D layer) {
+	public final void render(Group3D layer) {
 		ObjectBlock materials = layer.materials;
-		int count = materials.count;
+		int count = materials.size;
 		for (int i = 0; i < count; i++) {
 			applyMaterial((Material3) materials.get(i));
 		}

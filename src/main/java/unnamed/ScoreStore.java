@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.DisplayScale;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -150,8 +152,8 @@ public final class ScoreStore
 		int w=target.width;
 		int h=target.height;
 		
-		target.type=0;
-		if(target.image==null) target.image=new Material2(w,h,false);
+		target.kind=0;
+		if(target.normalImage==null) target.normalImage=new Material2(w,h,false);
 		PixelImage offscreen=new PixelImage(w,h,false);
 		Graphics g=offscreen.graphics;
 
@@ -173,7 +175,7 @@ public final class ScoreStore
 
 			int fw=w-4,fh=h-4;
 
-			int subX=Desktop.scaleToView(8);
+			int subX=DisplayScale.scale(8);
 			if(headerBackgroundColor!=-1){
 				g.setColor(headerBackgroundColor);
 				g.fillRect(2,2,fw,ch);
@@ -229,10 +231,18 @@ public final class ScoreStore
 		{e.printStackTrace();}
 
 		// Copies the finished picture into the sprite's pixel buffer at w pixels per line.
-		offscreen.image.getRGB(target.image.frame.pixels,target.image.frame.offset,w,0,0,w,h);
+		offscreen.image.getRGB(target.normalImage.image.pixels,target.normalImage.image.offset,w,0,0,w,h);
 		offscreen.release();
 	}
 	
+	/**
+	 * Empties the score table drawn into target.
+	 */
+	public static void reset(KeyButton target)
+	{
+		if(target.normalImage!=null) target.normalImage.image.fill(0);
+	}
+
 	private static void loadMatchingRecords(RecordStore recordStore,String group,
 												ObjectBlock records,boolean reset)
 	{

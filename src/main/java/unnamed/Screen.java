@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.CommandHandler;
+import com.dorrenix.minifc.miniawt.Desktop;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -27,6 +29,8 @@ public class Screen {
 
 	public PixelImage context;
 
+	public boolean allowResize;
+
 	public Screen() {
 		this(-1);
 	}
@@ -46,15 +50,15 @@ public class Screen {
 	public void onUpdate() {
 	}
 
-	public final void show() {
-		setBounds(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+	public final void init() {
+		setBounds(0, 0, Desktop.screenWidth, Desktop.screenHeight);
 	}
 
 	/**
 	 * Ignored until the desktop is ready. context is attached before the screen is added.
 	 */
 	public final void setBounds(int left, int top, int width, int height) {
-		GameCanvas desktop = Application.desktop;
+		Desktop desktop = Application.desktop;
 		if (!desktop.ready) {
 			return;
 		}
@@ -94,7 +98,7 @@ public class Screen {
 	 * Does nothing when there is no desktop.
 	 */
 	public void repaint() {
-		GameCanvas desktop = Application.desktop;
+		Desktop desktop = Application.desktop;
 		if (desktop != null) {
 			desktop.repaintNow();
 		}
@@ -111,7 +115,7 @@ public class Screen {
 	}
 
 	public final void detach() {
-		Application.desktop.setCurrentScreen(this);
+		Application.desktop.setCurrent(this);
 	}
 
 	public void onPointerPressed(int x, int y) {

@@ -31,7 +31,7 @@ public final class TextConfig extends KeyValueTable
         parseWith(be, ',', ':');
     }
 
-    private void parseWith(PooledCharBuffer be, char c, char c1)
+    public final void parseWith(PooledCharBuffer be, char c, char c1)
     {
         separator = c;
         keyValueSeparator = c1;
@@ -40,12 +40,12 @@ public final class TextConfig extends KeyValueTable
             return;
         // Splits on the entry separator with '"' passed as the quote character. For example,
         // a:1,b:2 gives two tokens.
-        int i = StringSplitter.split(be, separator, keyValueSeparator, '"', tokenBuffers);
+        int i = StringSplitter.splitTo(be, separator, keyValueSeparator, '"', tokenBuffers);
         for(int j = 0; j < i; j++)
         {
             PooledCharBuffer be1 = PooledCharBuffer.obtain();
             PooledCharBuffer be2 = PooledCharBuffer.obtain();
-            StringSplitter.splitPair(tokenBuffers[j], keyValueSeparator, be1, be2);
+            StringSplitter.partition(tokenBuffers[j], keyValueSeparator, be1, be2);
             putEntry(be1, be2);
             // Each token buffer is freed once its key and value have been split out into fresh
             // buffers.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -39,6 +40,15 @@ public final class TextureHelper {
         transform.set(matrixBuffer);
     }
 
+    /**
+     * The Graphics3D the textures are made for, set once by SceneRenderer.
+     */
+    public static Graphics3D graphics3D;
+
+    public static void bindGraphics(Graphics3D graphics) {
+        graphics3D = graphics;
+    }
+
     public static void createTextures(Material2 material, boolean lowQuality) {
         // 96 is Image2D.ALPHA and 100 is Image2D.RGBA; the value goes straight to the Image2D
         // constructor as its format.
@@ -50,16 +60,16 @@ public final class TextureHelper {
             return;
         }
 
-        if (material.pageCount == 1) {
+        if (material.frameCount == 1) {
             PixelImage page;
 
-            // A single-page material keeps its page in singlePage, not in pages.
-            if ((page = material.singlePage).texture == null) {
+            // A single-frame material keeps its page in image, not in frames.
+            if ((page = material.image).texture == null) {
                 createTexture(page, quality);
             }
         } else {
-            PixelImage[] pages = material.pages;
-            int count = material.pageCount;
+            PixelImage[] pages = material.frames;
+            int count = material.frameCount;
 
             for (int index = 0; index < count; ++index) {
                 PixelImage page;
@@ -133,11 +143,11 @@ public final class TextureHelper {
         if (firstMaterial != null && secondMaterial != null) {
             PixelImage firstPage;
             // An uploaded page has already freed its pixels, so it can no longer be blended.
-            if ((firstPage = firstMaterial.getFirstPage()).texture != null) {
+            if ((firstPage = firstMaterial.image).texture != null) {
                 return;
             }
 
-            PixelImage secondPage = secondMaterial.getFirstPage();
+            PixelImage secondPage = secondMaterial.image;
             int size = firstPage.size;
             int firstOffset = firstPage.offset;
             // The second page is walked in step with the first, so it must hold at least
@@ -158,7 +168,7 @@ public final class TextureHelper {
 
             firstPage.hasAlpha = true;
         } else if (firstMaterial != null && secondMaterial == null) {
-            PixelImage page = firstMaterial.getFirstPage();
+            PixelImage page = firstMaterial.image;
             // Opacity 0 leaves the pixels and hasAlpha untouched.
             if (opacity == 0) {
                 return;
@@ -181,7 +191,7 @@ public final class TextureHelper {
             page.hasAlpha = true;
         } else if (firstMaterial == null && secondMaterial != null) {
             PixelImage page;
-            if ((page = secondMaterial.getFirstPage()).texture != null) {
+            if ((page = secondMaterial.image).texture != null) {
                 return;
             }
 

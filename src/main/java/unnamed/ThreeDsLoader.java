@@ -28,7 +28,7 @@ public final class ThreeDsLoader {
         textureLoader = imageCache;
         texturePath = texturePathOverride != null ? texturePathOverride : StringSplitter.baseName(path);
         InputStream resourceAsStream;
-        if ((resourceAsStream = path.getClass().getResourceAsStream(path)) == null) {
+        if ((resourceAsStream = ThreeDsLoader.class.getResourceAsStream(path)) == null) {
             Diagnostics.logError("Error: Can not find resource file: '" + path + "'");
             return null;
         }
@@ -181,7 +181,7 @@ public final class ThreeDsLoader {
                 String name = readString(false);
                 int count = readUnsignedShort();
                 for (int i = 0; i < count; i++) readUnsignedShort();
-                currentMesh.material = scene.findMaterial(name);
+                currentMesh.bounds = scene.getMaterial(name);
                 return;
             }
             case 0x4140:
@@ -244,7 +244,7 @@ public final class ThreeDsLoader {
                     ? textureLoader.loadImage(name, true)
                     : new Material2(name.toString(), true);
                 // A size mismatch between the two maps is logged but loading continues.
-                if (currentMaterial.prevFrame != null && (currentMaterial.frame.width != currentMaterial.prevFrame.width || currentMaterial.frame.height != currentMaterial.prevFrame.height)) {
+                if (currentMaterial.prevFrame != null && (currentMaterial.frame.textureWidth != currentMaterial.prevFrame.textureWidth || currentMaterial.frame.textureHeight != currentMaterial.prevFrame.textureHeight)) {
                     Diagnostics.logError("Error: alpha channel texture does not have the same size of texture.");
                 }
                 return;
@@ -258,7 +258,7 @@ public final class ThreeDsLoader {
                 currentMaterial.prevFrame = textureLoader != null
                     ? textureLoader.loadImage(name, true)
                     : new Material2(name.toString(), true);
-                if (currentMaterial.frame != null && (currentMaterial.frame.width != currentMaterial.prevFrame.width || currentMaterial.frame.height != currentMaterial.prevFrame.height)) {
+                if (currentMaterial.frame != null && (currentMaterial.frame.textureWidth != currentMaterial.prevFrame.textureWidth || currentMaterial.frame.textureHeight != currentMaterial.prevFrame.textureHeight)) {
                     Diagnostics.logError("Error: alpha channel texture does not have the same size of texture.");
                 }
                 return;

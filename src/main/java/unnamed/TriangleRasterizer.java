@@ -14,7 +14,7 @@ public final class TriangleRasterizer
     private int[] colorBuffer, depthBuffer;
     private int[] palette, paletteAux;
     private int clipWidth, clipHeight;
-    private BlockOwner fog;
+    private FogParams fog;
     private int fogColor;
     private int fogNear;
     private int fogFar;
@@ -77,15 +77,15 @@ public final class TriangleRasterizer
 	super();
         this.context = context;
         this.depthWrite = true;
-        Scene3D engine = this.context.engine;
-        surface = this.context.pixelSurface;
+        Scene3D engine = this.context.context;
+        surface = this.context.currentPage;
         colorBuffer = new int[engine.width * engine.height];
         clipWidth = Math.min(engine.width, surface.width);
         clipHeight = Math.min(engine.height, surface.height);
         depthBuffer = new int[engine.width * engine.height];
-        LightTable table = this.context.lightTable;
-        palette = table.diffuse;
-        paletteAux = table.specular;
+        PolygonRenderer.BlockOwner table = this.context.lightTable;
+        palette = table.litColors;
+        paletteAux = table.shadeColors;
     }
 
     /**
@@ -100,13 +100,13 @@ public final class TriangleRasterizer
 
     public final void blit()
     {
-        Scene3D engine = context.engine;
+        Scene3D engine = context.context;
         Graphics g = surface.graphics;
         int w = engine.width;
         int h = engine.height;
         // The colour buffer is read with a row stride of clipWidth, the same stride drawSpan and
         // drawEdge write with.
-        g.drawRGB(colorBuffer, 0, clipWidth, engine.originX, engine.originY, w, h, false);
+        g.drawRGB(colorBuffer, 0, clipWidth, engine.x, engine.y, w, h, false);
     }
 
 
@@ -119,16 +119,16 @@ public final class TriangleRasterizer
         Scene3D engine;
 
         // Depth starts cleared, or shared with the parent scene's renderer
-        if ((engine = context.engine).parentScene == null)
+        if ((engine = context.context).parentScene == null)
             FastMath.fillInts(depthBuffer, 0, depthBuffer.length, 0x7fffffff);
         else
-            System.arraycopy(((PolygonRenderer) engine.parentScene.renderer).batcher.depthBuffer, 0, depthBuffer, 0, depthBuffer.length);
+            System.arraycopy(((PolygonRenderer) engine.parentScene.renderStage).batcher.depthBuffer, 0, depthBuffer, 0, depthBuffer.length);
 
 
         int w = engine.width;
         int h = engine.height;
-	surface.image.getRGB(colorBuffer, 0, surface.width, engine.originX, engine.originY, w, h);
-        fog = context.engine.fogBlock;
+	surface.image.getRGB(colorBuffer, 0, surface.width, engine.x, engine.y, w, h);
+        fog = context.context.fog;
         if (fog != null)
 	{
             fogColor = fog.color;
@@ -147,30 +147,30 @@ public final class TriangleRasterizer
      */
     public final void applyStyle(Material3 material)
     {
-        shadeMode = material.shadeMode;
+        shadeMode = material.flags;
         baseColor = material.color;
-        texture = material.texture;
-        overlay = material.overlay;
-        overlayOn = overlay != null && !material.overlayOpaque;
-        overlayColor = material.overlayColor;
+        texture = material.frame;
+        overlay = material.prevFrame;
+        overlayOn = overlay != null && !material.animating;
+        overlayColor = material.frameIndex;
         textured = (texture != null || overlay != null);
-        offsetX = material.offsetX;
-        offsetY = material.offsetY;
+        offsetX = material.fixedX;
+        offsetY = material.fixedY;
 
 	if (shadeMode > 1)
 	{
-            flatShade = material.flatShade;
-            blend = material.blend;
-            blendArg = material.specularLevel;
+            flatShade = material.selfIllum;
+            blend = material.sizeY;
+            blendArg = material.opacity;
             if (shadeMode == 5)
 	    {
-                tint = material.tint;
-                if (material.shadeMap != null)
+                tint = material.sizeX;
+                if (material.texture != null)
 		{
-                    PixelImage p1 = material.shadeMap.getPixels();
+                    PixelImage p1 = material.texture.currentImage();
                     shadePixels = p1.pixels;
                     shadeOffset = p1.offset;
-                    shadeMask = Math.min(material.shadeMap.width - 1, material.shadeMap.height);
+                    shadeMask = Math.min(material.texture.textureWidth - 1, material.texture.textureHeight);
                     shadeShift = FastMath.log2Round(shadeMask);
                 }
 		else
@@ -182,11 +182,11 @@ public final class TriangleRasterizer
 
         if (overlay != null)
 	{
-            uMask = overlay.width - 1;
-            vMask = overlay.height - 1;
-            uShift = overlay.logWidth;
-            vShift = overlay.logHeight;
-            PixelImage p1 = overlay.getPixels();
+            uMask = overlay.textureWidth - 1;
+            vMask = overlay.textureHeight - 1;
+            uShift = overlay.log2Width;
+            vShift = overlay.log2Height;
+            PixelImage p1 = overlay.currentImage();
             overlayPixels = p1.pixels;
             overlayOffset = p1.offset;
         }
@@ -199,11 +199,11 @@ public final class TriangleRasterizer
         // reads the overlay with the same texel index, so the overlay must be at least that large.
         if (texture != null)
 	{
-            uMask = texture.width - 1;
-            vMask = texture.height - 1;
-            uShift = texture.logWidth;
-            vShift = texture.logHeight;
-            PixelImage p1 = texture.getPixels();
+            uMask = texture.textureWidth - 1;
+            vMask = texture.textureHeight - 1;
+            uShift = texture.log2Width;
+            vShift = texture.log2Height;
+            PixelImage p1 = texture.currentImage();
             texturePixels = p1.pixels;
             texOffset = p1.offset;
         }
@@ -219,9 +219,9 @@ public final class TriangleRasterizer
      */
     public final void drawTriangle(Obj3D obj, Face face)
     {
-        short u = face.vertexA;
-        short v = face.vertexB;
-        short w = face.vertexC;
+        short u = face.tag;
+        short v = face.startIndex;
+        short w = face.depth;
         ObjectBlock vertexObjects = obj.vertexObjects;
         ObjectBlock vertexBuffer = context.vertexBuffer;
         ScreenVertex v1;
@@ -257,7 +257,7 @@ public final class TriangleRasterizer
         // Triangles with such vertices get an outline lowered 32768 in depth so it passes the
         // less-than test against surfaces at equal depth. drawEdge skips edges whose ends share a
         // clip flag, so an edge between two such vertices is never drawn.
-        if (context.clipping && (u < 0 || v < 0 || w < 0))
+        if (context.enabled && (u < 0 || v < 0 || w < 0))
 	{
             int edgeBias = 32768;
             drawEdge(v1, v2, baseColor, edgeBias);
@@ -318,9 +318,9 @@ public final class TriangleRasterizer
         int y3 = v3.screenY;
         // obj.scale is applied as a 16.16 depth offset: scale 0.5 lowers every vertex depth by
         // 32768.
-        int z1 = v1.depth - (int) (obj.scale * 65536.0F);
-        int z2 = v2.depth - (int) (obj.scale * 65536.0F);
-        int z3 = v3.depth - (int) (obj.scale * 65536.0F);
+        int z1 = v1.viewZ - (int) (obj.scale * 65536.0F);
+        int z2 = v2.viewZ - (int) (obj.scale * 65536.0F);
+        int z3 = v3.viewZ - (int) (obj.scale * 65536.0F);
         int xMid;
         // x on the long edge v1-v3 at row y2; pre-shifting by 8 keeps the product in 32 bits.
         // Example: x1 = 0, x3 = 100 << 16, y 0, 50, 100 gives 25600 * 50 / 100 << 8 = 50 << 16.
@@ -339,12 +339,12 @@ public final class TriangleRasterizer
         int offY = offsetY;
         // Texture coordinates: lightS + offsetX counts 65536 per full texture width, so shifting
         // by the log2 width gives 16.16 texels. Example: width 64, 32768 << 6 >> 16 = 32.
-        int ls1 = v1.lightS + offX << uSh;
-        int lt1 = v1.lightT + offY << vSh;
-        int ls2 = v2.lightS + offX << uSh;
-        int lt2 = v2.lightT + offY << vSh;
-        int ls3 = v3.lightS + offX << uSh;
-        int lt3 = v3.lightT + offY << vSh;
+        int ls1 = v1.u + offX << uSh;
+        int lt1 = v1.v + offY << vSh;
+        int ls2 = v2.u + offX << uSh;
+        int lt2 = v2.v + offY << vSh;
+        int ls3 = v3.u + offX << uSh;
+        int lt3 = v3.v + offY << vSh;
         int midDx;
         // Zero width at the middle row: nothing to fill, and inv below would divide by zero.
         if ((midDx = xMid - x2 >> 16) == 0)
@@ -390,11 +390,11 @@ public final class TriangleRasterizer
         // column 31 + 32 = 63.
         if (flatShade && shadeMode > 2)
 	{
-            int nx = face.normalX >> 5;
-            int ny = face.normalY >> 5;
-            int nz = face.normalZ >> 5;
-            int lx = context.lightM00 * nx + context.lightM01 * ny + context.lightM02 * nz >> 6;
-            int ly = context.lightM10 * nx + context.lightM11 * ny + context.lightM12 * nz >> 6;
+            int nx = face.timeStart >> 5;
+            int ny = face.timeEnd >> 5;
+            int nz = face.timeKey >> 5;
+            int lx = context.lightAx * nx + context.lightAy * ny + context.lightAz * nz >> 6;
+            int ly = context.lightBx * nx + context.lightBy * ny + context.lightBz * nz >> 6;
 
 	    tableIndex = (lx * 31 >> 16) + 32 + ((ly * 31 >> 16) + 32 << 6);
 	    // Clamp to the last of the 64 * 64 entries.
@@ -791,12 +791,12 @@ public final class TriangleRasterizer
 
 	    if (absDx > 0)
 	    {
-                dZdx = (v2.depth - v1.depth) / absDx;
+                dZdx = (v2.viewZ - v1.viewZ) / absDx;
                 // absDy is reused as the y step per column in 16.16: dx 10, dy 5 gives 32768, half
                 // a row per column.
                 absDy = (v2.screenY - v1.screenY << 16) / absDx;
             }
-            int z = v1.depth - depthBias;
+            int z = v1.viewZ - depthBias;
             int y = v1.screenY << 16;
 
 	    for (int px = v1.screenX; px <= v2.screenX; px++)
@@ -827,10 +827,10 @@ public final class TriangleRasterizer
 	    if (absDy > 0)
 	    {
 
-                dZdx = (v2.depth - v1.depth) / absDy;
+                dZdx = (v2.viewZ - v1.viewZ) / absDy;
                 absDx = (v2.screenX - v1.screenX << 16) / absDy;
             }
-            int z = v1.depth - depthBias;
+            int z = v1.viewZ - depthBias;
             int x = v1.screenX << 16;
 
 	    for (int py = v1.screenY; py <= v2.screenY; py++)

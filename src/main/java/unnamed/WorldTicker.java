@@ -24,13 +24,13 @@ public final class WorldTicker extends TimedEffect {
         // Refreshed before buttons is read. world is null after reset.
         world.refresh();
 
-        ObjectBlock buttons = world.buttons;
+        ObjectBlock buttons = world.children;
 
         // call the update callback on all the active buttons
         for (int i = 0, len = buttons.size; i < len; i++) {
             final KeyButton button = (KeyButton) buttons.get(i);
 
-            if (button.active) button.update(this, timeDelta, elapsed);
+            if (button.visible) button.draw(this, timeDelta, elapsed);
         }
     }
 

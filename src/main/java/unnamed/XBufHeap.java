@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.Desktop;
 
 /**
  * A memory-efficient heap implementation that manages a pool of typed arrays.
@@ -121,10 +122,10 @@ public final class XBufHeap {
         
         // Created lazily at 4 pixels high, and not before the canvas reports a nonzero view width.
         if (surface == null) {
-            if (GameCanvas.viewWidth == 0) {
+            if (Desktop.screenWidth == 0) {
                 return;
             }
-            surface = new PixelImage(GameCanvas.viewWidth, 4, false);
+            surface = new PixelImage(Desktop.screenWidth, 4, false);
         }
         
         // One less than the surface width so a rectangle ending at the last element still fits.

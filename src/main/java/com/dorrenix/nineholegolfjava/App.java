@@ -8,7 +8,7 @@ import unnamed.ImageCache;
 import unnamed.TextConfig;
 import unnamed.ScoreStore;
 import unnamed.PropertyFile;
-import unnamed.SoundManager;
+import unnamed.ManagedResource;
 import unnamed.PooledCharBuffer;
 
 /**
@@ -42,16 +42,16 @@ public class App extends Application {
 
         ImageCache.preload( "/gui/", 0, "inputpad.gif", "inputkey.gif", "inputpadbtn.gif" );
         // Quality 4 is used on screens under 200 pixels tall, 5 otherwise.
-        RenderSettings.setQuality( Desktop.screenHeight < 200 ? 4 : 5, false );
+        ScoreStore.configure( Desktop.screenHeight < 200 ? 4 : 5, false );
 
         // Cactus valley counts as missing when its ninth-hole model is not packaged.
         cactusValleyMissing = !Application.checkResourceExistence( "/scenes/cactus valley/hole9.3ds" );
 
         PropertyFile option = new PropertyFile();
-        option.load( "/gui/", "gsetting.txt" );
+        option.loadResource( "/gui/gsetting.txt" );
         // Sound effects are on only when the option lookup returns 0.
-        SoundManager.setEffectsEnabled( option.getOption( "soundEffect", "selected" ) == 0 );
-        option.close();
+        ManagedResource.setEnabled( option.getInt( "soundEffect", "selected" ) == 0 );
+        option.clear();
         
         canvas = new GolfGameScreen( this );
         canvas.init();
@@ -118,28 +118,28 @@ public class App extends Application {
      * unknown Action does nothing, but both buffers are still closed.
      */
     static void handleCommandLine( App self ) {
-        PooledCharBuffer cmd = PooledCharBuffer.of( self.commandLine );
+        PooledCharBuffer cmd = PooledCharBuffer.obtainFrom( self.commandLine );
         TextConfig p = new TextConfig();
-        p.parse( cmd, ',', '=' );
+        p.parseWith( cmd, ',', '=' );
 
-        String action = p.get( "Action" );
+        PooledCharBuffer action = p.getString( "Action" );
 
         if ( action != null ) {
-            if ( action.equals( "startGame" ) ) {
-                String playerName = p.get( "playerName" );
-                int courseNo  = p.getInt( "courseNo"  );
-                int playerNo  = p.getInt( "playerNo"  );
+            if ( action.compareTo( "startGame" ) == 0 ) {
+                String playerName = p.getString( "playerName" ).toString();
+                int courseNo  = p.getInt( "courseNo", 0 );
+                int playerNo  = p.getInt( "playerNo", 0 );
                 self.startGame( courseNo, playerNo, playerName );
-            } else if ( action.equals( "gotoPage" ) ) {
+            } else if ( action.compareTo( "gotoPage" ) == 0 ) {
 
-                String templateName = p.get( "templateName" );
+                String templateName = p.getString( "templateName" ).toString();
                 self.page.load( "/gui/", templateName );
                 Application.desktop.setCurrent( self.page );
                 self.page.show();
             }
         }
 
-        cmd.close();
-        p.close();
+        cmd.free();
+        p.clear();
     }
 }

@@ -86,14 +86,14 @@ public final class BallPhysics
                 this.game = game;
                 this.ball = ball;
 
-                this.ball.data = this.ball;
+                this.ball.userData = this.ball;
                 
                 transform  = this.ball.transform;
-                ballMesh   = this.ball.child("ball");
-                arrowMesh  = this.ball.child("arrow");
+                ballMesh   = this.ball.getObject("ball");
+                arrowMesh  = this.ball.getObject("arrow");
 
-                ballMesh.physics = this;
-                arrowMesh.physics = this;
+                ballMesh.userData = this;
+                arrowMesh.userData = this;
 
                 // Build normals for lighting //
                 buildNormals(ballMesh);
@@ -105,20 +105,20 @@ public final class BallPhysics
                 up.set(0, 1, 0);
 
                 // Light direction used to cast the shadow //
-                slopeNormal = game.scene3D.findLayer("directionalLight").direction;
+                slopeNormal = game.scene3D.findGroup("directionalLight").upVector;
                 
                 // Create shadow decal //
                 shadow = new ChipGroup3D(radius * 1.5f, 1, 1, 1,
                     null,
-                    game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
-                ((ChipGroup3D)shadow).settings().depthOffset = -8000;
-                shadow.setCullDistance(3276.0f);
+                    game.resources.loadImage("/scenes/golfball/ballshadow.png", true));
+                ((ChipGroup3D)shadow).getQuad().scale = -8000;
+                shadow.setZOffset(3276.0f);
 
-                shadowMaterial = ((ChipGroup3D)shadow).material();
+                shadowMaterial = ((ChipGroup3D)shadow).getMaterial();
                 shadowMaterial.color = 0;
-                shadowMaterial.depthWrite = true;
+                shadowMaterial.twoSided = true;
 
-                game.scene3D.addLayer("shadow", shadow);
+                game.scene3D.addChild("shadow", shadow);
                 
                 // The trail segments are sized from radius as well, so this must also run after
                 // reset().
@@ -133,7 +133,7 @@ public final class BallPhysics
                 // friction scales both the gravity added in flight and the downhill pull while
                 // rolling.
                 friction = 0.98f;
-                radius = ball.radius;
+                radius = ball.extent;
 
                 atRest = true;
                 inFlight = false;
@@ -146,18 +146,18 @@ public final class BallPhysics
         // Generate normal vector data for a batch which is dynamically lit //
         private static void buildNormals(Obj3D batch)
             {
-                batch.prepare();
+                batch.build();
         
-                int [] vertexData = batch.vertexData.values;
-                byte [] normalData = batch.normalData.values;
+                int [] vertexData = batch.vertices.values;
+                byte [] normalData = batch.normalBytes.data;
         
-                int numVertices = batch.vertexData.count / 3;
+                int numVertices = batch.vertices.length / 3;
                 // Each vertex position, scaled and negated, becomes its normal, which gives radial
                 // normals for a mesh centred on the origin. A component of batch.scale * 65536
                 // maps to -127.
-                float punToNormal = -1.0f / batch.scale * 127 / 65536;
-                int vIndex = batch.vertexData.offset;
-                int nIndex = batch.normalData.offset;
+                float punToNormal = -1.0f / batch.radius * 127 / 65536;
+                int vIndex = batch.vertices.offset;
+                int nIndex = batch.normalBytes.offset;
                         
                 for (int i = 0; i < numVertices; i++)
                 {
@@ -194,18 +194,18 @@ public final class BallPhysics
                         // all share its settings (1.3 times the radius).
                         node = new ChipGroup3D(radius * 1.3f, 1, 1, 2,
                             null,
-                            game.resources.loadTexture("/scenes/golfball/", "ballshadow.png", true));
-                        node.renderOrder = 2;
+                            game.resources.loadImage("/scenes/golfball/ballshadow.png", true));
+                        node.lodLevelCount = 2;
                         node.visible = false;
-                        ((ChipGroup3D)node).settings().depthOffset = -10000;
-                        Material3 m = ((ChipGroup3D)node).material();
+                        ((ChipGroup3D)node).getQuad().scale = -10000;
+                        Material3 m = ((ChipGroup3D)node).getMaterial();
                         m.color = 0xFFFFFF;
                         template = node;
                     }
                     else
                         node = template.copy();
                         
-                    scene.addLayer("trail", node);
+                    scene.addChild("trail", node);
                     trailSegments[i] = new TrailFader(node);
                 }
             }
@@ -251,21 +251,21 @@ public final class BallPhysics
                     }
                     
                     // Advances position by velocity times the 0.0625 step.
-                    tmpVector.set(0.0625f, aimDirection);
+                    tmpVector.scaledCopy(0.0625f, aimDirection);
                     position.add((Vec3) tmpVector);
 
                     // Apply wind forces //
                     tmpVector.set(0, 0, sideSpin * 0.0625f);
                     // Wind pushes along local z, turned by the aim angle.
-                    tmpTransform.rotate(game.aimAngle);
-                    tmpTransform.apply(tmpVector);
+                    tmpTransform.setRotationY(game.aimAngle);
+                    tmpTransform.transformDirection(tmpVector);
                     position.add((Vec3) tmpVector);
                     
                     // Get course surface below ball //
-                    tmpVector.set((Vec3) position);
+                    tmpVector.copy((Vec3) position);
                     // The code below reads tmpVector.y as the ground height and up as the surface
                     // normal after this call.
-                    RenderBatch detectedSurface = game.courseAnalyzer.raycast(tmpVector, up);
+                    Obj3D detectedSurface = game.courseAnalyzer.snapToGround(tmpVector, up);
 
                     // Ball has left the course: use a flat ground level //
                     if (detectedSurface == null)
@@ -290,7 +290,7 @@ public final class BallPhysics
                         if ((speed > 15) && (shot.clubIndex == 3 || (shot.strokeType == 3 &&  FastMath.randomInt(0, 100) > 50)))
                         {
                             float spinDeg = FastMath.randomInt(0, 100) > 50 ? 1 : -1 * FastMath.randomFloat(0.5f, 1.0f);
-                            tmpTransform.rotate(spinDeg);
+                            tmpTransform.setRotationY(spinDeg);
                             transform.concat(tmpTransform);
                             inRange = false;
 
@@ -316,10 +316,10 @@ public final class BallPhysics
                                 if (settleTime == 0)
                                     game.setCameraView(2);
 
-                                // The ball is held at teePosition's x and z with zero velocity
+                                // The ball is held at cupPosition's x and z with zero velocity
                                 // while it sinks.
-                                position.x = game.teePosition.x;
-                                position.z = game.teePosition.z;
+                                position.x = game.cupPosition.x;
+                                position.z = game.cupPosition.z;
                                 aimDirection.set(0, 0, 0);
                                 settleTime += 0.0625f;
                             }
@@ -343,15 +343,15 @@ public final class BallPhysics
                         // Handle ground bouncing //
                         if (inFlight && (speed > 40.0f / game.hazardMultiplier) && detectedSurface != game.waterGroup)
                         {
-                            tmpVector.set((Vec3) aimDirection);
+                            tmpVector.copy((Vec3) aimDirection);
                             tmpVector.negate();
-                            Quaternion.align(tmpMatrix, tmpVector, up);
+                            Quaternion.setRotationBetween(tmpMatrix, tmpVector, up);
                             tmpTransform.setRotation(tmpMatrix);
                             tmpTransform.concat(tmpTransform);
-                            tmpTransform.apply(tmpVector);
+                            tmpTransform.transformDirection(tmpVector);
 
                             // Find out bounce dir //
-                            aimDirection.set((Vec3) tmpVector);
+                            aimDirection.copy((Vec3) tmpVector);
 
                             // Reduce speed on bounce //
                             float hardness = 0.85f;
@@ -369,18 +369,18 @@ public final class BallPhysics
                         {
                             // Align ball with the surface normal //
                             tmpVector.set(0, 1, 0);
-                            transform.apply(tmpVector);
-                            Quaternion.align(tmpMatrix, tmpVector, up);
+                            transform.transformDirection(tmpVector);
+                            Quaternion.setRotationBetween(tmpMatrix, tmpVector, up);
                             tmpTransform.setRotation(tmpMatrix);
 
                             // The tilt is applied before the existing transform, so the ball's up
                             // turns to the surface normal while its heading is kept.
-                            transform.setProduct(tmpTransform, transform);
+                            transform.multiply(tmpTransform, transform);
 
                             // Velocity is re-pointed along the ball's local forward at the current
                             // speed.
                             aimDirection.set(0, 0, speed);
-                            transform.apply(aimDirection);
+                            transform.transformDirection(aimDirection);
 
                             // Drag per step is grip * 0.0625 times hazardMultiplier. Green or tee
                             // gives 0.5, sand 3.125, and 38 applies to any other surface.
@@ -388,8 +388,8 @@ public final class BallPhysics
                             if (onGreen || onTee)           grip = 8;
                             else
                                 {
-                                if      (onRough)       grip = 18;
-                                else if (onFairway)     grip = 38;
+                                if      (onFairway)     grip = 18;
+                                else if (onRough)       grip = 38;
                                 else if (inSandTrap)    grip = 50;
                                 }
 
@@ -403,7 +403,7 @@ public final class BallPhysics
                             {
                                 // Slow down toward rest //
                                 tmpVector.set(0, 0, 0);
-                                aimDirection.approach(tmpVector, maxSpeed);
+                                aimDirection.moveTowardsSafe(tmpVector, maxSpeed);
                             }
 
                             // Apply downhill acceleration //
@@ -412,7 +412,7 @@ public final class BallPhysics
                             // Accelerate ball down swept terrain //
                             tmpVector.set(0, -rollSpeed * 3, 0);
                             // Only the part along the slope is kept, so flat ground adds no push.
-                            Projection.projectOntoPlane(tmpVector, up);
+                            IntersectionUtil.projectOntoPlane(tmpVector, up);
                             aimDirection.add((Vec3) tmpVector);
                             
                             // Roll the ball mesh //
@@ -420,7 +420,7 @@ public final class BallPhysics
                             // Distance rolled divided by radius gives the mesh rotation in
                             // radians.
                             final float radian = scale / radius;
-                            tmpTransform.setAngle(radian);
+                            tmpTransform.setRotationX(radian);
                             ballMesh.transform.concat(tmpTransform);
                         }
 
@@ -436,7 +436,7 @@ public final class BallPhysics
                         inFlight = true;
 
                         // Integrate angular motion //
-                        dampingImpulse.step(spin, 0.125f);
+                        dampingImpulse.set(spin, 0.125f);
                         tmpTransform.setFrom(dampingImpulse);
                         ballMesh.transform.concat(tmpTransform);
                     }
@@ -471,10 +471,10 @@ public final class BallPhysics
                                 // is shorter.
                                 if (!t.node.visible)
                                 {
-                                    tmpVector.set((Vec3) self.position);
+                                    tmpVector.copy((Vec3) self.position);
 
                                     if (moreNodes != 0)
-                                        tmpVector.setScaled(self.lastPosition, (float)moreNodes / amount);
+                                        tmpVector.moveTowards(self.lastPosition, (float)moreNodes / amount);
 
                                     t.start(tmpVector);
 
@@ -499,7 +499,7 @@ public final class BallPhysics
                     position.y -= radius * 10;
 
                     tmpVector.set(0, 0, 1.0f);
-                    transform.apply(tmpVector);
+                    transform.transformDirection(tmpVector);
                     tmpVector.normalize();
                     // Step of 25 radii backwards along the ball's facing.
                     tmpVector.scale(-25.0f * radius);
@@ -510,22 +510,22 @@ public final class BallPhysics
                     // Keeps stepping while the ray hits water or water bank.
                     while (holdX || holdZ)
                     {
-                        tmpVector2.set((Vec3) position);
+                        tmpVector2.copy((Vec3) position);
                         tmpVector2.add((Vec3) tmpVector);
                         
-                        detectedSurface = game.courseAnalyzer.raycast(tmpVector2, up);
+                        detectedSurface = game.courseAnalyzer.snapToGround(tmpVector2, up);
                         holdX = detectedSurface == game.waterGroup;
                         holdZ = detectedSurface == game.waterBankGroup;
-                        position.set((Vec3) tmpVector2);
+                        position.copy((Vec3) tmpVector2);
                     }
                     
                     // Step once more past the hazard //
-                    tmpVector2.set((Vec3) position);
+                    tmpVector2.copy((Vec3) position);
                     tmpVector2.add((Vec3) tmpVector);
 
                     // Drop ball //
-                    position.set((Vec3) tmpVector2);
-                    shot.restPos.set((Vec3) tmpVector2);
+                    position.copy((Vec3) tmpVector2);
+                    shot.restPos.copy((Vec3) tmpVector2);
                     settle();
                     shadow.visible = false;
                     game.playCheerSound(5);
@@ -539,7 +539,7 @@ public final class BallPhysics
                 }
 
                 // Move ball node to its position //
-                transform.translate(position);
+                transform.setPosition(position);
                 
                 // Update trail //
                 float deltaTime = 0.0625f;
@@ -564,7 +564,7 @@ public final class BallPhysics
                               position.z + slopeNormal.z * zHeight);
 
                 // tmpVector2 supplies the normal used to tilt the shadow.
-                game.courseAnalyzer.raycast(tmpVector, tmpVector2);
+                game.courseAnalyzer.snapToGround(tmpVector, tmpVector2);
 
                 // At rest or in water, the shadow keeps its previous visibility.
                 if (!atRest && !inWater)
@@ -572,15 +572,15 @@ public final class BallPhysics
 
                 // Update shadow orientation to match slope normal //
                 upVector.set(0, 1, 0);
-                Quaternion.align(tmpMatrix, upVector, tmpVector2);
+                Quaternion.setRotationBetween(tmpMatrix, upVector, tmpVector2);
 
                 shadow.transform.setRotation(tmpMatrix);
-                shadow.transform.translate(tmpVector);
+                shadow.transform.setPosition(tmpVector);
 
                 // Track whether the ball is outside the course //
                 outsideCourse = game.isOutsideCourse(position);
                 // The trail placement on the next step uses this previous position.
-                lastPosition.set((Vec3) position);
+                lastPosition.copy((Vec3) position);
         }
 
         // Determine ball surface state based on input surface batch //
@@ -592,8 +592,8 @@ public final class BallPhysics
                         detectedSurface = game.roughGroup;
                     }
                     
-                onFairway  = detectedSurface == game.roughGroup;
-                onRough    = detectedSurface == game.fairwayGroup;
+                onFairway  = detectedSurface == game.fairwayGroup;
+                onRough    = detectedSurface == game.roughGroup;
                 onGreen    = detectedSurface == game.greenGroup;
                 onTee      = detectedSurface == game.tgroundGroup;
                 inSandTrap = detectedSurface == game.bunkerGroup;
@@ -607,10 +607,10 @@ public final class BallPhysics
                     {
                         // Speed 4 gives 2, so the capture radius is 2 radii. It is clamped to
                         // 1.5–3.5 radii, so a faster ball gets a wider capture circle.
-                        float rangeAdjust = FastMath.clamp(speed * 0.5f, 1.5f, 3.5f);
+                        float rangeAdjust = FastMath.clampFloat(speed * 0.5f, 1.5f, 3.5f);
                         float rangeRadius = radius * rangeAdjust;
 
-                        tmpVector2.subtract(position, game.teePosition);
+                        tmpVector2.difference(position, game.cupPosition);
                         tmpVector2.y = radius;
                         inRange = tmpVector2.lengthSquared() < rangeRadius * rangeRadius;
                     }
@@ -622,47 +622,47 @@ public final class BallPhysics
                 // Initialize ball position //
                 Vector3 normal = new Vector3();
 
-                Obj3D detectedSurface = game.courseAnalyzer.raycast(startPosition, normal);
+                Obj3D detectedSurface = game.courseAnalyzer.snapToGround(startPosition, normal);
 
                 // Raised by one radius so the ball sits on the ground.
                 startPosition.y += radius;
 
                 // Adjust ball position for teeing off //
-                tmpVector.subtract(startPosition, game.cupPosition);
+                tmpVector.difference(startPosition, game.teePosition);
                 tmpVector.y = 0;
 
                 float distanceToCup = tmpVector.lengthSquared();
                 // Tee height is added only when the start is horizontally within 0.01 units of
-                // cupPosition and the tee model is shown.
+                // teePosition and the tee model is shown.
                 boolean teeing = (distanceToCup < 0.0001f && game.teeModel.visible);
 
                 if (teeing)
-                    startPosition.y += game.teeModel.heightOffset;
+                    startPosition.y += game.teeModel.extent;
 
                 // Update surface state //
                 updateSurface(detectedSurface);
-                position.set((Vec3) startPosition);
-                lastPosition.set((Vec3) startPosition);
+                position.copy((Vec3) startPosition);
+                lastPosition.copy((Vec3) startPosition);
                 
                 // Face the ball toward the target //
                 Vector3 cupWay = new Vector3();
-                cupWay.subtract(game.teePosition, position);
+                cupWay.difference(game.cupPosition, position);
                 cupWay.y = 0;
                 
                 tmpVector.set(0, 0, 1);
-                // Turns the ball's forward (z) horizontally towards teePosition.
-                Quaternion.align(tmpMatrix, tmpVector, cupWay);
+                // Turns the ball's forward (z) horizontally towards cupPosition.
+                Quaternion.setRotationBetween(tmpMatrix, tmpVector, cupWay);
                 transform.setRotation(tmpMatrix);
                 
                 // Orient ball to match input surface normal //
                 tmpVector.set(0, 1, 0);
-                Quaternion.align(tmpMatrix, tmpVector, normal);
+                Quaternion.setRotationBetween(tmpMatrix, tmpVector, normal);
                 tmpTransform.setRotation(tmpMatrix);
                 
                 // The tilt goes after the facing, so the forward stays aimed while up follows the
                 // ground normal.
-                transform.setProduct(tmpTransform, transform);
-                transform.translate(position);
+                transform.multiply(tmpTransform, transform);
+                transform.setPosition(position);
                 
                 // Initialize rendering states //
                 arrowMesh.enabled = true;
@@ -672,10 +672,10 @@ public final class BallPhysics
                 game.updateLieIcon();
             }
 
-        // Stop the ball and reset the shot state //
+        // Stop the ball and update the shot distances //
         public final void settle()
             {
-                // Also resets the shot and shows the HUD. Called on holing, on a hazard drop and
+                // Also updates the shot and shows the HUD. Called on holing, on a hazard drop and
                 // when the ball stops.
                 atRest = true;
                 fallSpeed = 0;
@@ -684,14 +684,14 @@ public final class BallPhysics
 
                 ShotController shot = game.shotManager;
                 game.setHudVisible(true);
-                shot.reset();
+                shot.updateBallPosition();
                 shot.showHoleInfo(false);
             }
 
         // Ball has come to a stop: report the travel and settle //
         public final void recoverBall()
             {
-                // Travel is reported before settle resets the shot state.
+                // Travel is reported before settle updates the shot state.
                 game.shotManager.reportBallTravel();
                 settle();
             }
@@ -705,9 +705,9 @@ public final class BallPhysics
                 // pushAngle becomes the launch speed along the forward axis, and hookAngle turns
                 // it sideways.
                 aimDirection.set(0, 0, pushAngle);
-                tmpTransform.setAngle(-hookAngle);
-                tmpTransform.setProduct(transform, tmpTransform);
-                tmpTransform.apply(aimDirection);
+                tmpTransform.setRotationX(-hookAngle);
+                tmpTransform.multiply(transform, tmpTransform);
+                tmpTransform.transformDirection(aimDirection);
 
                 // Random spin for the flight //
                 spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));
@@ -723,7 +723,7 @@ public final class BallPhysics
                     
                 // A nonzero direction reverses the turn.
                 if (direction != 0) degrees = -degrees;
-                tmpTransform.rotate(-degrees);
+                tmpTransform.setRotationY(-degrees);
                 transform.concat(tmpTransform);
             }
     }

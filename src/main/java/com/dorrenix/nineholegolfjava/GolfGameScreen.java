@@ -17,14 +17,13 @@ import unnamed.CameraController;
 import unnamed.PropertyFile;
 import unnamed.ColorUtil;
 import unnamed.CourseAnalyzer;
-import unnamed.DialogHost;
-import unnamed.GlUtils;
 import unnamed.DirectionalPad;
 import unnamed.KeyButton;
 import unnamed.ScoreStore;
 import unnamed.Material3;
 import unnamed.FastMath;
-import unnamed.MeshData;
+import unnamed.GraphicsUtil;
+import unnamed.IntDataArray;
 import unnamed.ObjectBlock;
 import unnamed.IntVector3;
 import unnamed.Quaternion;
@@ -35,8 +34,8 @@ import unnamed.Group3D;
 import unnamed.PixelImage;
 import unnamed.TextureHelper;
 import unnamed.Scene3D;
-import unnamed.SceneObject;
-import unnamed.ShotListener;
+import com.dorrenix.minifc.miniawt.Scene;
+import unnamed.Callbacks;
 import unnamed.ChipGroup3D;
 import unnamed.PooledCharBuffer;
 import unnamed.StringSplitter;
@@ -47,9 +46,9 @@ import unnamed.Vector3;
 /**
  * Handles gameplay.
  */
-public final class GolfGameScreen extends SceneObject
+public final class GolfGameScreen extends Scene
     implements DialogHost,
-      ShotListener,
+      Callbacks.ResultListener,
       CommandHandler,
       PadListener
 {
@@ -160,7 +159,7 @@ public final class GolfGameScreen extends SceneObject
   private IntPair pickPoint = new IntPair();
   private Vector3 windDirection = new Vector3();
   /**
-   * Indexed by shotManager.clubType. Wood and iron share the full swing sound.
+   * Indexed by shotManager.clubIndex. Wood and iron share the full swing sound.
    */
   private static String strokeSounds[] = { "fullswing", "fullswing", "chip", "putt" };
   private static String cheerSounds[];
@@ -175,13 +174,13 @@ public final class GolfGameScreen extends SceneObject
   public GolfGameScreen(App parent)
   {
     app = parent;
-    eventHandler = this;
+    owner = this;
   }
 
   public final void unload()
   {
     String e;
-    if ((e = getLayoutName()).indexOf("gamecanvas") != -1)
+    if ((e = currentFile()).indexOf("gamecanvas") != -1)
     {
       msgScene = null;
       scorecardScene = null;
@@ -222,9 +221,9 @@ public final class GolfGameScreen extends SceneObject
       windInfoText = null;
       // Requires a completed loadScene. mapImage and minimapImage are only created by
       // buildCourseMask and setupCamera.
-      mapImage.dispose();
+      mapImage.release();
       mapImage = null;
-      minimapImage.dispose();
+      minimapImage.release();
       minimapImage = null;
     }
     super.unload();
@@ -250,7 +249,7 @@ public final class GolfGameScreen extends SceneObject
   public final void startGame()
   {
     repaintContinuously = true;
-    frameTimer.interval = 1000L;
+    frameTimer.reportIntervalMs = 1000L;
     // Wind varies by at most 1 around this strength in tick(), within 0..6.
     windStrength = 3;
     windSpeed = windStrength;
@@ -260,7 +259,7 @@ public final class GolfGameScreen extends SceneObject
   {
     // Aims roughly a quarter turn left or right at random, plus up to 0.4 radians of jitter.
     // Example: a draw above 50 gives +1.5708 plus the jitter.
-    aimAngle = (FastMath.random(0, 100) > 50 ? 1 : -1) * 3.1415927F * 0.5F + FastMath.random(-0.4F, 0.4F);
+    aimAngle = (FastMath.randomInt(0, 100) > 50 ? 1 : -1) * 3.1415927F * 0.5F + FastMath.randomFloat(-0.4F, 0.4F);
     // unload() nulls scene3D, so the next loadScene after an unload reloads the layouts and
     // rebuilds everything.
     firstLoad = scene3D == null;
@@ -270,22 +269,22 @@ public final class GolfGameScreen extends SceneObject
 
     if (firstLoad)
     {
-      loadLayout("/gui/", "gamecanvas.txt");
-      loadLayout("/gui/", "gamecanvas2.txt", false);
-      consoleScene = (DirectionalPad) findScene("sceneConsole");
-      infoScene = (DirectionalPad) findScene("sceneInfo");
-      gaugeScene = (DirectionalPad) findScene("sceneGauge");
-      sysMenuScene = (DirectionalPad) findScene("sceneSysMenu");
-      strokeMenuScene = (DirectionalPad) findScene("sceneStrokeMenu");
-      clubMenuScene = (DirectionalPad) findScene("sceneClubMenu");
-      scorecardScene = (DirectionalPad) findScene("sceneScorecard");
-      msgScene = (DirectionalPad) findScene("sceneMsg");
-      scene3D = (Scene3D) findScene("scene3D");
+      load("/gui/", "gamecanvas.txt");
+      load("/gui/", "gamecanvas2.txt", false);
+      consoleScene = (DirectionalPad) findControl("sceneConsole");
+      infoScene = (DirectionalPad) findControl("sceneInfo");
+      gaugeScene = (DirectionalPad) findControl("sceneGauge");
+      sysMenuScene = (DirectionalPad) findControl("sceneSysMenu");
+      strokeMenuScene = (DirectionalPad) findControl("sceneStrokeMenu");
+      clubMenuScene = (DirectionalPad) findControl("sceneClubMenu");
+      scorecardScene = (DirectionalPad) findControl("sceneScorecard");
+      msgScene = (DirectionalPad) findControl("sceneMsg");
+      scene3D = (Scene3D) findControl("scene3D");
 
-      scene3D.owner = this;
-      scene3D.renderEnabled = false;
+      scene3D.handler = this;
+      scene3D.visible = false;
 
-      backBuffer = scene3D.getBackBuffer();
+      backBuffer = scene3D.getImage();
 
       consoleScene.tinted = true;
       consoleScene.tintColor = 0xFFFFFFFF;
@@ -325,58 +324,58 @@ public final class GolfGameScreen extends SceneObject
         tPad.setEnabled(false);
         if (app.isNokiaS605th) tPad.setMode(0);
 
-        PadButton buttonUp = tPad.getButton(2);
-        PadButton buttonDown = tPad.getButton(4);
-        PadButton buttonEnter = tPad.getButton(32);
+        PadButton buttonUp = tPad.findButton(2);
+        PadButton buttonDown = tPad.findButton(4);
+        PadButton buttonEnter = tPad.findButton(32);
 
         if (ScreenInfo.orientation == 0)
         {
-          buttonUp.x -= DisplayScale.scale(15);
-          buttonEnter.x = buttonDown.x + DisplayScale.scale(20);
-          buttonDown.x = buttonUp.x + buttonUp.width + DisplayScale.scale(20);
+          buttonUp.offsetX -= DisplayScale.scale(15);
+          buttonEnter.offsetX = buttonDown.offsetX + DisplayScale.scale(20);
+          buttonDown.offsetX = buttonUp.offsetX + buttonUp.width + DisplayScale.scale(20);
         } else {
           // Stack the buttons vertically
-          tPad.y -= DisplayScale.scale(15);
-          int x = buttonDown.x - DisplayScale.scale(25);
-          int y = buttonDown.y + DisplayScale.scale(70);
+          tPad.originY -= DisplayScale.scale(15);
+          int x = buttonDown.offsetX - DisplayScale.scale(25);
+          int y = buttonDown.offsetY + DisplayScale.scale(70);
           int offset = buttonDown.height + DisplayScale.scale(20);
-          buttonUp.x = x;
-          buttonUp.y = y - offset;
-          buttonDown.x = x;
-          buttonDown.y = y;
-          buttonEnter.x = x;
-          buttonEnter.y = y + offset;
+          buttonUp.offsetX = x;
+          buttonUp.offsetY = y - offset;
+          buttonDown.offsetX = x;
+          buttonDown.offsetY = y;
+          buttonEnter.offsetX = x;
+          buttonEnter.offsetY = y + offset;
         }
 
         if (!DisplayScale.softwareRendering)
         {
           tPad.listener = this;
 
-          PadRenderer.setImages(resources.loadTexture("/TPad/", "iconFolded.png", true),
-                resources.loadTexture("/TPad/", "iconExpanded.png", true),
-                resources.loadTexture("/TPad/", "hintBox.png", true),
-                resources.loadTexture("/TPad/", "buttonLeft.png", true),
-                resources.loadTexture("/TPad/", "buttonRight.png", true),
-                resources.loadTexture("/TPad/", "buttonUp.png", true),
-                resources.loadTexture("/TPad/", "buttonDown.png", true),
-                resources.loadTexture("/TPad/", "buttonEnter.png", true));
+          PadRenderer.setImages(resources.loadImage("/TPad/" + "iconFolded.png", true),
+                resources.loadImage("/TPad/" + "iconExpanded.png", true),
+                resources.loadImage("/TPad/" + "hintBox.png", true),
+                resources.loadImage("/TPad/" + "buttonLeft.png", true),
+                resources.loadImage("/TPad/" + "buttonRight.png", true),
+                resources.loadImage("/TPad/" + "buttonUp.png", true),
+                resources.loadImage("/TPad/" + "buttonDown.png", true),
+                resources.loadImage("/TPad/" + "buttonEnter.png", true));
         }
       }
 
-      scene3D.width = canvasWidth;
-      scene3D.height = canvasHeight - consoleScene.height;
+      scene3D.width = width;
+      scene3D.height = height - consoleScene.height;
 
-      windInfoText = infoScene.findWidget("sptWindInfo");
+      windInfoText = infoScene.findChild("sptWindInfo");
 
-      rulerGauge = gaugeScene.findWidget("gaugeRuler");
-      powerGauge = gaugeScene.findWidget("gaugePower");
+      rulerGauge = gaugeScene.findChild("gaugeRuler");
+      powerGauge = gaugeScene.findChild("gaugePower");
       // The layout's initial gauge value becomes the maximum. Every percent conversion divides by
       // it, so the layout must give a nonzero value.
       powerMax = powerGauge.value;
       powerGauge.value = 0;
 
       int yPos = DisplayScale.scale(ScreenInfo.sizeClass == 1 ? 160 : 80);
-      if (ScreenInfo.displayWidth > 240)
+      if (Application.width > 240)
       {
         gaugeScene.y += yPos;
         consoleScene.y += yPos;
@@ -387,9 +386,9 @@ public final class GolfGameScreen extends SceneObject
 
       showProgress("Loading skydome ...", 0);
 
-      Material2 skyTex = resources.loadTexture(scn, "skydome.jpg", false);
-      skyWidth = DisplayScale.scale(skyTex.width);
-      skyHeight = DisplayScale.scale(skyTex.height);
+      Material2 skyTex = resources.loadImage(scn + "skydome.jpg", false);
+      skyWidth = DisplayScale.scale(skyTex.originalWidth);
+      skyHeight = DisplayScale.scale(skyTex.originalHeight);
       // The GL path draws the unresized image stretched to skyWidth x skyHeight, so only the other
       // engines need a resized copy.
       if (app.graphicsEngineType != 2)
@@ -403,14 +402,14 @@ public final class GolfGameScreen extends SceneObject
           skyOffsetY = DisplayScale.scale(60);
           // skyScale turns the vertical view component into a fraction of the sky height, which
           // shifts the horizon in render().
-          skyScale = 0.02f * skyTex.scaledHeight;
+          skyScale = 0.02f * skyTex.textureHeight;
         } else {
           skyOffsetY = DisplayScale.scale(20);
-          skyScale = 0.02f * skyTex.scaledHeight;
+          skyScale = 0.02f * skyTex.textureHeight;
         }
       } else {
         skyOffsetY = DisplayScale.scale(-20);
-        skyScale = 0.015f * skyTex.scaledHeight;
+        skyScale = 0.015f * skyTex.textureHeight;
       }
 
       showProgress("Loading GUI ...", 0);
@@ -420,8 +419,8 @@ public final class GolfGameScreen extends SceneObject
       String iconNames[] = { "tee", "cup", "green", "fairway", "bunker", "water", "rough" };
       for (int i = 0; i <= 6; i++)
       {
-        lieIcons[i] = resources.loadTexture("/gui/icons/", "icon_" + iconNames[i] + ".gif", false);
-        lieIcons[i].resize(DisplayScale.scale(lieIcons[i].width), DisplayScale.scale(lieIcons[i].height));
+        lieIcons[i] = resources.loadImage("/gui/icons/" + "icon_" + iconNames[i] + ".gif", false);
+        lieIcons[i].resize(DisplayScale.scale(lieIcons[i].originalWidth), DisplayScale.scale(lieIcons[i].originalHeight));
       }
       clubIcons = new Material2[4];
       // Same order as strokeSounds and the clubType values used in update(): 0 wood, 1 iron, 2
@@ -429,55 +428,55 @@ public final class GolfGameScreen extends SceneObject
       iconNames = new String[] { "wood", "iron", "wedge", "putter" };
       for (int i = 0; i <= 3; i++)
       {
-        clubIcons[i] = resources.loadTexture("/gui/icons/", "icon_" + iconNames[i] + ".gif", false);
-        clubIcons[i].resize(DisplayScale.scale(clubIcons[i].width), DisplayScale.scale(clubIcons[i].height));
+        clubIcons[i] = resources.loadImage("/gui/icons/" + "icon_" + iconNames[i] + ".gif", false);
+        clubIcons[i].resize(DisplayScale.scale(clubIcons[i].originalWidth), DisplayScale.scale(clubIcons[i].originalHeight));
       }
       if (!DisplayScale.softwareRendering)
       {
-        boxImage = resources.loadTexture("/scenes/golfball/", "box.png", true);
-        ballIndicatorImage = resources.loadTexture("/scenes/golfball/", "ballIndicator.png", true);
+        boxImage = resources.loadImage("/scenes/golfball/" + "box.png", true);
+        ballIndicatorImage = resources.loadImage("/scenes/golfball/" + "ballIndicator.png", true);
       }
 
       System.gc();
 
       // Read colors
-      PropertyFile table = getConfig();
-      PooledCharBuffer skyColorBuf = table.get("skyColor " + App.sceneName[sceneIndex]);
-      skyColorBuf.strip("()");
-      skyColor = skyColorBuf.toInt();
+      PropertyFile table = preferences();
+      PooledCharBuffer skyColorBuf = table.getBuffer("skyColor " + App.sceneName[sceneIndex]);
+      skyColorBuf.trim("()");
+      skyColor = skyColorBuf.parseIntTriple();
 
-      PooledCharBuffer roughColorBuf = table.get("roughColor " + App.sceneName[sceneIndex]);
-      roughColorBuf.strip("()");
-      roughColor = roughColorBuf.toInt();
+      PooledCharBuffer roughColorBuf = table.getBuffer("roughColor " + App.sceneName[sceneIndex]);
+      roughColorBuf.trim("()");
+      roughColor = roughColorBuf.parseIntTriple();
 
-      PooledCharBuffer fairwayColorBuf = table.get("fairwayColor " + App.sceneName[sceneIndex]);
-      fairwayColorBuf.strip("()");
-      fairwayColor = fairwayColorBuf.toInt();
+      PooledCharBuffer fairwayColorBuf = table.getBuffer("fairwayColor " + App.sceneName[sceneIndex]);
+      fairwayColorBuf.trim("()");
+      fairwayColor = fairwayColorBuf.parseIntTriple();
 
-      PooledCharBuffer greenColorBuf = table.get("greenColor " + App.sceneName[sceneIndex]);
-      greenColorBuf.strip("()");
-      greenColor = greenColorBuf.toInt();
+      PooledCharBuffer greenColorBuf = table.getBuffer("greenColor " + App.sceneName[sceneIndex]);
+      greenColorBuf.trim("()");
+      greenColor = greenColorBuf.parseIntTriple();
 
-      PooledCharBuffer bunkerColorBuf = table.get("bunkerColor " + App.sceneName[sceneIndex]);
-      bunkerColorBuf.strip("()");
-      bunkerColorBuf.toInt();
+      PooledCharBuffer bunkerColorBuf = table.getBuffer("bunkerColor " + App.sceneName[sceneIndex]);
+      bunkerColorBuf.trim("()");
+      bunkerColorBuf.parseIntTriple();
 
-      ballModel = scene3D.findLayer("grpBall");
-      flagModel = scene3D.findLayer("grpFlag");
-      cupModel = scene3D.findLayer("grpCup");
-      teeModel = scene3D.findLayer("grpTee");
-      vaneModel = scene3D.findLayer("grpVane");
-      golferModel = scene3D.findLayer("grpGolfer");
-      sandSplashModel = scene3D.findLayer("grpSandSplash");
+      ballModel = scene3D.getNode("grpBall");
+      flagModel = scene3D.getNode("grpFlag");
+      cupModel = scene3D.getNode("grpCup");
+      teeModel = scene3D.getNode("grpTee");
+      vaneModel = scene3D.getNode("grpVane");
+      golferModel = scene3D.getNode("grpGolfer");
+      sandSplashModel = scene3D.getNode("grpSandSplash");
 
       Material2 splashTex = ((ChipGroup3D) sandSplashModel).getMaterial().texture;
-      splashTex.playMode = 2;
+      splashTex.looping = false;
 
       // Load par numbers
-      PooledCharBuffer parsBuf = table.get("pars " + App.sceneName[sceneIndex]);
+      PooledCharBuffer parsBuf = table.getBuffer("pars " + App.sceneName[sceneIndex]);
       // Only the first 9 values are stored, but every split buffer is released. A list shorter
       // than 9 leaves the remaining parScores entries as they were.
-      TextBuffer[] parsList = StringSplitter.split(parsBuf, ',');
+      PooledCharBuffer[] parsList = StringSplitter.split(parsBuf, ',');
       int lc = parsList.length;
       for (int i = 0; i < lc; i++)
       {
@@ -494,18 +493,18 @@ public final class GolfGameScreen extends SceneObject
       ball = new BallPhysics(this, ballModel);
       shotManager = new ShotController(this, golferIndex + 1);
 
-      golferModel.setScale(65536.0f);
-      Obj3D golferShape = (Obj3D) golferModel.children.get(0);
-      golferShape.listener = this;
-      Material3 tMat = golferShape.material;
-      tMat.apply();
-      tMat.dynamic = true;
-      golferModel.updateBounds();
+      golferModel.setZOffset(65536.0f);
+      Obj3D golferShape = (Obj3D) golferModel.objects.get(0);
+      golferShape.userData = this;
+      Material3 tMat = golferShape.bounds;
+      tMat.beginTransition();
+      tMat.animating = true;
+      golferModel.invalidate();
 
       // Raises the golfer by half its height, so a vertically centred model stands on its
       // transform origin. prepareShot copies the ball transform onto that origin.
-      tempTransform.setTranslation(0.0F, golferModel.size.y * 0.5f, 0.0F);
-      golferModel.applyTransform(tempTransform);
+      tempTransform.setTranslation(0.0F, golferModel.bounds.y * 0.5f, 0.0F);
+      golferModel.transform(tempTransform);
       golferModel.userData = golferModel;
     } else {
       // Reload path: the score card stays up while the next hole loads, and is hidden again once
@@ -513,10 +512,10 @@ public final class GolfGameScreen extends SceneObject
       scorecardScene.visible = true;
       sysMenuScene.visible = false;
       updateScoreCard(false);
-      scene3D.renderEnabled = false;
+      scene3D.visible = false;
       clearInput();
       ball.reset();
-      ball.marker.visible = true;
+      ball.shadow.visible = true;
     }
 
     loadHole(scn);
@@ -532,29 +531,29 @@ public final class GolfGameScreen extends SceneObject
       // Golfer numbers are 1-based in file names. Example: golferIndex 1 with engine type 1 and i
       // = 2 loads "character2_small/chip2.gif".
       String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + range[i] + "" + golferPlusOne + ".gif";
-      golferPoses[i] = resources.loadTexture("/characters/", fillStr, true);
+      golferPoses[i] = resources.loadImage("/characters/" + fillStr, true);
     }
     String range2[] = { "angry", "cheerful", "indifferent" };
     for (int i = 0; i <= 2; i++)
     {
       showProgress(currentPhase, 50 + i * 10);
       String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + range2[i] + "" + golferPlusOne + ".gif";
-      golferExpressions[i] = resources.loadTexture("/characters/", fillStr, true);
+      golferExpressions[i] = resources.loadImage("/characters/" + fillStr, true);
     }
 
     showProgress("Initialize graphics ...", 0);
 
     if (firstLoad)
     {
-      scene3D.initRenderer(app.graphicsEngineType);
-      RenderStage renderer = (RenderStage) scene3D.renderer;
-      if (renderer.type > 0)
+      scene3D.setRenderMode(app.graphicsEngineType);
+      RenderStage renderer = (RenderStage) scene3D.renderStage;
+      if (renderer.duration > 0)
       {
         showProgress("Preload texture ...", 0);
-        renderer.preload(courseModel);
-        renderer.preload(cupModel);
-        renderer.preload(ballModel);
-        renderer.preload(sandSplashModel);
+        renderer.render(courseModel);
+        renderer.render(cupModel);
+        renderer.render(ballModel);
+        renderer.render(sandSplashModel);
         for (int i = 0; i <= 4; i++)
         {
           preloadTexture(renderer, golferPoses[i]);
@@ -567,18 +566,18 @@ public final class GolfGameScreen extends SceneObject
     } else {
       // Cup, ball, splash and golfer textures persist across holes, so only the new course is
       // preloaded.
-      BaseRenderer renderer = (RenderStage) scene3D.renderer;
-      if (renderer.type > 0)
+      RenderStage renderer = (RenderStage) scene3D.renderStage;
+      if (renderer.duration > 0)
       {
-        courseModel.setEngineType(renderer.type);
-        renderer.preload(courseModel);
+        courseModel.setLit(renderer.duration != 0);
+        renderer.render(courseModel);
       } else {
-        courseModel.setEngineType(renderer.type);
+        courseModel.setLit(renderer.duration != 0);
       }
     }
 
     scorecardScene.visible = false;
-    scene3D.renderEnabled = true;
+    scene3D.visible = true;
 
     showProgress("Create course map ...", 0);
     buildCourseMask();
@@ -592,27 +591,27 @@ public final class GolfGameScreen extends SceneObject
 
     // On the software renderer the course gets a visibility check, which the woods and water bank
     // batches then drop.
-    BaseRenderer renderer = (RenderStage) scene3D.renderer;
-    if (renderer.type <= 0)
+    RenderStage renderer = (RenderStage) scene3D.renderStage;
+    if (renderer.duration <= 0)
     {
-      courseModel.setVisibilityCheck(new TotalScoreCheck(this));
-      woodsGroup.visibilityCheck = null;
+      courseModel.setBlendMode(new TotalScoreCheck(this));
+      woodsGroup.material = null;
       if (waterBankGroup != null)
       {
-        waterBankGroup.visibilityCheck = null;
+        waterBankGroup.material = null;
       }
-      courseModel.setCullMode(0);
+      courseModel.setShading(0);
     } else {
-      courseModel.resetVisibility();
+      courseModel.setBlendMode(null);
     }
 
-    shotManager.newHole();
-    shotManager.resetShot();
+    shotManager.reset();
+    shotManager.updateBallPosition();
     prepareShot();
-    shotManager.updateHud(true);
+    shotManager.showHoleInfo(true);
     updateLieIcon();
 
-    if (renderer.type == 2)
+    if (renderer.duration == 2)
     {
       GlUtils.init(0);
     }
@@ -635,18 +634,18 @@ public final class GolfGameScreen extends SceneObject
    */
   private static void preloadTexture(RenderStage renderer, Material2 texture)
   {
-    if (renderer.type == 1)
+    if (renderer.duration == 1)
     {
-      TextureHelper.preload(texture, false);
+      TextureHelper.createTextures(texture, false);
       return;
     }
-    if (renderer.type == 2)
+    if (renderer.duration == 2)
     {
       GlUtils.preload(texture, false);
     }
   }
 
-  public final void applyHudElement(PadButton e)
+  public final void refresh(PadButton e)
   {
     PadRenderer.drawButton(scene3D, e);
   }
@@ -657,11 +656,11 @@ public final class GolfGameScreen extends SceneObject
     // new hole.
     if (!firstLoad)
     {
-      scene3D.objects.remove(courseModel);
+      scene3D.children.remove(courseModel);
       courseModel.release();
-      mapImage.dispose();
+      mapImage.release();
       mapImage = null;
-      minimapImage.dispose();
+      minimapImage.release();
       minimapImage = null;
     }
 
@@ -669,49 +668,49 @@ public final class GolfGameScreen extends SceneObject
 
     showProgress("Loading hole " + holeIndex + " ...", 0);
 
-    courseModel = modelLoader.load(scn, "hole" + holeIndex + ".3ds", 400.0F, resources);
-    scene3D.addLayer("grpCourse", courseModel);
-    courseModel.setMaxDistance(20000.0F);
-    courseModel.setStatic(true);
+    courseModel = modelLoader.get(scn + "hole" + holeIndex + ".3ds", 400.0F, resources);
+    scene3D.addChild("grpCourse", courseModel);
+    courseModel.fixedHeight = 20000.0F;
+    courseModel.setCulling(true);
 
-    roughGroup = courseModel.findBatch("rough");
-    tgroundGroup = courseModel.findBatch("tground");
-    fairwayGroup = courseModel.findBatch("fairway");
-    greenGroup = courseModel.findBatch("green");
-    bunkerGroup = courseModel.findBatch("bunker");
-    waterGroup = courseModel.findBatch("water");
-    waterBankGroup = courseModel.findBatch("waterbank");
-    woodsGroup = courseModel.findBatch("woods");
+    roughGroup = courseModel.getObject("rough");
+    tgroundGroup = courseModel.getObject("tground");
+    fairwayGroup = courseModel.getObject("fairway");
+    greenGroup = courseModel.getObject("green");
+    bunkerGroup = courseModel.getObject("bunker");
+    waterGroup = courseModel.getObject("water");
+    waterBankGroup = courseModel.getObject("waterbank");
+    woodsGroup = courseModel.getObject("woods");
 
-    waterAnim = waterGroup != null ? waterGroup.material : null;
+    waterAnim = waterGroup != null ? waterGroup.bounds : null;
 
     // Get boundaries
     Vector3 vMin = new Vector3();
     Vector3 vMax = new Vector3();
-    courseModel.getBounds(vMin, vMax, null, "woods");
+    courseModel.computeBounds(vMin, vMax, null, "woods");
     courseWidth = vMax.x - vMin.x;
     courseDepth = vMax.z - vMin.z;
 
     // Put the lowest point at zero height
     tempTransform.setTranslation(0.0F, -vMin.y, 0.0F);
-    courseModel.applyTransform(tempTransform);
-    courseModel.updateBounds();
+    courseModel.transform(tempTransform);
+    courseModel.invalidate();
 
     // The cup goes on the green vertex closest to the green's origin
-    MeshData mesh = greenGroup.vertices;
+    IntDataArray mesh = greenGroup.vertices;
     // Visits mesh.count/3 xyz triples. The strict comparison keeps the first of equally near
     // vertices.
     int pos = mesh.offset;
-    int vBuffer[] = mesh.data;
-    int triangleCount = mesh.count / 3;
+    int vBuffer[] = mesh.values;
+    int triangleCount = mesh.length / 3;
 
-    tempVector2.set((Vec3) greenGroup.transform);
+    greenGroup.transform.getTranslation(tempVector2);
 
     float minDist = 1E15F;
     int vertexpos = 0;
     for (int i = 0; i < triangleCount; i++)
     {
-      tempVector.set(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
+      tempVector.setFixed(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
       tempVector.subtract(tempVector2);
 
       float d = tempVector.lengthSquared();
@@ -724,8 +723,8 @@ public final class GolfGameScreen extends SceneObject
     }
 
     pos = vertexpos;
-    teePosition.set((Vec3) tgroundGroup.transform);
-    cupPosition.set(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
+    tgroundGroup.transform.getTranslation(teePosition);
+    cupPosition.setFixed(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
     cupPosition.x += 0.01F;
     cupPosition.z += 0.01F;
 
@@ -749,19 +748,19 @@ public final class GolfGameScreen extends SceneObject
     // hole.
     if (firstLoad)
     {
-      flagModel.updateBounds();
-      tempVector.set((Vec3) flagModel.findBatch("flagpole").transform);
-      tempTransform.setTranslation(-tempVector.x, 0.0F, -tempVector.y);
-      flagModel.applyTransform(tempTransform);
+      flagModel.invalidate();
+      flagModel.getObject("flagpole").transform.getTranslation(tempVector);
+      tempTransform.setTranslation(-tempVector.x, 0.0F, -tempVector.z);
+      flagModel.transform(tempTransform);
     }
 
     // The flag stands on the cup, raised by its base height.
-    flagModel.transform.setPosition(cupPosition.x, cupPosition.y + flagModel.baseHeight, cupPosition.z);
+    flagModel.transform.setPosition(cupPosition.x, cupPosition.y + flagModel.extent, cupPosition.z);
 
     if (firstLoad)
     {
-      cupModel.setScale(65536.0f);
-      cupModel.setStatic(true);
+      cupModel.setZOffset(65536.0f);
+      cupModel.setCulling(true);
     }
 
     cupModel.transform.setPosition(cupPosition.x, cupPosition.y + 0.1f, cupPosition.z);
@@ -770,24 +769,24 @@ public final class GolfGameScreen extends SceneObject
     Vector3 tNormal = new Vector3();
     courseAnalyzer.snapToGround(cupPosition, tNormal);
     tempVector.set(0.0F, 1.0F, 0.0F);
-    Quaternion.rotationBetween(tempMatrix, tempVector, tNormal);
+    Quaternion.setRotationBetween(tempMatrix, tempVector, tNormal);
     tempTransform.setRotation(tempMatrix);
-    cupModel.transform.multiply(tempTransform);
+    cupModel.transform.concat(tempTransform);
 
     // Once only: the splash sprite is lowered by its half height. This screen listens for its
-    // frames so onAnimationFrame can hide it after the last one.
+    // frames so onFrameChanged can hide it after the last one.
     if (firstLoad)
     {
-      Obj3D splash = (Obj3D) sandSplashModel.children.get(0);
+      Obj3D splash = (Obj3D) sandSplashModel.objects.get(0);
       tempTransform.setIdentity();
-      tempTransform.setPosition(0.0F, -splash.extents.y, 0.0F);
-      splash.applyTransform(tempTransform, true);
-      splash.material.texture.listener = this;
-      splash.material.dynamic = true;
+      tempTransform.setPosition(0.0F, -splash.extent.y, 0.0F);
+      splash.transform(tempTransform, true);
+      splash.bounds.frame.setListener(this);
+      splash.bounds.animating = true;
     }
 
     teeModel.transform.setPosition(teePosition);
-    ball.position.set((Vec3) teePosition);
+    ball.position.copy((Vec3) teePosition);
   }
 
   /**
@@ -798,9 +797,9 @@ public final class GolfGameScreen extends SceneObject
   {
     hideDialog();
 
-    RenderStage renderer = (RenderStage) scene3D.renderer;
-    scene3D.refreshMode = 0;
-    camera = scene3D.camera;
+    RenderStage renderer = (RenderStage) scene3D.renderStage;
+    scene3D.pendingFlags = 0;
+    camera = scene3D.renderer;
 
     float zoom = ScreenInfo.orientation == 2 ? 41.0F : 48.0F;
     if (app.graphicsEngineType == 0)
@@ -809,13 +808,13 @@ public final class GolfGameScreen extends SceneObject
     }
 
     // Look straight down on the course to draw the minimap
-    camera.setPerspective(zoom, 1.0F, 10000.0F);
+    camera.setLookAt(zoom, 1.0F, 10000.0F);
     camera.setPosition(0.0F, 2000.0F, 0.0F);
-    camera.setDirection(0.0F, 1.0F, -0.01F);
+    camera.setTarget(0.0F, 1.0F, -0.01F);
 
     IntVector3 pick = new IntVector3();
     tempVector.set(courseWidth, 0.0F, courseDepth);
-    minimapScale = renderer.computeScale(pick, tempVector);
+    minimapScale = renderer.projectPoint(pick, tempVector);
 
     int resX = (int) (courseWidth * minimapScale);
     int resY = (int) (courseDepth * minimapScale);
@@ -837,22 +836,22 @@ public final class GolfGameScreen extends SceneObject
         PixelImage frame = new PixelImage(s.width, s.height, false);
         frame.graphics.setColor(0x000000);
         frame.graphics.fillRect(0, 0, frame.width, frame.height);
-        s.renderTarget = frame;
-        s.render(0.0F);
-        s.renderTarget = null;
+        s.target = frame;
+        s.update(0.0F);
+        s.target = null;
 
         // Copies the resX x resY block centred on the viewport out of the rendered top-down frame.
-        mapGraphics.drawRegion(frame.image, scene3D.viewX + (camera.viewportWidth >> 1) - (resX >> 1),
-            scene3D.viewY + (camera.viewportHeight >> 1) - (resY >> 1),
+        mapGraphics.drawRegion(frame.image, scene3D.x + (camera.velocityCounter >> 1) - (resX >> 1),
+            scene3D.y + (camera.sampleCount >> 1) - (resY >> 1),
             resX, resY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-        frame.dispose();
+        frame.release();
         System.gc();
       } else {
         minimapImage.fill(ColorUtil.rgb(80, 100, 0));
       }
     }
 
-    minimapX = canvasWidth - minimapImage.width - DisplayScale.scale(5);
+    minimapX = width - minimapImage.width - DisplayScale.scale(5);
     minimapY = DisplayScale.scale(5);
     minimapWidth = minimapImage.width;
     minimapHeight = minimapImage.height;
@@ -862,7 +861,7 @@ public final class GolfGameScreen extends SceneObject
     // Only the first sampleCount-1 bottom vertices are used, because the last one repeats the
     // first. Needs sampleCount >= 2, or the closing line below indexes -1.
     int lastY[] = new int[sampleCount - 1];
-    int posFaces[] = woodsGroup.vertices.data;
+    int posFaces[] = woodsGroup.vertices.values;
     int dataIndex = woodsGroup.vertices.offset;
 
     for (int p = 0; p < sampleCount - 1; p++)
@@ -896,34 +895,34 @@ public final class GolfGameScreen extends SceneObject
     m.drawRect(0, 0, resX - 1, resY - 1);
 
     // Reset camera
-    camera.setPerspective(50.0F, 2.5F, 350.0F);
+    camera.setLookAt(50.0F, 2.5F, 350.0F);
     // Play camera: 150 behind and 10 above the ball, in the ball's orientation.
     tempVector.set(0.0F, 10.0F, 150.0F);
-    ball.orientation.transformPoint(tempVector);
-    camera.moveTo(tempVector);
+    ball.transform.transformPoint(tempVector);
+    camera.setPositionVec(tempVector);
 
-    roughGroup.pickable = true;
-    fairwayGroup.pickable = true;
-    greenGroup.pickable = true;
-    bunkerGroup.pickable = true;
-    tgroundGroup.pickable = true;
+    roughGroup.smooth = true;
+    fairwayGroup.smooth = true;
+    greenGroup.smooth = true;
+    bunkerGroup.smooth = true;
+    tgroundGroup.smooth = true;
     // A hole may have no water, so findBatch can leave this null. waterAnim and the render loop
     // check it too.
     if (waterGroup != null)
     {
-      waterGroup.pickable = true;
+      waterGroup.smooth = true;
     }
 
     setCameraView(0);
     camera.update(1.0F);
-    scene3D.refreshMode = -1;
+    scene3D.pendingFlags = -1;
   }
 
   private void loadWoods(String scn)
   {
-    Material3 woodsMat = woodsGroup.material;
-    woodsMat.texture = woodsMat.alphaTexture = resources.loadTexture(scn, app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif", true);
-    woodsMat.apply();
+    Material3 woodsMat = woodsGroup.bounds;
+    woodsMat.texture = woodsMat.prevFrame = resources.loadImage(scn + (app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif"), true);
+    woodsMat.beginTransition();
 
     pathPoints = null;
     pathPointsWrapped = null;
@@ -932,17 +931,17 @@ public final class GolfGameScreen extends SceneObject
     // The woods batch holds all bottom vertices first, then all top vertices. Example: 600 ints
     // make 200 vertices and sampleCount 100, so sample i's top vertex starts 100*3 ints later and
     // its texcoords 200 shorts later.
-    int[] vBuffer = woodsGroup.vertices.data;
-    short[] tBuffer = woodsGroup.texCoords.data;
+    int[] vBuffer = woodsGroup.vertices.values;
+    short[] tBuffer = woodsGroup.texCoords.values;
 
     // Bottom and top vertices come in pairs
-    sampleCount = woodsGroup.vertices.count / 3 >> 1;
+    sampleCount = woodsGroup.vertices.length / 3 >> 1;
     pathPoints = new Vector3[sampleCount];
     pathPointsWrapped = new Vector3[sampleCount];
 
     // Integer division. extents.z must be at least 1 and at most 2100, or the cast or the division
     // below divides by zero. Example: extents.z 300 gives 7, so u grows by 256 every 7 samples.
-    int trailBorderTexMult = 2100 / (int) woodsGroup.extents.z;
+    int trailBorderTexMult = 2100 / (int) woodsGroup.extent.z;
     int vertPos = woodsGroup.vertices.offset;
     int texPos = woodsGroup.texCoords.offset;
 
@@ -976,7 +975,7 @@ public final class GolfGameScreen extends SceneObject
       pathPointsWrapped[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
       if (i == sampleCount - 1)
       {
-        pathPointsWrapped[0].set((Vec3) pathPointsWrapped[i]);
+        pathPointsWrapped[0].copy((Vec3) pathPointsWrapped[i]);
       }
 
       // pathPoints[0] is never offset. The last sample overwrites it, so the first and last
@@ -987,22 +986,22 @@ public final class GolfGameScreen extends SceneObject
         // The cross product of up (0,16,0) with the unit segment direction gives a horizontal step
         // of length 16 to one side of the border. The side depends on the winding of the woods
         // vertices.
-        tempVector.setDifference(pathPoints[i], pathPoints[i - 1]);
+        tempVector.difference(pathPoints[i], pathPoints[i - 1]);
         tempVector.normalize();
         tempVector2.set(0.0F, 16.0F, 0.0F);
-        tempVector.cross(tempVector2, tempVector);
+        tempVector.setCross(tempVector2, tempVector);
         pathPoints[i].add((Vec3) tempVector);
         courseAnalyzer.snapToGround(pathPoints[i], tempVector2);
       }
       if (i == sampleCount - 1)
       {
-        pathPoints[0].set((Vec3) pathPoints[i]);
+        pathPoints[0].copy((Vec3) pathPoints[i]);
       }
       vertPos += 3;
       texPos += 2;
     }
 
-    woodsGroup.drawDistance = 10000.0F;
+    woodsGroup.radius = 10000.0F;
   }
 
   private void loadTrees(String scn)
@@ -1016,12 +1015,12 @@ public final class GolfGameScreen extends SceneObject
 
       for (int i = 0; i < length; i++)
       {
-        treeTextures[i] = resources.loadTexture(scn, treeFiles[i] + ".gif", true);
+        treeTextures[i] = resources.loadImage(scn + treeFiles[i] + ".gif", true);
       }
 
       for (int p = 0; p < sampleCount - 1; p++)
       {
-        int sandVal = FastMath.random(0, 100);
+        int sandVal = FastMath.randomInt(0, 100);
         // About 91 of 101 values place a plant. treeIndex = sandVal % 5, and odd values set the
         // flag passed to the first sprite of each type; clones copy that first instance.
         if (sandVal <= 90)
@@ -1032,45 +1031,45 @@ public final class GolfGameScreen extends SceneObject
           {
             Material2 tex = treeTextures[treeIndex];
             // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
-            float baseSize = (tex.width > tex.height ? 5.0F : 9.0F) / Math.max(tex.scaledWidth, tex.scaledHeight);
-            layerT = new ChipGroup3D(baseSize, tex.width, tex.height, 2, tex, tex, (sandVal & 1) != 0);
-            layerT.renderMode = 2;
-            ((ChipGroup3D) layerT).getMaterial().dynamic = true;
-            layerT.updateBounds();
+            float baseSize = (tex.originalWidth > tex.originalHeight ? 5.0F : 9.0F) / Math.max(tex.textureWidth, tex.textureHeight);
+            layerT = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (sandVal & 1) != 0);
+            layerT.lodLevelCount = 2;
+            ((ChipGroup3D) layerT).getMaterial().animating = true;
+            layerT.invalidate();
             treeModels[treeIndex] = layerT;
           } else {
-            layerT = treeModels[treeIndex].cloneLayer();
+            layerT = treeModels[treeIndex].copy();
           }
           layerT.userData = new Integer(p);
 
-          tempVector.set(pathPoints[p].x + FastMath.random(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + FastMath.random(-2.0f, 2.0f));
+          tempVector.set(pathPoints[p].x + FastMath.randomFloat(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-2.0f, 2.0f));
           courseAnalyzer.snapToGround(tempVector, tempVector2);
 
           // Lifting by 0.49 of the height puts a centred sprite's base just below the ground.
-          layerT.transform.setPosition(tempVector.x, tempVector.y + layerT.size.y * 0.49f, tempVector.z);
-          scene3D.addLayer("plant", layerT);
+          layerT.transform.setPosition(tempVector.x, tempVector.y + layerT.bounds.y * 0.49f, tempVector.z);
+          scene3D.addChild("plant", layerT);
         }
       }
       return;
     }
 
     // Reuse the existing plants and move them along the new border
-    ObjectBlock sc = scene3D.objects;
+    ObjectBlock sc = scene3D.children;
     // Every layer whose name contains "plant" is treated as one placed here and must carry an
     // Integer userData.
     int objCount = sc.size;
     for (int i = 0; i < objCount; i++)
     {
       Group3D lt = (Group3D) sc.get(i);
-      if (lt.name.indexOf("plant") != -1)
+      if (lt.nameTable.indexOf("plant") != -1)
       {
         // userData is the border sample index given on first load. Later holes need at least as
         // many border samples as the first, or pathPoints[p] throws.
         int p = ((Integer) lt.userData).intValue();
-        lt.transform.getPosition(tempVector);
-        tempVector.set(pathPoints[p].x + FastMath.random(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + FastMath.random(-3.0f, 3.0f));
+        lt.transform.getTranslation(tempVector);
+        tempVector.set(pathPoints[p].x + FastMath.randomFloat(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-3.0f, 3.0f));
         courseAnalyzer.snapToGround(tempVector, tempVector2);
-        lt.transform.setPosition(tempVector.x, tempVector.y + lt.size.y * 0.49f, tempVector.z);
+        lt.transform.setPosition(tempVector.x, tempVector.y + lt.bounds.y * 0.49f, tempVector.z);
       }
     }
   }
@@ -1099,11 +1098,11 @@ public final class GolfGameScreen extends SceneObject
       ys[i] = (mapHeight >> 1) - (int) (pathPoints[i].z * scale);
     }
     g.setColor(0xFFFFFF);
-    MeshData.fillPolygon(g, xs, ys);
+    GraphicsUtil.fillPolygon(g, xs, ys);
 
     mapImage = new PixelImage(mapWidth, mapHeight, true);
-    mask.image.getRGB(mapImage.pixels, mapImage.pixelOffset, mapWidth, 0, 0, mapWidth, mapHeight);
-    mask.dispose();
+    mask.image.getRGB(mapImage.pixels, mapImage.offset, mapWidth, 0, 0, mapWidth, mapHeight);
+    mask.release();
   }
 
   /**
@@ -1128,23 +1127,23 @@ public final class GolfGameScreen extends SceneObject
     switch (view)
     {
       case 0:
-        camera.follow(5, ballTransform, 8.0F, 65.0F, new Vector3(0.0F, 0.2F, -1.0F), up);
+        camera.startSwing(5, ballTransform, 8.0F, 65.0F, new Vector3(0.0F, 0.2F, -1.0F), up);
         return;
       case 1:
-        camera.follow(-1, ballTransform, 150.0F, 0.0F, new Vector3(0.0F, 0.0F, 0.0F));
+        camera.start(-1, ballTransform, 150.0F, 0.0F, new Vector3(0.0F, 0.0F, 0.0F));
         return;
       case 2:
-        camera.follow(5, cupModel.transform, -280.0F, 95.0F, new Vector3(0.0F, 1.0F, -0.02F));
+        camera.start(5, cupModel.transform, -280.0F, 95.0F, new Vector3(0.0F, 1.0F, -0.02F));
         return;
       case 3:
-        camera.follow(5, golferModel.transform, 8.0F, 0.0F, new Vector3(0.0F, 0.0F, -1.0F), up);
+        camera.startSwing(5, golferModel.transform, 8.0F, 0.0F, new Vector3(0.0F, 0.0F, -1.0F), up);
         break;
       default:
         break;
     }
   }
 
-  public final void onAnimationFrame(Material2 texture, int frame)
+  public final void onFrameChanged(Material2 texture, int frame)
   {
     if (texture == null)
     {
@@ -1158,15 +1157,15 @@ public final class GolfGameScreen extends SceneObject
       if (frame == -1)
       {
         shotPending = false;
-        texture.playing = false;
-        if (shotManager.holed)
+        texture.animated = false;
+        if (shotManager.finished)
         {
           infoScene.visible = false;
           return;
         }
         if (frame == texture.frameCount - 1)
         {
-          shotManager.playAnimation(true, 4, false, false, this);
+          shotManager.showClubModel(true, 4, false, false, this);
           return;
         }
       }
@@ -1184,15 +1183,15 @@ public final class GolfGameScreen extends SceneObject
       {
         // shotSpeed and shotImpact were set when the gauge drained. The swing is started only
         // after that.
-        ball.hit(shotSpeed, shotImpact);
-        Application.speaker.play(getSound(strokeSounds[shotManager.clubType].toString()));
+        ball.adjustAim(shotSpeed, shotImpact);
+        Application.speaker.play(loadSound(strokeSounds[shotManager.clubIndex].toString()));
         // Holds the follow camera 0.6 seconds after contact. See the cheerDelay check in update().
         cheerDelay = 0.6F;
         cheerElapsed = 0.0F;
-        if (ball.inBunker)
+        if (ball.inSandTrap)
         {
           sandSplashModel.visible = true;
-          golferModel.transform.getPosition(tempVector);
+          golferModel.transform.getTranslation(tempVector);
           sandSplashModel.transform.setPosition(tempVector.x, tempVector.y, tempVector.z);
           ((ChipGroup3D) sandSplashModel).getMaterial().texture.setFrame(0);
         }
@@ -1200,8 +1199,8 @@ public final class GolfGameScreen extends SceneObject
       }
       if (frame == -1)
       {
-        shotManager.stopAnimation();
-        texture.playing = false;
+        shotManager.showStrokeInfo();
+        texture.animated = false;
       }
     }
   }
@@ -1218,34 +1217,34 @@ public final class GolfGameScreen extends SceneObject
   public final void swing(int aSound)
   {
     setCameraView(3);
-    shotManager.playAnimation(false, aSound, true, false, this);
+    shotManager.showClubModel(false, aSound, true, false, this);
     // Stays true until the expression animation reports its last frame.
     shotPending = true;
   }
 
   public final void setHudVisible(boolean s)
   {
-    sysMenuScene.findWidget("btnSysOpenScoreCard").visible = s;
-    sysMenuScene.findWidget("btnSysAutoAim").visible = s;
-    sysMenuScene.findWidget("btnSysCheck").visible = s;
+    sysMenuScene.findChild("btnSysOpenScoreCard").visible = s;
+    sysMenuScene.findChild("btnSysAutoAim").visible = s;
+    sysMenuScene.findChild("btnSysCheck").visible = s;
     setWindVisible(s);
-    infoScene.findWidget("txtStrokeInfo").visible = s;
+    infoScene.findChild("txtStrokeInfo").visible = s;
   }
 
   public final boolean isOutsideCourse(Vector3 pos)
   {
     IntPair pp = pickPoint;
     float m = mapImage.height / courseDepth;
-    pp.x = (mapWidth >> 1) + (int) (pos.x * m);
-    pp.y = (mapHeight >> 1) - (int) (pos.z * m);
+    pp.xCoord = (mapWidth >> 1) + (int) (pos.x * m);
+    pp.yCoord = (mapHeight >> 1) - (int) (pos.z * m);
 
-    int px = pickPoint.x;
-    int py = pickPoint.y;
+    int px = pickPoint.xCoord;
+    int py = pickPoint.yCoord;
     if (px >= 0 && px < mapWidth && py >= 0 && py < mapHeight)
     {
       // Black pixels (low 24 bits zero) lie outside the border polygon. Points that fall off the
       // mask also count as outside. Example: pos.x 30 with m 0.133 on a 40-wide mask gives px 23.
-      if ((mapImage.pixels[mapImage.pixelOffset + px + py * mapWidth] & 0xFFFFFF) == 0)
+      if ((mapImage.pixels[mapImage.offset + px + py * mapWidth] & 0xFFFFFF) == 0)
       {
         return true;
       }
@@ -1257,7 +1256,7 @@ public final class GolfGameScreen extends SceneObject
   public final void playCheerSound(int soundIndex)
   {
     Application.speaker.stop();
-    Application.speaker.play(getSound(cheerSounds[soundIndex]));
+    Application.speaker.play(loadSound(cheerSounds[soundIndex]));
   }
 
   /**
@@ -1266,36 +1265,36 @@ public final class GolfGameScreen extends SceneObject
    */
   private void resetSwingCharge()
   {
-    if (shotManager.poseIndex == 4)
+    if (shotManager.swingType == 4)
     {
       Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-      ballHandleMat.texture.playing = false;
+      ballHandleMat.texture.animated = false;
     }
   }
 
   public final void updateLieIcon()
   {
-    if (ball.outOfBounds)
+    if (ball.outsideCourse)
     {
       return;
     }
-    KeyButton lieBox = consoleScene.findWidget("iconLie");
-    tempVector.set((Vec3) ball.position);
+    KeyButton lieBox = consoleScene.findChild("iconLie");
+    tempVector.copy((Vec3) ball.position);
     Material2 icon;
     // The exact tee position wins, then holed, then green or near green (same icon), fairway,
     // bunker, water and rough. An out-of-bounds ball keeps its last icon.
     if (tempVector.x == teePosition.x && tempVector.y == teePosition.y && tempVector.z == teePosition.z)
     {
       icon = lieIcons[0];
-    } else if (shotManager.holed) {
+    } else if (shotManager.finished) {
       icon = lieIcons[1];
     } else if (ball.onGreen) {
       icon = lieIcons[2];
-    } else if (ball.nearGreen) {
+    } else if (ball.inRange) {
       icon = lieIcons[2];
     } else if (ball.onFairway) {
       icon = lieIcons[3];
-    } else if (ball.inBunker) {
+    } else if (ball.inSandTrap) {
       icon = lieIcons[4];
     } else if (ball.inWater) {
       icon = lieIcons[5];
@@ -1308,28 +1307,28 @@ public final class GolfGameScreen extends SceneObject
 
   private void fillScoreCard()
   {
-    int cardTop = scorecardScene.findWidget("sptScoreCard").y;
-    ObjectBlock widgets = scorecardScene.widgets;
-    int lc = scorecardScene.widgets.size;
+    int cardTop = scorecardScene.findChild("sptScoreCard").y;
+    ObjectBlock widgets = scorecardScene.children;
+    int lc = scorecardScene.children.size;
 
     int col = 0;
     for (int i = 0; i < lc; i++)
     {
       KeyButton txt = (KeyButton) widgets.get(i);
-      if (txt.name.indexOf("txt") == 0)
+      if (txt.nameTable.indexOf("txt") == 0)
       {
         // Only widgets named "txt..." count, in scene order. The first 9 are hole numbers, par
         // widgets take col % 9, and each run of 9 fills one row.
-        txt.textColor = txt.name.indexOf("Strokes") == -1 && txt.name.indexOf("Status") == -1
+        txt.normalTextColor = txt.nameTable.indexOf("Strokes") == -1 && txt.nameTable.indexOf("Status") == -1
             ? ColorUtil.rgb(200, 180, 220)
             : ColorUtil.rgb(0, 0, 0);
         // Example: col 10 sits at x = 35 + 19 = 54 and y = cardTop + 35, before scaling.
         txt.x = DisplayScale.scale(35 + col % 9 * 19);
         txt.y = cardTop + DisplayScale.scale(20 + col / 9 * 15);
-        if (txt.name.indexOf("txtHole") == 0)
+        if (txt.nameTable.indexOf("txtHole") == 0)
         {
           txt.setText(String.valueOf(col + 1));
-        } else if (txt.name.indexOf("txtPar") == 0) {
+        } else if (txt.nameTable.indexOf("txtPar") == 0) {
           txt.setText(String.valueOf(parScores[col % 9]));
         }
         col++;
@@ -1344,19 +1343,19 @@ public final class GolfGameScreen extends SceneObject
     // when finalStroke is set.
     for (int i = 0; i < holeIndex; i++)
     {
-      scorecardScene.findWidget("txtStrokes" + i).setText("" + shotManager.strokes[i]);
+      scorecardScene.findChild("txtStrokes" + i).setText("" + shotManager.strokesPerHole[i]);
       if (finalStroke || i < holeIndex - 1)
       {
         // "E" for even. Other differences print without a plus sign. Example: 5 strokes on a par 4
         // shows "1".
-        int diff = shotManager.strokes[i] - parScores[i];
+        int diff = shotManager.strokesPerHole[i] - parScores[i];
         if (diff == 0)
         {
-          buf.set("E");
+          buf.setText("E");
         } else {
-          buf.set(String.valueOf(diff));
+          buf.setText(String.valueOf(diff));
         }
-        scorecardScene.findWidget("txtStatus" + i).setText(buf);
+        scorecardScene.findChild("txtStatus" + i).setText(buf);
       }
     }
     buf.release();
@@ -1371,19 +1370,19 @@ public final class GolfGameScreen extends SceneObject
       int roundsCount = finalStroke ? holeIndex : holeIndex - 1;
       for (int i = 0; i < roundsCount; i++)
       {
-        scoreCount += shotManager.strokes[i];
+        scoreCount += shotManager.strokesPerHole[i];
         parTotal += parScores[i];
       }
-      scorecardScene.findWidget("sptTotalStrokes").setText("" + scoreCount);
-      scorecardScene.findWidget("sptTotalPar").setText("" + parTotal);
+      scorecardScene.findChild("sptTotalStrokes").setText("" + scoreCount);
+      scorecardScene.findChild("sptTotalPar").setText("" + parTotal);
       int diff = scoreCount - parTotal;
       if (diff == 0)
       {
-        totalBuf.set("E");
+        totalBuf.setText("E");
       } else {
-        totalBuf.set(String.valueOf(diff));
+        totalBuf.setText(String.valueOf(diff));
       }
-      scorecardScene.findWidget("sptTotalStatus").setText(totalBuf);
+      scorecardScene.findChild("sptTotalStatus").setText(totalBuf);
       totalBuf.release();
     }
 
@@ -1392,27 +1391,27 @@ public final class GolfGameScreen extends SceneObject
 
   private void autoAim()
   {
-    if (!shotManager.holed && !ball.inWater)
+    if (!shotManager.finished && !ball.inWater)
     {
-      ball.resetAim(ball.position);
+      ball.hit(ball.position);
     }
   }
 
   private void nextShot()
   {
-    shotManager.advance();
+    shotManager.onBallStopped();
     prepareShot();
-    shotManager.updateHud(true);
+    shotManager.showHoleInfo(true);
   }
 
   private void dropBallAndRetry()
   {
-    ball.model.visible = true;
-    ball.marker.visible = true;
-    ball.restore();
-    ball.resetAim(shotManager.lastPosition);
+    ball.ball.visible = true;
+    ball.shadow.visible = true;
+    ball.recoverBall();
+    ball.hit(shotManager.aimPos);
     prepareShot();
-    shotManager.updateHud(true);
+    shotManager.showHoleInfo(true);
   }
 
   private void finishHole()
@@ -1428,12 +1427,12 @@ public final class GolfGameScreen extends SceneObject
       // Sums strokes over par for every hole started. Example: {4,6} on {4,5} gives 1.
       for (int i = 0; i < holeIndex; i++)
       {
-        total += shotManager.strokes[i] - parScores[i];
+        total += shotManager.strokesPerHole[i] - parScores[i];
       }
       totalScore = total;
-      if (ScoreStore.isHighScore(totalScore, App.sceneName[sceneIndex]))
+      if (ScoreStore.qualifiesForScore(App.sceneName[sceneIndex], totalScore))
       {
-        ScoreStore.submit(playerName, totalScore, null, null, App.sceneName[sceneIndex]);
+        ScoreStore.saveScore(App.sceneName[sceneIndex], playerName, totalScore, null, null);
       }
     }
     app.exitGame();
@@ -1442,14 +1441,14 @@ public final class GolfGameScreen extends SceneObject
   private void prepareShot()
   {
     autoAim();
-    if (!shotManager.holed)
+    if (!shotManager.finished)
     {
-      shotManager.chooseClub();
+      shotManager.autoSelectClub();
     }
     resetSwing();
-    if (!shotManager.holed)
+    if (!shotManager.finished)
     {
-      golferModel.transform.set(ballModel.transform);
+      golferModel.transform.setMatrix(ballModel.transform);
     }
   }
 
@@ -1465,14 +1464,14 @@ public final class GolfGameScreen extends SceneObject
    */
   public final void showDialog(String infoText, String nextCommand, int softButtons)
   {
-    msgScene.findWidget("txtMessage").setText(infoText);
+    msgScene.findChild("txtMessage").setText(infoText);
     // The context is kept as widget text and read back by getDialogContext. Values of softButtons
     // other than 0, 1 and 2 leave the focus unchanged.
-    msgScene.findWidget("txtContext").setText(nextCommand);
+    msgScene.findChild("txtContext").setText(nextCommand);
 
-    KeyButton btnOk = msgScene.findWidget("btnOk");
-    KeyButton btnYes = msgScene.findWidget("btnYes");
-    KeyButton btnNo = msgScene.findWidget("btnNo");
+    KeyButton btnOk = msgScene.findChild("btnOk");
+    KeyButton btnYes = msgScene.findChild("btnYes");
+    KeyButton btnNo = msgScene.findChild("btnNo");
     btnOk.visible = false;
     btnYes.visible = false;
     btnNo.visible = false;
@@ -1493,7 +1492,7 @@ public final class GolfGameScreen extends SceneObject
     }
 
     msgScene.visible = true;
-    msgScene.refresh(true);
+    msgScene.invalidate();
   }
 
   private void hideDialog()
@@ -1512,7 +1511,7 @@ public final class GolfGameScreen extends SceneObject
   {
     if (msgScene.visible)
     {
-      return msgScene.findWidget("txtContext").getText().toString();
+      return msgScene.findChild("txtContext").text.toString();
     }
     return null;
   }
@@ -1532,10 +1531,10 @@ public final class GolfGameScreen extends SceneObject
     {
       return;
     }
-    flagModel.visible = !ball.onGreen && !shotManager.holed;
+    flagModel.visible = !ball.onGreen && !shotManager.finished;
     cupModel.visible = ball.onGreen;
     // 3D rendering pauses whenever the power gauge shows a value, so the gauge frames are cheap.
-    scene3D.renderEnabled = powerGauge.value == 0;
+    scene3D.visible = powerGauge.value == 0;
 
     if (powerCharging)
     {
@@ -1558,100 +1557,100 @@ public final class GolfGameScreen extends SceneObject
         // share of powerPercent. Combinations not listed keep whatever power and elevation a new
         // Coord starts with.
         Coord swingProfile = new Coord();
-        int shotType = shotManager.clubType;
+        int shotType = shotManager.clubIndex;
         int surface = shotManager.strokeType;
 
         hazardMultiplier = 1.0F;
         // Bunker lies halve the power unless strokeType is 2. Rough takes 10 percent off woods and
         // irons.
-        if (ball.inBunker && surface != 2)
+        if (ball.inSandTrap && surface != 2)
         {
           powerPercent = powerPercent * 50 / 100;
-        } else if (ball.inRough && (shotType == 1 || shotType == 0)) {
+        } else if (ball.onRough && (shotType == 1 || shotType == 0)) {
           powerPercent = powerPercent * 90 / 100;
         }
 
         if (shotType == 0)
         {
-          swingProfile.elevation = 0.0001F;
-          swingProfile.power = powerPercent;
+          swingProfile.y = 0.0001F;
+          swingProfile.x = powerPercent;
           if (surface == 0)
           {
-            swingProfile.power = powerPercent * 107 / 100;
+            swingProfile.x = powerPercent * 107 / 100;
           } else if (surface == 1) {
-            swingProfile.elevation = 1e-05F;
-            swingProfile.power = powerPercent * 120 / 100;
+            swingProfile.y = 1e-05F;
+            swingProfile.x = powerPercent * 120 / 100;
           }
         } else if (shotType == 1) {
-          swingProfile.elevation = 0.0001F;
+          swingProfile.y = 0.0001F;
           if (surface == 0)
           {
-            swingProfile.power = powerPercent * 95 / 100;
+            swingProfile.x = powerPercent * 95 / 100;
           } else if (surface == 3) {
-            swingProfile.power = powerPercent * 50 / 100;
+            swingProfile.x = powerPercent * 50 / 100;
           } else if (surface == 1) {
-            swingProfile.elevation = 1e-05F;
-            swingProfile.power = powerPercent * 114 / 100;
+            swingProfile.y = 1e-05F;
+            swingProfile.x = powerPercent * 114 / 100;
           }
         } else if (shotType == 2) {
-          swingProfile.elevation = 0.0002F;
+          swingProfile.y = 0.0002F;
           if (surface == 0)
           {
-            swingProfile.power = powerPercent * 65 / 100;
+            swingProfile.x = powerPercent * 65 / 100;
           } else if (surface == 3) {
-            swingProfile.elevation = 0.0002F;
-            swingProfile.power = powerPercent * 35 / 100;
+            swingProfile.y = 0.0002F;
+            swingProfile.x = powerPercent * 35 / 100;
           } else if (surface == 2) {
-            swingProfile.elevation = 0.002F;
-            swingProfile.power = powerPercent * 25 / 100;
+            swingProfile.y = 0.002F;
+            swingProfile.x = powerPercent * 25 / 100;
             hazardMultiplier = 5.0F;
           } else if (surface == 1) {
-            swingProfile.elevation = 2e-05F;
-            swingProfile.power = powerPercent * 75 / 100;
+            swingProfile.y = 2e-05F;
+            swingProfile.x = powerPercent * 75 / 100;
           }
         } else if (shotType == 3) {
-          swingProfile.power = powerPercent * 25 / 100;
-          swingProfile.elevation = 0.0F;
+          swingProfile.x = powerPercent * 25 / 100;
+          swingProfile.y = 0.0F;
         }
 
         // Example: 80 percent with shotType 0 and surface 0 gives 80*107/100 = 85, then 85*110/100
         // = 93.
-        swingProfile.power = swingProfile.power * 110 / 100;
+        swingProfile.x = swingProfile.x * 110 / 100;
 
         // Random variation
-        int mp = FastMath.random(-5, 5) * swingProfile.power >> 7;
+        int mp = FastMath.randomInt(-5, 5) * swingProfile.x >> 7;
         // The shift rounds toward negative infinity, so -5..5 on power 93 adds -4..3. The result
         // is then kept within 3..110.
-        swingProfile.power = FastMath.clamp(swingProfile.power + mp, 3, 110);
+        swingProfile.x = FastMath.clampInt(swingProfile.x + mp, 3, 110);
 
-        int force = swingProfile.power;
-        float elevation = swingProfile.elevation;
+        int force = swingProfile.x;
+        float elevation = swingProfile.y;
 
-        shotManager.pendingStrokes = 0;
-        shotManager.recordStroke();
-        shotManager.pendingStrokes++;
+        shotManager.strokeCount = 0;
+        shotManager.addStroke();
+        shotManager.strokeCount++;
         // Saved before the ball moves. The O.B. retry and the water hazard "No" answer both return
         // the ball here.
-        shotManager.lastPosition.set((Vec3) ball.position);
+        shotManager.aimPos.copy((Vec3) ball.position);
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
-        // 83.7. ball.hit reads both values later, at the club-contact frame in onAnimationFrame.
+        // 83.7. ball.hit reads both values later, at the club-contact frame in onFrameChanged.
         shotImpact = 0.31415927F * (force * force * elevation);
         shotSpeed = force * 0.9F;
 
         if (shotManager.strokeType == 4)
         {
-          tempVector.setDifference(ball.position, cupPosition);
+          tempVector.difference(ball.position, cupPosition);
           float distToCup = tempVector.length();
           // The camera is placed beyond the ball at 1.3 times its distance to the cup, never
           // nearer than 12. Example: 20 from the cup puts it at 26.
           tempVector.set(0.0F, 0.0F, Math.max(distToCup * 1.3F, 12.0F));
-          ball.model.transform.transformPoint(tempVector);
-          camera.moveTo(tempVector);
+          ball.ball.transform.transformPoint(tempVector);
+          camera.setPositionVec(tempVector);
           setCameraView(1);
         }
 
-        shotManager.playAnimation(true, shotManager.clubType, true, false, this);
+        shotManager.showClubModel(true, shotManager.clubIndex, true, false, this);
         setHudVisible(false);
 
         powerCharging = false;
@@ -1660,7 +1659,7 @@ public final class GolfGameScreen extends SceneObject
     } else if (!powerSkipFrame && powerGauge.value > 0) {
       // Decay is faster the lower the gauge is, at 1 to 5 units per frame. Example: powerMax 100,
       // value 60, tDelta 0.05 gives 10, clamped to 5.
-      int patience = FastMath.clamp((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
+      int patience = FastMath.clampInt((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
       powerGauge.value -= patience;
       if (powerGauge.value < 0)
       {
@@ -1673,9 +1672,9 @@ public final class GolfGameScreen extends SceneObject
     powerSkipFrame = false;
 
     // Fixed physics step of 1/16 per call, whatever tDelta is.
-    ball.step(0.0625F);
+    ball.update(0.0625F);
     ballAtRest = ball.atRest;
-    ballOutOfBounds = ball.outOfBounds;
+    ballOutOfBounds = ball.outsideCourse;
 
     // Scroll the water texture
     if (waterAnim != null)
@@ -1686,8 +1685,8 @@ public final class GolfGameScreen extends SceneObject
         waterAnimTime = 0.0F;
       }
       // offsetU is 16.16 fixed point.
-      waterAnim.offsetU = (int) (waterAnimTime * 65536.0F);
-      waterAnim.offsetV = 0;
+      waterAnim.fixedX = (int) (waterAnimTime * 65536.0F);
+      waterAnim.fixedY = 0;
     }
 
     // The camera keeps moving while the ball is in play, and also while a reaction runs after an
@@ -1695,7 +1694,7 @@ public final class GolfGameScreen extends SceneObject
     if (!ballOutOfBounds || shotPending)
     {
       // Hold the camera until the swing pause has passed
-      if (camera.getMode() == 5 && cheerDelay != 0.0F && cheerElapsed < cheerDelay)
+      if (camera.mode == 5 && cheerDelay != 0.0F && cheerElapsed < cheerDelay)
       {
         cheerElapsed += tDelta;
       } else {
@@ -1720,7 +1719,7 @@ public final class GolfGameScreen extends SceneObject
         // lastBallHeight holds the previous frame's squared camera-to-target distance. The view
         // counts as settled once that distance changes by less than 5 between frames and the timer
         // has run out.
-        tempVector.setDifference(camera.target, camera.position);
+        tempVector.difference(camera.target, camera.position);
         float camDist = tempVector.lengthSquared();
         float camDiff = Math.abs(lastBallHeight - camDist);
         lastBallHeight = camDist;
@@ -1732,9 +1731,9 @@ public final class GolfGameScreen extends SceneObject
           infoScene.visible = true;
           golferModel.visible = true;
           ballModel.visible = true;
-          if (ball.marker != null)
+          if (ball.shadow != null)
           {
-            ball.marker.visible = true;
+            ball.shadow.visible = true;
           }
           vaneModel.visible = true;
           setCameraView(0);
@@ -1743,7 +1742,7 @@ public final class GolfGameScreen extends SceneObject
       }
 
       // Keep the camera above the ground and not far above the ball
-      tempVector.set((Vec3) camera.position);
+      tempVector.copy((Vec3) camera.position);
       courseAnalyzer.snapToGround(tempVector, tempVector2);
       // 2.5 above the ground normally, 12 during the check view, and no more than 5 above the
       // ball. When the two limits cross, the ground limit wins.
@@ -1761,7 +1760,7 @@ public final class GolfGameScreen extends SceneObject
     if (ballAtRest)
     {
       vaneModel.transform.setRotationY(aimAngle);
-      tempTransform.set(camera.getTransform());
+      tempTransform.setMatrix(camera.computeViewMatrix());
       tempVector.set(0.0F, 2.8F, 6.5F);
       tempTransform.transformPoint(tempVector);
       vaneModel.transform.setPosition(tempVector);
@@ -1772,7 +1771,7 @@ public final class GolfGameScreen extends SceneObject
   {
     if (ready)
     {
-      windDirection.setDifference(camera.target, camera.position);
+      windDirection.difference(camera.target, camera.position);
       windDirection.normalize();
       // The vertical part of the view direction (-1..1), scaled by skyScale, moves the horizon.
       // Camera height also shifts it by half its value.
@@ -1802,12 +1801,12 @@ public final class GolfGameScreen extends SceneObject
 
       int x = (int) (topDown * skyWidth);
       int y = (int) (topDownElevation * skyHeight + skyOffsetY) + (int) (camera.position.y * 0.5F);
-      int skyY = y + scene3D.viewY;
+      int skyY = y + scene3D.y;
 
-      RenderStage renderer = (RenderStage) scene3D.renderer;
-      if (renderer.type <= 0)
+      RenderStage renderer = (RenderStage) scene3D.renderStage;
+      if (renderer.duration <= 0)
       {
-        PixelImage buffer = renderer.getFrameBuffer();
+        PixelImage buffer = renderer.currentPage;
         int w = buffer.width;
         buffer.fillRect(skyColor, 0, 0, w, skyY);
 
@@ -1815,9 +1814,9 @@ public final class GolfGameScreen extends SceneObject
         // used on or near the green, on the tee and in a bunker; fairway colour on the fairway;
         // rough colour otherwise.
         int groundColor = roughColor;
-        if (ball.altitude < 12.0F)
+        if (ball.distanceToGround < 12.0F)
         {
-          if (!ball.onGreen && !ball.nearGreen && !ball.onTeeGround && !ball.inBunker)
+          if (!ball.onGreen && !ball.inRange && !ball.onTee && !ball.inSandTrap)
           {
             if (ball.onFairway)
             {
@@ -1828,18 +1827,18 @@ public final class GolfGameScreen extends SceneObject
           }
         }
         buffer.fillRect(groundColor, 0, skyY + skyHeight, w, buffer.height - (skyY + skyHeight));
-        skyTexture.drawTo(buffer, -x, skyY);
+        skyTexture.draw(buffer.graphics, -x, skyY);
         // A second copy is drawn when the visible strip runs past the right edge of the sky image,
         // so the seam wraps.
         if (x + backBuffer.width > skyWidth)
         {
-          skyTexture.drawTo(buffer, skyWidth - x, skyY);
+          skyTexture.draw(buffer.graphics, skyWidth - x, skyY);
         }
         return;
       }
 
       int w = backBuffer.width;
-      if (renderer.type != 2)
+      if (renderer.duration != 2)
       {
         Graphics m = backBuffer.graphics;
         m.setColor(skyColor);
@@ -1872,22 +1871,22 @@ public final class GolfGameScreen extends SceneObject
     if (ready && !isDialogShown() && !scorecardScene.visible && checkTimer == 0.0F)
     {
       // Marker around the cup
-      scene3D.project(pickResult, cupModel);
+      scene3D.draw(pickResult, cupModel);
       int px = pickResult.x;
       int py = pickResult.y;
-      int pz = pickResult.depth;
+      int pz = pickResult.z;
       // Drawn only in front of the camera (depth over 10) and strictly inside the canvas. The box
       // sits up-left of the projected point, not centred on it.
-      if (pz > 10 && px > 0 && px < canvasWidth && py > 0 && py < canvasHeight)
+      if (pz > 10 && px > 0 && px < width && py > 0 && py < height)
       {
-        int screenY = py + scene3D.viewY;
+        int screenY = py + scene3D.y;
         if (DisplayScale.softwareRendering)
         {
           Graphics display = Application.desktop.getGraphics();
           display.setColor(0xFFFF00);
           display.drawRect(px - 6, screenY - 6, 7, 7);
         } else {
-          GlUtils.drawImage(scene3D, boxImage.image, px - 6, screenY - 6, boxImage.width, boxImage.height, 1.0f, 1.0f);
+          GlUtils.drawImage(scene3D, boxImage.image, px - 6, screenY - 6, boxImage.originalWidth, boxImage.originalHeight, 1.0f, 1.0f);
         }
       }
 
@@ -1906,7 +1905,7 @@ public final class GolfGameScreen extends SceneObject
         {
           // A 120-unit aim line from the ball, drawn only when it rests in bounds.
           tempVector.set(0.0F, 0.0F, 120.0F);
-          ball.orientation.transformPoint(tempVector);
+          ball.transform.transformPoint(tempVector);
           display.drawLine(ballUnitX, ballUnitY,
               centerX - (int) (minimapScale * tempVector.x),
               centerY + (int) (minimapScale * tempVector.z));
@@ -1926,7 +1925,7 @@ public final class GolfGameScreen extends SceneObject
           && ballUnitX > minimapX && ballUnitX < minimapX + minimapWidth
           && ballUnitY > minimapY && ballUnitY < minimapY + minimapHeight)
       {
-        GlUtils.drawImage(scene3D, ballIndicatorImage.image, ballUnitX - 1, ballUnitY - 1, ballIndicatorImage.width, ballIndicatorImage.height, 1.0f, 1.0f);
+        GlUtils.drawImage(scene3D, ballIndicatorImage.image, ballUnitX - 1, ballUnitY - 1, ballIndicatorImage.originalWidth, ballIndicatorImage.originalHeight, 1.0f, 1.0f);
       }
     }
   }
@@ -1943,9 +1942,9 @@ public final class GolfGameScreen extends SceneObject
     // bounds.
     if (!isDialogShown() && ballOutOfBounds && ballAtRest)
     {
-      shotManager.recordStroke();
-      shotManager.pendingStrokes++;
-      shotManager.stopAnimation();
+      shotManager.addStroke();
+      shotManager.strokeCount++;
+      shotManager.showStrokeInfo();
       swing(0);
       showDialog("Out of Bounds", "O.B.", 1);
     }
@@ -1968,7 +1967,7 @@ public final class GolfGameScreen extends SceneObject
           if (isDialogShown())
           {
             String context = getDialogContext();
-            // The water hazard needs a Yes/No answer through handleCommand, so a key press does
+            // The water hazard needs a Yes/No answer through onAction, so a key press does
             // not dismiss it.
             if (context.compareTo("WATER_HAZARD") != 0)
             {
@@ -1993,18 +1992,18 @@ public final class GolfGameScreen extends SceneObject
               int rightKey = keyState & 8;
               if ((leftKey | rightKey) != 0)
               {
-                if (scene3D.renderEnabled)
+                if (scene3D.visible)
                 {
-                  ball.turn(rightKey, dtSec * key_RepeatRate);
+                  ball.rotateAim(rightKey, dtSec * key_RepeatRate);
                   key_RepeatRate += dtSec * 0.5F;
                   if (key_RepeatRate > 2.0F)
                   {
                     key_RepeatRate = 2.0F;
                   }
-                  if (shotManager.poseIndex == 4)
+                  if (shotManager.swingType == 4)
                   {
                     Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-                    ballHandleMat.texture.playing = true;
+                    ballHandleMat.texture.animated = true;
                   }
                 }
               } else {
@@ -2025,7 +2024,7 @@ public final class GolfGameScreen extends SceneObject
                 {
                   // Fire held: move the power gauge up and down
                   powerSkipFrame = true;
-                  scene3D.renderEnabled = false;
+                  scene3D.visible = false;
                   // Rises more slowly near the top, always by at least 1. Example: dt 0.05 at 40
                   // percent gives (int)(0.05 * 90) = 4.
                   int i = (int) (dtSec * (100 - (powerPercent >> 2)));
@@ -2039,7 +2038,7 @@ public final class GolfGameScreen extends SceneObject
                   {
                     powerDirection = -powerDirection;
                   }
-                  powerPercent = FastMath.clamp(powerPercent, 0, 100);
+                  powerPercent = FastMath.clampInt(powerPercent, 0, 100);
                   powerGauge.value = powerPercent * powerMax / 100;
                   gaugeScene.invalidate();
                 } else if (powerPercent > 0) {
@@ -2048,7 +2047,7 @@ public final class GolfGameScreen extends SceneObject
                   // frameTime is the previous call's timeDelta, because it is assigned at the end
                   // of updateInput. Example: 0.05 at 60 percent gives 15, clamped to 1..20.
                   powerDecrement = (int) (frameTime * powerPercent * 5.0F);
-                  powerDecrement = FastMath.clamp(powerDecrement, 1, 20);
+                  powerDecrement = FastMath.clampInt(powerDecrement, 1, 20);
                   powerGauge.state = 1;
                 } else {
                   resetSwing();
@@ -2058,9 +2057,9 @@ public final class GolfGameScreen extends SceneObject
 
             if (keys == 2)
             {
-              ball.turn(0, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(0, dtSec * 0.25F * 2.0F);
             } else if (keys == 5) {
-              ball.turn(1, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(1, dtSec * 0.25F * 2.0F);
             }
             lastKeys = keyState;
           }
@@ -2080,7 +2079,7 @@ public final class GolfGameScreen extends SceneObject
 
   public final void tick()
   {
-    if (ready && scene3D.renderEnabled)
+    if (ready && scene3D.visible)
     {
       VirtualPad tPad = Application.desktop.getVirtualPad();
       if (tPad != null)
@@ -2097,29 +2096,29 @@ public final class GolfGameScreen extends SceneObject
         {
           if (ballAtRest)
           {
-            windSpeed = windStrength + FastMath.random(-1, 1);
-            windSpeed = FastMath.clamp(windSpeed, 0, 6);
-            PooledCharBuffer text = windInfoText.getText();
-            text.set("Wind:");
+            windSpeed = windStrength + FastMath.randomInt(-1, 1);
+            windSpeed = FastMath.clampInt(windSpeed, 0, 6);
+            PooledCharBuffer text = windInfoText.text;
+            text.setText("Wind:");
             text.appendInt(windSpeed);
-            text.append("mph");
-            infoScene.refresh(true);
+            text.appendString("mph");
+            infoScene.invalidate();
           }
         } else {
           windSpeed = 0;
         }
       }
 
-      if (shotManager.holed)
+      if (shotManager.finished)
       {
-        if (!shotManager.reactionDone)
+        if (!shotManager.holeFinished)
         {
           // Crowd reaction and golfer expression for the hole result
-          int rating = shotManager.getStrokeRating();
+          int rating = shotManager.finishHole();
           // A score rating of 0 or less, or a hole in one, gets cheering. Ratings 1 and 2 get
           // applause. Ratings 3 and 4 get no sound. Anything above 4 gets boos. This repeats each
           // tick until shotManager reports the reaction done.
-          if (rating > 0 && shotManager.strokes[holeIndex - 1] != 1)
+          if (rating > 0 && shotManager.strokesPerHole[holeIndex - 1] != 1)
           {
             if (rating != 1 && rating != 2)
             {
@@ -2142,7 +2141,7 @@ public final class GolfGameScreen extends SceneObject
         if (!isDialogShown())
         {
           prepareShot();
-          shotManager.updateHud(true);
+          shotManager.showHoleInfo(true);
         }
       }
 
@@ -2154,7 +2153,7 @@ public final class GolfGameScreen extends SceneObject
     }
   }
 
-  public final void handleCommand(int tCode)
+  public final void onAction(int tCode)
   {
     if (!ready)
     {
@@ -2165,12 +2164,12 @@ public final class GolfGameScreen extends SceneObject
     {
       return;
     }
-    KeyButton currentSoftButton = getFocusedWidget();
+    KeyButton currentSoftButton = activeWidget();
     if (currentSoftButton == null)
     {
       return;
     }
-    PooledCharBuffer cButtonId = currentSoftButton.name;
+    PooledCharBuffer cButtonId = currentSoftButton.nameTable;
 
     if (isDialogShown())
     {
@@ -2196,27 +2195,27 @@ public final class GolfGameScreen extends SceneObject
         }
         // "Yes" on the water hazard drops the ball at the drop point. "No" replays from the spot
         // of the last shot and resets the shot.
-        ball.model.visible = true;
-        ball.marker.visible = true;
-        ball.position.set((Vec3) shotManager.dropPosition);
-        ball.resetAim(ball.position);
+        ball.ball.visible = true;
+        ball.shadow.visible = true;
+        ball.position.copy((Vec3) shotManager.restPos);
+        ball.hit(ball.position);
         prepareShot();
-        shotManager.updateHud(true);
+        shotManager.showHoleInfo(true);
       } else if (testValue.compareTo("btnNo") == 0) {
         if (context.compareTo("WATER_HAZARD") != 0)
         {
           hideDialog();
           return;
         }
-        ball.clearHazard();
-        ball.model.visible = true;
-        ball.marker.visible = true;
-        ball.position.set((Vec3) shotManager.lastPosition);
-        shotManager.startPosition.set((Vec3) shotManager.lastPosition);
-        ball.resetAim(ball.position);
-        shotManager.resetShot();
+        ball.settle();
+        ball.ball.visible = true;
+        ball.shadow.visible = true;
+        ball.position.copy((Vec3) shotManager.aimPos);
+        shotManager.ballPos.copy((Vec3) shotManager.aimPos);
+        ball.hit(ball.position);
+        shotManager.updateBallPosition();
         prepareShot();
-        shotManager.updateHud(true);
+        shotManager.showHoleInfo(true);
       } else {
         if (testValue.compareTo("btnOk") != 0)
         {
@@ -2288,9 +2287,9 @@ public final class GolfGameScreen extends SceneObject
         infoScene.visible = false;
         golferModel.visible = false;
         ballModel.visible = false;
-        if (ball.marker != null)
+        if (ball.shadow != null)
         {
-          ball.marker.visible = false;
+          ball.shadow.visible = false;
         }
         vaneModel.visible = false;
         setCameraView(2);
@@ -2316,7 +2315,7 @@ public final class GolfGameScreen extends SceneObject
       {
         currentSoftButton.state = 0;
         // Shortcut digits are 1-based. Example: key '3' (51) selects index 2.
-        int weapon = currentSoftButton.shortcutKey - 48 - 1;
+        int weapon = currentSoftButton.label.charAt(0) - 48 - 1;
         shotManager.selectClub(weapon);
         return;
       }
@@ -2325,7 +2324,7 @@ public final class GolfGameScreen extends SceneObject
       if (cButtonId.indexOf("CloseThis") == -1)
       {
         currentSoftButton.state = 0;
-        int style = currentSoftButton.shortcutKey - 48 - 1;
+        int style = currentSoftButton.label.charAt(0) - 48 - 1;
         shotManager.selectStroke(style);
         return;
       }
@@ -2347,7 +2346,7 @@ public final class GolfGameScreen extends SceneObject
     {
       // Course finished: show the final score card
       s.active = false;
-      s.scorecardScene.findWidget("btnCloseScoreCard").visible = false;
+      s.scorecardScene.findChild("btnCloseScoreCard").visible = false;
       s.scorecardScene.visible = true;
       s.gaugeScene.visible = false;
       s.infoScene.visible = false;
@@ -2367,6 +2366,6 @@ public final class GolfGameScreen extends SceneObject
     s.ready = false;
     s.holeIndex++;
     s.loadScene();
-    s.startTimer();
+    s.frameTimer.reset();
   }
 }

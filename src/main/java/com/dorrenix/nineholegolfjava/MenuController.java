@@ -1,28 +1,29 @@
 package com.dorrenix.nineholegolfjava;
 
 import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.minifc.miniawt.CommandHandler;
 import com.dorrenix.minifc.miniawt.FocusListener;
-import com.dorrenix.minifc.miniawt.Metrics;
+import com.dorrenix.minifc.miniawt.DisplayScale;
 
-import unnamed.ActionListener;
+import unnamed.ColorUtil;
 import unnamed.DirectionalPad;
 import unnamed.PropertyFile;
-import unnamed.SceneObject;
+import com.dorrenix.minifc.miniawt.Scene;
 import unnamed.ManagedResource;
 import unnamed.SoundManager;
 import unnamed.PooledCharBuffer;
 import unnamed.Material2;
 import unnamed.Updatable;
 import unnamed.KeyButton;
-import unnamed.Widgets;
+import unnamed.ScoreStore;
 
 /**
  * Controller shared by all menu pages. Each callback finds out which page it serves by matching
  * text inside the current scene file name.
  */
 public final class MenuController
-    extends SceneObject
-    implements ActionListener, Updatable, FocusListener
+    extends Scene
+    implements CommandHandler, Updatable, FocusListener
     {
         private App app;
         private int courseIndex;
@@ -51,12 +52,12 @@ public final class MenuController
                 // Show cover logo screen //
                 if (sname.indexOf("cover.txt") != -1)
                     {
-                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
-                        PooledCharBuffer str = gui.findWidget("txtVerion").text();
+                        DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
+                        PooledCharBuffer str = gui.findChild("txtVerion").text;
                         
                         str.setText("Version 1.2");
                         if (app.cactusValleyMissing)
-                            str.append(" (Trial Version)");
+                            str.appendString(" (Trial Version)");
                         // The cover page returns here, so it never reaches layoutScene below.
                         return;
                     }
@@ -64,7 +65,7 @@ public final class MenuController
                 // Setup the intro slide show //
                 if (sname.indexOf("intro.txt") != -1)
                     {
-                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                        DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
                         // Only the intro page registers these listeners. Its onUpdate callbacks
                         // drive the slide show.
                         gui.actionListener = this;
@@ -90,7 +91,7 @@ public final class MenuController
                 // Show main menu page //
                 else if (sname.indexOf("mainmenu.txt") != -1)
                     {
-                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                        DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
                         PropertyFile prefs = preferences();
                         
                         // Saved selections default to 0 on first run. They are used directly as
@@ -102,10 +103,10 @@ public final class MenuController
                         showCourse(courseIndex);
                         showPlayer(playerIndex);
 
-                        gui.findWidget("btnLastCourse");
-                        gui.findWidget("btnNextCourse");
-                        gui.findWidget("btnLastPlayer");
-                        gui.findWidget("btnNextPlayer");
+                        gui.findChild("btnLastCourse");
+                        gui.findChild("btnNextCourse");
+                        gui.findChild("btnLastPlayer");
+                        gui.findChild("btnNextPlayer");
                     }
                         
                 else if (sname.indexOf("back.txt") != -1)
@@ -126,16 +127,16 @@ public final class MenuController
                 PropertyFile prefs = preferences();
                 if (sname.indexOf("mainmenu") != -1)
                     {
-                        DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
-                        KeyButton scoreBox = gui.findWidget("sptScoreBox");
+                        DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
+                        KeyButton scoreBox = gui.findChild("sptScoreBox");
                         // Clears the score table so the next visit starts from an empty box.
-                        Widgets.reset(scoreBox);
+                        ScoreStore.reset(scoreBox);
 
                         // Stored as strings. onSceneShow reads them back with getInt.
-                        prefs.putValue("courseSelected", String.valueOf(courseIndex));
-                        prefs.putValue("playerSelected", String.valueOf(playerIndex));
+                        prefs.put("courseSelected", String.valueOf(courseIndex));
+                        prefs.put("playerSelected", String.valueOf(playerIndex));
                         
-                        PooledCharBuffer name = gui.findWidget("txtPlayerName").text();
+                        PooledCharBuffer name = gui.findChild("txtPlayerName").text;
                         // The name is read from this scene's widget, so it must be saved before
                         // releaseScene.
                         prefs.setValue("txtPlayerName", "text", name.toString());
@@ -146,49 +147,49 @@ public final class MenuController
                     {
                         // Sound is on only when the first entry (index 0) of the soundEffect
                         // option is selected.
-                        SoundManager.setSoundEnabled(prefs.getOption("soundEffect", "selected") == 0);
+                        ManagedResource.setEnabled(prefs.getInt("soundEffect", "selected") == 0);
                     }
             }
             
         // Display best scores on a given course //
         private void showCourse(int courseIndex)
             {
-                DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
                 String courseName = app.sceneName[courseIndex];
                 
                 // Reset comes before fillTable so rows from the previously shown course do not
                 // stay behind.
-                Widget scoreBox = gui.findWidget("sptScoreBox");
-                Widgets.reset(scoreBox);
+                KeyButton scoreBox = gui.findChild("sptScoreBox");
+                ScoreStore.reset(scoreBox);
                 
                 // Show scores for top 3 players //
-                String [] fields = { "name", "score", "date" };
+                String [] fields = { "name", "score", "timestamp" };
                 String [] title  = { "Player", "Score", "Date" };
 
                 // At most 3 rows keyed by course name. "---" fills the cells when fewer scores
                 // exist.
-                Widgets.fillTable(gui.findWidget("sptScoreBox"), 3, fields, title, null, courseName, "---");
+                ScoreStore.drawScores(courseName, gui.findChild("sptScoreBox"), fields, title, ColorUtil.rgb(150, 60, 80), 0xFFFFFF, 0xFFFFFF, ColorUtil.rgb(240, 255, 170), ColorUtil.rgb(240, 220, 220));
 
                 // Display course name and preview //
-                KeyButton sptCoursePreview = gui.findWidget("sptCoursePreview");
+                KeyButton sptCoursePreview = gui.findChild("sptCoursePreview");
                 // The preview uses the same <courseName>.gif file as the intro slides. It is
                 // resized to the widget's size.
-                final Material2 texture = resources.loadTexture("/scenes/", "" + courseName + ".gif", false);
+                final Material2 texture = resources.loadImage("/scenes/" + courseName + ".gif", false);
                 texture.resize(sptCoursePreview.width, sptCoursePreview.height);
-                sptCoursePreview.image = texture;
+                sptCoursePreview.normalImage = texture;
                 sptCoursePreview.setText(courseName);
             }
             
         // Display golfer and preview //
         private void showPlayer(int playerIndex)
             {
-                DirectionalPad gui = (DirectionalPad) getScene("sceneGUI");
+                DirectionalPad gui = (DirectionalPad) findControl("sceneGUI");
                 
-                KeyButton playerPreview = gui.findWidget("sptPlayerPreview");
+                KeyButton playerPreview = gui.findChild("sptPlayerPreview");
                 // Character files are numbered from 1, so index 0 loads character1.gif.
-                final Material2 texture = resources.loadTexture("/characters/", "character" + (playerIndex + 1) + ".gif", false);
+                final Material2 texture = resources.loadImage("/characters/character" + (playerIndex + 1) + ".gif", false);
                 texture.resize(playerPreview.width, playerPreview.height);
-                playerPreview.image = texture;
+                playerPreview.normalImage = texture;
             }
 
         public final void onUpdate(float deltaTime)
@@ -197,7 +198,7 @@ public final class MenuController
                 
                 if (sname.indexOf("intro.txt") != -1)
                     {
-                        DirectionalPad gui  = (DirectionalPad) getScene("sceneGUI");
+                        DirectionalPad gui  = (DirectionalPad) findControl("sceneGUI");
                         slideTime += deltaTime;
                         
                         // The slide changes once per whole second of accumulated time. With 3
@@ -206,21 +207,21 @@ public final class MenuController
                         int n = (int)slideTime;
                         n %= app.sceneName.length;
                         
-                        gui.findWidget("sptSlide").setImage(resources.loadTexture("/scenes/", slideNames[n], false), null, null);
+                        gui.findChild("sptSlide").setImages(resources.loadImage("/scenes/" + slideNames[n], false), null, null);
                     }
                 else if (sname.indexOf("back.txt") != -1)
                     {
-                        DirectionalPad gui = (DirectionalPad) getScene("scenePrompt");
+                        DirectionalPad gui = (DirectionalPad) findControl("scenePrompt");
         
                         // Scrolls 40 scaled units per second. The minimum of 1 keeps the text
                         // moving when a short frame would truncate the step to 0.
-                        int path = (int)(deltaTime * Metrics.scale(40));
+                        int path = (int)(deltaTime * DisplayScale.scale(40));
                         path = Math.max(1, path);
                         
-                        gui.scrollY -= path;
+                        gui.y -= path;
                         // Once the text passes its scroll limit, it jumps back to scrollStart.
-                        if (gui.scrollY < -gui.scrollLimit)
-                            gui.scrollY = scrollStart;
+                        if (gui.y < -gui.height)
+                            gui.y = height;
                     }
             }
             
@@ -237,7 +238,7 @@ public final class MenuController
                     if (w == null)
                         return;
                         
-                    PooledCharBuffer action = w.action;
+                    PooledCharBuffer action = w.nameTable;
                     if (action.compareTo("btnExit") == 0)
                         Application.exit();
                     else if (action.compareTo("btnLastCourse") == 0)
@@ -247,7 +248,7 @@ public final class MenuController
                             if (courseIndex < 0)
                                 courseIndex = 2;
                             showCourse(courseIndex);
-                            refreshSelection();
+                            repaint();
                         }
                     else if (action.compareTo("btnNextCourse") == 0)
                         {
@@ -255,7 +256,7 @@ public final class MenuController
                             if (courseIndex > 2)
                                 courseIndex = 0;
                             showCourse(courseIndex);
-                            refreshSelection();
+                            repaint();
                         }
                     else if (action.compareTo("btnLastPlayer") == 0)
                         {
@@ -264,7 +265,7 @@ public final class MenuController
                             if (playerIndex < 0)
                                 playerIndex = 1;
                             showPlayer(playerIndex);
-                            refreshSelection();
+                            repaint();
                         }
                     else if (action.compareTo("btnNextPlayer") == 0)
                         {
@@ -272,12 +273,12 @@ public final class MenuController
                             if (playerIndex > 1)
                                 playerIndex = 0;
                             showPlayer(playerIndex);
-                            refreshSelection();
+                            repaint();
                         }
                     else if (action.compareTo("btnStartGame") == 0)
                         {
                             KeyButton txtPlayerName = (KeyButton) getWidget("txtPlayerName");
-                            app.startGame(courseIndex, playerIndex, txtPlayerName.text().toString());
+                            app.startGame(courseIndex, playerIndex, txtPlayerName.text.toString());
                         }
                     else if (action.indexOf("btnEntry_") != -1)
                         {
@@ -306,10 +307,10 @@ public final class MenuController
                     {
                         // Widgets of kind 2 keep their selection state untouched.
                         if (widget != null && widget.kind != 2)
-                            widget.selectedIndex = 0;
+                            widget.state = 0;
                         
                         if (targetWidget != null && targetWidget.kind != 2)
-                            targetWidget.selectedIndex = 1;
+                            targetWidget.state = 1;
                     }
             }
     }

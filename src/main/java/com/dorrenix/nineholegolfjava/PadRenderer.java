@@ -1,11 +1,10 @@
 package com.dorrenix.nineholegolfjava;
 
-import com.dorrenix.minifc.miniawt.Desktop;
+import com.dorrenix.minifc.miniawt.Device;
 import com.dorrenix.minifc.miniawt.PadButton;
-import com.dorrenix.minifc.miniawt.PlatformInfo;
+import com.dorrenix.minifc.miniawt.DisplayScale;
 import com.dorrenix.minifc.miniawt.VirtualPad;
 
-import unnamed.GlUtils;
 import unnamed.FastMath;
 import unnamed.Scene3D;
 import unnamed.Material2;
@@ -14,7 +13,7 @@ public final class PadRenderer {
     /**
      * Extra border, scaled to the screen, drawn around each key image.
      */
-    private static final int buttonMargin = Desktop.scaled( 5 );
+    private static final int buttonMargin = DisplayScale.scale( 5 );
     private static Material2 padImageOn   ;
     private static Material2 padImageOff  ;
     private static Material2 aimImage     ;
@@ -29,8 +28,8 @@ public final class PadRenderer {
      * of 5 or more. Only that single character is read.
      */
     public static boolean isS60Fifth() {
-        if ( PlatformInfo.kind == 1 ) {
-            String descriptor = PlatformInfo.properties;
+        if ( Device.platform == 1 ) {
+            String descriptor = Device.properties;
             String prefix     = "sw_platform_version=";
             int index = descriptor.indexOf( prefix );
 
@@ -84,22 +83,22 @@ public final class PadRenderer {
                 if ( elapsed > 6000L ) {
                     pad.clearReady( false );
                 } else {
-                    float wave = FastMath.wave( (float) elapsed * 0.005F );
+                    float wave = FastMath.sin( (float) elapsed * 0.005F );
                     // The radius terms cancel, so the hint sits scaled(130) left of the button,
                     // shifted by the wave.
-                    int sx     = x + radius - Desktop.scaled( 130 ) - radius
+                    int sx     = x + radius - DisplayScale.scale( 130 ) - radius
                                + (int)( ( 1.0F + wave ) * -4.0F );
-                    int sy     = y + radius - Desktop.scaled( 8 );
+                    int sy     = y + radius - DisplayScale.scale( 8 );
 
-                    GlUtils.drawTexture( cfg, aimImage.getImage(),
+                    GlUtils.drawImage( cfg, aimImage.currentImage(),
                         sx, sy,
-                        Desktop.scaled( 128 ), Desktop.scaled( 16 ) );
+                        DisplayScale.scale( 128 ), DisplayScale.scale( 16 ) );
                 }
             }
 
             // Mode 1, where only the switch is active, draws padImageOn.
             boolean padHidden = ( pad.getMode() == 1 );
-            GlUtils.drawTexture( cfg, ( padHidden ? padImageOn.getImage() : padImageOff.getImage() ),
+            GlUtils.drawImage( cfg, ( padHidden ? padImageOn.currentImage() : padImageOff.currentImage() ),
                 x, y, w, h );
 
         } else {
@@ -113,7 +112,7 @@ public final class PadRenderer {
             else if ( btn.mask == 32 ) tex = button32Image;
 
             // The key image is drawn larger than its hit area by buttonMargin on each side.
-            GlUtils.drawTexture( cfg, tex.getImage(),
+            GlUtils.drawImage( cfg, tex.currentImage(),
                 x - buttonMargin, y - buttonMargin,
                 w + ( buttonMargin << 1 ),
                 h + ( buttonMargin << 1 ) );

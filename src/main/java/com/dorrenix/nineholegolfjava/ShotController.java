@@ -6,7 +6,7 @@ import unnamed.Obj3D;
 import unnamed.ChipGroup3D;
 import unnamed.PooledCharBuffer;
 import unnamed.Material2;
-import unnamed.Tint;
+import unnamed.Callbacks;
 import unnamed.Vector3;
 import unnamed.Vec3;
 import unnamed.KeyButton;
@@ -81,11 +81,11 @@ public final class ShotController {
     }
 
     public final void reset() {
-        aimPos.set( (Vec3) game.ball.position );
-        ballPos.set( (Vec3) game.ball.position );
+        aimPos.copy( (Vec3) game.ball.position );
+        ballPos.copy( (Vec3) game.ball.position );
         finished = false;
         yardsToHole = 0.0F;
-        prevPos.set( (Vec3) ballPos );
+        prevPos.copy( (Vec3) ballPos );
         restPos.set( 0.0F, 0.0F, 0.0F );
         ballTravel = 0.0F;
         strokeCount = 0;
@@ -99,7 +99,7 @@ public final class ShotController {
     public final void selectClub( int index ) {
         clubIndex = index;
 
-        KeyButton widget = game.consoleScene.find( "iconClub" );
+        KeyButton widget = game.consoleScene.findChild( "iconClub" );
         Material2 tex = game.clubIcons[index];
 
         widget.setImages( tex,               
@@ -128,12 +128,12 @@ public final class ShotController {
                 selectStroke( 4 );
         }
 
-        game.consoleScene.commit();
+        game.consoleScene.invalidate();
     }
 
     public final void selectStroke( int type ) {
         strokeType = type;
-        game.consoleScene.find( "iconStroke" ).setText( strokeNames[ type ] );
+        game.consoleScene.findChild( "iconStroke" ).setText( strokeNames[ type ] );
 
         if ( type == 0 ) {
             if ( clubIndex == 3 )
@@ -152,11 +152,11 @@ public final class ShotController {
                 selectClub( 3 );
         }
 
-        game.consoleScene.commit();
+        game.consoleScene.invalidate();
     }
 
     public final void showStrokeInfo() {
-        KeyButton widget = game.infoScene.find( "txtStrokeInfo" );
+        KeyButton widget = game.infoScene.findChild( "txtStrokeInfo" );
 
         int holeIdx = game.holeIndex;
         String info = new StringBuffer()
@@ -166,7 +166,7 @@ public final class ShotController {
             .toString();
 
         widget.setText( info );
-        game.infoScene.setVisible( true );
+        game.infoScene.visible = true;
     }
 
     public final void addStroke() {
@@ -185,35 +185,35 @@ public final class ShotController {
             feetToHole = ( game.ball.position.y - tempVecB.y ) * 0.645F * 3.0F;
         }
 
-        Vector3 teePos = game.teePosition;
+        Vector3 teePos = game.cupPosition;
         BallPhysics ball = game.ball;
 
-        // finished measures from teePosition, outside the course from the previous spot, and in
+        // finished measures from cupPosition, outside the course from the previous spot, and in
         // water from the ball itself. Otherwise ballPos is used as the caller left it.
         if ( finished ) {
-            ballPos.set( (Vec3) teePos );
+            ballPos.copy( (Vec3) teePos );
         } else if ( ball.outsideCourse ) {
-            ballPos.set( (Vec3) prevPos );
+            ballPos.copy( (Vec3) prevPos );
         } else if ( ball.inWater ) {
-            ballPos.set( (Vec3) ball.position );
+            ballPos.copy( (Vec3) ball.position );
         }
 
-        tempVecA.setDifference( teePos, ballPos );
+        tempVecA.difference( teePos, ballPos );
         tempVecA.y = 0.0F;
         yardsToHole = tempVecA.length();
 
-        tempVecA.setDifference( prevPos, ballPos );
+        tempVecA.difference( prevPos, ballPos );
         tempVecA.y = 0.0F;
         ballTravel = tempVecA.length();
 
         // Updated last so the next call measures travel from this spot.
-        prevPos.set( (Vec3) ballPos );
+        prevPos.copy( (Vec3) ballPos );
     }
 
-    public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Tint tint ) {
+    public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Callbacks.ResultListener tint ) {
         swingType = type;
 
-        Obj3D batch = ( (ChipGroup3D) game.golferModel ).getBatch();
+        Obj3D batch = ( (ChipGroup3D) game.golferModel ).getQuad();
         Material3 mat = ( (ChipGroup3D) game.golferModel ).getMaterial();
         Matrix4 xform = batch.transform;
 
@@ -221,29 +221,29 @@ public final class ShotController {
         float scale = animate ? swingScales[ game.golferIndex ][ swingType ]
                               : chipScales [ game.golferIndex ][ swingType ];
 
-        xform.scale( 1.0F, scale, 1.0F );
+        xform.setScale( 1.0F, scale, 1.0F );
 
         if ( swingType == 3 )
-            xform.translate( 0.29999995F, -0.28F, -0.5F );
+            xform.setPosition( 0.29999995F, -0.28F, -0.5F );
         else
-            xform.translate( -1.0F, -0.28F, -0.2F );
+            xform.setPosition( -1.0F, -0.28F, -0.2F );
 
-        mat.texture        = animate ? game.golferPoses[ swingType ]
+        mat.frame          = animate ? game.golferPoses[ swingType ]
                                      : game.golferExpressions[ swingType ];
-        mat.overlayTexture = mat.texture;
+        mat.prevFrame      = mat.frame;
 
-        Material2 tex = mat.texture;
-        tex.highlighted = highlighted;
-        tex.flipped = false;
-        tex.tint = tint;
-        tex.blendMode = 2;
+        Material2 tex = mat.frame;
+        tex.animated = highlighted;
+        tex.looping = false;
+        tex.setListener( tint );
+        tex.looping = false;
         tex.setFrame( 0 );
 
-        mat.apply();
+        mat.beginTransition();
 
         // Putt poses are flipped, and this is set after apply.
         if ( swingType == 4 )
-            mat.texture.flipped = true;
+            mat.frame.looping = true;
     }
 
     public final void showHoleInfo( boolean preview ) {
@@ -253,15 +253,15 @@ public final class ShotController {
         // Rounds to the nearest yard. For example, 310 units times 0.645 is 199.95, shown as 200.
         int yards = (int)( yardsToHole * 0.645F + 0.5F );
 
-        PooledCharBuffer tb = PooledCharBuffer.create();
+        PooledCharBuffer tb = PooledCharBuffer.obtain();
         tb.appendInt( (int) feetToHole );
-        tb.append( "ft\n" );
+        tb.appendString( "ft\n" );
         tb.appendInt( yards );
-        tb.append( "yds" );
+        tb.appendString( "yds" );
 
-        game.consoleScene.find( "iconHole" ).setText( tb );
-        tb.close();
-        game.consoleScene.commit();
+        game.consoleScene.findChild( "iconHole" ).setText( tb );
+        tb.free();
+        game.consoleScene.invalidate();
 
         game.shotPending = false;
         game.updateLieIcon();
@@ -318,7 +318,7 @@ public final class ShotController {
         if ( finished || ball.inRange || ball.inWater || ball.outOfBounds || ball.outsideCourse )
             return;
 
-        ballPos.set( (Vec3) ball.position );
+        ballPos.copy( (Vec3) ball.position );
         updateBallPosition();
 
         String message;

@@ -3,7 +3,8 @@ package com.dorrenix.nineholegolfjava;
 import unnamed.Check;
 
 /**
- * Check on the summed total of three scores.
+ * Splits a triangle of the course up to twice while the summed view depth of its three vertices
+ * is under 100.
  */
 final class TotalScoreCheck extends Check {
     TotalScoreCheck ( GolfGameScreen _game ) {
@@ -11,7 +12,7 @@ final class TotalScoreCheck extends Check {
     }
     public final boolean isSatisfied () {
         
-        int score = first.total + second.total + third.total;
+        int score = first.sortDepth + second.sortDepth + third.sortDepth;
 
         // Under 100 it holds while count is below 2. At 100 or more it never holds.
         return count < ( ( score < 100 ) ? 2 : 0 );

@@ -22,7 +22,7 @@ public final class TrailFader
             {
                 node.visible = true;
                 elapsed = 0;
-                node.transform.setTranslation(position);
+                node.transform.setPosition(position);
             }
             
         public final void update(float dt)

@@ -1,0 +1,6 @@
+// Stands in for JSR 239 (javax.microedition.khronos): only the members this project calls; it draws nothing.
+package javax.microedition.khronos.egl;
+
+public interface EGL10 extends EGL {
+    EGLContext eglGetCurrentContext();
+}

@@ -1,0 +1,10 @@
+// Stands in for JSR 184 (javax.microedition.m3g): only the members this project calls; it draws nothing.
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+	public Camera() {
+	}
+
+	public void setGeneric(Transform transform) {
+	}
+}
