@@ -178,7 +178,7 @@ public final class Obj3D {
 
     /**
      * Runs once. Later calls return until transform(..., true) clears bounded. Normals are only
-     * packed when bounds.faceCount exceeds 2.
+     * packed when bounds.flags exceeds 2.
      */
     public final void buildMesh(boolean updateBounds) {
         if (bounded) {
@@ -319,8 +319,8 @@ public final class Obj3D {
     }
 
     /**
-     * Writes the 16.16 values into min and max as floats. With no vertices it returns and leaves them
-     * untouched.
+     * Writes the 16.16 values into min and max as floats. With no vertices it returns and leaves
+     * them untouched.
      */
     public final void computeBounds(Vec3 min, Vec3 max) {
         int vertexTotal;

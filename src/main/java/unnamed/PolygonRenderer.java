@@ -655,9 +655,9 @@ public final class PolygonRenderer extends RenderStage {
         if (state.twoSided) {
             backFacing = true;
         } else {
-            int fn_x = ncTris.timeKey >> 5;
-            int fn_y = ncTris.timeStart >> 5;
-            int fn_z = ncTris.timeEnd >> 5;
+            int fn_x = ncTris.timeStart >> 5;
+            int fn_y = ncTris.timeEnd >> 5;
+            int fn_z = ncTris.timeKey >> 5;
             int ta = this.fixM00;
             int tb = this.fixM01;
             int tc = this.fixM02;

@@ -153,7 +153,7 @@ public final class BallPhysics
         
                 int numVertices = batch.vertices.length / 3;
                 // Each vertex position, scaled and negated, becomes its normal, which gives radial
-                // normals for a mesh centred on the origin. A component of batch.scale * 65536
+                // normals for a mesh centred on the origin. A component of batch.radius * 65536
                 // maps to -127.
                 float punToNormal = -1.0f / batch.radius * 127 / 65536;
                 int vIndex = batch.vertices.offset;
@@ -665,7 +665,7 @@ public final class BallPhysics
                 transform.setPosition(position);
                 
                 // Initialize rendering states //
-                arrowMesh.enabled = true;
+                arrowMesh.visible = true;
                 game.rulerGauge.visible = true;
                 game.powerGauge.visible = true;
                 game.setCameraView(0);
@@ -713,7 +713,7 @@ public final class BallPhysics
                 spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));
 
                 // Hide aim arrow when shooting //
-                arrowMesh.enabled = false;
+                arrowMesh.visible = false;
             }
 
         // Turn the aim direction while the ball is at rest //

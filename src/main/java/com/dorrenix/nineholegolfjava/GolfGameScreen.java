@@ -17,6 +17,7 @@ import unnamed.CameraController;
 import unnamed.PropertyFile;
 import unnamed.ColorUtil;
 import unnamed.CourseAnalyzer;
+import unnamed.DialogHost;
 import unnamed.DirectionalPad;
 import unnamed.KeyButton;
 import unnamed.ScoreStore;
@@ -469,7 +470,7 @@ public final class GolfGameScreen extends Scene
       golferModel = scene3D.getNode("grpGolfer");
       sandSplashModel = scene3D.getNode("grpSandSplash");
 
-      Material2 splashTex = ((ChipGroup3D) sandSplashModel).getMaterial().texture;
+      Material2 splashTex = ((ChipGroup3D) sandSplashModel).getMaterial().frame;
       splashTex.looping = false;
 
       // Load par numbers
@@ -921,7 +922,7 @@ public final class GolfGameScreen extends Scene
   private void loadWoods(String scn)
   {
     Material3 woodsMat = woodsGroup.bounds;
-    woodsMat.texture = woodsMat.prevFrame = resources.loadImage(scn + (app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif"), true);
+    woodsMat.frame = woodsMat.prevFrame = resources.loadImage(scn + (app.graphicsEngineType == 1 ? "woods_small.gif" : "woods.gif"), true);
     woodsMat.beginTransition();
 
     pathPoints = null;
@@ -1172,7 +1173,7 @@ public final class GolfGameScreen extends Scene
     } else {
       if (name.indexOf("SandSplash") != -1)
       {
-        if (frame == ((ChipGroup3D) sandSplashModel).getMaterial().texture.frameCount - 1)
+        if (frame == ((ChipGroup3D) sandSplashModel).getMaterial().frame.frameCount - 1)
         {
           sandSplashModel.visible = false;
         }
@@ -1193,7 +1194,7 @@ public final class GolfGameScreen extends Scene
           sandSplashModel.visible = true;
           golferModel.transform.getTranslation(tempVector);
           sandSplashModel.transform.setPosition(tempVector.x, tempVector.y, tempVector.z);
-          ((ChipGroup3D) sandSplashModel).getMaterial().texture.setFrame(0);
+          ((ChipGroup3D) sandSplashModel).getMaterial().frame.setFrame(0);
         }
         return;
       }
@@ -1268,7 +1269,7 @@ public final class GolfGameScreen extends Scene
     if (shotManager.swingType == 4)
     {
       Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-      ballHandleMat.texture.animated = false;
+      ballHandleMat.frame.animated = false;
     }
   }
 
@@ -2003,7 +2004,7 @@ public final class GolfGameScreen extends Scene
                   if (shotManager.swingType == 4)
                   {
                     Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-                    ballHandleMat.texture.animated = true;
+                    ballHandleMat.frame.animated = true;
                   }
                 }
               } else {

@@ -58,7 +58,11 @@ public abstract class Application extends MIDlet {
         eventQueue = new EventQueue( 64 );
         serialCalls = new ObjectBlock( 8, 50, "Application.serialCalls" );
 
+        // A MIDlet started by class name has no MIDlet-Name; its class name stands in.
         appName = getAppProperty( "MIDlet-Name" );
+        if ( appName == null ) {
+            appName = getClass().getName().substring( getClass().getName().lastIndexOf( '.' ) + 1 );
+        }
         commandLine = getAppProperty( COMMAND_LINE_ATTRIBUTE );
 
         desktop = new Desktop();
