@@ -48,10 +48,9 @@ public abstract class Application extends MIDlet {
         created = true;
         instance = this;
 
-        // Heaps for Obj, Long, Int, Short and Char; until each exists, its blocks get plain arrays.
+        // Heaps for Int, Short and Char; other types get plain arrays. A heap reads its own
+        // block lists from index 0, so Obj and Long blocks never live in a heap.
         xBufHeap = new XBufHeap[6];
-        xBufHeap[XBufHeap.OBJ]   = new XBufHeap( this, XBufHeap.OBJ,   4096 );
-        xBufHeap[XBufHeap.LONG]  = new XBufHeap( this, XBufHeap.LONG,  1024 );
         xBufHeap[XBufHeap.INT]   = new XBufHeap( this, XBufHeap.INT,   32768 );
         xBufHeap[XBufHeap.SHORT] = new XBufHeap( this, XBufHeap.SHORT, 16384 );
         xBufHeap[XBufHeap.CHAR]  = new XBufHeap( this, XBufHeap.CHAR,  16384 );
