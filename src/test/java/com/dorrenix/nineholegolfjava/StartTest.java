@@ -1,0 +1,28 @@
+package com.dorrenix.nineholegolfjava;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import com.dorrenix.minifc.miniawt.Application;
+
+public class StartTest {
+
+    @Test
+    public void theProgramStartsOnTheCoverPage() throws Exception {
+        Emulator.clearStore();
+        App app = Emulator.start( null );
+        assertSame( app.page, Application.desktop.currentScreen );
+        assertEquals( "/gui/cover.txt", app.page.currentFile() );
+        Emulator.stop();
+    }
+
+    @Test
+    public void theCommandLineOpensTheNamedPage() throws Exception {
+        App app = Emulator.start( "Action=gotoPage,templateName=mainmenu.txt" );
+        assertSame( app.page, Application.desktop.currentScreen );
+        assertEquals( "/gui/mainmenu.txt", app.page.currentFile() );
+        Emulator.stop();
+    }
+}
