@@ -327,6 +327,24 @@ implements BlockOwner
 		}
 		if (pixels != null)
 		{
+			int cx = graphics.getClipX() - dx;
+			int cy = graphics.getClipY() - dy;
+			if (cx > 0)
+			{
+				sx += cx;
+				drw -= cx;
+				dx += cx;
+			}
+			if (cy > 0)
+			{
+				sy += cy;
+				drh -= cy;
+				dy += cy;
+			}
+			drw = Math.min(drw, graphics.getClipX() + graphics.getClipWidth() - dx);
+			drh = Math.min(drh, graphics.getClipY() + graphics.getClipHeight() - dy);
+			if (drw <= 0 || drh <= 0)
+				return;
 			// Region start is sx + sy * width; for example, sx 4, sy 2 and width 16 give offset +
 			// 36. Rows are read with a stride of width.
 			graphics.drawRGB(pixels, offset + (sx + sy * this.width), width, dx, dy, drw, drh, hasAlpha);

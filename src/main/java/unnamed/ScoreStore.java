@@ -133,21 +133,23 @@ public final class ScoreStore
 	*	@param textColor color of text
 	*	@param backgroundColor background color of target
 	*	A header or row color of -1 leaves that area unfilled.
+	*	@param rows number of rows shown
+	*	@param empty text of each cell in a row past the stored records
 	*/
 	public static void drawScores(String group,KeyButton target,
 									String [] properties,String [] headers,
 									int textColor,int backgroundColor,
 								int headerBackgroundColor,int evenRowBackgroundColor,
-								int oddRowBackgroundColor)
+								int oddRowBackgroundColor,int rows,String empty)
 	{
-		// The sprite's height covers a header row plus maxEntries rows, with a 2-pixel margin on
+		// The sprite's height covers a header row plus the given rows, with a 2-pixel margin on
 		// each side. Five entries at 12-pixel lines give 76.
 		Font font=Desktop.font;
 		int cw=font.charWidth('A');
 		int ch=font.getHeight();
 
 		// compute height of sprite:
-		target.height=(maxEntries+1)*ch+4;
+		target.height=(rows+1)*ch+4;
 		// draw into sprite's image:
 		int w=target.width;
 		int h=target.height;
@@ -200,7 +202,7 @@ public final class ScoreStore
 
 			{
 				int k=0,i=0;
-				for(;k<maxEntries;k++,y+=ch){
+				for(;k<rows;k++,y+=ch){
 					// Stops early when the next row would start in the bottom margin.
 					if(y>=fh) break;
 					// Rows count from 0, so the first row takes oddRowBackgroundColor. Rows past
@@ -210,7 +212,15 @@ public final class ScoreStore
 						g.setColor(color);
 						g.fillRect(2,y,fw,ch);
 					}
-					if(i>=sz) continue;
+					if(i>=sz){
+						g.setColor(textColor);
+						for(int j=0;j<p;j++){
+							int x=2+j*fw/p;
+							if(properties[j].equals("timestamp")) x-=subX;
+							g.drawString(empty,x,y,20);
+						}
+						continue;
+					}
 					g.setColor(textColor);
 					PooledCharBuffer record=(PooledCharBuffer)records.get(i++);
 					for(int j=0;j<p;j++){

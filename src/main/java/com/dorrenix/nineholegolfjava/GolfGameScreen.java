@@ -1284,7 +1284,7 @@ public final class GolfGameScreen extends Scene
     Material2 icon;
     // The exact tee position wins, then holed, then green or near green (same icon), fairway,
     // bunker, water and rough. An out-of-bounds ball keeps its last icon.
-    if (tempVector.x == teePosition.x && tempVector.y == teePosition.y && tempVector.z == teePosition.z)
+    if (tempVector.x == teePosition.x && tempVector.z == teePosition.z)
     {
       icon = lieIcons[0];
     } else if (shotManager.finished) {
@@ -1324,8 +1324,8 @@ public final class GolfGameScreen extends Scene
             ? ColorUtil.rgb(200, 180, 220)
             : ColorUtil.rgb(0, 0, 0);
         // Example: col 10 sits at x = 35 + 19 = 54 and y = cardTop + 35, before scaling.
-        txt.x = DisplayScale.scale(35 + col % 9 * 19);
-        txt.y = cardTop + DisplayScale.scale(20 + col / 9 * 15);
+        txt.posX = DisplayScale.scale(35 + col % 9 * 19);
+        txt.posY = cardTop + DisplayScale.scale(20 + col / 9 * 15);
         if (txt.nameTable.indexOf("txtHole") == 0)
         {
           txt.setText(String.valueOf(col + 1));
@@ -1411,6 +1411,7 @@ public final class GolfGameScreen extends Scene
     ball.shadow.visible = true;
     ball.recoverBall();
     ball.hit(shotManager.aimPos);
+    ballOutOfBounds = false;
     prepareShot();
     shotManager.showHoleInfo(true);
   }

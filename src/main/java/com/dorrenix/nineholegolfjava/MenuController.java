@@ -168,7 +168,7 @@ public final class MenuController
 
                 // At most 3 rows keyed by course name. "---" fills the cells when fewer scores
                 // exist.
-                ScoreStore.drawScores(courseName, gui.findChild("sptScoreBox"), fields, title, ColorUtil.rgb(150, 60, 80), 0xFFFFFF, 0xFFFFFF, ColorUtil.rgb(240, 255, 170), ColorUtil.rgb(240, 220, 220));
+                ScoreStore.drawScores(courseName, gui.findChild("sptScoreBox"), fields, title, ColorUtil.rgb(150, 60, 80), 0xFFFFFF, 0xFFFFFF, ColorUtil.rgb(240, 255, 170), ColorUtil.rgb(240, 220, 220), 3, "---");
 
                 // Display course name and preview //
                 KeyButton sptCoursePreview = gui.findChild("sptCoursePreview");

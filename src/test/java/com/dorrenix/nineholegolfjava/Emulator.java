@@ -95,6 +95,12 @@ public final class Emulator {
         Thread.sleep( ms );
     }
 
+    /** The colour (0xRRGGBB) of the screen pixel at x, y. */
+    public static int pixel( int x, int y ) {
+        MutableImage img = ( (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay() ).getDisplayImage();
+        return screen()[y * img.getWidth() + x] & 0xFFFFFF;
+    }
+
     /** The device screen's pixels, row by row. */
     public static int[] screen() {
         MutableImage img = ( (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay() ).getDisplayImage();

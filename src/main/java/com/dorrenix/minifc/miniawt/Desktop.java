@@ -101,7 +101,6 @@ public final class Desktop extends Canvas implements Runnable {
         }
         if ( currentScreen != null ) {
             Scene s = (Scene) currentScreen;
-            s.render();
             s.paint( firstPaint );
             firstPaint = false;
         }

@@ -65,9 +65,12 @@ public class Scene extends Screen {
     private ObjectBlock controls = new ObjectBlock(16, "Scene.controls");
     private ResourceManager sounds = new ResourceManager();
     private KeyButton pressedWidget;
-    private boolean started;
 
     private static TextConfig attributes = new TextConfig();
+
+    public Scene() {
+        startGame();
+    }
 
     public static void clearInput() {
         keyCode = 0;
@@ -127,10 +130,6 @@ public class Scene extends Screen {
         active = true;
         visible = true;
         current = this;
-        if (!started) {
-            started = true;
-            startGame();
-        }
         onSceneShow();
         markReady();
     }
@@ -144,6 +143,7 @@ public class Scene extends Screen {
         }
         sounds.disposeAll();
         resources.clear();
+        modelLoader.releaseAll();
     }
 
     public void switchScene(String dir, String file) {
@@ -152,6 +152,9 @@ public class Scene extends Screen {
         onSceneShow();
     }
 
+    /**
+     * The page's one-time start, run when the page is made.
+     */
     public void startGame() {
     }
 
@@ -308,9 +311,6 @@ public class Scene extends Screen {
     }
 
     public void tick() {
-    }
-
-    public void render() {
     }
 
     /**
