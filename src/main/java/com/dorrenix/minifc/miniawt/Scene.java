@@ -244,24 +244,7 @@ public class Scene extends Screen {
      * "selected" value is stored.
      */
     public final void setSelection(String group, KeyButton item) {
-        int index = 0, selected = -1;
-        for (int i = 0; i < controls.size; i++) {
-            Object c = controls.get(i);
-            if (!(c instanceof DirectionalPad)) {
-                continue;
-            }
-            ObjectBlock children = ((DirectionalPad) c).children;
-            for (int j = 0; j < children.size; j++) {
-                KeyButton w = (KeyButton) children.get(j);
-                if (w.data instanceof PooledCharBuffer && ((PooledCharBuffer) w.data).compareTo(group) == 0) {
-                    w.state = w == item ? 1 : 0;
-                    if (w == item) {
-                        selected = index;
-                    }
-                    index++;
-                }
-            }
-        }
+        int selected = selectIndex(group, -1, item);
         if (selected != -1 && layout != null && layout.getInt(group, "selected") != selected) {
             layout.setValue(group, "selected", String.valueOf(selected));
             layout.save();
@@ -552,13 +535,17 @@ public class Scene extends Screen {
             if (value != null && value.indexOf("checkboxGroup") != -1) {
                 String group = key.toString();
                 int selected = file1.getInt(group, "selected");
-                selectIndex(group, selected);
+                selectIndex(group, selected, null);
             }
         }
     }
 
-    private void selectIndex(String group, int selected) {
-        int index = 0;
+    /**
+     * Gives state 1 to the group member at index selected, or to item, and 0 to the others;
+     * returns item's index in the group, or -1.
+     */
+    private int selectIndex(String group, int selected, KeyButton item) {
+        int index = 0, found = -1;
         for (int i = 0; i < controls.size; i++) {
             Object c = controls.get(i);
             if (!(c instanceof DirectionalPad)) {
@@ -568,11 +555,15 @@ public class Scene extends Screen {
             for (int j = 0; j < children.size; j++) {
                 KeyButton w = (KeyButton) children.get(j);
                 if (w.data instanceof PooledCharBuffer && ((PooledCharBuffer) w.data).compareTo(group) == 0) {
-                    w.state = index == selected ? 1 : 0;
+                    if (w == item) {
+                        found = index;
+                    }
+                    w.state = index == selected || w == item ? 1 : 0;
                     index++;
                 }
             }
         }
+        return found;
     }
 
     private void addControl(String name, Callbacks c, TextConfig a) {
