@@ -12,7 +12,8 @@ import unnamed.Screen;
 /**
  * The one full-screen Canvas. Pages draw into backBuffer; a steady tick on the desktop's thread
  * dispatches the event queue, updates and paints the current page, draws the virtual pad and shows
- * the buffer. Keys and touches are queued and handled on that thread.
+ * the buffer. Keys and touches are queued and handled on that thread. The page's tick() runs
+ * once per report interval of its frame timer.
  */
 public final class Desktop extends Canvas implements Runnable {
 
@@ -93,11 +94,13 @@ public final class Desktop extends Canvas implements Runnable {
         }
         if ( currentScreen != null ) {
             Scene s = (Scene) currentScreen;
-            s.frameTimer.tick();
+            boolean report = s.frameTimer.tick();
             float dt = s.frameTimer.deltaSeconds;
             s.updateInput( dt );
             s.update( dt );
-            s.tick();
+            if ( report ) {
+                s.tick();
+            }
         }
         if ( currentScreen != null ) {
             Scene s = (Scene) currentScreen;
