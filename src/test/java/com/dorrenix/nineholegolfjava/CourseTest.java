@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -31,22 +29,10 @@ import unnamed.ScoreStore;
  */
 public class CourseTest {
 
-    /** Runs r on the program's own thread and waits for it. */
-    static void onGameThread( final Runnable r ) throws Exception {
-        final CountDownLatch done = new CountDownLatch( 1 );
-        Application.callSerially( new Runnable() {
-            public void run() {
-                r.run();
-                done.countDown();
-            }
-        }, null );
-        assertTrue( done.await( 5, TimeUnit.SECONDS ) );
-    }
-
     /** The score records by record id. */
     static Map<Integer, String> records() throws Exception {
         final Map<Integer, String> map = new TreeMap<Integer, String>();
-        onGameThread( new Runnable() {
+        Round.onGameThread( new Runnable() {
             public void run() {
                 try {
                     RecordStore rs = RecordStore.openRecordStore( Application.appName + ":Score", true );
@@ -65,7 +51,7 @@ public class CourseTest {
     }
 
     static void save( final String name, final int... scores ) throws Exception {
-        onGameThread( new Runnable() {
+        Round.onGameThread( new Runnable() {
             public void run() {
                 for ( int i = 0; i < scores.length; i++ ) {
                     ScoreStore.saveScore( "golden hill", name + i, scores[i], null, null );
@@ -77,10 +63,7 @@ public class CourseTest {
     /** Clears the trial check and waits until the hole is loaded. */
     private static GolfGameScreen play( App app ) throws Exception {
         app.cactusValleyMissing = false;
-        for ( int i = 0; i < 100 && !( app.canvas.ready && Application.desktop.currentScreen == app.canvas ); i++ ) {
-            Emulator.waitMs( 50 );
-        }
-        return app.canvas;
+        return Round.waitReady( app.canvas );
     }
 
     private static String text( GolfGameScreen g, String widget ) {
@@ -89,7 +72,7 @@ public class CourseTest {
 
     /** Counts the strokes, marks the ball holed as BallPhysics does, and presses OK on "Hole finished". */
     private static void holeOut( final GolfGameScreen g, final int strokes ) throws Exception {
-        onGameThread( new Runnable() {
+        Round.onGameThread( new Runnable() {
             public void run() {
                 for ( int i = 0; i < strokes; i++ ) {
                     g.shotManager.addStroke();

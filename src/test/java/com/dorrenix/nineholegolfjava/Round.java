@@ -1,5 +1,10 @@
 package com.dorrenix.nineholegolfjava;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.microemu.MIDletBridge;
 
 import com.dorrenix.minifc.miniawt.Application;
@@ -61,16 +66,14 @@ final class Round {
 
     /** Runs r on the game's thread before the next frame and waits for it. */
     static void onGameThread( final Runnable r ) throws Exception {
-        final boolean[] done = new boolean[1];
+        final CountDownLatch done = new CountDownLatch( 1 );
         Application.callSerially( new Runnable() {
             public void run() {
                 r.run();
-                done[0] = true;
+                done.countDown();
             }
         }, null );
-        while ( !done[0] ) {
-            Thread.sleep( 5 );
-        }
+        assertTrue( done.await( 5, TimeUnit.SECONDS ) );
         Emulator.waitMs( 100 );
     }
 

@@ -25,7 +25,7 @@ public class ScoreTableTest {
 
     private static boolean qualifies( final String course, final int score ) throws Exception {
         final boolean[] q = new boolean[1];
-        CourseTest.onGameThread( new Runnable() {
+        Round.onGameThread( new Runnable() {
             public void run() {
                 q[0] = ScoreStore.qualifiesForScore( course, score );
             }
