@@ -158,10 +158,13 @@ public final class DirectionalPad extends Callbacks
 	}
 
 	/**
-	 * Asks for the page to be shown again.
+	 * Gives the focused widget its focus look (a checkbox keeps its state, its selection) and asks
+	 * for the page to be shown again.
 	 */
 	public final void invalidate()
 	{
+		if (focusedWidget != null && focusedWidget.kind != 2)
+			focusedWidget.state = 1;
 		if (screen != null)
 			screen.repaint();
 	}
