@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BlockOwner;
-import unnamed.Diagnostics;
 import unnamed.EventQueue;
 import unnamed.ObjectBlock;
 import unnamed.PerfMonitor;
@@ -71,7 +70,6 @@ public abstract class Application extends MIDlet {
         Device.init();
         DeviceInfo.touchScreen = desktop.hasPointerEvents();
         ScreenInfo.init( width, height );
-        Viewport.init( width, height );
         Display.getDisplay( this ).setCurrent( desktop );
         PerfMonitor.init();
 
@@ -128,17 +126,6 @@ public abstract class Application extends MIDlet {
     }
 
     /**
-     * The current pages are dropped and onCreate runs again with args as the command line.
-     */
-    public static void restart( String args ) {
-        commandLine = args;
-        desktop.clearCurrent();
-        desktop.removeAllScreens();
-        eventQueue.clear();
-        instance.onCreate();
-    }
-
-    /**
      * True when the resource can be opened.
      */
     public static boolean checkResourceExistence( String path ) {
@@ -151,13 +138,6 @@ public abstract class Application extends MIDlet {
         } catch ( IOException e ) {
         }
         return true;
-    }
-
-    /**
-     * Reports the error without stopping the caller.
-     */
-    public static void throwException( String message ) {
-        Diagnostics.logError( message );
     }
 
     /**

@@ -154,10 +154,6 @@ public final class Desktop extends Canvas implements Runnable {
         screens.remove( screen );
     }
 
-    final void removeAllScreens() {
-        screens.clear( false );
-    }
-
     /**
      * -1 when the screen is not registered.
      */
