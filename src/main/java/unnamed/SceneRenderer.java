@@ -209,7 +209,7 @@ public final class SceneRenderer extends RenderStage {
 		if (context.lightingEnabled) {
 			count = Math.min(context.lights.size, 4);
 			for (i = 0; i < count; i++) {
-				tmpMatrix.concat(viewMatrix);
+				tmpMatrix.setMatrix(viewMatrix);
 				TextureHelper.applyMatrix(lightWorld, tmpMatrix);
                 lightWorld.postMultiply(lightTransforms[i]);
 				graphics3D.setLight(1 + i, lights[i], lightWorld);

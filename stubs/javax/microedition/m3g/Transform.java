@@ -18,6 +18,10 @@ public class Transform {
 		System.arraycopy(matrix, 0, m, 0, 16);
 	}
 
+	public void get(float[] matrix) {
+		System.arraycopy(m, 0, matrix, 0, 16);
+	}
+
 	public void postMultiply(Transform transform) {
 		float[] a = m;
 		float[] b = transform.m;
