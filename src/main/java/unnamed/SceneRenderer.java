@@ -511,7 +511,7 @@ public final class SceneRenderer extends RenderStage {
 				if (uvX != 0 || uvY != 0 || flipX) {
 					textureTransform.postTranslate(uvX * uvFactor, uvY * uvFactor, 0);
 					if (flipX) {
-						textureTransform.postScale(-1, 0, 0);
+						textureTransform.postScale(-1, 1, 1);
 					}
 				}
 			} else {
