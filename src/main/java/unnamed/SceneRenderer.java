@@ -419,8 +419,9 @@ public final class SceneRenderer extends RenderStage {
 			}
 		}
 
-		// Only apply if new material was used
-		if (super.material != material2) {
+		// Only apply if new material was used, or for a specular texture, whose transform follows
+		// the model matrix of each batch
+		if (super.material != material2 || (material2.texture != null && lightingMode == 5)) {
 			super.material = material2;
 			applyMaterial(material2);
 		}
