@@ -25,6 +25,8 @@ public final class SceneRenderer extends RenderStage {
 	private static final int DEPTH_SCALE = 10;
 
 	private static Graphics3D graphics3D;
+	/** Number of instances not yet reset, which share graphics3D. */
+	private static int instances;
 	private static Camera lastCamera;
 	/** Background with color clearing disabled. */
 	private static Background clearBackground;
@@ -64,12 +66,13 @@ public final class SceneRenderer extends RenderStage {
 		super(1, config);
 
 		// Graphics3D and the non-clearing background are shared statics, created by the first
-		// instance and cleared by dispose.
+		// instance and cleared when the last instance is reset.
 		if (graphics3D == null) {
 			graphics3D = Graphics3D.getInstance();
 			clearBackground = new Background();
 			clearBackground.setColorClearEnable(false);
 		}
+		instances++;
  
 		TextureHelper.bindGraphics(graphics3D);
 
@@ -97,12 +100,14 @@ public final class SceneRenderer extends RenderStage {
 	}
 
 	public final void reset() {
-		if (graphics3D != null) {
-			graphics3D.resetLights();
-			graphics3D.setCamera(null, null);
+		if (--instances == 0) {
+			if (graphics3D != null) {
+				graphics3D.resetLights();
+				graphics3D.setCamera(null, null);
+			}
+			lastCamera = null;
+			graphics3D = null;
 		}
-		lastCamera = null;
-		graphics3D = null;
 		
 		cameraTransform = null;
 		lightWorld = null;

@@ -73,4 +73,33 @@ public class SceneRendererTest {
 			assertArrayEquals(values(expected), values((Transform) field(renderer, "lightWorld")), 1e-4F);
 		}
 	}
+
+	@Test
+	public void aFlippedTextureMirrorsUOnlyAndASpecularOneFollowsEachBatch() throws Exception {
+		Material3 flipped = new Material3();
+		flipped.frame = new Material2(8, 8, true);
+		flipped.useShading = true;
+		Scene3D scene = scene(flipped);
+		SceneRenderer renderer = (SceneRenderer) scene.renderStage;
+		renderer.render((Group3D) scene.children.get(0));
+		assertArrayEquals(new float[] {-1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1},
+			values((Transform) field(renderer, "textureTransform")), 0.0F);
+
+		Material3 specular = new Material3();
+		specular.flags = 5;
+		specular.texture = new Material2(8, 8, true);
+		renderer = (SceneRenderer) scene(specular).renderStage;
+		renderer.update(0.1F);
+		assertArrayEquals(values((Matrix4) field(renderer, "modelMatrix")),
+			values((Transform) field(renderer, "textureTransform")), 1e-4F);
+	}
+
+	@Test
+	public void releasingOneSceneLeavesTheOtherDrawing() {
+		Scene3D first = scene(new Material3());
+		Scene3D second = scene(new Material3());
+		first.release();
+		second.renderStage.update(0.1F);
+		assertEquals(1, ((RenderStage) second.renderStage).frame);
+	}
 }
