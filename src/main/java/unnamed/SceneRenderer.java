@@ -481,8 +481,8 @@ public final class SceneRenderer extends RenderStage {
 					secondTexture.currentImage().texture.setBlending(Texture2D.FUNC_BLEND);
 				}
 				// With a second texture, opacity comes from the textures or the alpha threshold,
-				// so the material alpha is forced to 255.
-				alpha = 255;
+				// so the transparency is forced to 0 and the material alpha to 255.
+				alpha = 0;
 			} else {
                 TextureHelper.blendPages(texture, null, alpha);
             }
@@ -527,9 +527,12 @@ public final class SceneRenderer extends RenderStage {
 				TextureHelper.applyMatrix(textureTransform, textureMatrix);
 			}
 			texture2D.setTransform(textureTransform);
-			texture2D.setBlending(shiny
-					                      ? Texture2D.FUNC_MODULATE
-										  : Texture2D.FUNC_REPLACE);
+			// A second texture drawn on its own keeps the FUNC_BLEND set above.
+			if (texture != null || specularTexture != null) {
+				texture2D.setBlending(shiny
+						                      ? Texture2D.FUNC_MODULATE
+											  : Texture2D.FUNC_REPLACE);
+			}
 			appearance.setTexture(0, texture2D);
 		} else {
 			appearance.setTexture(0, null);
