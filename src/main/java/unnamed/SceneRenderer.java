@@ -290,12 +290,13 @@ public final class SceneRenderer extends RenderStage {
 				// gives -34, so depth differences below 0.1 units collapse to the same key.
 				batch.count = (int) (tmpCenter.z * DEPTH_SCALE);
 
-				// Solid batches sort after depth-sorted ones, grouped by material
+				// Solid batches sort before depth-sorted ones (the sort is descending), grouped by
+				// material
 				if (solid) {
 					// Solid batches get a fixed key of 0x04000000 plus the low 16 bits of the
 					// material's identity hash. This throws away depth so that batches sharing a
 					// material sort next to each other. It relies on depth keys staying below that
-					// base, so solid batches sort after the depth-sorted ones.
+					// base, so solid batches sort before the depth-sorted ones.
 					batch.count = 0x04000000 + (System.identityHashCode(material2) & 0xffff);
 				} else {
 					batch.count += (int) (batch.layer * DEPTH_SCALE);
@@ -369,7 +370,7 @@ public final class SceneRenderer extends RenderStage {
 	}
 
 	private void renderMesh(Obj3D batch) {
-		int vertexCount, lightingMode;
+		int triangleCount, lightingMode;
 		Material3 material2;
 		FogParams fogParams;
 
@@ -431,9 +432,9 @@ public final class SceneRenderer extends RenderStage {
 			applyMaterial(material2);
 		}
 
-		vertexCount = batch.vertexCount;
+		triangleCount = batch.triangles.length / 3;
 		graphics3D.render(batch.vertexBuffer, batch.stripArray, appearance, cameraTransform);
-		viewHeight += vertexCount;
+		viewHeight += triangleCount;
 	}
 
 	private void applyMaterial(Material3 material2) {
