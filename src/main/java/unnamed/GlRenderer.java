@@ -143,8 +143,8 @@ public final class GlRenderer extends BaseRenderer {
     }
 
     public final void makeCurrent() {
-        // Skips the EGL call when any context is current, even one that is not this renderer's.
-        if (egl.eglGetCurrentContext() == EGL10.EGL_NO_CONTEXT) {
+        // Skips the EGL call when this renderer's context is already current.
+        if (egl.eglGetCurrentContext() != context) {
             egl.eglMakeCurrent(display, surface, surface, context);
         }
     }
@@ -268,6 +268,7 @@ public final class GlRenderer extends BaseRenderer {
                 int clip = layer.clipMode;
                 if (clip != 0) applyClip(clip, view, layer.transform, layer.worldTransform);
 
+                tmpBounds.set(0.0f, 0.0f, 0.0f);
                 layer.worldTransform.transform(tmpBounds);
                 // Layers of kind 1 are skipped when their transformed bounds intersect
                 // layer.bounds; all other kinds are always drawn.
@@ -400,8 +401,9 @@ public final class GlRenderer extends BaseRenderer {
                     }
                 }
 
-                // configure paints mode
-                if (lastMaterial != material) {
+                // configure paints mode; an environment-mapped material is applied again for
+                // each batch, since its texture matrix follows the batch matrix
+                if (lastMaterial != material || (material.overlay != null && mode == 5)) {
                     lastMaterial = material;
                     applyMaterial(material);
                 }
@@ -471,7 +473,7 @@ public final class GlRenderer extends BaseRenderer {
 	private void applyMaterial(Material2 material) {
 	    Texture texBase = material.primary;
 	    Texture texDetail = material.secondary;
-	    Texture texEnv = material.overlay;
+	    Texture texEnv = (scene.multiTexture && material.mode == 5) ? material.overlay : null;
 
 	    gl.glMatrixMode(GL10.GL_TEXTURE);
         if (texEnv == null) {
@@ -482,6 +484,7 @@ public final class GlRenderer extends BaseRenderer {
                 gl.glLoadIdentity();
             } else {
                 // build a texture offset transform
+                tmp.identity();
                 tmp.translate(offsetU * (1f / 65536), offsetV * (1f / 65536), 0);
                 if (flipped) tmp.m00 = -1;
                 GlUtils.loadMatrix(tmp);
@@ -489,14 +492,14 @@ public final class GlRenderer extends BaseRenderer {
         } else {
             // build an environment map transform
             tmp.identity();
-            // The environment map follows the current batch matrix, so the pass must be rebuilt
-            // whenever the batch matrix changes; material caching in render skips this when
-            // consecutive batches share a material.
+            // The environment map follows the current batch matrix, so render applies the
+            // material again for every batch that uses it.
             tmp.concat(matrix);
             GlUtils.loadMatrix(tmp);
         }
 
-        int paint = material.mode;
+        // Without multitexture support render draws every batch in mode 1, so it is unlit here too.
+        int paint = (scene.multiTexture) ? material.mode : 1;
         boolean unlit;
         // An unlit material forces paint mode 1, which disables both lighting and blending.
         if (unlit = material.unlit) paint = 1;
@@ -543,7 +546,7 @@ public final class GlRenderer extends BaseRenderer {
                 // A detail texture consumes the blend value, so no extra alpha is applied to
                 // vertex or material colour after it.
                 blend = 0;
-            } else if (blend != 0) {
+            } else {
                 GlUtils.bindTexture(texBase, null, blend);
             }
 
@@ -582,7 +585,7 @@ public final class GlRenderer extends BaseRenderer {
                     GlUtils.colorToArray(_specular, 255), 0);
                 gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_EMISSION,
                     GlUtils.colorToArray(emissive, 255), 0);
-                gl.glMaterialx(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 100);
+                gl.glMaterialx(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 100 << 16);
             }
         }
         if (lit) {
