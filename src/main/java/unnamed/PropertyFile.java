@@ -224,13 +224,13 @@ public final class PropertyFile extends KeyValueTable {
                     if (line.lastIndexOf('\\') == last) {
                         lastEqual = true;
                     }
-                    PooledCharBuffer continuedLine = readLine(is);
+                    PooledCharBuffer continuedLine = lastEqual ? readLine(is) : null;
                     if (continuedLine != null) {
                         line.delete(last, 1);
                         line.appendBuffer(continuedLine);
                         continuedLine.free();
                     }
-                } while (lastEqual == true);
+                } while (lastEqual == true && eofReached == false);
                 if (line.charAt(0) == '#') {
                     commentLines++;
                     line.free();
@@ -440,7 +440,7 @@ public final class PropertyFile extends KeyValueTable {
 
     /**
      * Reads bytes as chars up to CR, LF or EOF. With CRLF the LF yields an empty read, returned as
-     * null. A "//" comment is then cut and the rest trimmed.
+     * null. A "//" comment is then cut and the rest trimmed; a line left empty is null too.
      */
     private PooledCharBuffer readLine(InputStream is) {
         PooledCharBuffer s = PooledCharBuffer.obtainWithLength(256);
@@ -466,6 +466,10 @@ public final class PropertyFile extends KeyValueTable {
                 s.setLength(commentStart);
             }
             s.trim();
+            if (s.length == 0) {
+                s.free();
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

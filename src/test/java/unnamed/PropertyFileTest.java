@@ -23,6 +23,21 @@ public class PropertyFileTest {
 		assertNull(f.getBuffer("# a comment"));
 	}
 
+	@Test(timeout = 10000)
+	public void lfLinesStayApartAndCommentOrContinuedLastLinesEndTheLoad() {
+		ThreeDsLoaderTest.startDevice();
+		Application.appName = "Test";
+		PropertyFile f = new PropertyFile();
+		ObjectBlock order = new ObjectBlock(8, "PropertyFileTest.lf");
+		f.loadResource("/props/lf.txt", order);
+		assertEquals(2, order.size);
+		assertEquals("1", f.getBuffer("a").toString());
+		assertEquals("2,3", f.getBuffer("b").toString());
+		PropertyFile g = new PropertyFile();
+		g.loadResource("/props/tail.txt");
+		assertEquals("1\\", g.getBuffer("x").toString());
+	}
+
 	@Test
 	public void savedSettingsOverrideTheResourceAtTheNextLoadInOneRecordPerChangedKey() throws Exception {
 		ThreeDsLoaderTest.startDevice();
