@@ -431,7 +431,10 @@ public final class GifDecoder {
 
                         for (int source = row * frameWidth; dest < destEnd; ++dest) {
                             int colorIndex = indices[indicesOffset + source++];
-                            pixels[pixelsOffset + dest] = activeColorTable[colorIndex];
+                            // A transparent pixel leaves the canvas below it visible.
+                            if (!transparent || colorIndex != transparentIndex) {
+                                pixels[pixelsOffset + dest] = activeColorTable[colorIndex];
+                            }
                         }
                     }
                 }
