@@ -118,15 +118,21 @@ public final class GifDecoder {
                 stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                status = 1;
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             status = 2;
         }
 
-        // pixelBuffer is freed per frame in readFrame, not here.
+        // pixelBuffer is freed per frame in readFrame; here only after a frame that failed.
         prefixTable.free();
         suffixTable.free();
         pixelStack.free();
+        pixelBuffer.free();
     }
 
     /**
