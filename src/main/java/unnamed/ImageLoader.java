@@ -110,8 +110,8 @@ public final class ImageLoader
 	{
             e.printStackTrace();
         }
-	// For palette images the index becomes that entry's colour.
-	if(colorType == 3)
+	// For palette images the index becomes that entry's colour, once the palette was read.
+	if(colorType == 3 && palette != null)
             value = palette[cache.offset + value];
         cache.free();
         return (long)(flags != 0 ? 1 : 0) << 32 | (long)value;
