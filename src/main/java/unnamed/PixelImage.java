@@ -278,27 +278,28 @@ implements BlockOwner
 		}
 	}
 
-	public static void blit(PixelImage src, PixelImage dest)
+	public static void blit(PixelImage dest, PixelImage src)
 	{
-		blitRegion(src, dest, 0, 0, -1, -1, -1, -1);
+		blitRegion(dest, src, 0, 0, -1, -1, -1, -1);
 	}
 
 	/**
-	 * A pixel-backed source is copied only for a whole-picture copy between pictures of equal
-	 * size; any other request does nothing.
+	 * Draws src into dest, which comes first (BitmapFont passes its target first). A pixel-backed
+	 * dest takes src only for a whole-picture copy between pictures of equal size; any other
+	 * request does nothing.
 	 */
-	public static void blitRegion(PixelImage src, PixelImage dest, int x, int y, int rx, int ry, int rw, int rh)
+	public static void blitRegion(PixelImage dest, PixelImage src, int x, int y, int rx, int ry, int rw, int rh)
 	{
-		Graphics g = src.graphics;
+		Graphics g = dest.graphics;
 		if (g != null)
 		{
-			dest.drawRegion(g, x, y, rx, ry, rw, rh);
+			src.drawRegion(g, x, y, rx, ry, rw, rh);
 		}
 		else
 		{
 			if (x == 0 && y == 0 && (rx < 0 || ry < 0 || rw < 0 || rh < 0) && (src.width == dest.width) && (src.height == dest.height))
 			{
-				FastMath.copyInts(src.pixels, src.offset, dest.pixels, dest.offset, src.size);
+				FastMath.copyInts(dest.pixels, dest.offset, src.pixels, src.offset, src.size);
 			}
 		}
 	}
