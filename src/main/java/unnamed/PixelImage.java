@@ -3,6 +3,7 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -264,6 +265,13 @@ implements BlockOwner
 			return;
 		}
 		Image img = ImageLoader.loadImage(inputStream);
+		try
+		{
+			inputStream.close();
+		}
+		catch (IOException e)
+		{
+		}
 		if (img != null)
 		{
 			allocate(img.getWidth(), img.getHeight(), true);
