@@ -53,8 +53,8 @@ public final class ManagedResource implements PlayerListener
     {
         preload = preaload;
         resourcePath.setText(filename);
-        // A preloaded sound keeps its player for its whole life. Otherwise a player is created on
-        // each play or loop and closed when playback ends or stops.
+        // A preloaded sound keeps its player for its whole life. Otherwise a player is created by
+        // play or loop when none is held and closed when playback ends or stops.
         if (preload)
             load();
     }
@@ -141,8 +141,8 @@ public final class ManagedResource implements PlayerListener
     // ========================================================================
     public final void play()
     {
-        // Non-preloaded sounds load before the checks below.
-        if (!preload)
+        // Non-preloaded sounds load before the checks below, unless a player is still held.
+        if (!preload && player == null)
             load();
 
         if (!enabled || player == null || state == 2)
@@ -167,7 +167,7 @@ public final class ManagedResource implements PlayerListener
     // ========================================================================
     public final void loop()
     {
-        if (!preload)
+        if (!preload && player == null)
             load();
 
         if (!enabled || player == null || state == 2)
@@ -191,7 +191,7 @@ public final class ManagedResource implements PlayerListener
     // ========================================================================
     public final void stop()
     {
-        if (!enabled || player == null)
+        if (player == null)
             return;
 
         // Only a started player is stopped, so calling stop on a paused sound leaves state at 1.
