@@ -85,7 +85,15 @@ public final class ManagedResource implements PlayerListener
                 type = midiType;
 
         if (type == null)
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception ex)
+            {}
             return;
+        }
 
         try
         {
