@@ -349,9 +349,10 @@ public final class GraphicsUtil {
     int px, int py, int x, int y, int x2, int y2, int x3, int y3)
   {
     // Signs of the 2D cross products of p and of (x, y) against the line through (x2, y2) and (x3,
-    // y3); a zero result means a point lies on the line.
+    // y3); a zero result means a point lies on the line. The product is taken in long, as two
+    // cross products of a few hundred pixels each overflow int.
     return
-      (((px - x2) * (y3 - y2) - (x3 - x2) * (py - y2)) *
+      ((long) ((px - x2) * (y3 - y2) - (x3 - x2) * (py - y2)) *
       ((x - x2) * (y3 - y2) - (x3 - x2) * (y - y2)) > 0);
   }
   
