@@ -45,6 +45,11 @@ public final class KeyButton extends NamedObject
     public static boolean showInnerBorder = false;
     public Material2  normalImage,
     			 		 focusImage;
+    /**
+     * Set on both buttons by copy, as they then share their images; release leaves shared images
+     * to their loader.
+     */
+    private boolean	 sharedImages;
     public boolean		 interactive,
                 		 wrap;
     public BitmapFont	 normalFont,
@@ -122,10 +127,11 @@ public final class KeyButton extends NamedObject
     // ========================================================================
     public final KeyButton copy()
     {
-        // Images and bitmap fonts are shared by reference rather than duplicated, so releasing
-        // either button also releases images the other still holds. Name and text are copied into
-        // the new button's own buffers, while label and data start out empty.
+        // Images and bitmap fonts are shared by reference rather than duplicated, so neither
+        // button releases those images. Name and text are copied into the new button's own
+        // buffers, while label and data start out empty.
         KeyButton r = new KeyButton();
+        sharedImages = r.sharedImages = true;
         r.nameTable.setBuffer(nameTable);
         r.state = state;
         r.normalImage = normalImage;
@@ -176,7 +182,8 @@ public final class KeyButton extends NamedObject
     public final void release()
     {
         // Each field is nulled after it is freed, so a second call skips it. data is freed only
-        // when it is a PooledCharBuffer; any other object is simply dropped.
+        // when it is a PooledCharBuffer; any other object is simply dropped. Images shared with a
+        // copy are dropped without being released.
         super.release();
         if (text != null)
         {
@@ -197,12 +204,14 @@ public final class KeyButton extends NamedObject
         }
         if (normalImage != null)
         {
-            normalImage.release();
+            if (!sharedImages)
+                normalImage.release();
             normalImage = null;
         }
         if (focusImage != null)
         {
-            focusImage.release();
+            if (!sharedImages)
+                focusImage.release();
             focusImage = null;
         }
     }
