@@ -363,8 +363,10 @@ public final class KeyButton extends NamedObject
             else
             {
                 Font font;
-                // fontIndex must stay within 0..7 or this indexing throws.
-                g.setFont(font = FONTS[fontIndex]);
+                // fontIndex must stay within 0..7 or this indexing throws. Another face than
+                // proportional is looked up with the same style and size.
+                g.setFont(font = fontFace == Font.FACE_PROPORTIONAL ? FONTS[fontIndex] :
+                                 Font.getFont(fontFace, fontIndex, Font.SIZE_SMALL));
                 if (wrap)
                 {
                     // check whether need shadow
