@@ -80,7 +80,8 @@ public final class PerfMonitor
                 int j = xbufheap.type + 1 << 4;
                 xbufheap.paint(graphics, 0, j);
                 // The capacity is scaled by the type's shift, then divided by 1024 to give
-                // kilobytes.
+                // kilobytes. The shared buffer is emptied before each label.
+                textBuffer.setLength(0);
                 textBuffer.appendInt(xbufheap.capacity << XBufHeap.typeShifts[l] >> 10);
                 textBuffer.appendString("k ");
                 textBuffer.appendString(XBufHeap.typeNames[l]);
@@ -109,6 +110,7 @@ public final class PerfMonitor
             lastY = l1;
         graphX += j3;
         graphics.drawLine(graphX - j3, screenHeight - lastY, graphX, screenHeight - l1);
+        textBuffer.setLength(0);
         textBuffer.appendInt(k2);
         textBuffer.appendString("k");
         // Anchor 36 is BOTTOM|LEFT (32 + 4), which puts the label just above the point.
@@ -117,6 +119,7 @@ public final class PerfMonitor
         // Once past the right edge, the graph restarts from x = 0.
         if(graphX > screenWidth)
             resetGraph();
+        textBuffer.setLength(0);
         textBuffer.appendInt(k1);
         textBuffer.appendString("k Heap");
         int i2 = font.charsWidth((char[])textBuffer.chars, textBuffer.offset, textBuffer.length);
