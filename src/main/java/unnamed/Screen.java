@@ -72,7 +72,7 @@ public class Screen {
 
 	public final void hide() {
 		Application.desktop.removeScreen(this);
-		onShow();
+		onHide();
 	}
 
 	public final Graphics getGraphics() {
