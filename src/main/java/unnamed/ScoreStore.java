@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * High-score table kept in a record store. Each record is the text
  * group:..,name:..,score:..,extra1:..,extra2:..,timestamp:yy-mm-dd, and a field's value runs up to
- * the next comma.
+ * the comma that starts the next field.
  */
 public final class ScoreStore
 {
@@ -314,13 +314,16 @@ public final class ScoreStore
 	
 	private static PooledCharBuffer getFieldTrimmed(PooledCharBuffer record,String name,int maxLength)
 	{
-		// The first occurrence of name anywhere in the record is used. The name and the one
-		// separator after it are skipped, so "score" in ",score:42," yields 42. A maxLength of 0
-		// or less means no clipping.
-		int i=record.indexOf(name);
+		// The field is name and ':' at the start of the record or after a comma, so "score" inside
+		// a player name such as "highscore" is not taken. The name and the one separator after it
+		// are skipped, so "score" in ",score:42," yields 42. A value ends at the last comma before
+		// the next field's ':', so a name "Ann,Lee" stays whole. A maxLength of 0 or less means no
+		// clipping.
+		int i=record.indexOf(name+":")==0?0:record.indexOf(","+name+":")+1;
 		PooledCharBuffer result=record.substringFrom(i+name.length()+1);
 		int sep=result.indexOf(',');
 		if(sep!=-1){
+			for(int j=result.indexOfFrom(':',sep);j>sep;j--) if(result.charAt(j)==','){sep=j;break;}
 			if(maxLength>0 && sep>maxLength-1) sep=maxLength-1;
 			result.deleteTail(result.length-sep);
 		}
