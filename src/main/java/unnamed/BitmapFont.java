@@ -95,7 +95,7 @@ public final class BitmapFont {
                 // The last character is included in its line. A newline ends the line and is
                 // itself skipped.
                 int lineChars = i;
-                if (i == len - 1) {
+                if (i == len - 1 && !isNewlineChar) {
                     lineChars++;
                 }
                 if (lineChars != lineStartIdx) {
@@ -121,7 +121,9 @@ public final class BitmapFont {
                         x2 += cw;
                     }
                 }
-                curX = 0;
+                // The next line starts at i, past which the loop moves on, so its cell is counted
+                // here unless it is a skipped newline.
+                curX = isNewlineChar ? 0 : cw;
                 lineStartIdx = lineChars;
                 if (isNewlineChar) {
                     lineStartIdx++;

@@ -88,8 +88,8 @@ public final class GraphicsUtil {
           }
         }
         
-        // include the last char of string
-        int lineEnd = (i == length-1) ? i + 1 : i;
+        // include the last char of string, unless it is a newline
+        int lineEnd = (i == length-1 && !lineEnds) ? i + 1 : i;
 
         // An empty line, such as two newlines in a row, draws nothing but still moves y down one
         // line.
@@ -113,9 +113,10 @@ public final class GraphicsUtil {
             x, y, Graphics.LEFT | Graphics.TOP);
         }
       
-        lineWidth = 0;
         // After a break at whitespace, i already points at the next line's first char; the loop's
-        // i++ moves on from there.
+        // i++ moves on from there, so that char's width starts the new line's width. A newline
+        // is skipped and adds nothing.
+        lineWidth = lineEnds ? 0 : font.charWidth(text.charAt(i));
         lineBegin = i;
         
         // if it's an endline thing, skip the char
