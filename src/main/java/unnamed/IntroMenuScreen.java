@@ -143,7 +143,7 @@ public final class IntroMenuScreen extends ApplicationScene implements
 				fade = 1.0F;
 			}
 
-			int alpha = (int) ((1.0F - fade) * 256.0F);
+			int alpha = (int) ((1.0F - fade) * 255.0F);
 			int sceneCount = App.sceneName.length;
 			// The slide's frame is overwritten each tick with the current scene image, then
 			// re-alphaed.
@@ -163,7 +163,7 @@ public final class IntroMenuScreen extends ApplicationScene implements
 			}
 
 			prompt.y -= step;
-			if (prompt.y < -prompt.width) {
+			if (prompt.y < -prompt.height) {
 				prompt.y = this.viewHeight;
 			}
 		}
