@@ -84,6 +84,7 @@ public final class StringSplitter
 			dst.appendBuffer(tmp);
 			segmentBuffer.add(dst);
 		    }
+		    tmp.free();
 		}
 		start = i + 1;
 	    }
