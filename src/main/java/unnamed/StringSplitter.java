@@ -67,7 +67,9 @@ public final class StringSplitter
 		inQuotes = !inQuotes;
 	    if(c == separator && !inQuotes)
 	    {
-		PooledCharBuffer tmp = input.substring(start, i - start);
+		// An empty piece, as between two separators, is an empty buffer, where substring gives null.
+		PooledCharBuffer tmp = PooledCharBuffer.obtain();
+		tmp.setBufferRange(input, start, i - start);
 		tmp.trim();
 		if(quote1 == 0 || tmp.indexOf(quote1) != -1)
 		{
@@ -93,7 +95,8 @@ public final class StringSplitter
 	// The tail is added only when something was split, so an empty buffer means one piece.
 	if(segmentBuffer.size != 0)
 	{
-	    PooledCharBuffer tmp = input.substring(start, length - start);
+	    PooledCharBuffer tmp = PooledCharBuffer.obtain();
+	    tmp.setBufferRange(input, start, length - start);
 	    tmp.trim();
 	    segmentBuffer.add(tmp);
 	}

@@ -28,6 +28,10 @@ public class TextConfigTest {
 		assertEquals("mainmenu.txt", p.getString("templateName").toString());
 		p.clear();
 
+		p.parseWith(PooledCharBuffer.obtainFrom("Action=gotoPage,templateName=mainmenu.txt,"), ',', '=');
+		assertEquals("mainmenu.txt", p.getString("templateName").toString());
+		p.clear();
+
 		p.parseWith(PooledCharBuffer.obtainFrom("no separator here"), ',', '=');
 		assertNull(p.getString("no separator here"));
 
