@@ -520,6 +520,8 @@ public final class PooledCharBuffer implements BlockOwner, Animation
 	    } else if (charAt(0) == '+') {
 		i++;
 	    }
+	    // The lowest value that fits: -2147483648 with a minus sign, -2147483647 otherwise.
+	    int limit = negate ? Integer.MIN_VALUE : -Integer.MAX_VALUE;
 	    if (i < len) {
 		if ((upTo = charAt(i++) - '0') < 0
 		 || upTo > 9) {
@@ -534,6 +536,8 @@ public final class PooledCharBuffer implements BlockOwner, Animation
 		if ((upTo = charAt(i++) - '0') < 0
 		 || upTo > 9) {
 		    throw new NumberFormatException(toString());
+		} else if (result < limit / 10 || result * 10 < limit + upTo) {
+		    throw new NumberFormatException(toString());
 		} else {
 		    result *= 10;
 		    result -= upTo;
@@ -544,7 +548,8 @@ public final class PooledCharBuffer implements BlockOwner, Animation
 		if (i > 1) {
 		    return result;
 		}
-	    } else {
+	    } else if (i > 1 || charAt(0) != '+') {
+		// "+" alone throws as well.
 		return -result;
 	    }
 	}
