@@ -88,8 +88,8 @@ public final class GraphicsUtil {
           }
         }
         
-        // include the last char of string
-        int lineEnd = (i == length-1) ? i + 1 : i;
+        // include the last char of string, unless it is a newline
+        int lineEnd = (i == length-1 && !lineEnds) ? i + 1 : i;
 
         // An empty line, such as two newlines in a row, draws nothing but still moves y down one
         // line.
@@ -113,9 +113,10 @@ public final class GraphicsUtil {
             x, y, Graphics.LEFT | Graphics.TOP);
         }
       
-        lineWidth = 0;
         // After a break at whitespace, i already points at the next line's first char; the loop's
-        // i++ moves on from there.
+        // i++ moves on from there, so that char's width starts the new line's width. A newline
+        // is skipped and adds nothing.
+        lineWidth = lineEnds ? 0 : font.charWidth(text.charAt(i));
         lineBegin = i;
         
         // if it's an endline thing, skip the char
@@ -349,9 +350,10 @@ public final class GraphicsUtil {
     int px, int py, int x, int y, int x2, int y2, int x3, int y3)
   {
     // Signs of the 2D cross products of p and of (x, y) against the line through (x2, y2) and (x3,
-    // y3); a zero result means a point lies on the line.
+    // y3); a zero result means a point lies on the line. The product is taken in long, as two
+    // cross products of a few hundred pixels each overflow int.
     return
-      (((px - x2) * (y3 - y2) - (x3 - x2) * (py - y2)) *
+      ((long) ((px - x2) * (y3 - y2) - (x3 - x2) * (py - y2)) *
       ((x - x2) * (y3 - y2) - (x3 - x2) * (y - y2)) > 0);
   }
   
