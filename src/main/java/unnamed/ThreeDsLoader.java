@@ -35,10 +35,15 @@ public final class ThreeDsLoader {
         Group3D result = null;
         try {
             result = parse(resourceAsStream, scale, boundsKey, boundsKey2);
-            resourceAsStream.close();
         } catch (IOException e) {
             IOException e1 = e;
             e.printStackTrace();
+        } finally {
+            try {
+                resourceAsStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         objectName = null;
         materialName = null;
@@ -76,11 +81,12 @@ public final class ThreeDsLoader {
 
     private static String readString(boolean lowerCase) throws IOException {
         PooledCharBuffer buf = PooledCharBuffer.obtain();
-        char ch;
-        while ((ch = (char)input.read()) != '\0') {
+        int ch;
+        // The string ends at its zero byte or at the end of the stream.
+        while ((ch = input.read()) > 0) {
             // Only ASCII A–Z is lowercased.
             if (lowerCase && ch <= 'Z' && ch >= 'A') ch += 32;
-            buf.append(ch);
+            buf.append((char)ch);
         }
         String s = buf.toString();
         buf.free();
@@ -108,9 +114,9 @@ public final class ThreeDsLoader {
         readInt();
         switch (type) {
             case 16:
-                return (int)(readFloat() + 0.5F) << 16
-                     | (int)(readFloat() + 0.5F) << 8
-                     | (int)(readFloat() + 0.5F) << 0;
+                return (int)(readFloat() * 255.0F + 0.5F) << 16
+                     | (int)(readFloat() * 255.0F + 0.5F) << 8
+                     | (int)(readFloat() * 255.0F + 0.5F) << 0;
 
             case 17:
                 return input.read() << 16
@@ -206,7 +212,7 @@ public final class ThreeDsLoader {
                 return;
             case 0xa041: {
                 float value = readPercentage();
-                currentMaterial.opacity = (int)(255.0F * value);
+                currentMaterial.opacity = (int)value;
                 return;
             }
             case 0xa050: {

@@ -1,9 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -74,5 +78,57 @@ public class ThreeDsLoaderTest {
 			}
 		}
 		assertTrue("drawn pixels: " + drawn, drawn > pixels.length / 4);
+	}
+
+	private static byte[] chunk(int id, byte[] body) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int length = body.length + 6;
+		out.write(id);
+		out.write(id >> 8);
+		for (int i = 0; i < 4; i++) {
+			out.write(length >> (i * 8));
+		}
+		out.write(body, 0, body.length);
+		return out.toByteArray();
+	}
+
+	private static byte[] join(byte[][] parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i++) {
+			out.write(parts[i], 0, parts[i].length);
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] floats(float[] values) {
+		byte[] bytes = new byte[values.length * 4];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (Float.floatToIntBits(values[i / 4]) >> (i % 4 * 8));
+		}
+		return bytes;
+	}
+
+	private static Group3D parse(byte[] file) throws Exception {
+		Method parse = ThreeDsLoader.class.getDeclaredMethod("parse", InputStream.class, float.class, String.class, String.class);
+		parse.setAccessible(true);
+		return (Group3D) parse.invoke(null, new ByteArrayInputStream(file), 10.0F, null, null);
+	}
+
+	@Test
+	public void aMaterialTakesItsFloatColourAndPercentageScaledToBytes() throws Exception {
+		byte[] material = chunk(0xafff, join(new byte[][] {
+			chunk(0xa000, "Mat\0".getBytes("US-ASCII")),
+			chunk(0xa020, chunk(0x0010, floats(new float[] {1.0F, 0.5F, 0.0F}))),
+			chunk(0xa041, chunk(0x0030, new byte[] {50, 0}))}));
+		Group3D group = parse(chunk(0x4d4d, chunk(0x3d3d, material)));
+		Material3 m = group.getMaterial("Mat");
+		assertEquals(0xFF8000, m.color);
+		assertEquals(127, m.opacity);
+	}
+
+	@Test(timeout = 5000)
+	public void aFileThatEndsInsideAnObjectNameStillLoads() throws Exception {
+		byte[] file = chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, "Ball".getBytes("US-ASCII"))));
+		assertNotNull(parse(file));
 	}
 }
