@@ -41,9 +41,9 @@ public final class Quaternion extends Rotation {
     // check if a zero vector
     float mag = (float)Math.sqrt(a.x * a.x + a.y * a.y + a.z * a.z);
     
-    // An axis shorter than 1e-10 sets all four components to zero and skips the 1/mag division.
+    // An axis shorter than 1e-10 gives the identity rotation and skips the 1/mag division.
     if(mag < 1e-10f) {      
-      w = 0.0f;
+      w = 1.0f;
       
       this.x = 0.0f;
       this.y = 0.0f;      
