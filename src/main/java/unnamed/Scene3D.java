@@ -99,9 +99,10 @@ public final class Scene3D extends Callbacks
             renderStage = RenderStage.createRenderer(i, this);
             if(renderStage == null)
                 Diagnostics.logError(s_0);
-            // Every group is marked lit when the new stage's lightingMode is nonzero. Its objects
-            // are invalidated so they rebuild for the new pipeline.
-            boolean flag1 = renderStage.duration != 0;
+            // Every group is marked lit when the new stage's lightingMode is nonzero, and unlit
+            // when there is no stage. Its objects are invalidated so they rebuild for the new
+            // pipeline.
+            boolean flag1 = renderStage != null && renderStage.duration != 0;
             int j = children.size;
             for(int k = 0; k < j; k++)
             {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -130,5 +131,14 @@ public class ThreeDsLoaderTest {
 	public void aFileThatEndsInsideAnObjectNameStillLoads() throws Exception {
 		byte[] file = chunk(0x4d4d, chunk(0x3d3d, chunk(0x4000, "Ball".getBytes("US-ASCII"))));
 		assertNotNull(parse(file));
+	}
+
+	@Test
+	public void anUnknownRenderModeLeavesTheSceneWithoutAStage() {
+		Scene3D scene = new Scene3D(0, 0, 16, 16, 0, null);
+		scene.surface = new PixelImage(16, 16, false);
+		scene.addChild("group", new Group3D());
+		scene.setRenderMode(7);
+		assertNull(scene.renderStage);
 	}
 }
