@@ -359,6 +359,11 @@ extends NamedObject
 		{
 			max = bounds.z;
 		}
+		// With no measured object, or one of no size, the vertices are left as they are.
+		if (max == 0.0f)
+		{
+			return;
+		}
 		// The largest side becomes twice extent. Example: max 4 and extent 10 give scale 5, so
 		// that side spans 20, from -10 to 10.
 		float scale = extent / (max * 0.5f);
