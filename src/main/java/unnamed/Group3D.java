@@ -14,7 +14,8 @@ extends NamedObject
     public int lodMode;
 
 	/**
-	 * The width of the square area inside which this model was fitted.
+	 * Half the width of the square area inside which this model was fitted; callers use it as the
+	 * model's radius.
 	 */
 	public float extent;
 
@@ -317,10 +318,10 @@ extends NamedObject
 
 	/**
 	 * Scales and translates the vertices of this wrapper so that the resulting
-	 * object fits in a square of the given size. For fitting complex objects,
-	 * see fitToBounds.
+	 * object fits in a square reaching size from the centre each way. For
+	 * fitting complex objects, see fitToBounds.
 	 *
-	 * @param size the side of the square where this object is to be fitted
+	 * @param size half the side of the square where this object is to be fitted
 	 */
 	public final void fit(float size)
 	{
@@ -329,10 +330,10 @@ extends NamedObject
 
 	/**
 	 * Transforms the vertices of this object by scaling them appropriately to
-	 * fit in a square of the given size and translating them to be centered in
-	 * this square.
+	 * fit in a square reaching size from the centre each way and translating
+	 * them to be centered in this square.
 	 *
-	 * @param size the side of the square where this object is to be fitted
+	 * @param size half the side of the square where this object is to be fitted
 	 * @param startName names of the objects to measure, or null for all
 	 * @param endName names of the objects not to measure, or null
 	 */
