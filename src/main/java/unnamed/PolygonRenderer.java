@@ -501,37 +501,42 @@ public final class PolygonRenderer extends RenderStage {
             this.vertexBuffer.add(vBat);
             this.vertexBuffer.add(vAat);
 
-            // Push the 4 sub-faces
+            // Push the 4 sub-faces, each with the face's normal
             int timeKey = ncTris.timeKey;
+            int timeStart = ncTris.timeStart;
+            int timeEnd = ncTris.timeEnd;
 
             Face ncTris1 = (Face) PolygonRenderer.facePool.acquire();
             ncTris1.tag = ncTris.tag;
             ncTris1.startIndex = clipIndex_AB;
             ncTris1.depth = clipIndex_CA;
             ncTris1.timeKey = timeKey;
-            ncTris1.timeStart = timeKey;
-            ncTris1.timeEnd = timeKey;
+            ncTris1.timeStart = timeStart;
+            ncTris1.timeEnd = timeEnd;
 
             Face ncTris2 = (Face) PolygonRenderer.facePool.acquire();
             ncTris2.tag = ncTris.startIndex;
             ncTris2.startIndex = clipIndex_BC;
             ncTris2.depth = clipIndex_AB;
             ncTris2.timeKey = timeKey;
-            ncTris2.timeStart = timeKey;
-            ncTris2.timeEnd = timeKey;
+            ncTris2.timeStart = timeStart;
+            ncTris2.timeEnd = timeEnd;
 
             Face ncTris3 = (Face) PolygonRenderer.facePool.acquire();
             ncTris3.tag = ncTris.depth;
             ncTris3.startIndex = clipIndex_CA;
             ncTris3.depth = clipIndex_BC;
             ncTris3.timeKey = timeKey;
-            ncTris3.timeStart = timeKey;
-            ncTris3.timeEnd = timeKey;
+            ncTris3.timeStart = timeStart;
+            ncTris3.timeEnd = timeEnd;
 
             Face ncTris4 = (Face) PolygonRenderer.facePool.acquire();
             ncTris4.tag = clipIndex_AB;
             ncTris4.startIndex = clipIndex_BC;
             ncTris4.depth = clipIndex_CA;
+            ncTris4.timeKey = timeKey;
+            ncTris4.timeStart = timeStart;
+            ncTris4.timeEnd = timeEnd;
 
             // Sub-faces may reference generated vertices, so they resolve indices through
             // vertexBuffer as well.
