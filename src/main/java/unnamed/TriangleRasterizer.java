@@ -125,9 +125,8 @@ public final class TriangleRasterizer
             System.arraycopy(((PolygonRenderer) engine.parentScene.renderStage).batcher.depthBuffer, 0, depthBuffer, 0, depthBuffer.length);
 
 
-        int w = engine.width;
-        int h = engine.height;
-	surface.image.getRGB(colorBuffer, 0, surface.width, engine.x, engine.y, w, h);
+        // The background is read with the same clipWidth stride that drawing uses.
+	surface.image.getRGB(colorBuffer, 0, clipWidth, engine.x, engine.y, clipWidth, clipHeight);
         fog = context.context.fog;
         if (fog != null)
 	{
@@ -170,8 +169,8 @@ public final class TriangleRasterizer
                     PixelImage p1 = material.texture.currentImage();
                     shadePixels = p1.pixels;
                     shadeOffset = p1.offset;
-                    shadeMask = Math.min(material.texture.textureWidth - 1, material.texture.textureHeight);
-                    shadeShift = FastMath.log2Round(shadeMask);
+                    shadeMask = Math.min(material.texture.textureWidth, material.texture.textureHeight) - 1;
+                    shadeShift = FastMath.log2Round(material.texture.textureWidth);
                 }
 		else
 		{
