@@ -71,7 +71,9 @@ public final class Material2
     // ========================================================================
     public Material2(int w, int h, boolean s)
     {
-        // Blank materials have no name, and release skips it.
+        // Blank materials have no name, and release skips it. The buffer from the field
+        // initializer goes back to its pool.
+        name.free();
         name = null;
         init(w, h, s);
     }
