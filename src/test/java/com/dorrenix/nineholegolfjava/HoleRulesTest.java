@@ -48,6 +48,12 @@ public class HoleRulesTest {
         return ( (Vector3) HoleTest.get( g.ball, "aimDirection" ) ).length();
     }
 
+    static float distance( Vector3 a, Vector3 b ) {
+        Vector3 d = new Vector3();
+        d.difference( a, b );
+        return d.length();
+    }
+
     /** Steps until the ball rests, at most n steps; returns the steps taken. */
     static int steps( int n ) {
         int i = 0;
@@ -101,6 +107,29 @@ public class HoleRulesTest {
         g.ball.adjustAim( 63, 0.154F );
         steps( 500 );
         assertTrue( "x " + g.ball.position.x, Math.abs( g.ball.position.x ) > 5 );
+    }
+
+    @Test
+    public void aFastBallLaysItsTrailBetweenItsLastAndItsNewPosition() throws Exception {
+        TrailFader[] segments = (TrailFader[]) HoleTest.get( g.ball, "trailSegments" );
+        for ( int i = 0; i < segments.length; i++ ) {
+            segments[i].node.visible = false;
+        }
+        HoleTest.aim( g, 0, 60, 0, 250 );
+        g.ball.adjustAim( 63, 0.154F );
+        Vector3 from = new Vector3(), p = new Vector3();
+        from.copy( g.ball.position );
+        g.ball.update( 0.0625F );
+        Vector3 to = g.ball.position;
+        float span = distance( from, to );
+        // speed 63: a burst of 3 + 1 segments, the k-th k/4 of the way back from the new position
+        for ( int k = 0; k < 4; k++ ) {
+            assertTrue( "segment " + k, segments[k].node.visible );
+            segments[k].node.transform.getTranslation( p );
+            assertEquals( "segment " + k, span * k / 4, distance( to, p ), 0.01 );
+            assertEquals( "segment " + k, span * ( 4 - k ) / 4, distance( from, p ), 0.01 );
+        }
+        assertFalse( segments[4].node.visible );
     }
 
     @Test
