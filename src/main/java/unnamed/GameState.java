@@ -194,10 +194,10 @@ public final class GameState {
             if (onSurface) {
                 ClubSelector club = game.clubSelector;
                 // A ball faster than 15 at the hole lips out on club 3, or on stroke 3 about half
-                // the time. It turns by 1 radian or by -0.5 to -1 radian, and speed drops to
+                // the time. It turns by 0.5 to 1 radian either way, and speed drops to
                 // 30–60% but not below 1.
                 if (speed > 15.0F && (club.clubIndex == 3 || club.strokeIndex == 3 && FastMath.randomInt(0, 100) > 50)) {
-                    tmpMatrix.setRotationY(FastMath.randomInt(0, 100) > 50 ? 1.0F : -1.0F * FastMath.randomFloat(0.5F, 1.0F));
+                    tmpMatrix.setRotationY((FastMath.randomInt(0, 100) > 50 ? 1.0F : -1.0F) * FastMath.randomFloat(0.5F, 1.0F));
                     camera.multiply(tmpMatrix);
                     onSurface = false;
                     speed = Math.max(1.0F, FastMath.randomFloat(0.3F, 0.6F) * speed);
