@@ -1162,11 +1162,7 @@ public final class GolfGameScreen extends Scene
           infoScene.visible = false;
           return;
         }
-        if (frame == texture.frameCount - 1)
-        {
-          shotManager.showClubModel(true, 4, false, false, this);
-          return;
-        }
+        shotManager.showClubModel(true, 4, false, false, this);
       }
     } else {
       if (name.indexOf("SandSplash") != -1)
