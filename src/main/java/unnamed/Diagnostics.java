@@ -27,6 +27,8 @@ public final class Diagnostics
         catch(InterruptedException interruptedexception)
         {
             interruptedexception.printStackTrace();
+            // Sets the flag again, so the caller still sees the request to stop.
+            Thread.currentThread().interrupt();
         }
     }
 }

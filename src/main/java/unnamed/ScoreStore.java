@@ -31,9 +31,10 @@ public final class ScoreStore
 
 	public static void saveScore(String group,String name,int score,String extra1,String extra2)
 	{
+		RecordStore recordStore=null;
 		try {
 			ObjectBlock records=new ObjectBlock(10,50,"ScoreBoard.scores");
-			RecordStore recordStore=
+			recordStore=
 				RecordStore.openRecordStore(getStoreName(),true,RecordStore.AUTHMODE_PRIVATE,true);
 			
 			// The group's records are deleted from the store as they load. The code below writes
@@ -75,7 +76,10 @@ public final class ScoreStore
 			recordStore.closeRecordStore();
 			records.release();
 		}catch(RecordStoreException e)
-		{e.printStackTrace();}
+		{e.printStackTrace();
+			// A failed write still gives back this open of the store.
+			try{ if(recordStore!=null) recordStore.closeRecordStore(); }catch(RecordStoreException e2){}
+		}
 	}
 
 	/***
