@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -14,6 +16,8 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.util.JadProperties;
+
+import com.dorrenix.minifc.miniawt.Application;
 
 /**
  * Test helper: starts the App MIDlet in MicroEmulator's headless device, in this JVM, the way
@@ -41,6 +45,7 @@ public final class Emulator {
         }
         common.initMIDlet( true );
         waitMs( 1500 );
+        settle();
         return app();
     }
 
@@ -83,6 +88,32 @@ public final class Emulator {
         waitMs( 100 );
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased( keyCode );
         waitMs( 250 );
+        settle();
+    }
+
+    /**
+     * Waits (at most 10 s a round) until the device has handed the keys sent to the canvas and the
+     * desktop's thread has ended the tick that handled them, however slow the machine.
+     */
+    public static void settle() throws Exception {
+        for ( int round = 0; round < 3 && MIDletBridge.getCurrentMIDlet() instanceof App; round++ ) {
+            final Object done = new Object();
+            Runnable r = new Runnable() {
+                public void run() {
+                    synchronized ( done ) {
+                        done.notify();
+                    }
+                }
+            };
+            synchronized ( done ) {
+                if ( round == 0 ) {
+                    Display.getDisplay( app() ).callSerially( r );
+                } else {
+                    Application.callSerially( r, null );
+                }
+                done.wait( 10000 );
+            }
+        }
     }
 
     public static void keys( int keyCode, int times ) throws Exception {
