@@ -11,7 +11,6 @@ import unnamed.Scene3D;
 import unnamed.Group3D;
 import unnamed.ChipGroup3D;
 import unnamed.Vector3;
-import unnamed.Vec3;
 
 /**
  * Moves the golf ball using a fixed step of 0.0625 per update, not the passed dt. Handles flight,
@@ -237,7 +236,7 @@ public final class BallPhysics
                         
                         // Apply gravity //
                         tmpVector.set(0, -fallSpeed, 0);
-                        aimDirection.add((Vec3) tmpVector);
+                        aimDirection.add(tmpVector);
                         
                         // Apply wind effect //
                         float m = distanceToGround * 0.04f;
@@ -252,17 +251,17 @@ public final class BallPhysics
                     
                     // Advances position by velocity times the 0.0625 step.
                     tmpVector.scaledCopy(0.0625f, aimDirection);
-                    position.add((Vec3) tmpVector);
+                    position.add(tmpVector);
 
                     // Apply wind forces //
                     tmpVector.set(0, 0, sideSpin * 0.0625f);
                     // Wind pushes along local z, turned by the aim angle.
                     tmpTransform.setRotationY(game.aimAngle);
                     tmpTransform.transformDirection(tmpVector);
-                    position.add((Vec3) tmpVector);
+                    position.add(tmpVector);
                     
                     // Get course surface below ball //
-                    tmpVector.copy((Vec3) position);
+                    tmpVector.copy(position);
                     // The code below reads tmpVector.y as the ground height and up as the surface
                     // normal after this call.
                     Obj3D detectedSurface = game.courseAnalyzer.snapToGround(tmpVector, up);
@@ -343,7 +342,7 @@ public final class BallPhysics
                         // Handle ground bouncing //
                         if (inFlight && (speed > 40.0f / game.hazardMultiplier) && detectedSurface != game.waterGroup)
                         {
-                            tmpVector.copy((Vec3) aimDirection);
+                            tmpVector.copy(aimDirection);
                             tmpVector.negate();
                             Quaternion.setRotationBetween(tmpMatrix, tmpVector, up);
                             tmpTransform.setRotation(tmpMatrix);
@@ -351,7 +350,7 @@ public final class BallPhysics
                             tmpTransform.transformDirection(tmpVector);
 
                             // Find out bounce dir //
-                            aimDirection.copy((Vec3) tmpVector);
+                            aimDirection.copy(tmpVector);
 
                             // Reduce speed on bounce //
                             float hardness = 0.85f;
@@ -413,7 +412,7 @@ public final class BallPhysics
                             tmpVector.set(0, -rollSpeed * 3, 0);
                             // Only the part along the slope is kept, so flat ground adds no push.
                             IntersectionUtil.projectOntoPlane(tmpVector, up);
-                            aimDirection.add((Vec3) tmpVector);
+                            aimDirection.add(tmpVector);
                             
                             // Roll the ball mesh //
                             final float scale = speed * 0.0625f;
@@ -471,7 +470,7 @@ public final class BallPhysics
                                 // is shorter.
                                 if (!t.node.visible)
                                 {
-                                    tmpVector.copy((Vec3) self.position);
+                                    tmpVector.copy(self.position);
 
                                     if (moreNodes != 0)
                                         tmpVector.moveTowards(self.lastPosition, (float)moreNodes / amount);
@@ -510,22 +509,22 @@ public final class BallPhysics
                     // Keeps stepping while the ray hits water or water bank.
                     while (holdX || holdZ)
                     {
-                        tmpVector2.copy((Vec3) position);
-                        tmpVector2.add((Vec3) tmpVector);
+                        tmpVector2.copy(position);
+                        tmpVector2.add(tmpVector);
                         
                         detectedSurface = game.courseAnalyzer.snapToGround(tmpVector2, up);
                         holdX = detectedSurface == game.waterGroup;
                         holdZ = detectedSurface == game.waterBankGroup;
-                        position.copy((Vec3) tmpVector2);
+                        position.copy(tmpVector2);
                     }
                     
                     // Step once more past the hazard //
-                    tmpVector2.copy((Vec3) position);
-                    tmpVector2.add((Vec3) tmpVector);
+                    tmpVector2.copy(position);
+                    tmpVector2.add(tmpVector);
 
                     // Drop ball //
-                    position.copy((Vec3) tmpVector2);
-                    shot.restPos.copy((Vec3) tmpVector2);
+                    position.copy(tmpVector2);
+                    shot.restPos.copy(tmpVector2);
                     settle();
                     shadow.visible = false;
                     game.playCheerSound(5);
@@ -580,7 +579,7 @@ public final class BallPhysics
                 // Track whether the ball is outside the course //
                 outsideCourse = game.isOutsideCourse(position);
                 // The trail placement on the next step uses this previous position.
-                lastPosition.copy((Vec3) position);
+                lastPosition.copy(position);
         }
 
         // Determine ball surface state based on input surface batch //
@@ -641,8 +640,8 @@ public final class BallPhysics
 
                 // Update surface state //
                 updateSurface(detectedSurface);
-                position.copy((Vec3) startPosition);
-                lastPosition.copy((Vec3) startPosition);
+                position.copy(startPosition);
+                lastPosition.copy(startPosition);
                 
                 // Face the ball toward the target //
                 Vector3 cupWay = new Vector3();

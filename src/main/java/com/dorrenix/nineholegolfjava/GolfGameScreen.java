@@ -39,7 +39,6 @@ import unnamed.ChipGroup3D;
 import unnamed.PooledCharBuffer;
 import unnamed.StringSplitter;
 import unnamed.Material2;
-import unnamed.Vec3;
 import unnamed.Vector3;
 
 /**
@@ -785,7 +784,7 @@ public final class GolfGameScreen extends Scene
     }
 
     teeModel.transform.setPosition(teePosition);
-    ball.position.copy((Vec3) teePosition);
+    ball.position.copy(teePosition);
   }
 
   /**
@@ -974,7 +973,7 @@ public final class GolfGameScreen extends Scene
       pathPointsWrapped[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
       if (i == sampleCount - 1)
       {
-        pathPointsWrapped[0].copy((Vec3) pathPointsWrapped[i]);
+        pathPointsWrapped[0].copy(pathPointsWrapped[i]);
       }
 
       // pathPoints[0] is never offset. The last sample overwrites it, so the first and last
@@ -989,12 +988,12 @@ public final class GolfGameScreen extends Scene
         tempVector.normalize();
         tempVector2.set(0.0F, 16.0F, 0.0F);
         tempVector.setCross(tempVector2, tempVector);
-        pathPoints[i].add((Vec3) tempVector);
+        pathPoints[i].add(tempVector);
         courseAnalyzer.snapToGround(pathPoints[i], tempVector2);
       }
       if (i == sampleCount - 1)
       {
-        pathPoints[0].copy((Vec3) pathPoints[i]);
+        pathPoints[0].copy(pathPoints[i]);
       }
       vertPos += 3;
       texPos += 2;
@@ -1274,7 +1273,7 @@ public final class GolfGameScreen extends Scene
       return;
     }
     KeyButton lieBox = consoleScene.findChild("iconLie");
-    tempVector.copy((Vec3) ball.position);
+    tempVector.copy(ball.position);
     Material2 icon;
     // The exact tee position wins, then holed, then green or near green (same icon), fairway,
     // bunker, water and rough. An out-of-bounds ball keeps its last icon.
@@ -1627,7 +1626,7 @@ public final class GolfGameScreen extends Scene
         shotManager.strokeCount++;
         // Saved before the ball moves. The O.B. retry and the water hazard "No" answer both return
         // the ball here.
-        shotManager.aimPos.copy((Vec3) ball.position);
+        shotManager.aimPos.copy(ball.position);
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
         // 83.7. ball.hit reads both values later, at the club-contact frame in onFrameChanged.
@@ -1738,7 +1737,7 @@ public final class GolfGameScreen extends Scene
       }
 
       // Keep the camera above the ground and not far above the ball
-      tempVector.copy((Vec3) camera.position);
+      tempVector.copy(camera.position);
       courseAnalyzer.snapToGround(tempVector, tempVector2);
       // 2.5 above the ground normally, 12 during the check view, and no more than 5 above the
       // ball. When the two limits cross, the ground limit wins.
@@ -2193,7 +2192,7 @@ public final class GolfGameScreen extends Scene
         // of the last shot and resets the shot.
         ball.ball.visible = true;
         ball.shadow.visible = true;
-        ball.position.copy((Vec3) shotManager.restPos);
+        ball.position.copy(shotManager.restPos);
         ball.hit(ball.position);
         prepareShot();
         shotManager.showHoleInfo(true);
@@ -2206,8 +2205,8 @@ public final class GolfGameScreen extends Scene
         ball.settle();
         ball.ball.visible = true;
         ball.shadow.visible = true;
-        ball.position.copy((Vec3) shotManager.aimPos);
-        shotManager.ballPos.copy((Vec3) shotManager.aimPos);
+        ball.position.copy(shotManager.aimPos);
+        shotManager.ballPos.copy(shotManager.aimPos);
         ball.hit(ball.position);
         shotManager.updateBallPosition();
         prepareShot();

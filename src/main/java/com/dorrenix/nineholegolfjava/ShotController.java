@@ -8,7 +8,6 @@ import unnamed.PooledCharBuffer;
 import unnamed.Material2;
 import unnamed.Callbacks;
 import unnamed.Vector3;
-import unnamed.Vec3;
 import unnamed.KeyButton;
 
 /**
@@ -81,11 +80,11 @@ public final class ShotController {
     }
 
     public final void reset() {
-        aimPos.copy( (Vec3) game.ball.position );
-        ballPos.copy( (Vec3) game.ball.position );
+        aimPos.copy( game.ball.position );
+        ballPos.copy( game.ball.position );
         finished = false;
         yardsToHole = 0.0F;
-        prevPos.copy( (Vec3) ballPos );
+        prevPos.copy( ballPos );
         restPos.set( 0.0F, 0.0F, 0.0F );
         ballTravel = 0.0F;
         strokeCount = 0;
@@ -191,11 +190,11 @@ public final class ShotController {
         // finished measures from cupPosition, outside the course from the previous spot, and in
         // water from the ball itself. Otherwise ballPos is used as the caller left it.
         if ( finished ) {
-            ballPos.copy( (Vec3) teePos );
+            ballPos.copy( teePos );
         } else if ( ball.outsideCourse ) {
-            ballPos.copy( (Vec3) prevPos );
+            ballPos.copy( prevPos );
         } else if ( ball.inWater ) {
-            ballPos.copy( (Vec3) ball.position );
+            ballPos.copy( ball.position );
         }
 
         tempVecA.difference( teePos, ballPos );
@@ -207,7 +206,7 @@ public final class ShotController {
         ballTravel = tempVecA.length();
 
         // Updated last so the next call measures travel from this spot.
-        prevPos.copy( (Vec3) ballPos );
+        prevPos.copy( ballPos );
     }
 
     public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Callbacks.ResultListener tint ) {
@@ -318,7 +317,7 @@ public final class ShotController {
         if ( finished || ball.inRange || ball.inWater || ball.outOfBounds || ball.outsideCourse )
             return;
 
-        ballPos.copy( (Vec3) ball.position );
+        ballPos.copy( ball.position );
         updateBallPosition();
 
         String message;

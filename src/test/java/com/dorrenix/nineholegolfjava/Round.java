@@ -11,7 +11,6 @@ import com.dorrenix.minifc.miniawt.Application;
 
 import unnamed.DirectionalPad;
 import unnamed.KeyButton;
-import unnamed.Vec3;
 
 /**
  * Test helper for play: a round started through App, keys held down, and work done on the game's
@@ -83,7 +82,7 @@ final class Round {
             public void run() {
                 g.ball.position.set( x, 0.0F, z );
                 g.ball.hit( g.ball.position );
-                g.shotManager.ballPos.copy( (Vec3) g.ball.position );
+                g.shotManager.ballPos.copy( g.ball.position );
                 g.shotManager.updateBallPosition();
                 g.shotManager.autoSelectClub();
                 g.shotManager.showHoleInfo( true );
