@@ -2,7 +2,6 @@ package com.dorrenix.nineholegolfjava;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.miniawt.Scene;
 
 import unnamed.ImageCache;
 import unnamed.TextConfig;
@@ -79,7 +78,7 @@ public class App extends Application {
      * and scene3D is cleared before loadScene.
      */
     public void startGame( int sceneIdx, int golferIdx, String name ) {
-        ( (Scene) page ).visible = false;
+        page.visible = false;
         page.active = false;
         page.unload();
 
@@ -101,7 +100,7 @@ public class App extends Application {
      */
     public void exitGame() {
         Application.desktop.clearCurrent();
-        ( (Scene) canvas ).visible = false;
+        canvas.visible = false;
         canvas.ready = false;
         canvas.active = false;
         canvas.unload();

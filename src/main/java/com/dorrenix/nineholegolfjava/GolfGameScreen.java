@@ -165,7 +165,6 @@ public final class GolfGameScreen extends Scene
 
   static
   {
-    float[] soundLengths = { 3.03F, 1.931F, 0.021F, 2.998F, 0.8F, 1.07F };
     cheerSounds = new String[] { "applause", "boo", "bounce", "cheering", "cup", "watersplash" };
   }
 

@@ -79,9 +79,8 @@ public final class MenuController
                         for (int i = 0; i < n; i++)
                             slideNames[i] = "" + app.sceneName[i] + ".gif";
                         
-                        ManagedResource titleMusic = loadSound("titleMusic");
+                        ManagedResource music = loadSound("titleMusic");
                         SoundManager speaker = Application.speaker;
-                        ManagedResource music = titleMusic;
                         
                         // The track is handed to the shared music player before it starts playing.
                         speaker.musicPlayer.setMusic(music);
@@ -277,7 +276,7 @@ public final class MenuController
                         }
                     else if (action.compareTo("btnStartGame") == 0)
                         {
-                            KeyButton txtPlayerName = (KeyButton) getWidget("txtPlayerName");
+                            KeyButton txtPlayerName = getWidget("txtPlayerName");
                             app.startGame(courseIndex, playerIndex, txtPlayerName.text.toString());
                         }
                     else if (action.indexOf("btnEntry_") != -1)

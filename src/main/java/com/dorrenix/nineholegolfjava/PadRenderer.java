@@ -83,7 +83,7 @@ public final class PadRenderer {
                 if ( elapsed > 6000L ) {
                     pad.clearReady( false );
                 } else {
-                    float wave = FastMath.sin( (float) elapsed * 0.005F );
+                    float wave = FastMath.sin( elapsed * 0.005F );
                     // The radius terms cancel, so the hint sits scaled(130) left of the button,
                     // shifted by the wave.
                     int sx     = x + radius - DisplayScale.scale( 130 ) - radius
