@@ -29,16 +29,16 @@ public final class BallPhysics
         private static Vector3         tmpVector      = new Vector3();
         private static Vector3         tmpVector2     = new Vector3();
 
-        private        Vector3         aimDirection   = new Vector3();
+        private        Vector3         velocity       = new Vector3();
         public         Vector3         position       = new Vector3();
         private        Vector3         lastPosition   = new Vector3();
         private        Vector3         spin           = new Vector3();
         private        Vector3         up             = new Vector3();
-        private        Vector3         slopeNormal    = new Vector3();
+        private        Vector3         lightDirection = new Vector3();
 
-        private static AxisAngle          dampingImpulse = new AxisAngle();
+        private static AxisAngle          spinRotation   = new AxisAngle();
         private static Matrix4          tmpTransform   = new Matrix4();
-        private static Quaternion          tmpMatrix      = new Quaternion();
+        private static Quaternion          tmpRotation    = new Quaternion();
         private static Vector3          upVector       = new Vector3();
 
         public         Matrix4          transform;
@@ -72,7 +72,7 @@ public final class BallPhysics
         private float fallSpeed;
         private float rollSpeed;
         private float friction;
-        private float sideSpin;
+        private float windDrift;
 
         // Visual trail //
         private float     trailTimer;
@@ -100,11 +100,11 @@ public final class BallPhysics
                 // Setup physics state //
                 reset();
                 
-                aimDirection.set(0, 0, 0);
+                velocity.set(0, 0, 0);
                 up.set(0, 1, 0);
 
                 // Light direction used to cast the shadow //
-                slopeNormal = game.scene3D.findGroup("directionalLight").upVector;
+                lightDirection = game.scene3D.findGroup("directionalLight").upVector;
                 
                 // Create shadow decal //
                 shadow = new ChipGroup3D(radius * 1.5f, 1, 1, 1,
@@ -154,15 +154,15 @@ public final class BallPhysics
                 // Each vertex position, scaled and negated, becomes its normal, which gives radial
                 // normals for a mesh centred on the origin. A component of batch.radius * 65536
                 // maps to -127.
-                float punToNormal = -1.0f / batch.radius * 127 / 65536;
+                float normalScale = -1.0f / batch.radius * 127 / 65536;
                 int vIndex = batch.vertices.offset;
                 int nIndex = batch.normalBytes.offset;
                         
                 for (int i = 0; i < numVertices; i++)
                 {
-                    float x = vertexData[vIndex++] * punToNormal;
-                    float y = vertexData[vIndex++] * punToNormal;
-                    float z = vertexData[vIndex++] * punToNormal;
+                    float x = vertexData[vIndex++] * normalScale;
+                    float y = vertexData[vIndex++] * normalScale;
+                    float z = vertexData[vIndex++] * normalScale;
 
                     // Components outside -128..127 would wrap in the byte cast.
                     normalData[nIndex++] = (byte)(x);
@@ -213,7 +213,7 @@ public final class BallPhysics
         public final void update(float dt)
             {                
                 // Get current speed //
-                speed = aimDirection.length();
+                speed = velocity.length();
                 atRest = speed == 0;
 
                 // Don't do physics if ball is not in play //
@@ -236,25 +236,25 @@ public final class BallPhysics
                         
                         // Apply gravity //
                         tmpVector.set(0, -fallSpeed, 0);
-                        aimDirection.add(tmpVector);
+                        velocity.add(tmpVector);
                         
                         // Apply wind effect //
                         float m = distanceToGround * 0.04f;
                         if (m > 1.0f) m = 1.0f;
-                        sideSpin = game.windSpeed * m * 3;
+                        windDrift = game.windSpeed * m * 3;
                     }
                     else
                     {
                         fallSpeed = 0;
-                        sideSpin = 0;
+                        windDrift = 0;
                     }
                     
                     // Advances position by velocity times the 0.0625 step.
-                    tmpVector.scaledCopy(0.0625f, aimDirection);
+                    tmpVector.scaledCopy(0.0625f, velocity);
                     position.add(tmpVector);
 
                     // Apply wind forces //
-                    tmpVector.set(0, 0, sideSpin * 0.0625f);
+                    tmpVector.set(0, 0, windDrift * 0.0625f);
                     // Wind pushes along local z, turned by the aim angle.
                     tmpTransform.setRotationY(game.aimAngle);
                     tmpTransform.transformDirection(tmpVector);
@@ -319,7 +319,7 @@ public final class BallPhysics
                                 // while it sinks.
                                 position.x = game.cupPosition.x;
                                 position.z = game.cupPosition.z;
-                                aimDirection.set(0, 0, 0);
+                                velocity.set(0, 0, 0);
                                 settleTime += 0.0625f;
                             }
 
@@ -342,22 +342,22 @@ public final class BallPhysics
                         // Handle ground bouncing //
                         if (inFlight && (speed > 40.0f / game.hazardMultiplier) && detectedSurface != game.waterGroup)
                         {
-                            tmpVector.copy(aimDirection);
+                            tmpVector.copy(velocity);
                             tmpVector.negate();
-                            Quaternion.setRotationBetween(tmpMatrix, tmpVector, up);
-                            tmpTransform.setRotation(tmpMatrix);
+                            Quaternion.setRotationBetween(tmpRotation, tmpVector, up);
+                            tmpTransform.setRotation(tmpRotation);
                             tmpTransform.concat(tmpTransform);
                             tmpTransform.transformDirection(tmpVector);
 
                             // Find out bounce dir //
-                            aimDirection.copy(tmpVector);
+                            velocity.copy(tmpVector);
 
                             // Reduce speed on bounce //
                             float hardness = 0.85f;
                             // Hardness 0.85 keeps 15% of the speed. Hardness 0.99, in sand or off
                             // the course, keeps only 1%.
                             if (inSandTrap || outsideCourse) hardness = 0.99f;
-                            aimDirection.scale(1.0f - hardness);
+                            velocity.scale(1.0f - hardness);
 
                             // Random spin after the bounce //
                             spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));
@@ -369,8 +369,8 @@ public final class BallPhysics
                             // Align ball with the surface normal //
                             tmpVector.set(0, 1, 0);
                             transform.transformDirection(tmpVector);
-                            Quaternion.setRotationBetween(tmpMatrix, tmpVector, up);
-                            tmpTransform.setRotation(tmpMatrix);
+                            Quaternion.setRotationBetween(tmpRotation, tmpVector, up);
+                            tmpTransform.setRotation(tmpRotation);
 
                             // The tilt is applied before the existing transform, so the ball's up
                             // turns to the surface normal while its heading is kept.
@@ -378,8 +378,8 @@ public final class BallPhysics
 
                             // Velocity is re-pointed along the ball's local forward at the current
                             // speed.
-                            aimDirection.set(0, 0, speed);
-                            transform.transformDirection(aimDirection);
+                            velocity.set(0, 0, speed);
+                            transform.transformDirection(velocity);
 
                             // Drag per step is grip * 0.0625 times hazardMultiplier. Green or tee
                             // gives 0.5, sand 3.125, and 38 applies to any other surface.
@@ -397,12 +397,12 @@ public final class BallPhysics
 
                             // Stop sliding on very low speeds //
                             if (speed < maxSpeed)
-                                aimDirection.set(0, 0, 0);
+                                velocity.set(0, 0, 0);
                             else
                             {
                                 // Slow down toward rest //
                                 tmpVector.set(0, 0, 0);
-                                aimDirection.moveTowardsSafe(tmpVector, maxSpeed);
+                                velocity.moveTowardsSafe(tmpVector, maxSpeed);
                             }
 
                             // Apply downhill acceleration //
@@ -412,7 +412,7 @@ public final class BallPhysics
                             tmpVector.set(0, -rollSpeed * 3, 0);
                             // Only the part along the slope is kept, so flat ground adds no push.
                             IntersectionUtil.projectOntoPlane(tmpVector, up);
-                            aimDirection.add(tmpVector);
+                            velocity.add(tmpVector);
                             
                             // Roll the ball mesh //
                             final float scale = speed * 0.0625f;
@@ -435,8 +435,8 @@ public final class BallPhysics
                         inFlight = true;
 
                         // Integrate angular motion //
-                        dampingImpulse.set(spin, 0.125f);
-                        tmpTransform.setFrom(dampingImpulse);
+                        spinRotation.set(spin, 0.125f);
+                        tmpTransform.setFrom(spinRotation);
                         ballMesh.transform.concat(tmpTransform);
                     }
 
@@ -461,7 +461,7 @@ public final class BallPhysics
                         {
                             self.trailTimer = 0;
                             
-                            int moreNodes = 0;
+                            int placed = 0;
                             for (int i = 0; i < 45; i++)
                             {
                                 TrailFader t = self.trailSegments[i];
@@ -472,12 +472,12 @@ public final class BallPhysics
                                 {
                                     tmpVector.copy(self.position);
 
-                                    if (moreNodes != 0)
-                                        tmpVector.moveTowards(self.lastPosition, (float)moreNodes / amount);
+                                    if (placed != 0)
+                                        tmpVector.moveTowards(self.lastPosition, (float)placed / amount);
 
                                     t.start(tmpVector);
 
-                                    if (++moreNodes == amount)
+                                    if (++placed == amount)
                                         break;
                                 }
                             }
@@ -505,16 +505,16 @@ public final class BallPhysics
                     
                     // Step back until the ball is off the hazard //
                     Obj3D detectedSurface = null;
-                    boolean holdX = true, holdZ = true;
+                    boolean hitWater = true, hitBank = true;
                     // Keeps stepping while the ray hits water or water bank.
-                    while (holdX || holdZ)
+                    while (hitWater || hitBank)
                     {
                         tmpVector2.copy(position);
                         tmpVector2.add(tmpVector);
                         
                         detectedSurface = game.courseAnalyzer.snapToGround(tmpVector2, up);
-                        holdX = detectedSurface == game.waterGroup;
-                        holdZ = detectedSurface == game.waterBankGroup;
+                        hitWater = detectedSurface == game.waterGroup;
+                        hitBank = detectedSurface == game.waterBankGroup;
                         position.copy(tmpVector2);
                     }
                     
@@ -558,9 +558,9 @@ public final class BallPhysics
 
                 // The shadow is shifted horizontally by the light direction times the height,
                 // towards where the light ray meets the ground.
-                tmpVector.set(position.x + slopeNormal.x * zHeight,
+                tmpVector.set(position.x + lightDirection.x * zHeight,
                               position.y,
-                              position.z + slopeNormal.z * zHeight);
+                              position.z + lightDirection.z * zHeight);
 
                 // tmpVector2 supplies the normal used to tilt the shadow.
                 game.courseAnalyzer.snapToGround(tmpVector, tmpVector2);
@@ -571,9 +571,9 @@ public final class BallPhysics
 
                 // Update shadow orientation to match slope normal //
                 upVector.set(0, 1, 0);
-                Quaternion.setRotationBetween(tmpMatrix, upVector, tmpVector2);
+                Quaternion.setRotationBetween(tmpRotation, upVector, tmpVector2);
 
-                shadow.transform.setRotation(tmpMatrix);
+                shadow.transform.setRotation(tmpRotation);
                 shadow.transform.setPosition(tmpVector);
 
                 // Track whether the ball is outside the course //
@@ -630,10 +630,10 @@ public final class BallPhysics
                 tmpVector.difference(startPosition, game.teePosition);
                 tmpVector.y = 0;
 
-                float distanceToCup = tmpVector.lengthSquared();
+                float teeDistanceSq = tmpVector.lengthSquared();
                 // Tee height is added only when the start is horizontally within 0.01 units of
                 // teePosition and the tee model is shown.
-                boolean teeing = (distanceToCup < 0.0001f && game.teeModel.visible);
+                boolean teeing = (teeDistanceSq < 0.0001f && game.teeModel.visible);
 
                 if (teeing)
                     startPosition.y += game.teeModel.extent;
@@ -650,13 +650,13 @@ public final class BallPhysics
                 
                 tmpVector.set(0, 0, 1);
                 // Turns the ball's forward (z) horizontally towards cupPosition.
-                Quaternion.setRotationBetween(tmpMatrix, tmpVector, cupWay);
-                transform.setRotation(tmpMatrix);
+                Quaternion.setRotationBetween(tmpRotation, tmpVector, cupWay);
+                transform.setRotation(tmpRotation);
                 
                 // Orient ball to match input surface normal //
                 tmpVector.set(0, 1, 0);
-                Quaternion.setRotationBetween(tmpMatrix, tmpVector, normal);
-                tmpTransform.setRotation(tmpMatrix);
+                Quaternion.setRotationBetween(tmpRotation, tmpVector, normal);
+                tmpTransform.setRotation(tmpRotation);
                 
                 // The tilt goes after the facing, so the forward stays aimed while up follows the
                 // ground normal.
@@ -679,7 +679,7 @@ public final class BallPhysics
                 atRest = true;
                 fallSpeed = 0;
                 rollSpeed = 0;
-                aimDirection.set(0, 0, 0);
+                velocity.set(0, 0, 0);
 
                 ShotController shot = game.shotManager;
                 game.setHudVisible(true);
@@ -696,17 +696,17 @@ public final class BallPhysics
             }
 
         // Update ball angle and velocity with user input //
-        public final void adjustAim(float pushAngle, float hookAngle)
+        public final void adjustAim(float launchSpeed, float launchAngle)
             {
                 // Aiming works only at rest and outside cup range.
                 if (!atRest || inRange) return;
                 
-                // pushAngle becomes the launch speed along the forward axis, and hookAngle turns
-                // it sideways.
-                aimDirection.set(0, 0, pushAngle);
-                tmpTransform.setRotationX(-hookAngle);
+                // launchSpeed becomes the speed along the forward axis, and launchAngle tilts it
+                // upwards.
+                velocity.set(0, 0, launchSpeed);
+                tmpTransform.setRotationX(-launchAngle);
                 tmpTransform.multiply(transform, tmpTransform);
-                tmpTransform.transformDirection(aimDirection);
+                tmpTransform.transformDirection(velocity);
 
                 // Random spin for the flight //
                 spin.set(FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1), FastMath.randomFloat(-1, 1));

@@ -45,7 +45,7 @@ public class HoleRulesTest {
     }
 
     static float speed() throws Exception {
-        return ( (Vector3) HoleTest.get( g.ball, "aimDirection" ) ).length();
+        return ( (Vector3) HoleTest.get( g.ball, "velocity" ) ).length();
     }
 
     static float distance( Vector3 a, Vector3 b ) {
