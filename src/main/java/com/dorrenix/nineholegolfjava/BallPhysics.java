@@ -616,7 +616,7 @@ public final class BallPhysics
             }
 
         // Place the ball at a start position and orient it for the next shot //
-        public final void hit(final Vector3 startPosition)
+        public final void placeAt(final Vector3 startPosition)
             {
                 // Initialize ball position //
                 Vector3 normal = new Vector3();
@@ -696,7 +696,7 @@ public final class BallPhysics
             }
 
         // Update ball angle and velocity with user input //
-        public final void adjustAim(float launchSpeed, float launchAngle)
+        public final void launch(float launchSpeed, float launchAngle)
             {
                 // Aiming works only at rest and outside cup range.
                 if (!atRest || inRange) return;

@@ -1176,7 +1176,7 @@ public final class GolfGameScreen extends Scene
       {
         // shotSpeed and shotImpact were set when the gauge drained. The swing is started only
         // after that.
-        ball.adjustAim(shotSpeed, shotImpact);
+        ball.launch(shotSpeed, shotImpact);
         Application.speaker.play(loadSound(strokeSounds[shotManager.clubIndex].toString()));
         // Holds the follow camera 0.6 seconds after contact. See the cheerDelay check in update().
         cheerDelay = 0.6F;
@@ -1386,7 +1386,7 @@ public final class GolfGameScreen extends Scene
   {
     if (!shotManager.finished && !ball.inWater)
     {
-      ball.hit(ball.position);
+      ball.placeAt(ball.position);
     }
   }
 
@@ -1402,7 +1402,7 @@ public final class GolfGameScreen extends Scene
     ball.ball.visible = true;
     ball.shadow.visible = true;
     ball.recoverBall();
-    ball.hit(shotManager.aimPos);
+    ball.placeAt(shotManager.aimPos);
     ballOutOfBounds = false;
     prepareShot();
     shotManager.showHoleInfo(true);
@@ -1628,7 +1628,7 @@ public final class GolfGameScreen extends Scene
         shotManager.aimPos.copy(ball.position);
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
-        // 83.7. ball.hit reads both values later, at the club-contact frame in onFrameChanged.
+        // 83.7. ball.launch reads both values later, at the club-contact frame in onFrameChanged.
         shotImpact = 0.31415927F * (force * force * elevation);
         shotSpeed = force * 0.9F;
 
@@ -2192,7 +2192,7 @@ public final class GolfGameScreen extends Scene
         ball.ball.visible = true;
         ball.shadow.visible = true;
         ball.position.copy(shotManager.restPos);
-        ball.hit(ball.position);
+        ball.placeAt(ball.position);
         prepareShot();
         shotManager.showHoleInfo(true);
       } else if (testValue.compareTo("btnNo") == 0) {
@@ -2206,7 +2206,7 @@ public final class GolfGameScreen extends Scene
         ball.shadow.visible = true;
         ball.position.copy(shotManager.aimPos);
         shotManager.ballPos.copy(shotManager.aimPos);
-        ball.hit(ball.position);
+        ball.placeAt(ball.position);
         shotManager.updateBallPosition();
         prepareShot();
         shotManager.showHoleInfo(true);

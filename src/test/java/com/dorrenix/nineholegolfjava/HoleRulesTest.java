@@ -70,7 +70,7 @@ public class HoleRulesTest {
     @Test
     public void flightBuildsGravityThenBouncesRollsAndStops() throws Exception {
         HoleTest.aim( g, 0, 60, 0, 250 );
-        g.ball.adjustAim( 63, 0.154F );
+        g.ball.launch( 63, 0.154F );
         float y0 = g.ball.position.y, y1, y2;
         g.ball.update( 0.0625F );
         y1 = g.ball.position.y;
@@ -104,7 +104,7 @@ public class HoleRulesTest {
         HoleTest.aim( g, 0, 60, 0, 250 );
         g.aimAngle = (float) ( Math.PI / 2 );
         g.windSpeed = 6;
-        g.ball.adjustAim( 63, 0.154F );
+        g.ball.launch( 63, 0.154F );
         steps( 500 );
         assertTrue( "x " + g.ball.position.x, Math.abs( g.ball.position.x ) > 5 );
     }
@@ -116,7 +116,7 @@ public class HoleRulesTest {
             segments[i].node.visible = false;
         }
         HoleTest.aim( g, 0, 60, 0, 250 );
-        g.ball.adjustAim( 63, 0.154F );
+        g.ball.launch( 63, 0.154F );
         Vector3 from = new Vector3(), p = new Vector3();
         from.copy( g.ball.position );
         g.ball.update( 0.0625F );
@@ -142,7 +142,7 @@ public class HoleRulesTest {
             assertEquals( 0, p.y, 0.001 );
             assertEquals( 1, normal.y, 0.001 );
             g.ball.position.set( spots[i][0], 0, spots[i][1] );
-            g.ball.hit( g.ball.position );
+            g.ball.placeAt( g.ball.position );
             boolean[] flags = { g.ball.onTee, g.ball.onFairway, g.ball.onRough, g.ball.inSandTrap, g.ball.onGreen, g.ball.inWater,
                     g.ball.outOfBounds };
             for ( int k = 0; k < flags.length; k++ ) {
@@ -174,7 +174,7 @@ public class HoleRulesTest {
     @Test
     public void aBallRollingOverTheCupDropsInAndAShortOneStops() throws Exception {
         HoleTest.aim( g, 0.01F, 256, 0.01F, 250.01F );
-        g.ball.adjustAim( 12, 0 );
+        g.ball.launch( 12, 0 );
         for ( int i = 0; i < 30; i++ ) {
             g.ball.update( 0.0625F );
         }
@@ -185,7 +185,7 @@ public class HoleRulesTest {
 
         calm();
         HoleTest.aim( g, 0.01F, 256, 0.01F, 250.01F );
-        g.ball.adjustAim( 7, 0 );
+        g.ball.launch( 7, 0 );
         steps( 100 );
         assertTrue( g.ball.atRest );
         assertFalse( g.shotManager.finished );

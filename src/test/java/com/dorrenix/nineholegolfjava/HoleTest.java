@@ -79,7 +79,7 @@ public class HoleTest {
 
     static void aim( GolfGameScreen g, float x, float z, float tx, float tz ) throws Exception {
         g.ball.position.set( x, 0, z );
-        g.ball.hit( g.ball.position );
+        g.ball.placeAt( g.ball.position );
         g.shotManager.ballPos.copy( g.ball.position );
         g.shotManager.updateBallPosition();
         call( g, "prepareShot" );

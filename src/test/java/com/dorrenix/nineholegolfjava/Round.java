@@ -81,7 +81,7 @@ final class Round {
         onGameThread( new Runnable() {
             public void run() {
                 g.ball.position.set( x, 0.0F, z );
-                g.ball.hit( g.ball.position );
+                g.ball.placeAt( g.ball.position );
                 g.shotManager.ballPos.copy( g.ball.position );
                 g.shotManager.updateBallPosition();
                 g.shotManager.autoSelectClub();
