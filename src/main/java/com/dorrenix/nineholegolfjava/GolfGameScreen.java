@@ -123,7 +123,7 @@ public final class GolfGameScreen extends Scene
   private int sampleCount;
   private Vector3[] pathPoints;
   private Vector3[] pathPointsWrapped;
-  private float shotImpact;
+  private float shotAngle;
   private float shotSpeed;
   private int skyOffsetY;
   private float skyScale;
@@ -147,15 +147,15 @@ public final class GolfGameScreen extends Scene
   private float frameTime;
   private boolean firstLoad;
   private float checkTimer;
-  private float lastBallHeight;
+  private float lastCamDist;
   private int frameCounter;
   private boolean tintScenes = true;
   private Matrix4 tempTransform = new Matrix4();
   private Vector3 tempVector = new Vector3();
   private Vector3 tempVector2 = new Vector3();
-  private Quaternion tempMatrix = new Quaternion();
+  private Quaternion tempRotation = new Quaternion();
   private IntPair pickPoint = new IntPair();
-  private Vector3 windDirection = new Vector3();
+  private Vector3 viewDirection = new Vector3();
   /**
    * Indexed by shotManager.clubIndex. Wood and iron share the full swing sound.
    */
@@ -699,13 +699,13 @@ public final class GolfGameScreen extends Scene
     // vertices.
     int pos = mesh.offset;
     int vBuffer[] = mesh.values;
-    int triangleCount = mesh.length / 3;
+    int vertexCount = mesh.length / 3;
 
     greenGroup.transform.getTranslation(tempVector2);
 
     float minDist = 1E15F;
     int vertexpos = 0;
-    for (int i = 0; i < triangleCount; i++)
+    for (int i = 0; i < vertexCount; i++)
     {
       tempVector.setFixed(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
       tempVector.subtract(tempVector2);
@@ -766,8 +766,8 @@ public final class GolfGameScreen extends Scene
     Vector3 tNormal = new Vector3();
     courseAnalyzer.snapToGround(cupPosition, tNormal);
     tempVector.set(0.0F, 1.0F, 0.0F);
-    Quaternion.setRotationBetween(tempMatrix, tempVector, tNormal);
-    tempTransform.setRotation(tempMatrix);
+    Quaternion.setRotationBetween(tempRotation, tempVector, tNormal);
+    tempTransform.setRotation(tempRotation);
     cupModel.transform.concat(tempTransform);
 
     // Once only: the splash sprite is lowered by its half height. This screen listens for its
@@ -858,14 +858,14 @@ public final class GolfGameScreen extends Scene
     // Only the first sampleCount-1 bottom vertices are used, because the last one repeats the
     // first. Needs sampleCount >= 2, or the closing line below indexes -1.
     int lastY[] = new int[sampleCount - 1];
-    int posFaces[] = woodsGroup.vertices.values;
+    int woodsVertices[] = woodsGroup.vertices.values;
     int dataIndex = woodsGroup.vertices.offset;
 
     for (int p = 0; p < sampleCount - 1; p++)
     {
       // Converts 16.16 fixed point to float (1/65536). X is mirrored and z points down on the
       // minimap. The cup and ball markers use the same mapping and must stay in step with it.
-      tempVector.set(posFaces[dataIndex] * 1.5258789e-05F, 0.0F, posFaces[dataIndex + 2] * 1.5258789e-05F);
+      tempVector.set(woodsVertices[dataIndex] * 1.5258789e-05F, 0.0F, woodsVertices[dataIndex + 2] * 1.5258789e-05F);
       lastX[p] = (resX >> 1) - (int) (minimapScale * tempVector.x);
       lastY[p] = (resY >> 1) + (int) (minimapScale * tempVector.z);
       dataIndex += 3;
@@ -1174,9 +1174,9 @@ public final class GolfGameScreen extends Scene
       // Frame where the club hits the ball
       if (frame == (texture.frameCount > 8 ? 13 : 6))
       {
-        // shotSpeed and shotImpact were set when the gauge drained. The swing is started only
+        // shotSpeed and shotAngle were set when the gauge drained. The swing is started only
         // after that.
-        ball.launch(shotSpeed, shotImpact);
+        ball.launch(shotSpeed, shotAngle);
         Application.speaker.play(loadSound(strokeSounds[shotManager.clubIndex].toString()));
         // Holds the follow camera 0.6 seconds after contact. See the cheerDelay check in update().
         cheerDelay = 0.6F;
@@ -1207,10 +1207,10 @@ public final class GolfGameScreen extends Scene
     gaugeScene.invalidate();
   }
 
-  public final void swing(int aSound)
+  public final void swing(int expression)
   {
     setCameraView(3);
-    shotManager.showClubModel(false, aSound, true, false, this);
+    shotManager.showClubModel(false, expression, true, false, this);
     // Stays true until the expression animation reports its last frame.
     shotPending = true;
   }
@@ -1260,8 +1260,8 @@ public final class GolfGameScreen extends Scene
   {
     if (shotManager.swingType == 4)
     {
-      Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-      ballHandleMat.frame.animated = false;
+      Material3 golferMat = ((ChipGroup3D) golferModel).getMaterial();
+      golferMat.frame.animated = false;
     }
   }
 
@@ -1547,67 +1547,67 @@ public final class GolfGameScreen extends Scene
         powerGauge.visible = false;
         rulerGauge.visible = false;
 
-        // Each club (shotType, in clubIcons order) and stroke type picks a launch elevation and a
+        // Each club (in clubIcons order) and stroke type picks a launch elevation and a
         // share of powerPercent. Combinations not listed keep whatever power and elevation a new
         // Coord starts with.
         Coord swingProfile = new Coord();
-        int shotType = shotManager.clubIndex;
-        int surface = shotManager.strokeType;
+        int club = shotManager.clubIndex;
+        int stroke = shotManager.strokeType;
 
         hazardMultiplier = 1.0F;
         // Bunker lies halve the power unless strokeType is 2. Rough takes 10 percent off woods and
         // irons.
-        if (ball.inSandTrap && surface != 2)
+        if (ball.inSandTrap && stroke != 2)
         {
           powerPercent = powerPercent * 50 / 100;
-        } else if (ball.onRough && (shotType == 1 || shotType == 0)) {
+        } else if (ball.onRough && (club == 1 || club == 0)) {
           powerPercent = powerPercent * 90 / 100;
         }
 
-        if (shotType == 0)
+        if (club == 0)
         {
           swingProfile.y = 0.0001F;
           swingProfile.x = powerPercent;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 107 / 100;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 1e-05F;
             swingProfile.x = powerPercent * 120 / 100;
           }
-        } else if (shotType == 1) {
+        } else if (club == 1) {
           swingProfile.y = 0.0001F;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 95 / 100;
-          } else if (surface == 3) {
+          } else if (stroke == 3) {
             swingProfile.x = powerPercent * 50 / 100;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 1e-05F;
             swingProfile.x = powerPercent * 114 / 100;
           }
-        } else if (shotType == 2) {
+        } else if (club == 2) {
           swingProfile.y = 0.0002F;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 65 / 100;
-          } else if (surface == 3) {
+          } else if (stroke == 3) {
             swingProfile.y = 0.0002F;
             swingProfile.x = powerPercent * 35 / 100;
-          } else if (surface == 2) {
+          } else if (stroke == 2) {
             swingProfile.y = 0.002F;
             swingProfile.x = powerPercent * 25 / 100;
             hazardMultiplier = 5.0F;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 2e-05F;
             swingProfile.x = powerPercent * 75 / 100;
           }
-        } else if (shotType == 3) {
+        } else if (club == 3) {
           swingProfile.x = powerPercent * 25 / 100;
           swingProfile.y = 0.0F;
         }
 
-        // Example: 80 percent with shotType 0 and surface 0 gives 80*107/100 = 85, then 85*110/100
+        // Example: 80 percent with club 0 and stroke 0 gives 80*107/100 = 85, then 85*110/100
         // = 93.
         swingProfile.x = swingProfile.x * 110 / 100;
 
@@ -1629,7 +1629,7 @@ public final class GolfGameScreen extends Scene
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
         // 83.7. ball.launch reads both values later, at the club-contact frame in onFrameChanged.
-        shotImpact = 0.31415927F * (force * force * elevation);
+        shotAngle = 0.31415927F * (force * force * elevation);
         shotSpeed = force * 0.9F;
 
         if (shotManager.strokeType == 4)
@@ -1653,8 +1653,8 @@ public final class GolfGameScreen extends Scene
     } else if (!powerSkipFrame && powerGauge.value > 0) {
       // Decay is faster the lower the gauge is, at 1 to 5 units per frame. Example: powerMax 100,
       // value 60, tDelta 0.05 gives 10, clamped to 5.
-      int patience = FastMath.clampInt((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
-      powerGauge.value -= patience;
+      int decay = FastMath.clampInt((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
+      powerGauge.value -= decay;
       if (powerGauge.value < 0)
       {
         powerGauge.value = 0;
@@ -1710,13 +1710,13 @@ public final class GolfGameScreen extends Scene
         {
           checkTimer = -0.0001F;
         }
-        // lastBallHeight holds the previous frame's squared camera-to-target distance. The view
+        // lastCamDist holds the previous frame's squared camera-to-target distance. The view
         // counts as settled once that distance changes by less than 5 between frames and the timer
         // has run out.
         tempVector.difference(camera.target, camera.position);
         float camDist = tempVector.lengthSquared();
-        float camDiff = Math.abs(lastBallHeight - camDist);
-        lastBallHeight = camDist;
+        float camDiff = Math.abs(lastCamDist - camDist);
+        lastCamDist = camDist;
 
         // Camera has settled after the check view: return to the ball
         if (camDiff < 5.0F && checkTimer < 0.0F)
@@ -1765,16 +1765,16 @@ public final class GolfGameScreen extends Scene
   {
     if (ready)
     {
-      windDirection.difference(camera.target, camera.position);
-      windDirection.normalize();
+      viewDirection.difference(camera.target, camera.position);
+      viewDirection.normalize();
       // The vertical part of the view direction (-1..1), scaled by skyScale, moves the horizon.
       // Camera height also shifts it by half its value.
-      float windAngle = windDirection.y;
-      windDirection.y = 0.0F;
-      windDirection.normalize();
+      float viewPitch = viewDirection.y;
+      viewDirection.y = 0.0F;
+      viewDirection.normalize();
 
       // Heading of the view on the sky dome, in half turns
-      float dirX = windDirection.x;
+      float dirX = viewDirection.x;
       // heading covers 0..2π. Dividing by π and subtracting 1 once maps it to 0..1, so the sky
       // image repeats twice per full turn. Example: heading 3π/2 gives 1.5, then 0.5, so x =
       // skyWidth/2.
@@ -1782,16 +1782,16 @@ public final class GolfGameScreen extends Scene
       float heading;
       if (dirX > 0.0F)
       {
-        heading = windDirection.z > 0.0F ? angle : 3.1415927F - angle;
+        heading = viewDirection.z > 0.0F ? angle : 3.1415927F - angle;
       } else {
-        heading = 6.2831855F + (windDirection.z > 0.0F ? angle : -3.1415927F - angle);
+        heading = 6.2831855F + (viewDirection.z > 0.0F ? angle : -3.1415927F - angle);
       }
       float topDown = heading * 0.31830987F;
       if (topDown > 1.0F)
       {
         topDown -= 1.0F;
       }
-      float topDownElevation = windAngle * skyScale;
+      float topDownElevation = viewPitch * skyScale;
 
       int x = (int) (topDown * skyWidth);
       int y = (int) (topDownElevation * skyHeight + skyOffsetY) + (int) (camera.position.y * 0.5F);
@@ -1996,8 +1996,8 @@ public final class GolfGameScreen extends Scene
                   }
                   if (shotManager.swingType == 4)
                   {
-                    Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-                    ballHandleMat.frame.animated = true;
+                    Material3 golferMat = ((ChipGroup3D) golferModel).getMaterial();
+                    golferMat.frame.animated = true;
                   }
                 }
               } else {
@@ -2288,7 +2288,7 @@ public final class GolfGameScreen extends Scene
         vaneModel.visible = false;
         setCameraView(2);
         checkTimer = 2.8F;
-        lastBallHeight = 0.0F;
+        lastCamDist = 0.0F;
         return;
       }
       if (cButtonId.indexOf("btnSysOpenScoreCard") != -1)
