@@ -115,7 +115,7 @@ public final class GolfGameScreen extends Scene
   public int sceneIndex;
   public int golferIndex;
   public String playerName;
-  public int[] parScores = new int[9];
+  public int[] parScores = new int[App.HOLE_NUM];
   public float hazardMultiplier;
   public boolean shotPending;
   private Material2 boxImage;
@@ -176,8 +176,7 @@ public final class GolfGameScreen extends Scene
 
   public final void unload()
   {
-    String e;
-    if ((e = currentFile()).indexOf("gamecanvas") != -1)
+    if (currentFile().indexOf("gamecanvas") != -1)
     {
       msgScene = null;
       scorecardScene = null;
@@ -477,7 +476,7 @@ public final class GolfGameScreen extends Scene
       int lc = parsList.length;
       for (int i = 0; i < lc; i++)
       {
-        if (i < 9)
+        if (i < App.HOLE_NUM)
         {
           parScores[i] = Integer.parseInt(parsList[i].toString());
         }
@@ -519,7 +518,7 @@ public final class GolfGameScreen extends Scene
 
     String currentPhase = "Loading golfer ...";
     int golferPlusOne = golferIndex + 1;
-    String range[] = { "drive", "drive", "chip", "putt", "aim" };
+    String poseNames[] = { "drive", "drive", "chip", "putt", "aim" };
     String folderSizeExt = app.graphicsEngineType == 1 ? "_small" : "";
 
     for (int i = 0; i <= 4; i++)
@@ -527,14 +526,14 @@ public final class GolfGameScreen extends Scene
       showProgress(currentPhase, i * 10);
       // Golfer numbers are 1-based in file names. Example: golferIndex 1 with engine type 1 and i
       // = 2 loads "character2_small/chip2.gif".
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + range[i] + "" + golferPlusOne + ".gif";
+      String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + poseNames[i] + "" + golferPlusOne + ".gif";
       golferPoses[i] = resources.loadImage("/characters/" + fillStr, true);
     }
-    String range2[] = { "angry", "cheerful", "indifferent" };
+    String expressionNames[] = { "angry", "cheerful", "indifferent" };
     for (int i = 0; i <= 2; i++)
     {
       showProgress(currentPhase, 50 + i * 10);
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + range2[i] + "" + golferPlusOne + ".gif";
+      String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + expressionNames[i] + "" + golferPlusOne + ".gif";
       golferExpressions[i] = resources.loadImage("/characters/" + fillStr, true);
     }
 
@@ -946,9 +945,9 @@ public final class GolfGameScreen extends Scene
     {
       // Truncated to short, so i*256/trailBorderTexMult must stay within 32767. Example: with a
       // multiplier of 7, i must stay below 897.
-      short mp = (short) ((i << 8) / trailBorderTexMult);
+      short u = (short) ((i << 8) / trailBorderTexMult);
 
-      tBuffer[texPos] = mp;
+      tBuffer[texPos] = u;
       tBuffer[texPos + 1] = 255;
 
       tempVector.set(vBuffer[vertPos] * 1.5258789e-05F,
@@ -963,7 +962,7 @@ public final class GolfGameScreen extends Scene
 
       // The top vertex's texcoord v is 8 and the bottom's is 255. Only y of the top vertex is
       // rewritten, so it keeps its own x and z.
-      tBuffer[(sampleCount << 1) + texPos] = mp;
+      tBuffer[(sampleCount << 1) + texPos] = u;
       tBuffer[(sampleCount << 1) + texPos + 1] = 8;
 
       // Top vertex 16 units above the bottom
@@ -1017,19 +1016,19 @@ public final class GolfGameScreen extends Scene
 
       for (int p = 0; p < sampleCount - 1; p++)
       {
-        int sandVal = FastMath.randomInt(0, 100);
-        // About 91 of 101 values place a plant. treeIndex = sandVal % 5, and odd values set the
+        int roll = FastMath.randomInt(0, 100);
+        // About 91 of 101 values place a plant. treeIndex = roll % 5, and odd values set the
         // flag passed to the first sprite of each type; clones copy that first instance.
-        if (sandVal <= 90)
+        if (roll <= 90)
         {
-          int treeIndex = sandVal % length;
+          int treeIndex = roll % length;
           Group3D layerT;
           if (treeModels[treeIndex] == null)
           {
             Material2 tex = treeTextures[treeIndex];
             // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
             float baseSize = (tex.originalWidth > tex.originalHeight ? 5.0F : 9.0F) / Math.max(tex.textureWidth, tex.textureHeight);
-            layerT = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (sandVal & 1) != 0);
+            layerT = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (roll & 1) != 0);
             layerT.lodLevelCount = 2;
             ((ChipGroup3D) layerT).getMaterial().animating = true;
             layerT.invalidate();
@@ -1612,10 +1611,10 @@ public final class GolfGameScreen extends Scene
         swingProfile.x = swingProfile.x * 110 / 100;
 
         // Random variation
-        int mp = FastMath.randomInt(-5, 5) * swingProfile.x >> 7;
+        int jitter = FastMath.randomInt(-5, 5) * swingProfile.x >> 7;
         // The shift rounds toward negative infinity, so -5..5 on power 93 adds -4..3. The result
         // is then kept within 3..110.
-        swingProfile.x = FastMath.clampInt(swingProfile.x + mp, 3, 110);
+        swingProfile.x = FastMath.clampInt(swingProfile.x + jitter, 3, 110);
 
         int force = swingProfile.x;
         float elevation = swingProfile.y;
@@ -1943,7 +1942,6 @@ public final class GolfGameScreen extends Scene
       showDialog("Out of Bounds", "O.B.", 1);
     }
 
-    float dtSec = timeDelta;
     if (ready)
     {
       int keys = keyCode;
@@ -1988,8 +1986,8 @@ public final class GolfGameScreen extends Scene
               {
                 if (scene3D.visible)
                 {
-                  ball.rotateAim(rightKey, dtSec * key_RepeatRate);
-                  key_RepeatRate += dtSec * 0.5F;
+                  ball.rotateAim(rightKey, timeDelta * key_RepeatRate);
+                  key_RepeatRate += timeDelta * 0.5F;
                   if (key_RepeatRate > 2.0F)
                   {
                     key_RepeatRate = 2.0F;
@@ -2021,7 +2019,7 @@ public final class GolfGameScreen extends Scene
                   scene3D.visible = false;
                   // Rises more slowly near the top, always by at least 1. Example: dt 0.05 at 40
                   // percent gives (int)(0.05 * 90) = 4.
-                  int i = (int) (dtSec * (100 - (powerPercent >> 2)));
+                  int i = (int) (timeDelta * (100 - (powerPercent >> 2)));
                   if (i == 0)
                   {
                     i = 1;
@@ -2051,9 +2049,9 @@ public final class GolfGameScreen extends Scene
 
             if (keys == 2)
             {
-              ball.rotateAim(0, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(0, timeDelta * 0.25F * 2.0F);
             } else if (keys == 5) {
-              ball.rotateAim(1, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(1, timeDelta * 0.25F * 2.0F);
             }
             lastKeys = keyState;
           }
@@ -2336,7 +2334,7 @@ public final class GolfGameScreen extends Scene
       return;
     }
     // holeIndex is 1-based, so the course ends after hole 9.
-    if (s.holeIndex + 1 > 9)
+    if (s.holeIndex + 1 > App.HOLE_NUM)
     {
       // Course finished: show the final score card
       s.active = false;
