@@ -141,7 +141,7 @@ public final class GolfGameScreen extends Scene
   private boolean ballAtRest;
   private boolean ballOutOfBounds;
   private int powerDecrement;
-  private float key_RepeatRate = 0.25F;
+  private float turnRate = 0.25F;
   private float waterAnimTime;
   private int lastKeys;
   private float frameTime;
@@ -526,15 +526,15 @@ public final class GolfGameScreen extends Scene
       showProgress(currentPhase, i * 10);
       // Golfer numbers are 1-based in file names. Example: golferIndex 1 with engine type 1 and i
       // = 2 loads "character2_small/chip2.gif".
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + poseNames[i] + "" + golferPlusOne + ".gif";
-      golferPoses[i] = resources.loadImage("/characters/" + fillStr, true);
+      String fileName = "character" + golferPlusOne + folderSizeExt + "/" + poseNames[i] + "" + golferPlusOne + ".gif";
+      golferPoses[i] = resources.loadImage("/characters/" + fileName, true);
     }
     String expressionNames[] = { "angry", "cheerful", "indifferent" };
     for (int i = 0; i <= 2; i++)
     {
       showProgress(currentPhase, 50 + i * 10);
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + expressionNames[i] + "" + golferPlusOne + ".gif";
-      golferExpressions[i] = resources.loadImage("/characters/" + fillStr, true);
+      String fileName = "character" + golferPlusOne + folderSizeExt + "/exp_" + expressionNames[i] + "" + golferPlusOne + ".gif";
+      golferExpressions[i] = resources.loadImage("/characters/" + fileName, true);
     }
 
     showProgress("Initialize graphics ...", 0);
@@ -641,9 +641,9 @@ public final class GolfGameScreen extends Scene
     }
   }
 
-  public final void refresh(PadButton e)
+  public final void refresh(PadButton button)
   {
-    PadRenderer.drawButton(scene3D, e);
+    PadRenderer.drawButton(scene3D, button);
   }
 
   private void loadHole(String scn)
@@ -1022,28 +1022,28 @@ public final class GolfGameScreen extends Scene
         if (roll <= 90)
         {
           int treeIndex = roll % length;
-          Group3D layerT;
+          Group3D plant;
           if (treeModels[treeIndex] == null)
           {
             Material2 tex = treeTextures[treeIndex];
             // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
             float baseSize = (tex.originalWidth > tex.originalHeight ? 5.0F : 9.0F) / Math.max(tex.textureWidth, tex.textureHeight);
-            layerT = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (roll & 1) != 0);
-            layerT.lodLevelCount = 2;
-            ((ChipGroup3D) layerT).getMaterial().animating = true;
-            layerT.invalidate();
-            treeModels[treeIndex] = layerT;
+            plant = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (roll & 1) != 0);
+            plant.lodLevelCount = 2;
+            ((ChipGroup3D) plant).getMaterial().animating = true;
+            plant.invalidate();
+            treeModels[treeIndex] = plant;
           } else {
-            layerT = treeModels[treeIndex].copy();
+            plant = treeModels[treeIndex].copy();
           }
-          layerT.userData = new Integer(p);
+          plant.userData = new Integer(p);
 
           tempVector.set(pathPoints[p].x + FastMath.randomFloat(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-2.0f, 2.0f));
           courseAnalyzer.snapToGround(tempVector, tempVector2);
 
           // Lifting by 0.49 of the height puts a centred sprite's base just below the ground.
-          layerT.transform.setPosition(tempVector.x, tempVector.y + layerT.bounds.y * 0.49f, tempVector.z);
-          scene3D.addChild("plant", layerT);
+          plant.transform.setPosition(tempVector.x, tempVector.y + plant.bounds.y * 0.49f, tempVector.z);
+          scene3D.addChild("plant", plant);
         }
       }
       return;
@@ -1056,16 +1056,16 @@ public final class GolfGameScreen extends Scene
     int objCount = sc.size;
     for (int i = 0; i < objCount; i++)
     {
-      Group3D lt = (Group3D) sc.get(i);
-      if (lt.nameTable.indexOf("plant") != -1)
+      Group3D plant = (Group3D) sc.get(i);
+      if (plant.nameTable.indexOf("plant") != -1)
       {
         // userData is the border sample index given on first load. Later holes need at least as
         // many border samples as the first, or pathPoints[p] throws.
-        int p = ((Integer) lt.userData).intValue();
-        lt.transform.getTranslation(tempVector);
+        int p = ((Integer) plant.userData).intValue();
+        plant.transform.getTranslation(tempVector);
         tempVector.set(pathPoints[p].x + FastMath.randomFloat(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-3.0f, 3.0f));
         courseAnalyzer.snapToGround(tempVector, tempVector2);
-        lt.transform.setPosition(tempVector.x, tempVector.y + lt.bounds.y * 0.49f, tempVector.z);
+        plant.transform.setPosition(tempVector.x, tempVector.y + plant.bounds.y * 0.49f, tempVector.z);
       }
     }
   }
@@ -1953,7 +1953,7 @@ public final class GolfGameScreen extends Scene
         // aim animation are reset.
         if (keyState == 0 && (keys == 0 || keys >= 48 && keys <= 57) && powerPercent == 0)
         {
-          key_RepeatRate = 0.25F;
+          turnRate = 0.25F;
           resetSwingCharge();
         } else if (!sysMenuScene.visible && !strokeMenuScene.visible && !clubMenuScene.visible) {
           if (isDialogShown())
@@ -1986,11 +1986,11 @@ public final class GolfGameScreen extends Scene
               {
                 if (scene3D.visible)
                 {
-                  ball.rotateAim(rightKey, timeDelta * key_RepeatRate);
-                  key_RepeatRate += timeDelta * 0.5F;
-                  if (key_RepeatRate > 2.0F)
+                  ball.rotateAim(rightKey, timeDelta * turnRate);
+                  turnRate += timeDelta * 0.5F;
+                  if (turnRate > 2.0F)
                   {
-                    key_RepeatRate = 2.0F;
+                    turnRate = 2.0F;
                   }
                   if (shotManager.swingType == 4)
                   {
@@ -1999,7 +1999,7 @@ public final class GolfGameScreen extends Scene
                   }
                 }
               } else {
-                key_RepeatRate = 0.25F;
+                turnRate = 0.25F;
                 resetSwingCharge();
               }
 
@@ -2059,7 +2059,7 @@ public final class GolfGameScreen extends Scene
           sysMenuScene.visible = false;
           strokeMenuScene.visible = false;
           clubMenuScene.visible = false;
-          key_RepeatRate = 0.0F;
+          turnRate = 0.0F;
         }
       } else {
         keyState = 0;
@@ -2307,8 +2307,8 @@ public final class GolfGameScreen extends Scene
       {
         currentSoftButton.state = 0;
         // Shortcut digits are 1-based. Example: key '3' (51) selects index 2.
-        int weapon = currentSoftButton.label.charAt(0) - 48 - 1;
-        shotManager.selectClub(weapon);
+        int club = currentSoftButton.label.charAt(0) - 48 - 1;
+        shotManager.selectClub(club);
         return;
       }
     } else if (cButtonId.indexOf("btnStroke") != -1) {
@@ -2316,8 +2316,8 @@ public final class GolfGameScreen extends Scene
       if (cButtonId.indexOf("CloseThis") == -1)
       {
         currentSoftButton.state = 0;
-        int style = currentSoftButton.label.charAt(0) - 48 - 1;
-        shotManager.selectStroke(style);
+        int stroke = currentSoftButton.label.charAt(0) - 48 - 1;
+        shotManager.selectStroke(stroke);
         return;
       }
     } else if (cButtonId.indexOf("btnCloseScoreCard") != -1) {
