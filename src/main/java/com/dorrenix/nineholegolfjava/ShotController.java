@@ -54,8 +54,8 @@ public final class ShotController {
     private static String[] clubNames = { "Wood", "Iron", "Wedge", "Putter" };
     private static String[] strokeNames = { "Full", "Punch", "Flop", "Chip", "Putt" };
 
-    public ShotController( GolfGameScreen Game, int Type ) {
-        game = Game;
+    public ShotController( GolfGameScreen parent, int golferNumber ) {
+        game = parent;
 
         // Rows are golferIndex and columns are swingType 0 to 4.
         float[][] scales = {
@@ -184,20 +184,20 @@ public final class ShotController {
             feetToHole = ( game.ball.position.y - tempVecB.y ) * 0.645F * 3.0F;
         }
 
-        Vector3 teePos = game.cupPosition;
+        Vector3 cupPos = game.cupPosition;
         BallPhysics ball = game.ball;
 
         // finished measures from cupPosition, outside the course from the previous spot, and in
         // water from the ball itself. Otherwise ballPos is used as the caller left it.
         if ( finished ) {
-            ballPos.copy( teePos );
+            ballPos.copy( cupPos );
         } else if ( ball.outsideCourse ) {
             ballPos.copy( prevPos );
         } else if ( ball.inWater ) {
             ballPos.copy( ball.position );
         }
 
-        tempVecA.difference( teePos, ballPos );
+        tempVecA.difference( cupPos, ballPos );
         tempVecA.y = 0.0F;
         yardsToHole = tempVecA.length();
 
@@ -209,7 +209,7 @@ public final class ShotController {
         prevPos.copy( ballPos );
     }
 
-    public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Callbacks.ResultListener tint ) {
+    public final void showClubModel( boolean animate, int type, boolean playing, boolean showTip, Callbacks.ResultListener listener ) {
         swingType = type;
 
         Obj3D batch = ( (ChipGroup3D) game.golferModel ).getQuad();
@@ -232,9 +232,9 @@ public final class ShotController {
         mat.prevFrame      = mat.frame;
 
         Material2 tex = mat.frame;
-        tex.animated = highlighted;
+        tex.animated = playing;
         tex.looping = false;
-        tex.setListener( tint );
+        tex.setListener( listener );
         tex.looping = false;
         tex.setFrame( 0 );
 
