@@ -62,7 +62,7 @@ public class App extends Application
         page.activate();
     }
 
-    public void startGame(int i, int j)
+    public void startGame(int course, int players)
     {
         page.deactivate();
         page.visible = false;
@@ -71,8 +71,8 @@ public class App extends Application
         // the chosen options.
         canvas.savedGame = null;
         canvas.currentHole = 1;
-        canvas.course = i;
-        canvas.players = j;
+        canvas.course = course;
+        canvas.players = players;
         canvas.visible = true;
         canvas.detach();
         canvas.newGame();
