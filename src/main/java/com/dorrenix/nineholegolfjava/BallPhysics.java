@@ -288,8 +288,8 @@ public final class BallPhysics
                         // type 3 about half the time.
                         if ((speed > 15) && (shot.clubIndex == 3 || (shot.strokeType == 3 &&  FastMath.randomInt(0, 100) > 50)))
                         {
-                            float spinDeg = (FastMath.randomInt(0, 100) > 50 ? 1 : -1) * FastMath.randomFloat(0.5f, 1.0f);
-                            tmpTransform.setRotationY(spinDeg);
+                            float turnAngle = (FastMath.randomInt(0, 100) > 50 ? 1 : -1) * FastMath.randomFloat(0.5f, 1.0f);
+                            tmpTransform.setRotationY(turnAngle);
                             transform.concat(tmpTransform);
                             inRange = false;
 

@@ -64,8 +64,8 @@ public final class GlUtils {
     /**
      * Fills a rectangle in canvas pixels. blend is the transparency: 0 opaque, 255 invisible.
      */
-    public static void fillRect( Scene3D cfg, int x, int y, int w, int h, int color, int blend ) {
-        GL10 gl = begin( cfg );
+    public static void fillRect( Scene3D scene, int x, int y, int w, int h, int color, int blend ) {
+        GL10 gl = begin( scene );
         gl.glDisable( GL10.GL_TEXTURE_2D );
         gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
         gl.glColor4x( ( color >> 16 & 255 ) * 65536 / 255, ( color >> 8 & 255 ) * 65536 / 255,
@@ -74,17 +74,17 @@ public final class GlUtils {
         end( gl );
     }
 
-    public static void drawImage( Scene3D cfg, PixelImage image, int x, int y, int w, int h ) {
-        drawImage( cfg, image, x, y, w, h, 1.0F, 1.0F );
+    public static void drawImage( Scene3D scene, PixelImage image, int x, int y, int w, int h ) {
+        drawImage( scene, image, x, y, w, h, 1.0F, 1.0F );
     }
 
     /**
      * Draws the image stretched to w x h canvas pixels. u and v are the texture coordinates at
      * the right and bottom edges; 1 shows the whole image.
      */
-    public static void drawImage( Scene3D cfg, PixelImage image, int x, int y, int w, int h,
+    public static void drawImage( Scene3D scene, PixelImage image, int x, int y, int w, int h,
                                   float u, float v ) {
-        GL10 gl = begin( cfg );
+        GL10 gl = begin( scene );
         gl.glEnable( GL10.GL_TEXTURE_2D );
         bind( image, false );
         gl.glTexEnvx( GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE );
@@ -108,7 +108,7 @@ public final class GlUtils {
      * Sets up drawing in canvas pixels (y down) over the scene's viewport, blended and without
      * depth test, lighting, fog or culling.
      */
-    private static GL10 begin( Scene3D cfg ) {
+    private static GL10 begin( Scene3D scene ) {
         GL10 gl = gl();
         gl.glActiveTexture( GL10.GL_TEXTURE0 + textureUnit );
         gl.glClientActiveTexture( GL10.GL_TEXTURE0 + textureUnit );
@@ -116,7 +116,7 @@ public final class GlUtils {
         gl.glMatrixMode( GL10.GL_PROJECTION );
         gl.glPushMatrix();
         gl.glLoadIdentity();
-        gl.glOrthof( cfg.x, cfg.x + cfg.width, cfg.y + cfg.height, cfg.y, -1.0F, 1.0F );
+        gl.glOrthof( scene.x, scene.x + scene.width, scene.y + scene.height, scene.y, -1.0F, 1.0F );
         gl.glMatrixMode( GL10.GL_TEXTURE );
         gl.glLoadIdentity();
         gl.glMatrixMode( GL10.GL_MODELVIEW );

@@ -62,7 +62,7 @@ public final class PadRenderer {
     }
 
 
-    public static void drawButton( Scene3D cfg, PadButton btn ) {
+    public static void drawButton( Scene3D scene, PadButton btn ) {
 
         VirtualPad pad = btn.owner;
 
@@ -90,7 +90,7 @@ public final class PadRenderer {
                                + (int)( ( 1.0F + wave ) * -4.0F );
                     int sy     = y + radius - DisplayScale.scale( 8 );
 
-                    GlUtils.drawImage( cfg, aimImage.currentImage(),
+                    GlUtils.drawImage( scene, aimImage.currentImage(),
                         sx, sy,
                         DisplayScale.scale( 128 ), DisplayScale.scale( 16 ) );
                 }
@@ -98,7 +98,7 @@ public final class PadRenderer {
 
             // Mode 1, where only the switch is active, draws padImageOn.
             boolean padHidden = ( pad.getMode() == 1 );
-            GlUtils.drawImage( cfg, ( padHidden ? padImageOn.currentImage() : padImageOff.currentImage() ),
+            GlUtils.drawImage( scene, ( padHidden ? padImageOn.currentImage() : padImageOff.currentImage() ),
                 x, y, w, h );
 
         } else {
@@ -112,7 +112,7 @@ public final class PadRenderer {
             else if ( btn.mask == 32 ) tex = button32Image;
 
             // The key image is drawn larger than its hit area by buttonMargin on each side.
-            GlUtils.drawImage( cfg, tex.currentImage(),
+            GlUtils.drawImage( scene, tex.currentImage(),
                 x - buttonMargin, y - buttonMargin,
                 w + ( buttonMargin << 1 ),
                 h + ( buttonMargin << 1 ) );
