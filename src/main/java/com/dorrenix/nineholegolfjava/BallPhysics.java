@@ -554,13 +554,11 @@ public final class BallPhysics
                 }
 
                 // Update shadow //
-                float zHeight = this.distanceToGround;
-
                 // The shadow is shifted horizontally by the light direction times the height,
                 // towards where the light ray meets the ground.
-                tmpVector.set(position.x + lightDirection.x * zHeight,
+                tmpVector.set(position.x + lightDirection.x * distanceToGround,
                               position.y,
-                              position.z + lightDirection.z * zHeight);
+                              position.z + lightDirection.z * distanceToGround);
 
                 // tmpVector2 supplies the normal used to tilt the shadow.
                 game.courseAnalyzer.snapToGround(tmpVector, tmpVector2);

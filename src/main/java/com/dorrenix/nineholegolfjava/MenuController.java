@@ -214,10 +214,10 @@ public final class MenuController
         
                         // Scrolls 40 scaled units per second. The minimum of 1 keeps the text
                         // moving when a short frame would truncate the step to 0.
-                        int path = (int)(deltaTime * DisplayScale.scale(40));
-                        path = Math.max(1, path);
+                        int step = (int)(deltaTime * DisplayScale.scale(40));
+                        step = Math.max(1, step);
                         
-                        gui.y -= path;
+                        gui.y -= step;
                         // Once the text passes its scroll limit, it jumps back to scrollStart.
                         if (gui.y < -gui.height)
                             gui.y = height;

@@ -12,9 +12,9 @@ final class TotalScoreCheck extends Check {
     }
     public final boolean isSatisfied () {
         
-        int score = first.sortDepth + second.sortDepth + third.sortDepth;
+        int depth = first.sortDepth + second.sortDepth + third.sortDepth;
 
         // Under 100 it holds while count is below 2. At 100 or more it never holds.
-        return count < ( ( score < 100 ) ? 2 : 0 );
+        return count < ( ( depth < 100 ) ? 2 : 0 );
     }
 }
