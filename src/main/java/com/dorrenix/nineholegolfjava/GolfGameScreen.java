@@ -39,7 +39,6 @@ import unnamed.ChipGroup3D;
 import unnamed.PooledCharBuffer;
 import unnamed.StringSplitter;
 import unnamed.Material2;
-import unnamed.Vec3;
 import unnamed.Vector3;
 
 /**
@@ -116,7 +115,7 @@ public final class GolfGameScreen extends Scene
   public int sceneIndex;
   public int golferIndex;
   public String playerName;
-  public int[] parScores = new int[9];
+  public int[] parScores = new int[App.HOLE_NUM];
   public float hazardMultiplier;
   public boolean shotPending;
   private Material2 boxImage;
@@ -124,7 +123,7 @@ public final class GolfGameScreen extends Scene
   private int sampleCount;
   private Vector3[] pathPoints;
   private Vector3[] pathPointsWrapped;
-  private float shotImpact;
+  private float shotAngle;
   private float shotSpeed;
   private int skyOffsetY;
   private float skyScale;
@@ -142,21 +141,21 @@ public final class GolfGameScreen extends Scene
   private boolean ballAtRest;
   private boolean ballOutOfBounds;
   private int powerDecrement;
-  private float key_RepeatRate = 0.25F;
+  private float turnRate = 0.25F;
   private float waterAnimTime;
   private int lastKeys;
   private float frameTime;
   private boolean firstLoad;
   private float checkTimer;
-  private float lastBallHeight;
+  private float lastCamDist;
   private int frameCounter;
   private boolean tintScenes = true;
   private Matrix4 tempTransform = new Matrix4();
   private Vector3 tempVector = new Vector3();
   private Vector3 tempVector2 = new Vector3();
-  private Quaternion tempMatrix = new Quaternion();
+  private Quaternion tempRotation = new Quaternion();
   private IntPair pickPoint = new IntPair();
-  private Vector3 windDirection = new Vector3();
+  private Vector3 viewDirection = new Vector3();
   /**
    * Indexed by shotManager.clubIndex. Wood and iron share the full swing sound.
    */
@@ -166,7 +165,6 @@ public final class GolfGameScreen extends Scene
 
   static
   {
-    float[] soundLengths = { 3.03F, 1.931F, 0.021F, 2.998F, 0.8F, 1.07F };
     cheerSounds = new String[] { "applause", "boo", "bounce", "cheering", "cup", "watersplash" };
   }
 
@@ -178,8 +176,7 @@ public final class GolfGameScreen extends Scene
 
   public final void unload()
   {
-    String e;
-    if ((e = currentFile()).indexOf("gamecanvas") != -1)
+    if (currentFile().indexOf("gamecanvas") != -1)
     {
       msgScene = null;
       scorecardScene = null;
@@ -479,7 +476,7 @@ public final class GolfGameScreen extends Scene
       int lc = parsList.length;
       for (int i = 0; i < lc; i++)
       {
-        if (i < 9)
+        if (i < App.HOLE_NUM)
         {
           parScores[i] = Integer.parseInt(parsList[i].toString());
         }
@@ -521,7 +518,7 @@ public final class GolfGameScreen extends Scene
 
     String currentPhase = "Loading golfer ...";
     int golferPlusOne = golferIndex + 1;
-    String range[] = { "drive", "drive", "chip", "putt", "aim" };
+    String poseNames[] = { "drive", "drive", "chip", "putt", "aim" };
     String folderSizeExt = app.graphicsEngineType == 1 ? "_small" : "";
 
     for (int i = 0; i <= 4; i++)
@@ -529,15 +526,15 @@ public final class GolfGameScreen extends Scene
       showProgress(currentPhase, i * 10);
       // Golfer numbers are 1-based in file names. Example: golferIndex 1 with engine type 1 and i
       // = 2 loads "character2_small/chip2.gif".
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/" + range[i] + "" + golferPlusOne + ".gif";
-      golferPoses[i] = resources.loadImage("/characters/" + fillStr, true);
+      String fileName = "character" + golferPlusOne + folderSizeExt + "/" + poseNames[i] + "" + golferPlusOne + ".gif";
+      golferPoses[i] = resources.loadImage("/characters/" + fileName, true);
     }
-    String range2[] = { "angry", "cheerful", "indifferent" };
+    String expressionNames[] = { "angry", "cheerful", "indifferent" };
     for (int i = 0; i <= 2; i++)
     {
       showProgress(currentPhase, 50 + i * 10);
-      String fillStr = "character" + golferPlusOne + folderSizeExt + "/exp_" + range2[i] + "" + golferPlusOne + ".gif";
-      golferExpressions[i] = resources.loadImage("/characters/" + fillStr, true);
+      String fileName = "character" + golferPlusOne + folderSizeExt + "/exp_" + expressionNames[i] + "" + golferPlusOne + ".gif";
+      golferExpressions[i] = resources.loadImage("/characters/" + fileName, true);
     }
 
     showProgress("Initialize graphics ...", 0);
@@ -644,9 +641,9 @@ public final class GolfGameScreen extends Scene
     }
   }
 
-  public final void refresh(PadButton e)
+  public final void refresh(PadButton button)
   {
-    PadRenderer.drawButton(scene3D, e);
+    PadRenderer.drawButton(scene3D, button);
   }
 
   private void loadHole(String scn)
@@ -701,13 +698,13 @@ public final class GolfGameScreen extends Scene
     // vertices.
     int pos = mesh.offset;
     int vBuffer[] = mesh.values;
-    int triangleCount = mesh.length / 3;
+    int vertexCount = mesh.length / 3;
 
     greenGroup.transform.getTranslation(tempVector2);
 
     float minDist = 1E15F;
     int vertexpos = 0;
-    for (int i = 0; i < triangleCount; i++)
+    for (int i = 0; i < vertexCount; i++)
     {
       tempVector.setFixed(vBuffer[pos], vBuffer[pos + 1], vBuffer[pos + 2]);
       tempVector.subtract(tempVector2);
@@ -768,8 +765,8 @@ public final class GolfGameScreen extends Scene
     Vector3 tNormal = new Vector3();
     courseAnalyzer.snapToGround(cupPosition, tNormal);
     tempVector.set(0.0F, 1.0F, 0.0F);
-    Quaternion.setRotationBetween(tempMatrix, tempVector, tNormal);
-    tempTransform.setRotation(tempMatrix);
+    Quaternion.setRotationBetween(tempRotation, tempVector, tNormal);
+    tempTransform.setRotation(tempRotation);
     cupModel.transform.concat(tempTransform);
 
     // Once only: the splash sprite is lowered by its half height. This screen listens for its
@@ -785,7 +782,7 @@ public final class GolfGameScreen extends Scene
     }
 
     teeModel.transform.setPosition(teePosition);
-    ball.position.copy((Vec3) teePosition);
+    ball.position.copy(teePosition);
   }
 
   /**
@@ -860,14 +857,14 @@ public final class GolfGameScreen extends Scene
     // Only the first sampleCount-1 bottom vertices are used, because the last one repeats the
     // first. Needs sampleCount >= 2, or the closing line below indexes -1.
     int lastY[] = new int[sampleCount - 1];
-    int posFaces[] = woodsGroup.vertices.values;
+    int woodsVertices[] = woodsGroup.vertices.values;
     int dataIndex = woodsGroup.vertices.offset;
 
     for (int p = 0; p < sampleCount - 1; p++)
     {
       // Converts 16.16 fixed point to float (1/65536). X is mirrored and z points down on the
       // minimap. The cup and ball markers use the same mapping and must stay in step with it.
-      tempVector.set(posFaces[dataIndex] * 1.5258789e-05F, 0.0F, posFaces[dataIndex + 2] * 1.5258789e-05F);
+      tempVector.set(woodsVertices[dataIndex] * 1.5258789e-05F, 0.0F, woodsVertices[dataIndex + 2] * 1.5258789e-05F);
       lastX[p] = (resX >> 1) - (int) (minimapScale * tempVector.x);
       lastY[p] = (resY >> 1) + (int) (minimapScale * tempVector.z);
       dataIndex += 3;
@@ -948,9 +945,9 @@ public final class GolfGameScreen extends Scene
     {
       // Truncated to short, so i*256/trailBorderTexMult must stay within 32767. Example: with a
       // multiplier of 7, i must stay below 897.
-      short mp = (short) ((i << 8) / trailBorderTexMult);
+      short u = (short) ((i << 8) / trailBorderTexMult);
 
-      tBuffer[texPos] = mp;
+      tBuffer[texPos] = u;
       tBuffer[texPos + 1] = 255;
 
       tempVector.set(vBuffer[vertPos] * 1.5258789e-05F,
@@ -965,7 +962,7 @@ public final class GolfGameScreen extends Scene
 
       // The top vertex's texcoord v is 8 and the bottom's is 255. Only y of the top vertex is
       // rewritten, so it keeps its own x and z.
-      tBuffer[(sampleCount << 1) + texPos] = mp;
+      tBuffer[(sampleCount << 1) + texPos] = u;
       tBuffer[(sampleCount << 1) + texPos + 1] = 8;
 
       // Top vertex 16 units above the bottom
@@ -974,7 +971,7 @@ public final class GolfGameScreen extends Scene
       pathPointsWrapped[i] = new Vector3(tempVector.x, tempVector.y, tempVector.z);
       if (i == sampleCount - 1)
       {
-        pathPointsWrapped[0].copy((Vec3) pathPointsWrapped[i]);
+        pathPointsWrapped[0].copy(pathPointsWrapped[i]);
       }
 
       // pathPoints[0] is never offset. The last sample overwrites it, so the first and last
@@ -989,12 +986,12 @@ public final class GolfGameScreen extends Scene
         tempVector.normalize();
         tempVector2.set(0.0F, 16.0F, 0.0F);
         tempVector.setCross(tempVector2, tempVector);
-        pathPoints[i].add((Vec3) tempVector);
+        pathPoints[i].add(tempVector);
         courseAnalyzer.snapToGround(pathPoints[i], tempVector2);
       }
       if (i == sampleCount - 1)
       {
-        pathPoints[0].copy((Vec3) pathPoints[i]);
+        pathPoints[0].copy(pathPoints[i]);
       }
       vertPos += 3;
       texPos += 2;
@@ -1019,34 +1016,34 @@ public final class GolfGameScreen extends Scene
 
       for (int p = 0; p < sampleCount - 1; p++)
       {
-        int sandVal = FastMath.randomInt(0, 100);
-        // About 91 of 101 values place a plant. treeIndex = sandVal % 5, and odd values set the
+        int roll = FastMath.randomInt(0, 100);
+        // About 91 of 101 values place a plant. treeIndex = roll % 5, and odd values set the
         // flag passed to the first sprite of each type; clones copy that first instance.
-        if (sandVal <= 90)
+        if (roll <= 90)
         {
-          int treeIndex = sandVal % length;
-          Group3D layerT;
+          int treeIndex = roll % length;
+          Group3D plant;
           if (treeModels[treeIndex] == null)
           {
             Material2 tex = treeTextures[treeIndex];
             // Wide textures get size 5, tall ones 9, divided by the larger scaled dimension.
             float baseSize = (tex.originalWidth > tex.originalHeight ? 5.0F : 9.0F) / Math.max(tex.textureWidth, tex.textureHeight);
-            layerT = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (sandVal & 1) != 0);
-            layerT.lodLevelCount = 2;
-            ((ChipGroup3D) layerT).getMaterial().animating = true;
-            layerT.invalidate();
-            treeModels[treeIndex] = layerT;
+            plant = new ChipGroup3D(baseSize, tex.originalWidth, tex.originalHeight, 2, tex, tex, (roll & 1) != 0);
+            plant.lodLevelCount = 2;
+            ((ChipGroup3D) plant).getMaterial().animating = true;
+            plant.invalidate();
+            treeModels[treeIndex] = plant;
           } else {
-            layerT = treeModels[treeIndex].copy();
+            plant = treeModels[treeIndex].copy();
           }
-          layerT.userData = new Integer(p);
+          plant.userData = new Integer(p);
 
           tempVector.set(pathPoints[p].x + FastMath.randomFloat(-2.0f, 2.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-2.0f, 2.0f));
           courseAnalyzer.snapToGround(tempVector, tempVector2);
 
           // Lifting by 0.49 of the height puts a centred sprite's base just below the ground.
-          layerT.transform.setPosition(tempVector.x, tempVector.y + layerT.bounds.y * 0.49f, tempVector.z);
-          scene3D.addChild("plant", layerT);
+          plant.transform.setPosition(tempVector.x, tempVector.y + plant.bounds.y * 0.49f, tempVector.z);
+          scene3D.addChild("plant", plant);
         }
       }
       return;
@@ -1059,16 +1056,16 @@ public final class GolfGameScreen extends Scene
     int objCount = sc.size;
     for (int i = 0; i < objCount; i++)
     {
-      Group3D lt = (Group3D) sc.get(i);
-      if (lt.nameTable.indexOf("plant") != -1)
+      Group3D plant = (Group3D) sc.get(i);
+      if (plant.nameTable.indexOf("plant") != -1)
       {
         // userData is the border sample index given on first load. Later holes need at least as
         // many border samples as the first, or pathPoints[p] throws.
-        int p = ((Integer) lt.userData).intValue();
-        lt.transform.getTranslation(tempVector);
+        int p = ((Integer) plant.userData).intValue();
+        plant.transform.getTranslation(tempVector);
         tempVector.set(pathPoints[p].x + FastMath.randomFloat(-3.0f, 3.0f), pathPoints[p].y, pathPoints[p].z + FastMath.randomFloat(-3.0f, 3.0f));
         courseAnalyzer.snapToGround(tempVector, tempVector2);
-        lt.transform.setPosition(tempVector.x, tempVector.y + lt.bounds.y * 0.49f, tempVector.z);
+        plant.transform.setPosition(tempVector.x, tempVector.y + plant.bounds.y * 0.49f, tempVector.z);
       }
     }
   }
@@ -1176,9 +1173,9 @@ public final class GolfGameScreen extends Scene
       // Frame where the club hits the ball
       if (frame == (texture.frameCount > 8 ? 13 : 6))
       {
-        // shotSpeed and shotImpact were set when the gauge drained. The swing is started only
+        // shotSpeed and shotAngle were set when the gauge drained. The swing is started only
         // after that.
-        ball.adjustAim(shotSpeed, shotImpact);
+        ball.launch(shotSpeed, shotAngle);
         Application.speaker.play(loadSound(strokeSounds[shotManager.clubIndex].toString()));
         // Holds the follow camera 0.6 seconds after contact. See the cheerDelay check in update().
         cheerDelay = 0.6F;
@@ -1209,10 +1206,10 @@ public final class GolfGameScreen extends Scene
     gaugeScene.invalidate();
   }
 
-  public final void swing(int aSound)
+  public final void swing(int expression)
   {
     setCameraView(3);
-    shotManager.showClubModel(false, aSound, true, false, this);
+    shotManager.showClubModel(false, expression, true, false, this);
     // Stays true until the expression animation reports its last frame.
     shotPending = true;
   }
@@ -1262,8 +1259,8 @@ public final class GolfGameScreen extends Scene
   {
     if (shotManager.swingType == 4)
     {
-      Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-      ballHandleMat.frame.animated = false;
+      Material3 golferMat = ((ChipGroup3D) golferModel).getMaterial();
+      golferMat.frame.animated = false;
     }
   }
 
@@ -1274,7 +1271,7 @@ public final class GolfGameScreen extends Scene
       return;
     }
     KeyButton lieBox = consoleScene.findChild("iconLie");
-    tempVector.copy((Vec3) ball.position);
+    tempVector.copy(ball.position);
     Material2 icon;
     // The exact tee position wins, then holed, then green or near green (same icon), fairway,
     // bunker, water and rough. An out-of-bounds ball keeps its last icon.
@@ -1388,7 +1385,7 @@ public final class GolfGameScreen extends Scene
   {
     if (!shotManager.finished && !ball.inWater)
     {
-      ball.hit(ball.position);
+      ball.placeAt(ball.position);
     }
   }
 
@@ -1404,7 +1401,7 @@ public final class GolfGameScreen extends Scene
     ball.ball.visible = true;
     ball.shadow.visible = true;
     ball.recoverBall();
-    ball.hit(shotManager.aimPos);
+    ball.placeAt(shotManager.aimPos);
     ballOutOfBounds = false;
     prepareShot();
     shotManager.showHoleInfo(true);
@@ -1549,75 +1546,75 @@ public final class GolfGameScreen extends Scene
         powerGauge.visible = false;
         rulerGauge.visible = false;
 
-        // Each club (shotType, in clubIcons order) and stroke type picks a launch elevation and a
+        // Each club (in clubIcons order) and stroke type picks a launch elevation and a
         // share of powerPercent. Combinations not listed keep whatever power and elevation a new
         // Coord starts with.
         Coord swingProfile = new Coord();
-        int shotType = shotManager.clubIndex;
-        int surface = shotManager.strokeType;
+        int club = shotManager.clubIndex;
+        int stroke = shotManager.strokeType;
 
         hazardMultiplier = 1.0F;
         // Bunker lies halve the power unless strokeType is 2. Rough takes 10 percent off woods and
         // irons.
-        if (ball.inSandTrap && surface != 2)
+        if (ball.inSandTrap && stroke != 2)
         {
           powerPercent = powerPercent * 50 / 100;
-        } else if (ball.onRough && (shotType == 1 || shotType == 0)) {
+        } else if (ball.onRough && (club == 1 || club == 0)) {
           powerPercent = powerPercent * 90 / 100;
         }
 
-        if (shotType == 0)
+        if (club == 0)
         {
           swingProfile.y = 0.0001F;
           swingProfile.x = powerPercent;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 107 / 100;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 1e-05F;
             swingProfile.x = powerPercent * 120 / 100;
           }
-        } else if (shotType == 1) {
+        } else if (club == 1) {
           swingProfile.y = 0.0001F;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 95 / 100;
-          } else if (surface == 3) {
+          } else if (stroke == 3) {
             swingProfile.x = powerPercent * 50 / 100;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 1e-05F;
             swingProfile.x = powerPercent * 114 / 100;
           }
-        } else if (shotType == 2) {
+        } else if (club == 2) {
           swingProfile.y = 0.0002F;
-          if (surface == 0)
+          if (stroke == 0)
           {
             swingProfile.x = powerPercent * 65 / 100;
-          } else if (surface == 3) {
+          } else if (stroke == 3) {
             swingProfile.y = 0.0002F;
             swingProfile.x = powerPercent * 35 / 100;
-          } else if (surface == 2) {
+          } else if (stroke == 2) {
             swingProfile.y = 0.002F;
             swingProfile.x = powerPercent * 25 / 100;
             hazardMultiplier = 5.0F;
-          } else if (surface == 1) {
+          } else if (stroke == 1) {
             swingProfile.y = 2e-05F;
             swingProfile.x = powerPercent * 75 / 100;
           }
-        } else if (shotType == 3) {
+        } else if (club == 3) {
           swingProfile.x = powerPercent * 25 / 100;
           swingProfile.y = 0.0F;
         }
 
-        // Example: 80 percent with shotType 0 and surface 0 gives 80*107/100 = 85, then 85*110/100
+        // Example: 80 percent with club 0 and stroke 0 gives 80*107/100 = 85, then 85*110/100
         // = 93.
         swingProfile.x = swingProfile.x * 110 / 100;
 
         // Random variation
-        int mp = FastMath.randomInt(-5, 5) * swingProfile.x >> 7;
+        int jitter = FastMath.randomInt(-5, 5) * swingProfile.x >> 7;
         // The shift rounds toward negative infinity, so -5..5 on power 93 adds -4..3. The result
         // is then kept within 3..110.
-        swingProfile.x = FastMath.clampInt(swingProfile.x + mp, 3, 110);
+        swingProfile.x = FastMath.clampInt(swingProfile.x + jitter, 3, 110);
 
         int force = swingProfile.x;
         float elevation = swingProfile.y;
@@ -1627,11 +1624,11 @@ public final class GolfGameScreen extends Scene
         shotManager.strokeCount++;
         // Saved before the ball moves. The O.B. retry and the water hazard "No" answer both return
         // the ball here.
-        shotManager.aimPos.copy((Vec3) ball.position);
+        shotManager.aimPos.copy(ball.position);
 
         // Example: force 93 and elevation 0.0001 give an impact of about 0.272 and a speed of
-        // 83.7. ball.hit reads both values later, at the club-contact frame in onFrameChanged.
-        shotImpact = 0.31415927F * (force * force * elevation);
+        // 83.7. ball.launch reads both values later, at the club-contact frame in onFrameChanged.
+        shotAngle = 0.31415927F * (force * force * elevation);
         shotSpeed = force * 0.9F;
 
         if (shotManager.strokeType == 4)
@@ -1655,8 +1652,8 @@ public final class GolfGameScreen extends Scene
     } else if (!powerSkipFrame && powerGauge.value > 0) {
       // Decay is faster the lower the gauge is, at 1 to 5 units per frame. Example: powerMax 100,
       // value 60, tDelta 0.05 gives 10, clamped to 5.
-      int patience = FastMath.clampInt((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
-      powerGauge.value -= patience;
+      int decay = FastMath.clampInt((int) (tDelta * (powerMax - powerGauge.value) * 5.0F), 1, 5);
+      powerGauge.value -= decay;
       if (powerGauge.value < 0)
       {
         powerGauge.value = 0;
@@ -1712,13 +1709,13 @@ public final class GolfGameScreen extends Scene
         {
           checkTimer = -0.0001F;
         }
-        // lastBallHeight holds the previous frame's squared camera-to-target distance. The view
+        // lastCamDist holds the previous frame's squared camera-to-target distance. The view
         // counts as settled once that distance changes by less than 5 between frames and the timer
         // has run out.
         tempVector.difference(camera.target, camera.position);
         float camDist = tempVector.lengthSquared();
-        float camDiff = Math.abs(lastBallHeight - camDist);
-        lastBallHeight = camDist;
+        float camDiff = Math.abs(lastCamDist - camDist);
+        lastCamDist = camDist;
 
         // Camera has settled after the check view: return to the ball
         if (camDiff < 5.0F && checkTimer < 0.0F)
@@ -1738,7 +1735,7 @@ public final class GolfGameScreen extends Scene
       }
 
       // Keep the camera above the ground and not far above the ball
-      tempVector.copy((Vec3) camera.position);
+      tempVector.copy(camera.position);
       courseAnalyzer.snapToGround(tempVector, tempVector2);
       // 2.5 above the ground normally, 12 during the check view, and no more than 5 above the
       // ball. When the two limits cross, the ground limit wins.
@@ -1767,16 +1764,16 @@ public final class GolfGameScreen extends Scene
   {
     if (ready)
     {
-      windDirection.difference(camera.target, camera.position);
-      windDirection.normalize();
+      viewDirection.difference(camera.target, camera.position);
+      viewDirection.normalize();
       // The vertical part of the view direction (-1..1), scaled by skyScale, moves the horizon.
       // Camera height also shifts it by half its value.
-      float windAngle = windDirection.y;
-      windDirection.y = 0.0F;
-      windDirection.normalize();
+      float viewPitch = viewDirection.y;
+      viewDirection.y = 0.0F;
+      viewDirection.normalize();
 
       // Heading of the view on the sky dome, in half turns
-      float dirX = windDirection.x;
+      float dirX = viewDirection.x;
       // heading covers 0..2π. Dividing by π and subtracting 1 once maps it to 0..1, so the sky
       // image repeats twice per full turn. Example: heading 3π/2 gives 1.5, then 0.5, so x =
       // skyWidth/2.
@@ -1784,16 +1781,16 @@ public final class GolfGameScreen extends Scene
       float heading;
       if (dirX > 0.0F)
       {
-        heading = windDirection.z > 0.0F ? angle : 3.1415927F - angle;
+        heading = viewDirection.z > 0.0F ? angle : 3.1415927F - angle;
       } else {
-        heading = 6.2831855F + (windDirection.z > 0.0F ? angle : -3.1415927F - angle);
+        heading = 6.2831855F + (viewDirection.z > 0.0F ? angle : -3.1415927F - angle);
       }
       float topDown = heading * 0.31830987F;
       if (topDown > 1.0F)
       {
         topDown -= 1.0F;
       }
-      float topDownElevation = windAngle * skyScale;
+      float topDownElevation = viewPitch * skyScale;
 
       int x = (int) (topDown * skyWidth);
       int y = (int) (topDownElevation * skyHeight + skyOffsetY) + (int) (camera.position.y * 0.5F);
@@ -1945,7 +1942,6 @@ public final class GolfGameScreen extends Scene
       showDialog("Out of Bounds", "O.B.", 1);
     }
 
-    float dtSec = timeDelta;
     if (ready)
     {
       int keys = keyCode;
@@ -1957,7 +1953,7 @@ public final class GolfGameScreen extends Scene
         // aim animation are reset.
         if (keyState == 0 && (keys == 0 || keys >= 48 && keys <= 57) && powerPercent == 0)
         {
-          key_RepeatRate = 0.25F;
+          turnRate = 0.25F;
           resetSwingCharge();
         } else if (!sysMenuScene.visible && !strokeMenuScene.visible && !clubMenuScene.visible) {
           if (isDialogShown())
@@ -1990,20 +1986,20 @@ public final class GolfGameScreen extends Scene
               {
                 if (scene3D.visible)
                 {
-                  ball.rotateAim(rightKey, dtSec * key_RepeatRate);
-                  key_RepeatRate += dtSec * 0.5F;
-                  if (key_RepeatRate > 2.0F)
+                  ball.rotateAim(rightKey, timeDelta * turnRate);
+                  turnRate += timeDelta * 0.5F;
+                  if (turnRate > 2.0F)
                   {
-                    key_RepeatRate = 2.0F;
+                    turnRate = 2.0F;
                   }
                   if (shotManager.swingType == 4)
                   {
-                    Material3 ballHandleMat = ((ChipGroup3D) golferModel).getMaterial();
-                    ballHandleMat.frame.animated = true;
+                    Material3 golferMat = ((ChipGroup3D) golferModel).getMaterial();
+                    golferMat.frame.animated = true;
                   }
                 }
               } else {
-                key_RepeatRate = 0.25F;
+                turnRate = 0.25F;
                 resetSwingCharge();
               }
 
@@ -2023,7 +2019,7 @@ public final class GolfGameScreen extends Scene
                   scene3D.visible = false;
                   // Rises more slowly near the top, always by at least 1. Example: dt 0.05 at 40
                   // percent gives (int)(0.05 * 90) = 4.
-                  int i = (int) (dtSec * (100 - (powerPercent >> 2)));
+                  int i = (int) (timeDelta * (100 - (powerPercent >> 2)));
                   if (i == 0)
                   {
                     i = 1;
@@ -2053,9 +2049,9 @@ public final class GolfGameScreen extends Scene
 
             if (keys == 2)
             {
-              ball.rotateAim(0, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(0, timeDelta * 0.25F * 2.0F);
             } else if (keys == 5) {
-              ball.rotateAim(1, dtSec * 0.25F * 2.0F);
+              ball.rotateAim(1, timeDelta * 0.25F * 2.0F);
             }
             lastKeys = keyState;
           }
@@ -2063,7 +2059,7 @@ public final class GolfGameScreen extends Scene
           sysMenuScene.visible = false;
           strokeMenuScene.visible = false;
           clubMenuScene.visible = false;
-          key_RepeatRate = 0.0F;
+          turnRate = 0.0F;
         }
       } else {
         keyState = 0;
@@ -2193,8 +2189,8 @@ public final class GolfGameScreen extends Scene
         // of the last shot and resets the shot.
         ball.ball.visible = true;
         ball.shadow.visible = true;
-        ball.position.copy((Vec3) shotManager.restPos);
-        ball.hit(ball.position);
+        ball.position.copy(shotManager.restPos);
+        ball.placeAt(ball.position);
         prepareShot();
         shotManager.showHoleInfo(true);
       } else if (testValue.compareTo("btnNo") == 0) {
@@ -2206,9 +2202,9 @@ public final class GolfGameScreen extends Scene
         ball.settle();
         ball.ball.visible = true;
         ball.shadow.visible = true;
-        ball.position.copy((Vec3) shotManager.aimPos);
-        shotManager.ballPos.copy((Vec3) shotManager.aimPos);
-        ball.hit(ball.position);
+        ball.position.copy(shotManager.aimPos);
+        shotManager.ballPos.copy(shotManager.aimPos);
+        ball.placeAt(ball.position);
         shotManager.updateBallPosition();
         prepareShot();
         shotManager.showHoleInfo(true);
@@ -2290,7 +2286,7 @@ public final class GolfGameScreen extends Scene
         vaneModel.visible = false;
         setCameraView(2);
         checkTimer = 2.8F;
-        lastBallHeight = 0.0F;
+        lastCamDist = 0.0F;
         return;
       }
       if (cButtonId.indexOf("btnSysOpenScoreCard") != -1)
@@ -2311,8 +2307,8 @@ public final class GolfGameScreen extends Scene
       {
         currentSoftButton.state = 0;
         // Shortcut digits are 1-based. Example: key '3' (51) selects index 2.
-        int weapon = currentSoftButton.label.charAt(0) - 48 - 1;
-        shotManager.selectClub(weapon);
+        int club = currentSoftButton.label.charAt(0) - 48 - 1;
+        shotManager.selectClub(club);
         return;
       }
     } else if (cButtonId.indexOf("btnStroke") != -1) {
@@ -2320,8 +2316,8 @@ public final class GolfGameScreen extends Scene
       if (cButtonId.indexOf("CloseThis") == -1)
       {
         currentSoftButton.state = 0;
-        int style = currentSoftButton.label.charAt(0) - 48 - 1;
-        shotManager.selectStroke(style);
+        int stroke = currentSoftButton.label.charAt(0) - 48 - 1;
+        shotManager.selectStroke(stroke);
         return;
       }
     } else if (cButtonId.indexOf("btnCloseScoreCard") != -1) {
@@ -2338,7 +2334,7 @@ public final class GolfGameScreen extends Scene
       return;
     }
     // holeIndex is 1-based, so the course ends after hole 9.
-    if (s.holeIndex + 1 > 9)
+    if (s.holeIndex + 1 > App.HOLE_NUM)
     {
       // Course finished: show the final score card
       s.active = false;

@@ -79,9 +79,8 @@ public final class MenuController
                         for (int i = 0; i < n; i++)
                             slideNames[i] = "" + app.sceneName[i] + ".gif";
                         
-                        ManagedResource titleMusic = loadSound("titleMusic");
+                        ManagedResource music = loadSound("titleMusic");
                         SoundManager speaker = Application.speaker;
-                        ManagedResource music = titleMusic;
                         
                         // The track is handed to the shared music player before it starts playing.
                         speaker.musicPlayer.setMusic(music);
@@ -215,10 +214,10 @@ public final class MenuController
         
                         // Scrolls 40 scaled units per second. The minimum of 1 keeps the text
                         // moving when a short frame would truncate the step to 0.
-                        int path = (int)(deltaTime * DisplayScale.scale(40));
-                        path = Math.max(1, path);
+                        int step = (int)(deltaTime * DisplayScale.scale(40));
+                        step = Math.max(1, step);
                         
-                        gui.y -= path;
+                        gui.y -= step;
                         // Once the text passes its scroll limit, it jumps back to scrollStart.
                         if (gui.y < -gui.height)
                             gui.y = height;
@@ -277,7 +276,7 @@ public final class MenuController
                         }
                     else if (action.compareTo("btnStartGame") == 0)
                         {
-                            KeyButton txtPlayerName = (KeyButton) getWidget("txtPlayerName");
+                            KeyButton txtPlayerName = getWidget("txtPlayerName");
                             app.startGame(courseIndex, playerIndex, txtPlayerName.text.toString());
                         }
                     else if (action.indexOf("btnEntry_") != -1)

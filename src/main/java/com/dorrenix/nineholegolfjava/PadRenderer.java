@@ -62,7 +62,7 @@ public final class PadRenderer {
     }
 
 
-    public static void drawButton( Scene3D cfg, PadButton btn ) {
+    public static void drawButton( Scene3D scene, PadButton btn ) {
 
         VirtualPad pad = btn.owner;
 
@@ -83,14 +83,14 @@ public final class PadRenderer {
                 if ( elapsed > 6000L ) {
                     pad.clearReady( false );
                 } else {
-                    float wave = FastMath.sin( (float) elapsed * 0.005F );
+                    float wave = FastMath.sin( elapsed * 0.005F );
                     // The radius terms cancel, so the hint sits scaled(130) left of the button,
                     // shifted by the wave.
                     int sx     = x + radius - DisplayScale.scale( 130 ) - radius
                                + (int)( ( 1.0F + wave ) * -4.0F );
                     int sy     = y + radius - DisplayScale.scale( 8 );
 
-                    GlUtils.drawImage( cfg, aimImage.currentImage(),
+                    GlUtils.drawImage( scene, aimImage.currentImage(),
                         sx, sy,
                         DisplayScale.scale( 128 ), DisplayScale.scale( 16 ) );
                 }
@@ -98,7 +98,7 @@ public final class PadRenderer {
 
             // Mode 1, where only the switch is active, draws padImageOn.
             boolean padHidden = ( pad.getMode() == 1 );
-            GlUtils.drawImage( cfg, ( padHidden ? padImageOn.currentImage() : padImageOff.currentImage() ),
+            GlUtils.drawImage( scene, ( padHidden ? padImageOn.currentImage() : padImageOff.currentImage() ),
                 x, y, w, h );
 
         } else {
@@ -112,7 +112,7 @@ public final class PadRenderer {
             else if ( btn.mask == 32 ) tex = button32Image;
 
             // The key image is drawn larger than its hit area by buttonMargin on each side.
-            GlUtils.drawImage( cfg, tex.currentImage(),
+            GlUtils.drawImage( scene, tex.currentImage(),
                 x - buttonMargin, y - buttonMargin,
                 w + ( buttonMargin << 1 ),
                 h + ( buttonMargin << 1 ) );

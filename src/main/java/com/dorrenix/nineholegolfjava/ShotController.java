@@ -8,7 +8,6 @@ import unnamed.PooledCharBuffer;
 import unnamed.Material2;
 import unnamed.Callbacks;
 import unnamed.Vector3;
-import unnamed.Vec3;
 import unnamed.KeyButton;
 
 /**
@@ -55,8 +54,8 @@ public final class ShotController {
     private static String[] clubNames = { "Wood", "Iron", "Wedge", "Putter" };
     private static String[] strokeNames = { "Full", "Punch", "Flop", "Chip", "Putt" };
 
-    public ShotController( GolfGameScreen Game, int Type ) {
-        game = Game;
+    public ShotController( GolfGameScreen parent, int golferNumber ) {
+        game = parent;
 
         // Rows are golferIndex and columns are swingType 0 to 4.
         float[][] scales = {
@@ -81,11 +80,11 @@ public final class ShotController {
     }
 
     public final void reset() {
-        aimPos.copy( (Vec3) game.ball.position );
-        ballPos.copy( (Vec3) game.ball.position );
+        aimPos.copy( game.ball.position );
+        ballPos.copy( game.ball.position );
         finished = false;
         yardsToHole = 0.0F;
-        prevPos.copy( (Vec3) ballPos );
+        prevPos.copy( ballPos );
         restPos.set( 0.0F, 0.0F, 0.0F );
         ballTravel = 0.0F;
         strokeCount = 0;
@@ -185,20 +184,20 @@ public final class ShotController {
             feetToHole = ( game.ball.position.y - tempVecB.y ) * 0.645F * 3.0F;
         }
 
-        Vector3 teePos = game.cupPosition;
+        Vector3 cupPos = game.cupPosition;
         BallPhysics ball = game.ball;
 
         // finished measures from cupPosition, outside the course from the previous spot, and in
         // water from the ball itself. Otherwise ballPos is used as the caller left it.
         if ( finished ) {
-            ballPos.copy( (Vec3) teePos );
+            ballPos.copy( cupPos );
         } else if ( ball.outsideCourse ) {
-            ballPos.copy( (Vec3) prevPos );
+            ballPos.copy( prevPos );
         } else if ( ball.inWater ) {
-            ballPos.copy( (Vec3) ball.position );
+            ballPos.copy( ball.position );
         }
 
-        tempVecA.difference( teePos, ballPos );
+        tempVecA.difference( cupPos, ballPos );
         tempVecA.y = 0.0F;
         yardsToHole = tempVecA.length();
 
@@ -207,10 +206,10 @@ public final class ShotController {
         ballTravel = tempVecA.length();
 
         // Updated last so the next call measures travel from this spot.
-        prevPos.copy( (Vec3) ballPos );
+        prevPos.copy( ballPos );
     }
 
-    public final void showClubModel( boolean animate, int type, boolean highlighted, boolean showTip, Callbacks.ResultListener tint ) {
+    public final void showClubModel( boolean animate, int type, boolean playing, boolean showTip, Callbacks.ResultListener listener ) {
         swingType = type;
 
         Obj3D batch = ( (ChipGroup3D) game.golferModel ).getQuad();
@@ -233,9 +232,9 @@ public final class ShotController {
         mat.prevFrame      = mat.frame;
 
         Material2 tex = mat.frame;
-        tex.animated = highlighted;
+        tex.animated = playing;
         tex.looping = false;
-        tex.setListener( tint );
+        tex.setListener( listener );
         tex.looping = false;
         tex.setFrame( 0 );
 
@@ -318,7 +317,7 @@ public final class ShotController {
         if ( finished || ball.inRange || ball.inWater || ball.outOfBounds || ball.outsideCourse )
             return;
 
-        ballPos.copy( (Vec3) ball.position );
+        ballPos.copy( ball.position );
         updateBallPosition();
 
         String message;
