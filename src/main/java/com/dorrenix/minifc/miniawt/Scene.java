@@ -87,24 +87,24 @@ public class Scene extends Screen {
      * With replace false the layout is added to the one already loaded.
      */
     public void load(String dir, String file, boolean replace) {
-        PropertyFile file1 = new PropertyFile();
+        PropertyFile loaded = new PropertyFile();
         ObjectBlock order = new ObjectBlock(32, "Scene.order");
-        file1.loadResource(dir + file, order);
+        loaded.loadResource(dir + file, order);
         if (replace || layout == null) {
             releaseControls();
             if (layout != null) {
                 layout.clear();
             }
             layoutFile = dir + file;
-            build(file1, order);
-            layout = file1;
+            build(loaded, order);
+            layout = loaded;
         } else {
-            build(file1, order);
+            build(loaded, order);
             for (int i = 0; i < order.size; i++) {
                 PooledCharBuffer key = (PooledCharBuffer) order.get(i);
-                layout.put(key.toString(), file1.getValue(key).toString());
+                layout.put(key.toString(), loaded.getValue(key).toString());
             }
-            file1.clear();
+            loaded.clear();
         }
         order.release();
     }
@@ -113,16 +113,16 @@ public class Scene extends Screen {
      * Loads a layout given as text, lines separated by '\n'.
      */
     public void load(PooledCharBuffer text) {
-        PropertyFile file1 = new PropertyFile();
+        PropertyFile loaded = new PropertyFile();
         ObjectBlock order = new ObjectBlock(32, "Scene.order");
-        file1.parse(text, order);
+        loaded.parse(text, order);
         releaseControls();
         if (layout != null) {
             layout.clear();
         }
         layoutFile = "";
-        build(file1, order);
-        layout = file1;
+        build(loaded, order);
+        layout = loaded;
         order.release();
     }
 
@@ -503,11 +503,11 @@ public class Scene extends Screen {
         controls.clear(false);
     }
 
-    private void build(PropertyFile file1, ObjectBlock order) {
+    private void build(PropertyFile source, ObjectBlock order) {
         TextConfig a = attributes;
         for (int i = 0; i < order.size; i++) {
             PooledCharBuffer key = (PooledCharBuffer) order.get(i);
-            PooledCharBuffer value = file1.getValue(key);
+            PooledCharBuffer value = source.getValue(key);
             if (value == null) {
                 continue;
             }
@@ -531,10 +531,10 @@ public class Scene extends Screen {
         }
         for (int i = 0; i < order.size; i++) {
             PooledCharBuffer key = (PooledCharBuffer) order.get(i);
-            PooledCharBuffer value = file1.getValue(key);
+            PooledCharBuffer value = source.getValue(key);
             if (value != null && value.indexOf("checkboxGroup") != -1) {
                 String group = key.toString();
-                int selected = file1.getInt(group, "selected");
+                int selected = source.getInt(group, "selected");
                 selectIndex(group, selected, null);
             }
         }
