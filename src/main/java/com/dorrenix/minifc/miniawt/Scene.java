@@ -575,8 +575,7 @@ public class Scene extends Screen {
     }
 
     private static int scaled(TextConfig a, String key, int def) {
-        PooledCharBuffer v = a.getString(key);
-        return v == null ? def : DisplayScale.scale(a.getInt(key, 0));
+        return a.getString(key) == null ? def : DisplayScale.scale(a.getInt(key, 0));
     }
 
     private static int color(TextConfig a, String key, int def) {
