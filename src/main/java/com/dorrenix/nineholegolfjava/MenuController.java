@@ -300,7 +300,7 @@ public final class MenuController
             }
 
         // On the intro page, mark the previous widget as unselected and the new one as selected //
-        public final void assignLayers(KeyButton widget, KeyButton targetWidget)
+        public final void onFocusChange(KeyButton widget, KeyButton targetWidget)
             {
                 String sname = currentFile();
                 if (sname.indexOf("intro.txt") != -1)

@@ -8,5 +8,5 @@ import unnamed.KeyButton;
  */
 public interface FocusListener {
 
-    void assignLayers(KeyButton widget, KeyButton targetWidget);
+    void onFocusChange(KeyButton widget, KeyButton targetWidget);
 }

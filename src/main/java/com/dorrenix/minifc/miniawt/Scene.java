@@ -465,7 +465,7 @@ public class Scene extends Screen {
         }
         c.focusedWidget = w;
         if (this instanceof FocusListener) {
-            ((FocusListener) this).assignLayers(old, w);
+            ((FocusListener) this).onFocusChange(old, w);
         }
     }
 
