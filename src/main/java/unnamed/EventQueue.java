@@ -72,7 +72,7 @@ public final class EventQueue
         int j = i2 & 0xffff;
         int k = (int)(l >> 32);
         if(i == 1)
-            desktop.dispatchPointer(j, k);
+            desktop.dispatchKey(j, k);
         else
         if(i == 2)
             desktop.dispatchPointerAt(j, k >> 16, k & 0xffff);

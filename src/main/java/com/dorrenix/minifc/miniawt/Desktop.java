@@ -202,7 +202,7 @@ public final class Desktop extends Canvas implements Runnable {
     /**
      * Event type 1: a key goes down (1) or up (0) on the current page.
      */
-    public final void dispatchPointer( int down, int keyCode ) {
+    public final void dispatchKey( int down, int keyCode ) {
         if ( currentScreen == null ) {
             return;
         }
