@@ -78,12 +78,12 @@ public final class VirtualPad {
         
         // True when the action button (mask 32) is not requested. The left, right and up buttons
         // then move closer to the centre.
-        boolean tse_checkmarks = ( Buttons & ( 1 << 5 ) ) == 0;
+        boolean noActionButton = ( Buttons & ( 1 << 5 ) ) == 0;
             
         // button masks: 1 = mode switch, 2, 4, 8, 16 = direction keys, 32 = action key
         if ( layout == 0 ) {
-            final int ly = tse_checkmarks ? 50 : 41;
-            final int uy = tse_checkmarks ? 39 : 14;
+            final int ly = noActionButton ? 50 : 41;
+            final int uy = noActionButton ? 39 : 14;
             
             addButton( Buttons, 78, 78, 9, 9, 1, 0 );
             addButton( Buttons, 41, 41, 18, 18, 32, key_A );
