@@ -77,8 +77,8 @@ public final class PadRenderer {
             int radius      = h >> 1;
 
             if ( showAim ) {
-                // The aim hint shows for 6 seconds after the last touch, then ready is cleared.
-                long elapsed = System.currentTimeMillis() - pad.getLastTouchTime();
+                // The aim hint shows for 6 seconds from its start time, then ready is cleared.
+                long elapsed = System.currentTimeMillis() - pad.getHintStartTime();
 
                 if ( elapsed > 6000L ) {
                     pad.clearReady( false );

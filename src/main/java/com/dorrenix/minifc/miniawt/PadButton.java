@@ -54,11 +54,11 @@ public final class PadButton {
         if ( btn.mask == 1 ) {
             long now = System.currentTimeMillis();
             if ( VirtualPad.hintShownOf( pad ) ) {
-                VirtualPad.setLastTouchTime( pad, now );
+                VirtualPad.setHintStartTime( pad, now );
                 VirtualPad.clearHintShown( pad );
             }
             if ( VirtualPad.readyOf( pad ) ) {
-                if ( now - VirtualPad.lastTouchTimeOf( pad ) > 6000L ) {
+                if ( now - VirtualPad.hintStartTimeOf( pad ) > 6000L ) {
                     VirtualPad.resetReady( pad );
                 } else {
                     g.setFont( Desktop.font );

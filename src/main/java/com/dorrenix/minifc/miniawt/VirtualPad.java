@@ -18,7 +18,7 @@ public final class VirtualPad {
     public int originY;
     public int width;
     public int height;
-    private long lastTouchTime = 0L;
+    private long hintStartTime = 0L;
     private boolean hintShown = true;
     private boolean ready = true;
     private String label = "Virtual T-Pad >> ";
@@ -136,7 +136,7 @@ public final class VirtualPad {
     
     public final boolean isEnabled()            { return enabled;  }
     public final int getMode()                  { return mode;     }
-    public final long getLastTouchTime()        { return lastTouchTime; }
+    public final long getHintStartTime()        { return hintStartTime; }
     public final boolean isReady()              { return ready;  }
     public final void clearReady( boolean flag ){ ready = false; }
     
@@ -309,8 +309,8 @@ public final class VirtualPad {
     /**
      * Returns the time it stored.
      */
-    static long setLastTouchTime ( VirtualPad pad, long time ) {
-        pad.lastTouchTime = time;
+    static long setHintStartTime ( VirtualPad pad, long time ) {
+        pad.hintStartTime = time;
         return time;
     }
 
@@ -319,8 +319,8 @@ public final class VirtualPad {
         return false;
     }
 
-    static long lastTouchTimeOf ( VirtualPad pad ) {
-        return pad.lastTouchTime;
+    static long hintStartTimeOf ( VirtualPad pad ) {
+        return pad.hintStartTime;
     }
 
     static boolean resetReady ( VirtualPad pad ) {
