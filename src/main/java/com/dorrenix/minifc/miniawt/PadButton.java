@@ -53,9 +53,9 @@ public final class PadButton {
 
         if ( btn.mask == 1 ) {
             long now = System.currentTimeMillis();
-            if ( VirtualPad.hintShownOf( pad ) ) {
+            if ( VirtualPad.hintPendingOf( pad ) ) {
                 VirtualPad.setHintStartTime( pad, now );
-                VirtualPad.clearHintShown( pad );
+                VirtualPad.clearHintPending( pad );
             }
             if ( VirtualPad.readyOf( pad ) ) {
                 if ( now - VirtualPad.hintStartTimeOf( pad ) > 6000L ) {

@@ -19,7 +19,7 @@ public final class VirtualPad {
     public int width;
     public int height;
     private long hintStartTime = 0L;
-    private boolean hintShown = true;
+    private boolean hintPending = true;
     private boolean ready = true;
     private String label = "Virtual T-Pad >> ";
     private Graphics graphics;
@@ -302,8 +302,8 @@ public final class VirtualPad {
         return pad.ready;
     }
 
-    static boolean hintShownOf ( VirtualPad pad ) {
-        return pad.hintShown;
+    static boolean hintPendingOf ( VirtualPad pad ) {
+        return pad.hintPending;
     }
 
     /**
@@ -314,8 +314,8 @@ public final class VirtualPad {
         return time;
     }
 
-    static boolean clearHintShown ( VirtualPad pad ) {
-        pad.hintShown = false;
+    static boolean clearHintPending ( VirtualPad pad ) {
+        pad.hintPending = false;
         return false;
     }
 
