@@ -1,5 +1,6 @@
 package com.dorrenix.minifc.miniawt;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ObjectBlock;
@@ -70,11 +71,11 @@ public final class VirtualPad {
         
         Desktop d = Application.desktop;
         
-        final int key_A = d.getKeyCode( 8 );
-        final int key_L = d.getKeyCode( 2 );
-        final int key_R = d.getKeyCode( 5 );
-        final int key_U = d.getKeyCode( 1 );
-        final int key_D = d.getKeyCode( 6 );
+        final int key_A = d.getKeyCode( Canvas.FIRE );
+        final int key_L = d.getKeyCode( Canvas.LEFT );
+        final int key_R = d.getKeyCode( Canvas.RIGHT );
+        final int key_U = d.getKeyCode( Canvas.UP );
+        final int key_D = d.getKeyCode( Canvas.DOWN );
         
         // True when the action button (mask 32) is not requested. The left, right and up buttons
         // then move closer to the centre.
