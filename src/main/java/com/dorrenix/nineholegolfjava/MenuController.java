@@ -138,10 +138,10 @@ public final class MenuController
                         
                         PooledCharBuffer name = gui.findChild("txtPlayerName").text;
                         // The name is read from this scene's widget, so it must be saved before
-                        // releaseScene.
+                        // savePreferences.
                         prefs.setValue("txtPlayerName", "text", name.toString());
                         
-                        releaseScene();
+                        savePreferences();
                     }
                 else if (sname.indexOf("gsetting") != -1)
                     {

@@ -178,7 +178,7 @@ public class Scene extends Screen {
     /**
      * Keeps the page's changed settings (the layout's values) in the record store.
      */
-    public void releaseScene() {
+    public void savePreferences() {
         layout.save();
     }
 
