@@ -137,10 +137,10 @@ public final class MenuController
                         
                         PooledCharBuffer name = gui.findChild("txtPlayerName").text;
                         // The name is read from this scene's widget, so it must be saved before
-                        // releaseScene.
+                        // savePreferences.
                         prefs.setValue("txtPlayerName", "text", name.toString());
                         
-                        releaseScene();
+                        savePreferences();
                     }
                 else if (sname.indexOf("gsetting") != -1)
                     {
@@ -299,7 +299,7 @@ public final class MenuController
             }
 
         // On the intro page, mark the previous widget as unselected and the new one as selected //
-        public final void assignLayers(KeyButton widget, KeyButton targetWidget)
+        public final void onFocusChange(KeyButton widget, KeyButton targetWidget)
             {
                 String sname = currentFile();
                 if (sname.indexOf("intro.txt") != -1)

@@ -1,5 +1,6 @@
 package com.dorrenix.minifc.miniawt;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ObjectBlock;
@@ -18,8 +19,8 @@ public final class VirtualPad {
     public int originY;
     public int width;
     public int height;
-    private long lastTouchTime = 0L;
-    private boolean hintShown = true;
+    private long hintStartTime = 0L;
+    private boolean hintPending = true;
     private boolean ready = true;
     private String label = "Virtual T-Pad >> ";
     private Graphics graphics;
@@ -70,20 +71,20 @@ public final class VirtualPad {
         
         Desktop d = Application.desktop;
         
-        final int key_A = d.getKeyCode( 8 );
-        final int key_L = d.getKeyCode( 2 );
-        final int key_R = d.getKeyCode( 5 );
-        final int key_U = d.getKeyCode( 1 );
-        final int key_D = d.getKeyCode( 6 );
+        final int key_A = d.getKeyCode( Canvas.FIRE );
+        final int key_L = d.getKeyCode( Canvas.LEFT );
+        final int key_R = d.getKeyCode( Canvas.RIGHT );
+        final int key_U = d.getKeyCode( Canvas.UP );
+        final int key_D = d.getKeyCode( Canvas.DOWN );
         
         // True when the action button (mask 32) is not requested. The left, right and up buttons
         // then move closer to the centre.
-        boolean tse_checkmarks = ( Buttons & ( 1 << 5 ) ) == 0;
+        boolean noActionButton = ( Buttons & ( 1 << 5 ) ) == 0;
             
         // button masks: 1 = mode switch, 2, 4, 8, 16 = direction keys, 32 = action key
         if ( layout == 0 ) {
-            final int ly = tse_checkmarks ? 50 : 41;
-            final int uy = tse_checkmarks ? 39 : 14;
+            final int ly = noActionButton ? 50 : 41;
+            final int uy = noActionButton ? 39 : 14;
             
             addButton( Buttons, 78, 78, 9, 9, 1, 0 );
             addButton( Buttons, 41, 41, 18, 18, 32, key_A );
@@ -136,7 +137,7 @@ public final class VirtualPad {
     
     public final boolean isEnabled()            { return enabled;  }
     public final int getMode()                  { return mode;     }
-    public final long getLastTouchTime()        { return lastTouchTime; }
+    public final long getHintStartTime()        { return hintStartTime; }
     public final boolean isReady()              { return ready;  }
     public final void clearReady( boolean flag ){ ready = false; }
     
@@ -302,25 +303,25 @@ public final class VirtualPad {
         return pad.ready;
     }
 
-    static boolean hintShownOf ( VirtualPad pad ) {
-        return pad.hintShown;
+    static boolean hintPendingOf ( VirtualPad pad ) {
+        return pad.hintPending;
     }
 
     /**
      * Returns the time it stored.
      */
-    static long setLastTouchTime ( VirtualPad pad, long time ) {
-        pad.lastTouchTime = time;
+    static long setHintStartTime ( VirtualPad pad, long time ) {
+        pad.hintStartTime = time;
         return time;
     }
 
-    static boolean clearHintShown ( VirtualPad pad ) {
-        pad.hintShown = false;
+    static boolean clearHintPending ( VirtualPad pad ) {
+        pad.hintPending = false;
         return false;
     }
 
-    static long lastTouchTimeOf ( VirtualPad pad ) {
-        return pad.lastTouchTime;
+    static long hintStartTimeOf ( VirtualPad pad ) {
+        return pad.hintStartTime;
     }
 
     static boolean resetReady ( VirtualPad pad ) {
