@@ -78,21 +78,21 @@ public abstract class CameraController
      * Type 0 gives PerspectiveCamera, type 1 gives PerspectiveCamera2, and any other type returns
      * null.
      */
-    public static CameraController create(int i, Scene3D scene, int j, int k, float f,
-            float f_3, float f_4, int l)
+    public static CameraController create(int type, Scene3D scene, int width, int height, float fieldOfView,
+            float nearClip, float farClip, int mode)
     {
         CameraController rs = null;
-        switch(i)
+        switch(type)
         {
             default:
                 break;
 
             case 0: // '\0'
-                rs = new PerspectiveCamera(scene, j, k, l, f, f_3, f_4);
+                rs = new PerspectiveCamera(scene, width, height, mode, fieldOfView, nearClip, farClip);
                 break;
 
             case 1: // '\001'
-                rs = new PerspectiveCamera2(scene, j, k, l, f, f_3, f_4);
+                rs = new PerspectiveCamera2(scene, width, height, mode, fieldOfView, nearClip, farClip);
                 break;
         }
         return rs;
@@ -143,11 +143,11 @@ public abstract class CameraController
         return viewMatrix;
     }
 
-    public final void setPosition(float f, float f_8, float f_9)
+    public final void setPosition(float x, float y, float z)
     {
-        position.x = f;
-        position.y = f_8;
-        position.z = f_9;
+        position.x = x;
+        position.y = y;
+        position.z = z;
         dirty = true;
     }
 
@@ -159,11 +159,11 @@ public abstract class CameraController
         dirty = true;
     }
 
-    public final void setTarget(float f, float f_10, float f_11)
+    public final void setTarget(float x, float y, float z)
     {
-        target.x = f;
-        target.y = f_10;
-        target.z = f_11;
+        target.x = x;
+        target.y = y;
+        target.z = z;
         dirty = true;
     }
 
@@ -175,11 +175,11 @@ public abstract class CameraController
         dirty = true;
     }
 
-    public final void setUp(float f, float f_12, float f_13)
+    public final void setUp(float x, float y, float z)
     {
-        up.x = f;
-        up.y = f_12;
-        up.z = f_13;
+        up.x = x;
+        up.y = y;
+        up.z = z;
         dirty = true;
     }
 
@@ -259,9 +259,9 @@ public abstract class CameraController
             scratch4.sum(scratch1, offset);
             setTargetVec(scratch4);
             scratch1.subtract(position);
-            float f_15 = scratch1.lengthSquared();
-            float f_16 = followDistance * followDistance;
-            if(f_15 > f_16)
+            float distance = scratch1.lengthSquared();
+            float followDistanceSq = followDistance * followDistance;
+            if(distance > followDistanceSq)
                 alignBehindBall();
             break;
 
@@ -285,10 +285,10 @@ public abstract class CameraController
             {
                 scratch2.y = ballPos.y;
             }
-            float f_17 = scratch2.lengthSquared();
+            float lengthSq = scratch2.lengthSquared();
             // A near-zero direction is not normalized, and the camera then sits on the tracked
             // point.
-            if(f_17 > 1E-18F)
+            if(lengthSq > 1E-18F)
             {
                 scratch2.normalize();
                 scratch2.scale(followDistance);
@@ -306,10 +306,10 @@ public abstract class CameraController
             setPositionVec(scratch1);
             // A position of (30,-6,3) gives a distance of 13, and (3,3,3) gives 3, which is raised
             // to 10.
-            f_15 = (Math.abs(scratch1.x) + Math.abs(scratch1.y) + Math.abs(scratch1.z)) * 0.33333F;
-            if(f_15 < 10F)
-                f_15 = 10F;
-            scratch1.scaledCopy(f_15, ballPos);
+            distance = (Math.abs(scratch1.x) + Math.abs(scratch1.y) + Math.abs(scratch1.z)) * 0.33333F;
+            if(distance < 10F)
+                distance = 10F;
+            scratch1.scaledCopy(distance, ballPos);
             matrix.transformPoint(scratch1);
             setTargetVec(scratch1);
             scratch1.set(0.0F, 1.0F, 0.0F);
@@ -322,7 +322,7 @@ public abstract class CameraController
         case 7: // '\007'
             // Each update eases the position by 1 - power/100 of the gap. Power 0 jumps straight
             // there and power 100 never moves.
-            float f_21 = 1.0F - power * 0.01F;
+            float ease = 1.0F - power * 0.01F;
             matrix.getTranslation(scratch1);
             scratch4.sum(scratch1, offset);
             setTargetVec(scratch4);
@@ -334,16 +334,16 @@ public abstract class CameraController
             else
                 matrix.transformPoint(scratch1);
             scratch2.copy(position);
-            scratch2.moveTowards(scratch1, f_21);
+            scratch2.moveTowards(scratch1, ease);
             setPositionVec(scratch2);
             scratch3.difference(position, target);
-            f_15 = scratch3.lengthSquared();
-            f_16 = followDistance * followDistance;
+            distance = scratch3.lengthSquared();
+            followDistanceSq = followDistance * followDistance;
             // Power drops by the relative overshoot times factor, clamped to 0..100. For example,
             // distance² 150 against 10² gives 0.5, so with factor 2 power becomes startPower - 1.
-            float f_26 = (f_15 - f_16) / f_16;
-            f_26 *= factor;
-            power = startPower - f_26;
+            float overshoot = (distance - followDistanceSq) / followDistanceSq;
+            overshoot *= factor;
+            power = startPower - overshoot;
             power = FastMath.clampFloat(power, 0.0F, 100F);
             scratch1.set(0.0F, 1.0F, 0.0F);
             // Only mode 6 also eases the up vector toward the object's rotated up.
@@ -351,7 +351,7 @@ public abstract class CameraController
             {
                 matrix.transformDirection(scratch1);
                 scratch2.copy(up);
-                scratch2.moveTowards(scratch1, f_21);
+                scratch2.moveTowards(scratch1, ease);
                 setUpVec(scratch2);
             } else
             {

@@ -43,19 +43,19 @@ public final class Scene3D extends Callbacks
     /**
      * Width and height are raised to at least 8 pixels each.
      */
-    public Scene3D(int i, int j, int k, int l_0, int i1, Material2 texture)
+    public Scene3D(int x1, int y1, int width1, int height1, int tag, Material2 texture)
     {
         lights = new ObjectBlock(2, "Scene3D.lights");
         kind = 2;
-        x = i;
-        y = j;
-        width = k;
-        height = l_0;
+        x = x1;
+        y = y1;
+        width = width1;
+        height = height1;
         if(width < 8)
             width = 8;
         if(height < 8)
             height = 8;
-        style = i1;
+        style = tag;
         this.texture = texture;
     }
 
@@ -84,7 +84,7 @@ public final class Scene3D extends Callbacks
         createRenderer(i, true);
     }
 
-    private void createRenderer(int i, boolean flag)
+    private void createRenderer(int i, boolean updateBounds)
     {
         // This does nothing once the scene is released or while it has no surface.
         if(!isReleased() && surface != null)
@@ -92,23 +92,23 @@ public final class Scene3D extends Callbacks
             // -1 picks the M3G pipeline when the device offers it
             if(i == -1)
                 i = m3gAvailable ? 1 : 0;
-            String s_0 = "Error: unsupported rendering pipeline implementation.";
+            String message = "Error: unsupported rendering pipeline implementation.";
             renderer = CameraController.create(i, this, width, height, 45F, 1.0F, 10000F, 0);
             if(renderer == null)
-                Diagnostics.logError(s_0);
+                Diagnostics.logError(message);
             renderStage = RenderStage.createRenderer(i, this);
             if(renderStage == null)
-                Diagnostics.logError(s_0);
+                Diagnostics.logError(message);
             // Every group is marked lit when the new stage's lightingMode is nonzero, and unlit
             // when there is no stage. Its objects are invalidated so they rebuild for the new
             // pipeline.
-            boolean flag1 = renderStage != null && renderStage.duration != 0;
+            boolean lit = renderStage != null && renderStage.duration != 0;
             int j = children.size;
             for(int k = 0; k < j; k++)
             {
                 Group3D group = (Group3D)children.get(k);
-                group.invalidateObjects(flag);
-                group.setLit(flag1);
+                group.invalidateObjects(updateBounds);
+                group.setLit(lit);
             }
 
             // Asks for a collection because the old renderer's objects are now unreferenced.
@@ -125,20 +125,20 @@ public final class Scene3D extends Callbacks
             handler.render();
     }
 
-    public final Group3D getNode(String s_0)
+    public final Group3D getNode(String name)
     {
-        return (Group3D)lookupChild(s_0);
+        return (Group3D)lookupChild(name);
     }
 
-    public final void attachNode(String s_0, Camera2 camera)
+    public final void attachNode(String name, Camera2 camera)
     {
-        camera.label.setText(s_0);
+        camera.label.setText(name);
         lights.add(camera);
     }
 
-    public final Camera2 findGroup(String s_0)
+    public final Camera2 findGroup(String name)
     {
-        return (Camera2)lights.lookup(s_0);
+        return (Camera2)lights.lookup(name);
     }
 
     /**

@@ -35,10 +35,10 @@ public abstract class SceneObject
     /**
      * Stored as 16.16 fixed point, so 1.5 becomes 98304. The cast truncates toward zero.
      */
-    public final void setPosition(float f, float f_0)
+    public final void setPosition(float x, float y)
     {
-        fixedX = (int) (f * 65536F);
-        fixedY = (int) (f_0 * 65536F);
+        fixedX = (int) (x * 65536F);
+        fixedY = (int) (y * 65536F);
     }
 
     public final void beginTransition()

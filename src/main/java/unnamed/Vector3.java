@@ -15,9 +15,9 @@ public final class Vector3 extends Vec3
         z = 0.0F;
     }
 
-    public Vector3(float f, float f_0, float f_1)
+    public Vector3(float x, float y, float z)
     {
-        super(f, f_0, f_1);
+        super(x, y, z);
     }
 
     public final float length()
@@ -30,14 +30,14 @@ public final class Vector3 extends Vec3
         return x * x + y * y + z * z;
     }
 
-    public final void setCross(Vector3 vec, Vector3 vec_2)
+    public final void setCross(Vector3 a, Vector3 b)
     {
-        float f = vec.y * vec_2.z - vec_2.y * vec.z;
-        float f_3 = vec.z * vec_2.x - vec_2.z * vec.x;
-        float f_4 = vec.x * vec_2.y - vec_2.x * vec.y;
-        x = f;
-        y = f_3;
-        z = f_4;
+        float cx = a.y * b.z - b.y * a.z;
+        float cy = a.z * b.x - b.z * a.x;
+        float cz = a.x * b.y - b.x * a.y;
+        x = cx;
+        y = cy;
+        z = cz;
     }
 
     public final float dot(Vector3 vec)
@@ -51,10 +51,10 @@ public final class Vector3 extends Vec3
         // A zero vector is left as it is.
         if((f = (float)Math.sqrt(x * x + y * y + z * z)) > 0.0F)
         {
-            float f_5 = 1.0F / f;
-            x *= f_5;
-            y *= f_5;
-            z *= f_5;
+            float inv = 1.0F / f;
+            x *= inv;
+            y *= inv;
+            z *= inv;
         }
     }
 
@@ -101,20 +101,20 @@ public final class Vector3 extends Vec3
     /**
      * The result is normalized, and parallel inputs give the zero vector.
      */
-    public static void cross(Vector3 vec, Vector3 vec_8, Vector3 vec_9)
+    public static void cross(Vector3 out, Vector3 a, Vector3 b)
     {
-        vec.setCross(vec_8, vec_9);
-        vec.normalize();
+        out.setCross(a, b);
+        out.normalize();
     }
 
     /**
      * Both arguments are normalized in place, so the caller's vectors change. The result is the
      * cosine of the angle.
      */
-    public static float dot(Vector3 vec, Vector3 vec_10)
+    public static float dot(Vector3 a, Vector3 b)
     {
-        vec.normalize();
-        vec_10.normalize();
-        return vec.x * vec_10.x + vec.y * vec_10.y + vec.z * vec_10.z;
+        a.normalize();
+        b.normalize();
+        return a.x * b.x + a.y * b.y + a.z * b.z;
     }
 }
