@@ -23,17 +23,17 @@ public abstract class CameraController
 
     public Vector3 offset;
 
-    public float targetSpeed;
+    public float fieldOfView;
 
-    public int scaleDivisor;
+    public int tanHalfFov;
 
-    public float lastFrameDist;
+    public float nearClip;
 
-    public float savedPower;
+    public float farClip;
 
-    public int velocityCounter;
+    public int viewWidth;
 
-    public int sampleCount;
+    public int viewHeight;
 
     private float startPower;
 
@@ -72,7 +72,7 @@ public abstract class CameraController
         matrix = null;
     }
 
-    public abstract void setLookAt(float f, float f_1, float f_2);
+    public abstract void setProjection(float fieldOfView, float nearClip, float farClip);
 
     /**
      * Type 0 gives PerspectiveCamera, type 1 gives PerspectiveCamera2, and any other type returns
@@ -117,12 +117,12 @@ public abstract class CameraController
         this.mode = mode;
     }
 
-    public final int getScaledPower()
+    public final int getFocalLength()
     {
-        int i = velocityCounter >> 1;
-        // With velocityCounter 20 and scaleDivisor 512, this gives (10 << 10) / 512 = 20. A zero
+        int i = viewWidth >> 1;
+        // With viewWidth 20 and tanHalfFov 512, this gives (10 << 10) / 512 = 20. A zero
         // divisor throws ArithmeticException.
-        return (i << 10) / scaleDivisor;
+        return (i << 10) / tanHalfFov;
     }
 
     public final Matrix4 computeViewMatrix()

@@ -232,7 +232,7 @@ public final class Matrix4 {
 
 	/**
 	 * Sets this to a projection for a camera looking down -z. fov is the horizontal field of
-	 * view in degrees (as CameraController.scaleDivisor uses it), aspect is width / height.
+	 * view in degrees (as CameraController.tanHalfFov uses it), aspect is width / height.
 	 */
 	public final void setPerspective(float fov, float aspect, float near, float far) {
 		float t = (float) Math.tan(FastMath.toRadians(fov) * 0.5F);

@@ -5,32 +5,32 @@ public final class PerspectiveCamera extends CameraController {
     /**
      * Construct a new camera.
      */
-    public PerspectiveCamera(Scene3D scene, int vertFov, int horFov, int mode, float rotVel, float scaleIncr, float initScale) {
+    public PerspectiveCamera(Scene3D scene, int width, int height, int mode, float fieldOfView, float nearClip, float farClip) {
         super(scene, mode);
 
-        this.setOffset(vertFov, horFov);
-        this.setLookAt(rotVel, scaleIncr, initScale);
+        this.setViewport(width, height);
+        this.setProjection(fieldOfView, nearClip, farClip);
     }
 
     public final void reset() {
         super.reset();
     }
 
-    public final void setLookAt(float rotVel, float scaleIncr, float initScale) {
+    public final void setProjection(float fieldOfView, float nearClip, float farClip) {
         // A non-positive value becomes 1, so the tangent below is never taken of a zero or
         // negative angle.
-        if (rotVel <= 0f) rotVel = 1f;
+        if (fieldOfView <= 0f) fieldOfView = 1f;
 
-        this.targetSpeed = rotVel;
-        this.lastFrameDist = scaleIncr;
-        this.savedPower = initScale;
+        this.fieldOfView = fieldOfView;
+        this.nearClip = nearClip;
+        this.farClip = farClip;
         // tangent of half the angle, scaled by 1024
-        this.scaleDivisor = (int) ((float) Math.tan(FastMath.toRadians(this.targetSpeed) * 0.5f) * 1024f);
+        this.tanHalfFov = (int) ((float) Math.tan(FastMath.toRadians(this.fieldOfView) * 0.5f) * 1024f);
     }
 
-    private void setOffset(int vertFov, int horFov) {
-        this.velocityCounter = vertFov;
-        this.sampleCount = horFov;
+    private void setViewport(int width, int height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
     }
 
 }

@@ -8,14 +8,14 @@ public final class PerspectiveCamera2 extends CameraController {
     public Camera camera = new Camera();
 
     /**
-     * camera exists from field initialisation, so setLookAt can configure it here.
+     * camera exists from field initialisation, so setProjection can configure it here.
      */
     public PerspectiveCamera2(Scene3D scene, int width, int height,
-            int vfov, float fieldOfView, float nearClip, float farClip)
+            int mode, float fieldOfView, float nearClip, float farClip)
     {
-        super(scene, vfov);
+        super(scene, mode);
         setViewport(width, height);
-        setLookAt(fieldOfView, nearClip, farClip);
+        setProjection(fieldOfView, nearClip, farClip);
     }
 
     public final void reset() {
@@ -27,22 +27,22 @@ public final class PerspectiveCamera2 extends CameraController {
      * The field of view is in degrees, since it goes through toRadians. Non-positive values become
      * 1.
      */
-    public final void setLookAt(float ledge, float upperLedge, float baseLedge) {
-        if (ledge <= 0) {
-            ledge = 1F;
+    public final void setProjection(float fieldOfView, float nearClip, float farClip) {
+        if (fieldOfView <= 0) {
+            fieldOfView = 1F;
         }
-        this.targetSpeed = ledge;
-        this.lastFrameDist = upperLedge;
-        this.savedPower = baseLedge;
+        this.fieldOfView = fieldOfView;
+        this.nearClip = nearClip;
+        this.farClip = farClip;
         // Fixed-point tan(fov / 2) scaled by 1024. For example, 90 degrees gives 1024.
-        this.scaleDivisor = (int) ((float) Math.tan(FastMath.toRadians(this.targetSpeed) * 0.5F) * 1024.0F);
-        float fov = this.targetSpeed;
+        this.tanHalfFov = (int) ((float) Math.tan(FastMath.toRadians(this.fieldOfView) * 0.5F) * 1024.0F);
+        float fov = this.fieldOfView;
         float x = this.scene.width;
         float ar = x / this.scene.height;
-        float ledgeUD = this.lastFrameDist;
-        float ledgeUD2 = this.savedPower;
+        float near = this.nearClip;
+        float far = this.farClip;
         Matrix4 m = new Matrix4();
-        m.setPerspective(fov, ar, ledgeUD, ledgeUD2);
+        m.setPerspective(fov, ar, near, far);
         Transform t = new Transform();
         TextureHelper.applyMatrix(t, m);
         float sy = 1.0F;
@@ -53,7 +53,7 @@ public final class PerspectiveCamera2 extends CameraController {
     }
 
     private void setViewport(int width, int height) {
-        this.velocityCounter = width;
-        this.sampleCount = height;
+        this.viewWidth = width;
+        this.viewHeight = height;
     }
 }

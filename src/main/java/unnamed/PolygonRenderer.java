@@ -103,16 +103,16 @@ public final class PolygonRenderer extends RenderStage {
 		batcher.captureFrame();
 		
 		PerspectiveCamera camera = ((PerspectiveCamera) this.context.renderer);
-		viewWidth2 = camera.velocityCounter;
-		viewHeight2 = camera.sampleCount;
+		viewWidth2 = camera.viewWidth;
+		viewHeight2 = camera.viewHeight;
 		centerX = viewWidth2 >> 1;
 		centerY = viewHeight2 >> 1;
-		focalLength = camera.getScaledPower();
+		focalLength = camera.getFocalLength();
 		modelMatrix.setMatrix(camera.getViewMatrix());
 		// sortKey and depth hold the near and far planes in 16.16. Every depth test in this class
 		// compares against them.
-		sortKey = (int) (camera.lastFrameDist * 65536.0f);
-		depth = (int) (camera.savedPower * 65536.0f);
+		sortKey = (int) (camera.nearClip * 65536.0f);
+		depth = (int) (camera.farClip * 65536.0f);
 		frame = 0;
 		viewWidth = 0;
 		viewHeight = 0;

@@ -83,17 +83,15 @@ public abstract class RenderStage extends TimedEffect {
         transformPoint(point);
 
         CameraController camera;
-        // velocityCounter and sampleCount of the camera serve as the viewport width and height
-        // here.
-        int width = (camera = context.renderer).velocityCounter;
-        int height = camera.sampleCount;
+        int width = (camera = context.renderer).viewWidth;
+        int height = camera.viewHeight;
 
         int centerX = width >> 1;
         int centerY = height >> 1;
         
-        // Perspective divide. Example: power 200 at z 50 gives scale 4, so x 10 lands 40 pixels
+        // Perspective divide. Example: focal length 200 at z 50 gives scale 4, so x 10 lands 40 pixels
         // right of centre; z 0 gives an infinite scale.
-        float scale = camera.getScaledPower() / point.z;
+        float scale = camera.getFocalLength() / point.z;
 
         screen.x = (int) (point.x * scale) + centerX;
         // Y is negated because screen rows grow downward.
@@ -112,10 +110,10 @@ public abstract class RenderStage extends TimedEffect {
 
         int x = (int) (vertex.x * 65536.0f);
         int y = (int) (vertex.y * 65536.0f);
-        int width5 = context.renderer.scaleDivisor;
+        int tanHalfFov = context.renderer.tanHalfFov;
         // The lateral bound grows with |z + r| and is applied equally to x and y. The function
         // returns true when the sphere lies fully outside.
-        int width = (Math.abs(z + fixedRadius) >> 10) * width5;
+        int width = (Math.abs(z + fixedRadius) >> 10) * tanHalfFov;
         x = Math.abs(x);
         y = Math.abs(y);
 

@@ -177,10 +177,10 @@ public final class SceneRenderer extends RenderStage {
 		Material3 material2;
 		PixelImage target;
 		int batchCount, batchIndex;
-		int defaultOffsetX, defaultOffsetY;
+		int defaultNear, defaultFar;
 		int i, count;
 		boolean resetTransform, solid;
-        float layerBgRed, layerBgGreen, layerBgBlue;
+        float fieldOfView, nearClip, farClip;
 
 		// elapsed only counts when time advances, so a zero step leaves layer state unchanged.
 		if (timeStep > 0.0f) elapsed++;
@@ -201,13 +201,13 @@ public final class SceneRenderer extends RenderStage {
 			lastCamera = cam;
 		}
 
-		graphics3D.setViewport(context.x, context.y, viewCamera.velocityCounter, viewCamera.sampleCount);
+		graphics3D.setViewport(context.x, context.y, viewCamera.viewWidth, viewCamera.viewHeight);
 		// The background leaves colour uncleared, so only depth is reset.
 		graphics3D.clear(clearBackground);
 
-		layerBgRed = viewCamera.targetSpeed;
-		layerBgGreen = viewCamera.lastFrameDist;
-		layerBgBlue = viewCamera.savedPower;
+		fieldOfView = viewCamera.fieldOfView;
+		nearClip = viewCamera.nearClip;
+		farClip = viewCamera.farClip;
 
 		viewMatrix.setMatrix(viewCamera.getViewMatrix());
 
@@ -221,10 +221,10 @@ public final class SceneRenderer extends RenderStage {
 			}
 		}
 
-        // Background green and blue are read as 16.16 offsets, so 0.5 becomes 32768. A layer's
-        // fixed width or height replaces the offset on its own axis.
-        defaultOffsetX = (int) (viewCamera.lastFrameDist * 65536.0f);
-        defaultOffsetY = (int) (viewCamera.savedPower * 65536.0f);
+        // The near and far planes are read as 16.16, so 0.5 becomes 32768. A layer's fixedWidth
+        // or fixedHeight replaces the camera's near or far plane.
+        defaultNear = (int) (viewCamera.nearClip * 65536.0f);
+        defaultFar = (int) (viewCamera.farClip * 65536.0f);
 
 		frame = viewWidth = viewHeight = 0;
 		layers = context.children;
@@ -237,10 +237,10 @@ public final class SceneRenderer extends RenderStage {
 
 			// Fixed size is converted to 16.16 fixed point, so 1.5 becomes 98304.
 			if (layer.fixedWidth > 0) sortKey = (int) (layer.fixedWidth * 65536);
-			else sortKey = defaultOffsetX;
+			else sortKey = defaultNear;
 
 			if (layer.fixedHeight > 0) depth = (int) (layer.fixedHeight * 65536);
-			else depth = defaultOffsetY;
+			else depth = defaultFar;
 
 			layer.pivot.setMatrix(layer.transform);
 			layer.offset.multiply(viewMatrix, layer.pivot);
@@ -326,12 +326,12 @@ public final class SceneRenderer extends RenderStage {
 
 			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
 			if (resetTransform) {
-				// For the duration of this batch, the layer's fixed size is pushed through the
-				// camera clear colour. The colour is restored after rendering.
-				viewCamera.setLookAt(
-					layerBgRed,
-					(layer.fixedWidth > 0) ? layer.fixedWidth : layerBgGreen,
-					(layer.fixedHeight > 0) ? layer.fixedHeight : layerBgBlue
+				// For the duration of this batch, the layer's fixed size replaces the camera's
+				// near and far planes. They are restored after rendering.
+				viewCamera.setProjection(
+					fieldOfView,
+					(layer.fixedWidth > 0) ? layer.fixedWidth : nearClip,
+					(layer.fixedHeight > 0) ? layer.fixedHeight : farClip
 				);
 			}
 
@@ -357,7 +357,7 @@ public final class SceneRenderer extends RenderStage {
             }
 
 			if (resetTransform) {
-				viewCamera.setLookAt(layerBgRed, layerBgGreen, layerBgBlue);
+				viewCamera.setProjection(fieldOfView, nearClip, farClip);
 			}
 		}
 

@@ -807,7 +807,7 @@ public final class GolfGameScreen extends Scene
     }
 
     // Look straight down on the course to draw the minimap
-    camera.setLookAt(zoom, 1.0F, 10000.0F);
+    camera.setProjection(zoom, 1.0F, 10000.0F);
     camera.setPosition(0.0F, 2000.0F, 0.0F);
     camera.setTarget(0.0F, 1.0F, -0.01F);
 
@@ -840,8 +840,8 @@ public final class GolfGameScreen extends Scene
         s.target = null;
 
         // Copies the resX x resY block centred on the viewport out of the rendered top-down frame.
-        mapGraphics.drawRegion(frame.image, scene3D.x + (camera.velocityCounter >> 1) - (resX >> 1),
-            scene3D.y + (camera.sampleCount >> 1) - (resY >> 1),
+        mapGraphics.drawRegion(frame.image, scene3D.x + (camera.viewWidth >> 1) - (resX >> 1),
+            scene3D.y + (camera.viewHeight >> 1) - (resY >> 1),
             resX, resY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         frame.release();
         System.gc();
@@ -894,7 +894,7 @@ public final class GolfGameScreen extends Scene
     m.drawRect(0, 0, resX - 1, resY - 1);
 
     // Reset camera
-    camera.setLookAt(50.0F, 2.5F, 350.0F);
+    camera.setProjection(50.0F, 2.5F, 350.0F);
     // Play camera: 150 behind and 10 above the ball, in the ball's orientation.
     tempVector.set(0.0F, 10.0F, 150.0F);
     ball.transform.transformPoint(tempVector);
