@@ -34,9 +34,9 @@ extends NamedObject
 	/**
 	 * Near and far planes for this group's objects; a value above 0 replaces the camera's.
 	 */
-	public float fixedWidth;
+	public float nearClip;
 
-	public float fixedHeight;
+	public float farClip;
 
 	public Matrix4 pivot;
 

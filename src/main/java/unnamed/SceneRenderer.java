@@ -221,8 +221,8 @@ public final class SceneRenderer extends RenderStage {
 			}
 		}
 
-        // The near and far planes are read as 16.16, so 0.5 becomes 32768. A layer's fixedWidth
-        // or fixedHeight replaces the camera's near or far plane.
+        // The near and far planes are read as 16.16, so 0.5 becomes 32768. A layer's nearClip
+        // or farClip replaces the camera's near or far plane.
         defaultNear = (int) (viewCamera.nearClip * 65536.0f);
         defaultFar = (int) (viewCamera.farClip * 65536.0f);
 
@@ -235,11 +235,11 @@ public final class SceneRenderer extends RenderStage {
 			if (!layer.visible) continue;
 			layer.animate(timeStep, elapsed);
 
-			// Fixed size is converted to 16.16 fixed point, so 1.5 becomes 98304.
-			if (layer.fixedWidth > 0) sortKey = (int) (layer.fixedWidth * 65536);
+			// A plane of the layer is converted to 16.16 fixed point, so 1.5 becomes 98304.
+			if (layer.nearClip > 0) sortKey = (int) (layer.nearClip * 65536);
 			else sortKey = defaultNear;
 
-			if (layer.fixedHeight > 0) depth = (int) (layer.fixedHeight * 65536);
+			if (layer.farClip > 0) depth = (int) (layer.farClip * 65536);
 			else depth = defaultFar;
 
 			layer.pivot.setMatrix(layer.transform);
@@ -324,14 +324,14 @@ public final class SceneRenderer extends RenderStage {
 			batch = (Obj3D) objectQueue.get(batchIndex);
 			layer = batch.node;
 
-			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
+			resetTransform = (layer.nearClip > 0 || layer.farClip > 0);
 			if (resetTransform) {
-				// For the duration of this batch, the layer's fixed size replaces the camera's
+				// For the duration of this batch, the layer's own planes replace the camera's
 				// near and far planes. They are restored after rendering.
 				viewCamera.setProjection(
 					fieldOfView,
-					(layer.fixedWidth > 0) ? layer.fixedWidth : nearClip,
-					(layer.fixedHeight > 0) ? layer.fixedHeight : farClip
+					(layer.nearClip > 0) ? layer.nearClip : nearClip,
+					(layer.farClip > 0) ? layer.farClip : farClip
 				);
 			}
 

@@ -669,7 +669,7 @@ public final class GolfGameScreen extends Scene
 
     courseModel = modelLoader.get(scn + "hole" + holeIndex + ".3ds", 400.0F, resources);
     scene3D.addChild("grpCourse", courseModel);
-    courseModel.fixedHeight = 20000.0F;
+    courseModel.farClip = 20000.0F;
     courseModel.setCulling(true);
 
     roughGroup = courseModel.getObject("rough");
