@@ -99,10 +99,10 @@ public final class Scene3D extends Callbacks
             renderStage = RenderStage.createRenderer(i, this);
             if(renderStage == null)
                 Diagnostics.logError(message);
-            // Every group is marked lit when the new stage's lightingMode is nonzero, and unlit
+            // Every group is marked lit when the new stage's type is nonzero, and unlit
             // when there is no stage. Its objects are invalidated so they rebuild for the new
             // pipeline.
-            boolean lit = renderStage != null && renderStage.duration != 0;
+            boolean lit = renderStage != null && renderStage.type != 0;
             int j = children.size;
             for(int k = 0; k < j; k++)
             {

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Base for effects with a duration and an elapsed counter that starts at 0.
+ * Base for per-frame updaters with a type and an elapsed counter that starts at 0.
  */
 public abstract class TimedEffect {
 
-    public int duration;
+    public int type;
     public int elapsed;
 
     public abstract void update(float delta);
 
-    public TimedEffect(int duration) {
-        this.duration = duration;
+    public TimedEffect(int type) {
+        this.type = type;
         this.elapsed = 0;
     }
 

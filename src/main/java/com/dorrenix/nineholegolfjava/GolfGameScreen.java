@@ -546,7 +546,7 @@ public final class GolfGameScreen extends Scene
     {
       scene3D.setRenderMode(app.graphicsEngineType);
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration > 0)
+      if (renderer.type > 0)
       {
         showProgress("Preload texture ...", 0);
         renderer.render(courseModel);
@@ -566,12 +566,12 @@ public final class GolfGameScreen extends Scene
       // Cup, ball, splash and golfer textures persist across holes, so only the new course is
       // preloaded.
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration > 0)
+      if (renderer.type > 0)
       {
-        courseModel.setLit(renderer.duration != 0);
+        courseModel.setLit(renderer.type != 0);
         renderer.render(courseModel);
       } else {
-        courseModel.setLit(renderer.duration != 0);
+        courseModel.setLit(renderer.type != 0);
       }
     }
 
@@ -591,7 +591,7 @@ public final class GolfGameScreen extends Scene
     // On the software renderer the course gets a visibility check, which the woods and water bank
     // batches then drop.
     RenderStage renderer = (RenderStage) scene3D.renderStage;
-    if (renderer.duration <= 0)
+    if (renderer.type <= 0)
     {
       courseModel.setBlendMode(new TotalScoreCheck(this));
       woodsGroup.material = null;
@@ -610,7 +610,7 @@ public final class GolfGameScreen extends Scene
     shotManager.showHoleInfo(true);
     updateLieIcon();
 
-    if (renderer.duration == 2)
+    if (renderer.type == 2)
     {
       GlUtils.init(0);
     }
@@ -633,12 +633,12 @@ public final class GolfGameScreen extends Scene
    */
   private static void preloadTexture(RenderStage renderer, Material2 texture)
   {
-    if (renderer.duration == 1)
+    if (renderer.type == 1)
     {
       TextureHelper.createTextures(texture, false);
       return;
     }
-    if (renderer.duration == 2)
+    if (renderer.type == 2)
     {
       GlUtils.preload(texture, false);
     }
@@ -1800,7 +1800,7 @@ public final class GolfGameScreen extends Scene
       int skyY = y + scene3D.y;
 
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration <= 0)
+      if (renderer.type <= 0)
       {
         PixelImage buffer = renderer.currentPage;
         int w = buffer.width;
@@ -1834,7 +1834,7 @@ public final class GolfGameScreen extends Scene
       }
 
       int w = backBuffer.width;
-      if (renderer.duration != 2)
+      if (renderer.type != 2)
       {
         Graphics m = backBuffer.graphics;
         m.setColor(skyColor);
