@@ -517,14 +517,14 @@ extends NamedObject
 		}
 	}
 
-	public final void setDoubleSided(boolean enabled)
+	public final void setFogEnabled(boolean enabled)
 	{
 		int n = objects.size;
 		int i = 0;
 		while (i < n)
 		{
 			Obj3D m = (Obj3D)objects.get(i);
-			m.enabled = enabled;
+			m.fogEnabled = enabled;
 			i++;
 		}
 	}

@@ -26,7 +26,7 @@ public final class Obj3D {
 
     public Vec3 extent = new Vec3();
 
-    public boolean enabled = true;
+    public boolean fogEnabled = true;
 
     public float scale;
 
@@ -130,7 +130,7 @@ public final class Obj3D {
         result.cachedIndex = this.cachedIndex;
         result.bounded = this.bounded;
         result.visible = this.visible;
-        result.enabled = this.enabled;
+        result.fogEnabled = this.fogEnabled;
         result.smooth = this.smooth;
         result.transform.setMatrix(this.transform);
         result.vertexCount = this.vertexCount;

@@ -391,7 +391,7 @@ public final class SceneRenderer extends RenderStage {
 			// Platforms 1 and 7 take negated fog distances
 			float sign = (Device.platform != 1 && Device.platform != 7) ? 1.0f : -1.0f;
 			fog.setLinear(sign * fogParams.near, sign * fogParams.far);
-			appearance.setFog(batch.enabled ? fog : null);
+			appearance.setFog(batch.fogEnabled ? fog : null);
 		}
 
 		// The depth offset is converted to 16.16 fixed point, so 0.25 becomes 16384.

@@ -382,7 +382,7 @@ public final class TriangleRasterizer
         }
 
         // Fog applies only to enabled objects, and any fog forces the general per-pixel path.
-        fogActive = fog != null && obj.enabled;
+        fogActive = fog != null && obj.fogEnabled;
         simpleTexture = shadeMode == 1 && textured && !fogActive;
         // Flat shading: the face normal, rotated by the light matrix, picks one light table entry
         // for the whole face. Example: lx = ly = 0 gives 32 + (32 << 6) = 2080; lx = 65536 gives
