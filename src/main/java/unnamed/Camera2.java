@@ -3,31 +3,31 @@ package unnamed;
 public final class Camera2
 {
 
-    public Vector3 upVector;
-    public int viewX;
-    public int viewY;
-    public int viewWidth;
-    public int viewHeight;
+    public Vector3 direction;
+    public int color;
+    public int specular;
+    public int intensity;
+    public int spread;
     public PooledCharBuffer label;
 
-    public Camera2(Vector3 up, int x, int y)
+    public Camera2(Vector3 dir, int color, int specular)
     {
-	// Defaults the view size to 320 by 120.
-	this(up, x, y, 320, 120);
+	// Defaults the intensity to 320 and the spread to 120.
+	this(dir, color, specular, 320, 120);
     }
 
-    private Camera2(Vector3 up, int x, int y, int w, int h)
+    private Camera2(Vector3 dir, int color, int specular, int intensity, int spread)
     {
-	upVector = new Vector3(0.0F, -1.0F, 0.0F);
+	direction = new Vector3(0.0F, -1.0F, 0.0F);
 	label = PooledCharBuffer.obtain();
-	upVector.copy(up);
-	// The stored up vector is unit length.
-	upVector.normalize();
+	direction.copy(dir);
+	// The stored direction is unit length.
+	direction.normalize();
 
-	viewX = x;
-	viewY = y;
-	viewWidth = w;
-	viewHeight = h;
+	this.color = color;
+	this.specular = specular;
+	this.intensity = intensity;
+	this.spread = spread;
     }
 
      /**

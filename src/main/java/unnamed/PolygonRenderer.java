@@ -782,16 +782,16 @@ public final class PolygonRenderer extends RenderStage {
 			float[] exponent = new float[lightCount];
 			for(int i = 0; i < lightCount; i++) {
 				Camera2 ncLight = (Camera2) ncLights.get(i);
-				R_diffuse[i] = ColorUtil.red(ncLight.viewX);
-				G_diffuse[i] = ColorUtil.green(ncLight.viewX);
-				B_diffuse[i] = ColorUtil.blue(ncLight.viewX);
-				R_specular[i] = ColorUtil.red(ncLight.viewY);
-				G_specular[i] = ColorUtil.green(ncLight.viewY);
-				B_specular[i] = ColorUtil.blue(ncLight.viewY);
-				intensity[i] = ncLight.viewWidth / 255.0f;
-				// viewHeight / 4096 is clamped to at least 0.01, then inverted, so the exponent is
-				// at most 100. viewHeight 1024 gives 4.
-				exponent[i] = ncLight.viewHeight / (float) 4096;
+				R_diffuse[i] = ColorUtil.red(ncLight.color);
+				G_diffuse[i] = ColorUtil.green(ncLight.color);
+				B_diffuse[i] = ColorUtil.blue(ncLight.color);
+				R_specular[i] = ColorUtil.red(ncLight.specular);
+				G_specular[i] = ColorUtil.green(ncLight.specular);
+				B_specular[i] = ColorUtil.blue(ncLight.specular);
+				intensity[i] = ncLight.intensity / 255.0f;
+				// spread / 4096 is clamped to at least 0.01, then inverted, so the exponent is
+				// at most 100. spread 1024 gives 4.
+				exponent[i] = ncLight.spread / (float) 4096;
 				exponent[i] = exponent[i] < 0.01f ? 0.01f : exponent[i];
 				exponent[i] = 1.0f / exponent[i];
 			}
@@ -821,7 +821,7 @@ public final class PolygonRenderer extends RenderStage {
 					for(int i = 0; i < lightCount; i++) {
 						Camera2 ncLight = (Camera2) ncLights.get(i);
 						tempVector.set(ox, oy, oz);
-						int dot = (int) (255.0f * Vector3.dot(ncLight.upVector, tempVector));
+						int dot = (int) (255.0f * Vector3.dot(ncLight.direction, tempVector));
 						// Light facing away contributes nothing. dot stays in 0..255.
 						dot = dot > 0 ? dot : 0;
 						

@@ -158,9 +158,9 @@ public final class SceneRenderer extends RenderStage {
 		for (int i = 0; i < count; i++) {
             info = (Camera2) lights.get(i);
 			light = this.lights[i];
-			light.setColor(info.viewX);
+			light.setColor(info.color);
             // Each light's rotation turns +Z toward the light's direction.
-            Quaternion.setRotationBetween(q, v, info.upVector);
+            Quaternion.setRotationBetween(q, v, info.direction);
 			tmpMatrix.setRotation(q);
 			TextureHelper.applyMatrix(lightTransforms[i], tmpMatrix);
 			graphics3D.addLight(light, lightTransforms[i]);

@@ -105,7 +105,7 @@ public final class BallPhysics
                 up.set(0, 1, 0);
 
                 // Light direction used to cast the shadow //
-                slopeNormal = game.scene3D.findGroup("directionalLight").upVector;
+                slopeNormal = game.scene3D.findGroup("directionalLight").direction;
                 
                 // Create shadow decal //
                 shadow = new ChipGroup3D(radius * 1.5f, 1, 1, 1,
