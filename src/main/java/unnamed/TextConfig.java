@@ -92,9 +92,9 @@ public final class TextConfig extends KeyValueTable
         return be;
     }
 
-    public final void put(String s_0, String s_1)
+    public final void put(String key, String value)
     {
-        putEntry(PooledCharBuffer.obtainFrom(s_0), PooledCharBuffer.obtainFrom(s_1));
+        putEntry(PooledCharBuffer.obtainFrom(key), PooledCharBuffer.obtainFrom(value));
     }
 
     private void putEntry(PooledCharBuffer be, PooledCharBuffer be1)
@@ -112,10 +112,10 @@ public final class TextConfig extends KeyValueTable
         }
     }
 
-    public final PooledCharBuffer getString(String s_0)
+    public final PooledCharBuffer getString(String key)
     {
         // The lookup key goes into one shared static buffer, so lookups must not overlap.
-        keyBuffer.setText(s_0);
+        keyBuffer.setText(key);
         PooledCharBuffer be;
         if((be = (PooledCharBuffer)get(keyBuffer)) == null)
             return null;
@@ -124,9 +124,9 @@ public final class TextConfig extends KeyValueTable
         return be;
     }
 
-    public final boolean getBoolean(String s_0, boolean flag)
+    public final boolean getBoolean(String key, boolean flag)
     {
-        keyBuffer.setText(s_0);
+        keyBuffer.setText(key);
         PooledCharBuffer be;
         if((be = (PooledCharBuffer)get(keyBuffer)) == null)
             return flag;
@@ -137,9 +137,9 @@ public final class TextConfig extends KeyValueTable
         return false;
     }
 
-    public final int getInt(String s_0, int i)
+    public final int getInt(String key, int i)
     {
-        keyBuffer.setText(s_0);
+        keyBuffer.setText(key);
         PooledCharBuffer be;
         if((be = (PooledCharBuffer)get(keyBuffer)) == null)
             return i;
@@ -147,9 +147,9 @@ public final class TextConfig extends KeyValueTable
         return be.parseInt();
     }
 
-    public final float getFloat(String s_0, float f)
+    public final float getFloat(String key, float f)
     {
-        keyBuffer.setText(s_0);
+        keyBuffer.setText(key);
         PooledCharBuffer be;
         if((be = (PooledCharBuffer)get(keyBuffer)) == null)
             return f;
@@ -158,9 +158,9 @@ public final class TextConfig extends KeyValueTable
         return Float.parseFloat(be.toString());
     }
 
-    public final int getHex(String s_0, int i)
+    public final int getHex(String key, int i)
     {
-        keyBuffer.setText(s_0);
+        keyBuffer.setText(key);
         PooledCharBuffer be;
         if((be = (PooledCharBuffer)get(keyBuffer)) == null)
             return i;
