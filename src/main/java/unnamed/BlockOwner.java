@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface BlockOwner {
 
-	public int getCapacity();
+	public int getType();
 
 	public Object getData();
 

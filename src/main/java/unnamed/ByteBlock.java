@@ -50,7 +50,7 @@ public final class ByteBlock implements BlockOwner
 		Application.allocBlock(this,newSize,true);
 	}
 
-	public int getCapacity(){return 5;}
+	public int getType(){return 5;}
 
 	public Object getData(){return this.data;}
 	public void setData(Object data){this.data=(byte[])data;}

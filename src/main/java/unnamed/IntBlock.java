@@ -3,7 +3,7 @@ package unnamed;
 import com.dorrenix.minifc.miniawt.Application;
 
 /**
- * Holds an int[] through Application's block allocator. getCapacity returns type, while getSize
+ * Holds an int[] through Application's block allocator. getType returns type, while getSize
  * and setSize use capacity.
  */
 public final class IntBlock implements BlockOwner {
@@ -31,7 +31,7 @@ public final class IntBlock implements BlockOwner {
         }
     }
 
-    public final int getCapacity() {
+    public final int getType() {
         return type;
     }
 

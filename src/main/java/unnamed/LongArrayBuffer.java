@@ -57,7 +57,7 @@ public final class LongArrayBuffer implements BlockOwner {
 		Application.allocBlock(this, newCapacity, true);
 	}
 
-	public final int getCapacity() {
+	public final int getType() {
 		return 1;
 	}
 

@@ -148,7 +148,7 @@ public final class ObjectBlock implements BlockOwner {
         Application.allocBlock(this, capacity, true);
     }
 
-    public final int getCapacity() {
+    public final int getType() {
         return 0;
     }
 

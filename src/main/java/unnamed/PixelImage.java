@@ -31,7 +31,7 @@ implements BlockOwner
 	public int flags;
 	public float opacity;
 
-	public final int getCapacity()
+	public final int getType()
 	{
 		return 2;
 	}

@@ -701,7 +701,7 @@ public final class PooledCharBuffer implements BlockOwner, Animation
 	capacity = 0;
     }
 
-    public int getCapacity() { return 4; }
+    public int getType() { return 4; }
     public Object getData() { return chars; }
     public void setData(Object o) { chars = (char[])o; }
     public int getOffset() { return offset; }

@@ -52,7 +52,7 @@ public final class ShortDataArray implements BlockOwner{
         Application.allocBlock(this, newCapacity, true);
     }
 
-    public final int getCapacity() {
+    public final int getType() {
         return 3;
     }
 

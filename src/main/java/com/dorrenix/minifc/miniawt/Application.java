@@ -141,11 +141,11 @@ public abstract class Application extends MIDlet {
     }
 
     /**
-     * The block's type (getCapacity) picks the heap. Without that heap the block gets a plain
+     * The block's type (getType) picks the heap. Without that heap the block gets a plain
      * array of its own.
      */
     public static void allocBlock( BlockOwner block, int size, boolean keepData ) {
-        int type = block.getCapacity();
+        int type = block.getType();
         XBufHeap heap = xBufHeap != null ? xBufHeap[type] : null;
         if ( heap != null ) {
             heap.reallocate( block, size, keepData );
@@ -163,7 +163,7 @@ public abstract class Application extends MIDlet {
     }
 
     public static void freeBlock( BlockOwner block ) {
-        int type = block.getCapacity();
+        int type = block.getType();
         XBufHeap heap = xBufHeap != null ? xBufHeap[type] : null;
         if ( heap != null ) {
             heap.free( block );
