@@ -34,9 +34,9 @@ extends NamedObject
 	/**
 	 * Near and far planes for this group's objects; a value above 0 replaces the camera's.
 	 */
-	public float fixedWidth;
+	public float nearClip;
 
-	public float fixedHeight;
+	public float farClip;
 
 	public Matrix4 pivot;
 
@@ -517,14 +517,14 @@ extends NamedObject
 		}
 	}
 
-	public final void setDoubleSided(boolean enabled)
+	public final void setFogEnabled(boolean enabled)
 	{
 		int n = objects.size;
 		int i = 0;
 		while (i < n)
 		{
 			Obj3D m = (Obj3D)objects.get(i);
-			m.enabled = enabled;
+			m.fogEnabled = enabled;
 			i++;
 		}
 	}

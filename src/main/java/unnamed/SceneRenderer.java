@@ -158,9 +158,9 @@ public final class SceneRenderer extends RenderStage {
 		for (int i = 0; i < count; i++) {
             info = (Camera2) lights.get(i);
 			light = this.lights[i];
-			light.setColor(info.viewX);
+			light.setColor(info.color);
             // Each light's rotation turns +Z toward the light's direction.
-            Quaternion.setRotationBetween(q, v, info.upVector);
+            Quaternion.setRotationBetween(q, v, info.direction);
 			tmpMatrix.setRotation(q);
 			TextureHelper.applyMatrix(lightTransforms[i], tmpMatrix);
 			graphics3D.addLight(light, lightTransforms[i]);
@@ -177,10 +177,10 @@ public final class SceneRenderer extends RenderStage {
 		Material3 material2;
 		PixelImage target;
 		int batchCount, batchIndex;
-		int defaultOffsetX, defaultOffsetY;
+		int defaultNear, defaultFar;
 		int i, count;
 		boolean resetTransform, solid;
-        float layerBgRed, layerBgGreen, layerBgBlue;
+        float fieldOfView, nearClip, farClip;
 
 		// elapsed only counts when time advances, so a zero step leaves layer state unchanged.
 		if (timeStep > 0.0f) elapsed++;
@@ -201,13 +201,13 @@ public final class SceneRenderer extends RenderStage {
 			lastCamera = cam;
 		}
 
-		graphics3D.setViewport(context.x, context.y, viewCamera.velocityCounter, viewCamera.sampleCount);
+		graphics3D.setViewport(context.x, context.y, viewCamera.viewWidth, viewCamera.viewHeight);
 		// The background leaves colour uncleared, so only depth is reset.
 		graphics3D.clear(clearBackground);
 
-		layerBgRed = viewCamera.targetSpeed;
-		layerBgGreen = viewCamera.lastFrameDist;
-		layerBgBlue = viewCamera.savedPower;
+		fieldOfView = viewCamera.fieldOfView;
+		nearClip = viewCamera.nearClip;
+		farClip = viewCamera.farClip;
 
 		viewMatrix.setMatrix(viewCamera.getViewMatrix());
 
@@ -221,10 +221,10 @@ public final class SceneRenderer extends RenderStage {
 			}
 		}
 
-        // Background green and blue are read as 16.16 offsets, so 0.5 becomes 32768. A layer's
-        // fixed width or height replaces the offset on its own axis.
-        defaultOffsetX = (int) (viewCamera.lastFrameDist * 65536.0f);
-        defaultOffsetY = (int) (viewCamera.savedPower * 65536.0f);
+        // The near and far planes are read as 16.16, so 0.5 becomes 32768. A layer's nearClip
+        // or farClip replaces the camera's near or far plane.
+        defaultNear = (int) (viewCamera.nearClip * 65536.0f);
+        defaultFar = (int) (viewCamera.farClip * 65536.0f);
 
 		frame = viewWidth = viewHeight = 0;
 		layers = context.children;
@@ -235,12 +235,12 @@ public final class SceneRenderer extends RenderStage {
 			if (!layer.visible) continue;
 			layer.animate(timeStep, elapsed);
 
-			// Fixed size is converted to 16.16 fixed point, so 1.5 becomes 98304.
-			if (layer.fixedWidth > 0) sortKey = (int) (layer.fixedWidth * 65536);
-			else sortKey = defaultOffsetX;
+			// A plane of the layer is converted to 16.16 fixed point, so 1.5 becomes 98304.
+			if (layer.nearClip > 0) sortKey = (int) (layer.nearClip * 65536);
+			else sortKey = defaultNear;
 
-			if (layer.fixedHeight > 0) depth = (int) (layer.fixedHeight * 65536);
-			else depth = defaultOffsetY;
+			if (layer.farClip > 0) depth = (int) (layer.farClip * 65536);
+			else depth = defaultFar;
 
 			layer.pivot.setMatrix(layer.transform);
 			layer.offset.multiply(viewMatrix, layer.pivot);
@@ -324,14 +324,14 @@ public final class SceneRenderer extends RenderStage {
 			batch = (Obj3D) objectQueue.get(batchIndex);
 			layer = batch.node;
 
-			resetTransform = (layer.fixedWidth > 0 || layer.fixedHeight > 0);
+			resetTransform = (layer.nearClip > 0 || layer.farClip > 0);
 			if (resetTransform) {
-				// For the duration of this batch, the layer's fixed size is pushed through the
-				// camera clear colour. The colour is restored after rendering.
-				viewCamera.setLookAt(
-					layerBgRed,
-					(layer.fixedWidth > 0) ? layer.fixedWidth : layerBgGreen,
-					(layer.fixedHeight > 0) ? layer.fixedHeight : layerBgBlue
+				// For the duration of this batch, the layer's own planes replace the camera's
+				// near and far planes. They are restored after rendering.
+				viewCamera.setProjection(
+					fieldOfView,
+					(layer.nearClip > 0) ? layer.nearClip : nearClip,
+					(layer.farClip > 0) ? layer.farClip : farClip
 				);
 			}
 
@@ -357,7 +357,7 @@ public final class SceneRenderer extends RenderStage {
             }
 
 			if (resetTransform) {
-				viewCamera.setLookAt(layerBgRed, layerBgGreen, layerBgBlue);
+				viewCamera.setProjection(fieldOfView, nearClip, farClip);
 			}
 		}
 
@@ -391,7 +391,7 @@ public final class SceneRenderer extends RenderStage {
 			// Platforms 1 and 7 take negated fog distances
 			float sign = (Device.platform != 1 && Device.platform != 7) ? 1.0f : -1.0f;
 			fog.setLinear(sign * fogParams.near, sign * fogParams.far);
-			appearance.setFog(batch.enabled ? fog : null);
+			appearance.setFog(batch.fogEnabled ? fog : null);
 		}
 
 		// The depth offset is converted to 16.16 fixed point, so 0.25 becomes 16384.

@@ -104,7 +104,7 @@ public final class BallPhysics
                 up.set(0, 1, 0);
 
                 // Light direction used to cast the shadow //
-                lightDirection = game.scene3D.findGroup("directionalLight").upVector;
+                lightDirection = game.scene3D.findGroup("directionalLight").direction;
                 
                 // Create shadow decal //
                 shadow = new ChipGroup3D(radius * 1.5f, 1, 1, 1,

@@ -543,7 +543,7 @@ public final class GolfGameScreen extends Scene
     {
       scene3D.setRenderMode(app.graphicsEngineType);
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration > 0)
+      if (renderer.type > 0)
       {
         showProgress("Preload texture ...", 0);
         renderer.render(courseModel);
@@ -563,12 +563,12 @@ public final class GolfGameScreen extends Scene
       // Cup, ball, splash and golfer textures persist across holes, so only the new course is
       // preloaded.
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration > 0)
+      if (renderer.type > 0)
       {
-        courseModel.setLit(renderer.duration != 0);
+        courseModel.setLit(renderer.type != 0);
         renderer.render(courseModel);
       } else {
-        courseModel.setLit(renderer.duration != 0);
+        courseModel.setLit(renderer.type != 0);
       }
     }
 
@@ -588,7 +588,7 @@ public final class GolfGameScreen extends Scene
     // On the software renderer the course gets a visibility check, which the woods and water bank
     // batches then drop.
     RenderStage renderer = (RenderStage) scene3D.renderStage;
-    if (renderer.duration <= 0)
+    if (renderer.type <= 0)
     {
       courseModel.setBlendMode(new TotalScoreCheck(this));
       woodsGroup.material = null;
@@ -607,7 +607,7 @@ public final class GolfGameScreen extends Scene
     shotManager.showHoleInfo(true);
     updateLieIcon();
 
-    if (renderer.duration == 2)
+    if (renderer.type == 2)
     {
       GlUtils.init(0);
     }
@@ -630,12 +630,12 @@ public final class GolfGameScreen extends Scene
    */
   private static void preloadTexture(RenderStage renderer, Material2 texture)
   {
-    if (renderer.duration == 1)
+    if (renderer.type == 1)
     {
       TextureHelper.createTextures(texture, false);
       return;
     }
-    if (renderer.duration == 2)
+    if (renderer.type == 2)
     {
       GlUtils.preload(texture, false);
     }
@@ -666,7 +666,7 @@ public final class GolfGameScreen extends Scene
 
     courseModel = modelLoader.get(scn + "hole" + holeIndex + ".3ds", 400.0F, resources);
     scene3D.addChild("grpCourse", courseModel);
-    courseModel.fixedHeight = 20000.0F;
+    courseModel.farClip = 20000.0F;
     courseModel.setCulling(true);
 
     roughGroup = courseModel.getObject("rough");
@@ -804,7 +804,7 @@ public final class GolfGameScreen extends Scene
     }
 
     // Look straight down on the course to draw the minimap
-    camera.setLookAt(zoom, 1.0F, 10000.0F);
+    camera.setProjection(zoom, 1.0F, 10000.0F);
     camera.setPosition(0.0F, 2000.0F, 0.0F);
     camera.setTarget(0.0F, 1.0F, -0.01F);
 
@@ -837,8 +837,8 @@ public final class GolfGameScreen extends Scene
         s.target = null;
 
         // Copies the resX x resY block centred on the viewport out of the rendered top-down frame.
-        mapGraphics.drawRegion(frame.image, scene3D.x + (camera.velocityCounter >> 1) - (resX >> 1),
-            scene3D.y + (camera.sampleCount >> 1) - (resY >> 1),
+        mapGraphics.drawRegion(frame.image, scene3D.x + (camera.viewWidth >> 1) - (resX >> 1),
+            scene3D.y + (camera.viewHeight >> 1) - (resY >> 1),
             resX, resY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         frame.release();
         System.gc();
@@ -891,7 +891,7 @@ public final class GolfGameScreen extends Scene
     m.drawRect(0, 0, resX - 1, resY - 1);
 
     // Reset camera
-    camera.setLookAt(50.0F, 2.5F, 350.0F);
+    camera.setProjection(50.0F, 2.5F, 350.0F);
     // Play camera: 150 behind and 10 above the ball, in the ball's orientation.
     tempVector.set(0.0F, 10.0F, 150.0F);
     ball.transform.transformPoint(tempVector);
@@ -1797,7 +1797,7 @@ public final class GolfGameScreen extends Scene
       int skyY = y + scene3D.y;
 
       RenderStage renderer = (RenderStage) scene3D.renderStage;
-      if (renderer.duration <= 0)
+      if (renderer.type <= 0)
       {
         PixelImage buffer = renderer.currentPage;
         int w = buffer.width;
@@ -1831,7 +1831,7 @@ public final class GolfGameScreen extends Scene
       }
 
       int w = backBuffer.width;
-      if (renderer.duration != 2)
+      if (renderer.type != 2)
       {
         Graphics m = backBuffer.graphics;
         m.setColor(skyColor);
