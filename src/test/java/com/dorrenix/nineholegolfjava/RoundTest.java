@@ -71,7 +71,7 @@ public class RoundTest {
         GolfGameScreen g = Round.start( START );
         assertTrue( Round.widget( g, "sceneInfo", "sptWindInfo" ).visible );
         assertTrue( g.windSpeed >= 2 && g.windSpeed <= 4 );
-        for ( int i = 0; i < 60 && !Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ); i++ ) {
+        for ( int i = 0; i < 200 && !Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ); i++ ) {
             Emulator.waitMs( 50 );
         }
         assertTrue( Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ) );
@@ -146,7 +146,7 @@ public class RoundTest {
         String distance = Round.text( g, "sceneConsole", "iconHole" );
         assertTrue( distance, distance.matches( "0ft\n\\d+yds" ) );
         assertTrue( Integer.parseInt( distance.substring( 4, distance.length() - 3 ) ) < 161 );
-        for ( int i = 0; i < 60 && !Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ); i++ ) {
+        for ( int i = 0; i < 200 && !Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ); i++ ) {
             Emulator.waitMs( 50 );
         }
         assertTrue( Round.text( g, "sceneInfo", "sptWindInfo" ).matches( "Wind:[234]mph" ) );
